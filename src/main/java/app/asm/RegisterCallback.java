@@ -1,0 +1,82 @@
+package app.asm;
+
+import com.miterio.fidouaf.authenticator.AuthenticatorStoreData;
+import com.miterio.fidouaf.authenticator.msgs.request.AsmRequest;
+import com.miterio.fidouaf.authenticator.msgs.request.RegisterIn;
+import com.miterio.fidouaf.authenticator.msgs.response.AsmResponse;
+import com.miterio.fidouaf.authenticator.msgs.response.RegisterOut;
+import com.miterio.fidouaf.client.ErrorCode;
+
+import log.Logger;
+import fido.security.KeyStoreAuthenticator;
+import assertion.RegisterAssembler;
+
+import java.security.Signature;
+import java.util.Date;
+
+/**
+ * Finishes a registration after the user was verified: builds the response and stores the new key's data.
+ */
+public final class RegisterCallback implements FidoAuthenticatorBase.ResultCallback {
+
+	public final FidoAuthenticatorBase outer;
+	public final AsmRequest request;
+	public final String newKeyId;
+	public final AsmCallback callback;
+
+	public RegisterCallback(FidoAuthenticatorBase outer, AsmRequest request, String newKeyId, AsmCallback callback) {
+		this.outer = outer;
+		this.request = request;
+		this.newKeyId = newKeyId;
+		this.callback = callback;
+	}
+
+    @Override
+    public final void onSigned(Signature signature) {
+		// If building fails, nothing is stored. The new key is not deleted on this path.
+		RegisterAssembler registerAssembler = new RegisterAssembler(outer.authenticator, outer.cryptoStore);
+
+		AsmResponse<RegisterOut> response;
+
+		try {
+			response = registerAssembler.buildRegistration(request, newKeyId, signature);
+		} catch (Exception e) {
+			Logger.error(StringBuilders.newStringBuilder("asm reg fail: ").append(e.getMessage()).toString());
+			// Any build failure is reported as ErrorCode.UNKNOWN.
+			callback.onFailure(AsmResponses.errorResponse(ErrorCode.UNKNOWN, request.exts, StringBuilders.newStringBuilder("asm reg fail: ").append(e.getMessage()).toString()));
+			return;
+		}
+
+		try {
+			String appID = ((RegisterIn) request.args).appID;
+			String username = ((RegisterIn) request.args).username;
+			AuthenticatorStoreData data = new AuthenticatorStoreData();
+			data.appId = appID;
+			data.keyId = newKeyId;
+			data.userAccount = username;
+			// A freshly registered key starts with counter 0.
+			data.counter = 0;
+			// lastUsed and registeredTime share one Date instance, so changing one in place also
+			// changes the other.
+			data.lastUsed = data.registeredTime = new Date(System.currentTimeMillis());
+			outer.dataController.addAuthenticatorStoreData(appID, username, data);
+		} catch (Exception e) {
+			Logger.error(StringBuilders.newStringBuilder("store data fail: ").append(e.getMessage()).toString());
+			// The registration was built but is not delivered. The caller gets
+			// STORE_DATA_ACCESS_FAIL instead.
+			callback.onFailure(AsmResponses.errorResponse(ErrorCode.STORE_DATA_ACCESS_FAIL, request.exts, StringBuilders.newStringBuilder("authenticator reg success but store data fail: ").append(e.getMessage()).toString()));
+			return;
+		}
+
+		callback.onSuccess(response);
+	}
+
+	@Override
+	public final void onError(ErrorCode code, CharSequence errMsg) {
+		// Deletes the key created for this registration so it does not remain without stored data.
+		// Requires cryptoStore to be a KeyStoreAuthenticator.
+		KeyStoreAuthenticator k = (KeyStoreAuthenticator) outer.cryptoStore;
+		k.deleteKey(((RegisterIn) request.args).appID, newKeyId);
+		callback.onFailure(AsmResponses.errorResponse(code, request.exts, "reg fail: " + errMsg));
+	}
+}

@@ -1,0 +1,35 @@
+package mivivio;
+
+import com.miterio.cgfidosdk.flow.v1.DeRegistrationFlow;
+import com.miterio.cgfidosdk.model.BaseOperatorResult;
+import com.miterio.cgfidosdk.msg.DeRegFail;
+import fido_rp_operator.OperatorCallback;
+
+/**
+ * Finishes deregistration only after the RP accepts. On RP failure, completeDeRegistration is
+ * never called and the RP's code and message go to the flow's callback.
+ */
+public final class DeRegCallback implements OperatorCallback<BaseOperatorResult> {
+    public final String authenticatorId;
+    public final String keyId;
+    public final boolean removeLocal;
+    public final DeRegistrationFlow flow;
+
+    public DeRegCallback(final DeRegistrationFlow inflow, final String inauthenticatorId, final String inkeyId,
+                  final boolean inremoveLocal) {
+        flow = inflow;
+        authenticatorId = inauthenticatorId;
+        keyId = inkeyId;
+        removeLocal = inremoveLocal;
+    }
+
+    @Override
+    public void onSuccess(BaseOperatorResult baseOperatorResult) {
+        flow.completeDeRegistration(removeLocal, authenticatorId, keyId);
+    }
+
+    @Override
+    public void fail(int errorCode, String errorMessage) {
+        flow.callback.fail(new DeRegFail(authenticatorId, errorCode, errorMessage));
+    }
+}

@@ -1,0 +1,63 @@
+package pattern;
+
+import com.miterio.fidouaf.authenticator.msgs.request.AsmRequest;
+import com.miterio.fidouaf.authenticator.msgs.request.RegisterIn;
+import com.miterio.fidouaf.client.ErrorCode;
+
+import app.asm.FidoAuthenticatorBase;
+import app.asm.RegisterCallback;
+import app.asm.StringBuilders;
+
+import logging.LogManager;
+
+import fido.security.KeyStoreAuthenticator;
+
+import java.security.Signature;
+
+/**
+ * Registration variant: the signature comes from the crypto store for the single keyId being
+ * registered, not from the request's key list.
+ */
+public final class RegisterSignatureCallback implements PatternCallback {
+    public final PatternAuthenticator authenticator;
+    public final String keyId;
+    public final AsmRequest request;
+    public final FidoAuthenticatorBase.ResultCallback callback;
+
+    public RegisterSignatureCallback(PatternAuthenticator authenticator, String keyId, AsmRequest request, RegisterCallback callback) {
+        this.authenticator = authenticator;
+        this.keyId = keyId;
+        this.request = request;
+        // The RegisterCallback is held as the base ResultCallback type, which is all that execute
+        // and onError need.
+        this.callback = callback;
+    }
+
+    @Override
+    public final void execute() {
+        try {
+            // The casts assume a KeyStoreAuthenticator store and RegisterIn arguments; a failed
+            // cast is caught below and reported as CRYPTO_ERROR.
+            Signature signature = ((KeyStoreAuthenticator) authenticator.cryptoStore).getSignature(keyId, ((RegisterIn) request.args).appID);
+            callback.onSigned(signature);
+        } catch (android.security.keystore.KeyPermanentlyInvalidatedException e) {
+            LogManager.error(StringBuilders.create("reg generate signature for crypto object fail: ").append(e.getMessage()).toString());
+            callback.onError(ErrorCode.AUTHENTICATOR_ACCESS_DENIED, "");
+        } catch (Exception e) {
+            LogManager.error(StringBuilders.create("reg generate signature for crypto object fail: ").append(e.getMessage()).toString());
+            callback.onError(ErrorCode.CRYPTO_ERROR, "");
+        }
+    }
+
+    @Override
+    public final void onError(int errorCode) {
+        // Logs the raw code; below, 25028 becomes USER_CANCELLED, 25050 STORE_DATA_ACCESS_FAIL,
+        // and every other code AUTHENTICATOR_ACCESS_DENIED.
+        LogManager.error("PatternViewCallback reg error: " + errorCode);
+
+        // Map the pattern view's error code to a client error code.
+        callback.onError(errorCode != 25028
+                ? errorCode != 25050 ? ErrorCode.AUTHENTICATOR_ACCESS_DENIED : ErrorCode.STORE_DATA_ACCESS_FAIL
+                : ErrorCode.USER_CANCELLED, "");
+    }
+}

@@ -1,0 +1,70 @@
+package telvilix;
+
+import com.miterio.cgfidosdk.model.BaseOperatorResult;
+import com.miterio.cgfidosdk.model.ServerErrorResponse;
+import com.miterio.cgfidosdk.msg.RegRequestBody;
+import com.miterio.cgfidosdk.net.IServerManager;
+import com.miterio.fidouaf.util.ServerManagerCallBack;
+
+/**
+ * Fetches the authentication request that precedes a deregistration and
+ * posts the client's response back to the server.
+ */
+public final class DeRegisterAuthFlow extends ServerResponseParser {
+
+    public final IServerManager serverManager;
+    /**
+     * Holds the token from the last requestAuth call. postAuthResponse sends it back, so on one
+     * instance requestAuth must run first.
+     */
+    public String requestToken;
+
+    public DeRegisterAuthFlow(IServerManager serverManager) {
+        this.serverManager = serverManager;
+    }
+
+    /**
+     * Error bodies with both errorCode and errorMessage go to the callback unchanged. Any other
+     * error body fails with 25202 and the raw text. Transport failures fail with 25150.
+     */
+    public final void requestAuth(RegRequestBody body, String userName,
+                                  OperatorCallback<BaseOperatorResult> callback) {
+        this.requestToken = body.token;
+        serverManager.getAuthRequestForDeRegister(requestToken, userName, new ServerManagerCallBack() {
+            @Override
+            public void responseSuccess(String response) { parseServerResponse(response, callback); }
+            @Override
+            public void responseError(String response) {
+                ServerErrorResponse err = parseServerError(response);
+                if (err != null) callback.fail(err.errorCode, err.errorMessage);
+                else callback.fail(25202, response);
+            }
+            @Override
+            public void otherFailure(String error) {
+                callback.fail(25150, error);
+            }
+        });
+    }
+
+    /**
+     * Relies on requestToken stored by an earlier requestAuth. No token check is made here, so the
+     * server gets whatever value the field holds.
+     */
+    public final void postAuthResponse(String response,
+                                       OperatorCallback<BaseOperatorResult> callback) {
+        serverManager.postAuthResponseForDeRegister(requestToken, response, new ServerManagerCallBack() {
+            @Override
+            public void responseSuccess(String response) { parseServerResponse(response, callback); }
+            @Override
+            public void responseError(String response) {
+                ServerErrorResponse err = parseServerError(response);
+                if (err != null) callback.fail(err.errorCode, err.errorMessage);
+                else callback.fail(25202, response);
+            }
+            @Override
+            public void otherFailure(String error) {
+                callback.fail(25150, error);
+            }
+        });
+    }
+}

@@ -1,0 +1,42 @@
+package telvilix;
+
+import com.miterio.cgfidosdk.model.BaseOperatorResult;
+import com.miterio.cgfidosdk.model.ServerErrorResponse;
+import com.miterio.cgfidosdk.msg.RegRequestBody;
+import com.miterio.cgfidosdk.net.IServerManager;
+import com.miterio.fidouaf.util.ServerManagerCallBack;
+
+/**
+ * Fetches a deregistration request from the server.
+ */
+public final class DeRegisterRequestFlow extends ServerResponseParser {
+
+    public final IServerManager serverManager;
+
+    public DeRegisterRequestFlow(IServerManager serverManager) {
+        this.serverManager = serverManager;
+    }
+
+    /**
+     * This is a single round trip, so it keeps no token and passes body.token straight through.
+     * Structured error bodies pass through, other error bodies become 25202, and transport
+     * failures become 25150.
+     */
+    public final void requestDeRegister(RegRequestBody body, String userName,
+                                        OperatorCallback<BaseOperatorResult> callback) {
+        serverManager.getDeRegisterRequest(body.token, userName, new ServerManagerCallBack() {
+            @Override
+            public void responseSuccess(String response) { parseServerResponse(response, callback); }
+            @Override
+            public void responseError(String response) {
+                ServerErrorResponse err = parseServerError(response);
+                if (err != null) callback.fail(err.errorCode, err.errorMessage);
+                else callback.fail(25202, response);
+            }
+            @Override
+            public void otherFailure(String error) {
+                callback.fail(25150, error);
+            }
+        });
+    }
+}

@@ -1,0 +1,65 @@
+package welrora;
+
+import android.security.keystore.KeyPermanentlyInvalidatedException;
+import android.util.Base64;
+
+import fido_rp_log.RpLog;
+
+import java.security.KeyStore;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.security.PrivateKey;
+import java.security.Signature;
+
+public final class SignatureHelper {
+
+    /**
+     * Alias is "cg_authenticator_" plus the SHA-256 of appId in URL-safe Base64 with no padding or
+     * wrapping (flags 1+2+8 = 11), then ":" and keyKeyID. The 32-byte hash gives 43 characters.
+     * Returns null only when the digest is unavailable.
+     */
+    public static String buildKeyAlias(String appId, String keyKeyID) {
+        String appIdHash = null;
+        try {
+            MessageDigest digest = MessageDigest.getInstance("SHA256");
+            // Uses the default charset, UTF-8 on Android. The alias must match the one the key was
+            // stored under.
+            digest.update(appId.getBytes());
+            appIdHash = "cg_authenticator_" + Base64.encodeToString(digest.digest(), 11);
+        } catch (NoSuchAlgorithmException e) {
+            RpLog.error("AppID hash could not be generated: " + e);
+        }
+        if (appIdHash != null) {
+            return appIdHash + ":" + keyKeyID;
+        } else {
+            return null;
+        }
+    }
+
+    public static Signature createSignature(String keyKeyID, String appId) throws Exception {
+        Signature signature;
+        try {
+            String keyAlias = buildKeyAlias(appId, keyKeyID);
+            if (keyAlias == null) {
+                RpLog.error("can't find key alias when generate signature for crypto object keyId: " + keyKeyID + " and appId: " + appId);
+                throw new Exception("can't find key alias when generate signature for crypto object");
+            }
+            KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
+            keyStore.load(null);
+            // getEntry returns null for an unknown alias, so getPrivateKey throws
+            // NullPointerException, which the generic catch rewraps.
+            KeyStore.PrivateKeyEntry privateKeyEntry = (KeyStore.PrivateKeyEntry) (keyStore.getEntry(keyAlias, null));
+            PrivateKey privateKey = privateKeyEntry.getPrivateKey();
+            // 取得用以初始化Crypto的signature, 用作之後產生Assertion
+            signature = Signature.getInstance("NONEwithECDSA");
+            signature.initSign(privateKey);
+        } catch (KeyPermanentlyInvalidatedException e) {
+            throw e;
+        } catch (Exception e) {
+            RpLog.error("could not generate signature for crypto object keyId: " + keyKeyID + " and appId: " + appId + " " + e);
+            throw new Exception("could not generate signature for crypto object: " + e.getMessage());
+        }
+
+        return signature;
+    }
+}
