@@ -4,7 +4,6 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import errors.LicenseException;
 
 import verification.LicenseExpiredException;
 import verification.LicenseSignatureException;

@@ -5,7 +5,7 @@ import com.miterio.fidouaf.authenticator.msgs.request.AuthenticateIn;
 import com.miterio.fidouaf.client.ErrorCode;
 
 import app.asm.AuthenticateCallback;
-import app.asm.FidoAuthenticatorBase;
+import app.asm.AuthenticatorHandler;
 import app.asm.StringBuilders;
 
 import logging.LogManager;
@@ -18,7 +18,7 @@ public final class AuthSignatureCallback implements PatternCallback {
      */
     public final PatternAuthenticator authenticator;
     public final AsmRequest request;
-    public final FidoAuthenticatorBase.ResultCallback callback;
+    public final AuthenticatorHandler.ResultCallback callback;
 
     public AuthSignatureCallback(PatternAuthenticator authenticator, AsmRequest request, AuthenticateCallback callback) {
         this.authenticator = authenticator;
@@ -36,10 +36,10 @@ public final class AuthSignatureCallback implements PatternCallback {
         } catch (android.security.keystore.KeyPermanentlyInvalidatedException e) {
             // An invalidated key maps to access denied. It must stay ahead of the general catch,
             // which reports CRYPTO_ERROR.
-            LogManager.error(StringBuilders.create("auth get signature for crypto object fail: ").append(e.getMessage()).toString());
+            LogManager.error(StringBuilders.newStringBuilder("auth get signature for crypto object fail: ").append(e.getMessage()).toString());
             callback.onError(ErrorCode.AUTHENTICATOR_ACCESS_DENIED, "");
         } catch (Exception e) {
-            LogManager.error(StringBuilders.create("auth get signature for crypto object fail: ").append(e.getMessage()).toString());
+            LogManager.error(StringBuilders.newStringBuilder("auth get signature for crypto object fail: ").append(e.getMessage()).toString());
             callback.onError(ErrorCode.CRYPTO_ERROR, "");
         }
     }

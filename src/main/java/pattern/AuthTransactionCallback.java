@@ -5,7 +5,7 @@ import com.miterio.fidouaf.authenticator.msgs.request.AuthenticateIn;
 import com.miterio.fidouaf.client.ErrorCode;
 
 import app.asm.AuthenticateCallback;
-import app.asm.FidoAuthenticatorBase;
+import app.asm.AuthenticatorHandler;
 import app.asm.StringBuilders;
 
 import logging.LogManager;
@@ -22,7 +22,7 @@ public final class AuthTransactionCallback implements PatternCallback {
      */
     public final PatternAuthenticator authenticator;
     public final AsmRequest request;
-    public final FidoAuthenticatorBase.ResultCallback callback;
+    public final AuthenticatorHandler.ResultCallback callback;
 
     public AuthTransactionCallback(PatternAuthenticator authenticator, AsmRequest request, AuthenticateCallback callback) {
         this.authenticator = authenticator;
@@ -40,10 +40,10 @@ public final class AuthTransactionCallback implements PatternCallback {
         } catch (android.security.keystore.KeyPermanentlyInvalidatedException e) {
             // An invalidated key is reported as access denied, apart from all other failures,
             // which become CRYPTO_ERROR.
-            LogManager.error(StringBuilders.create("auth(transaction) get signature for crypto object fail: ").append(e.getMessage()).toString());
+            LogManager.error(StringBuilders.newStringBuilder("auth(transaction) get signature for crypto object fail: ").append(e.getMessage()).toString());
             callback.onError(ErrorCode.AUTHENTICATOR_ACCESS_DENIED, "");
         } catch (Exception e) {
-            LogManager.error(StringBuilders.create("auth(transaction) get signature for crypto object fail: ").append(e.getMessage()).toString());
+            LogManager.error(StringBuilders.newStringBuilder("auth(transaction) get signature for crypto object fail: ").append(e.getMessage()).toString());
             callback.onError(ErrorCode.CRYPTO_ERROR, "");
         }
     }

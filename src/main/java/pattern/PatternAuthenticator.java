@@ -16,7 +16,7 @@ import com.miterio.fidouaf.client.msgs.MatchCriteria;
 import com.miterio.fidouaf.general.msgs.Version;
 
 import app.asm.AuthenticateCallback;
-import app.asm.FidoAuthenticatorBase;
+import app.asm.AuthenticatorHandler;
 import app.asm.RegisterCallback;
 import app.asm.StringBuilders;
 
@@ -34,7 +34,7 @@ import java.util.List;
  * Pattern-lock UAF authenticator. Each operation opens a PatternLockDialog, and signing happens in
  * the callback the dialog receives.
  */
-public final class PatternAuthenticator extends FidoAuthenticatorBase {
+public final class PatternAuthenticator extends AuthenticatorHandler {
     /**
      * Static metadata shared by all instances. It is passed to the base constructor, and its aaid
      * is what getAaidForCriteria returns.
@@ -112,7 +112,7 @@ public final class PatternAuthenticator extends FidoAuthenticatorBase {
 
         // Without transaction text, the same keyIDs go to showForRegistration, and
         // AuthSignatureCallback does the signing.
-        patternManager.showForRegistration(((AuthenticateIn) request.args).keyIDs
+        patternManager.showForAuthentication(((AuthenticateIn) request.args).keyIDs
                 , fidoContext.getSupportFragmentManager()
                 , new AuthSignatureCallback(this, request, callback));
     }
@@ -139,7 +139,7 @@ public final class PatternAuthenticator extends FidoAuthenticatorBase {
     public final void resetAll() throws CGException {
         // The base reset runs first. If it throws, the pattern store is not cleared.
         super.resetAll();
-        SecureStorage.clear(context, "cg_fido_pattern_data");
+        SecureStorage.clearPreferences(context, "cg_fido_pattern_data");
     }
 
     @Override
@@ -150,7 +150,7 @@ public final class PatternAuthenticator extends FidoAuthenticatorBase {
             try {
                 patternManager.removePatternAndReset(context, unReg.keyID);
             } catch (CGException e) {
-                LogManager.error(StringBuilders.create("remove pattern fail: ").append(e.getMessage()).toString());
+                LogManager.error(StringBuilders.newStringBuilder("remove pattern fail: ").append(e.getMessage()).toString());
             }
         }
 
@@ -173,7 +173,7 @@ public final class PatternAuthenticator extends FidoAuthenticatorBase {
             try {
                 patternManager.removePatternData(context, data.keyId);
             } catch (CGException e) {
-                LogManager.error(StringBuilders.create("remove pattern fail: ").append(e.getMessage()).toString());
+                LogManager.error(StringBuilders.newStringBuilder("remove pattern fail: ").append(e.getMessage()).toString());
             }
         }
 

@@ -4,7 +4,7 @@ import com.miterio.fidouaf.authenticator.msgs.request.AsmRequest;
 import com.miterio.fidouaf.authenticator.msgs.request.RegisterIn;
 import com.miterio.fidouaf.client.ErrorCode;
 
-import app.asm.FidoAuthenticatorBase;
+import app.asm.AuthenticatorHandler;
 import app.asm.RegisterCallback;
 import app.asm.StringBuilders;
 
@@ -22,7 +22,7 @@ public final class RegisterSignatureCallback implements PatternCallback {
     public final PatternAuthenticator authenticator;
     public final String keyId;
     public final AsmRequest request;
-    public final FidoAuthenticatorBase.ResultCallback callback;
+    public final AuthenticatorHandler.ResultCallback callback;
 
     public RegisterSignatureCallback(PatternAuthenticator authenticator, String keyId, AsmRequest request, RegisterCallback callback) {
         this.authenticator = authenticator;
@@ -41,10 +41,10 @@ public final class RegisterSignatureCallback implements PatternCallback {
             Signature signature = ((KeyStoreAuthenticator) authenticator.cryptoStore).getSignature(keyId, ((RegisterIn) request.args).appID);
             callback.onSigned(signature);
         } catch (android.security.keystore.KeyPermanentlyInvalidatedException e) {
-            LogManager.error(StringBuilders.create("reg generate signature for crypto object fail: ").append(e.getMessage()).toString());
+            LogManager.error(StringBuilders.newStringBuilder("reg generate signature for crypto object fail: ").append(e.getMessage()).toString());
             callback.onError(ErrorCode.AUTHENTICATOR_ACCESS_DENIED, "");
         } catch (Exception e) {
-            LogManager.error(StringBuilders.create("reg generate signature for crypto object fail: ").append(e.getMessage()).toString());
+            LogManager.error(StringBuilders.newStringBuilder("reg generate signature for crypto object fail: ").append(e.getMessage()).toString());
             callback.onError(ErrorCode.CRYPTO_ERROR, "");
         }
     }

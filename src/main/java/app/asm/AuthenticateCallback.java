@@ -19,9 +19,9 @@ import java.util.Date;
  * Finishes an authentication after the user was verified: builds the assertion and records when
  * the key was last used.
  */
-public final class AuthenticateCallback implements FidoAuthenticatorBase.ResultCallback {
+public final class AuthenticateCallback implements AuthenticatorHandler.ResultCallback {
 
-	public final FidoAuthenticatorBase outer;
+	public final AuthenticatorHandler outer;
 	public final AsmRequest request;
 	public final AsmCallback callback;
 	/**
@@ -29,7 +29,7 @@ public final class AuthenticateCallback implements FidoAuthenticatorBase.ResultC
 	 */
 	public final AsmRequest authenticateRequest;
 
-	public AuthenticateCallback(FidoAuthenticatorBase outer, AsmRequest request, AsmCallback callback, AsmRequest authenticateRequest) {
+	public AuthenticateCallback(AuthenticatorHandler outer, AsmRequest request, AsmCallback callback, AsmRequest authenticateRequest) {
 		this.outer = outer;
 		this.request = request;
 		this.callback = callback;

@@ -36,7 +36,7 @@ import java.util.List;
  * here; subclasses supply isAvailable, the user step through doRegister and doAuthenticate, and
  * policy matching through getAaidForCriteria.
  */
-public abstract class AuthenticatorHandler implements Authenticator2 {
+public abstract class AuthenticatorHandler implements FidoAuthenticator {
 
     public final AuthenticatorDataController dataController;
     public Context context;
@@ -230,14 +230,14 @@ public abstract class AuthenticatorHandler implements Authenticator2 {
         try {
             if (!keyIds.isEmpty()) {
                 Iterator<String> iterator = keyIds.iterator();
-                // Only the first key id is checked with isValidKeyId; if it fails, false is
+                // Only the first key id is checked with isValidBase64Url; if it fails, false is
                 // returned without opening the keystore.
-                if (!iterator.hasNext() || MessageUtils.isValidKeyId(iterator.next())) {
+                if (!iterator.hasNext() || MessageUtils.isValidBase64Url(iterator.next())) {
                     // map the key ids to keystore aliases and look for any of them
                     List<String> keyAliases = new ArrayList<>();
                     for (String keyId : keyIds) {
                         // Key ids that map to no alias are dropped.
-                        String alias = KeyStoreAuthenticator.getKeyAlias(appId, keyId);
+                        String alias = KeyStoreAuthenticator.keyAlias(appId, keyId);
                         if (alias != null) {
                             keyAliases.add(alias);
                         }

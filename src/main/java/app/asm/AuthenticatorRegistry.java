@@ -26,8 +26,8 @@ public final class AuthenticatorRegistry {
 	/**
 	 * Both maps are keyed by AAID. A later put with the same AAID replaces the earlier entry.
 	 */
-	public final HashMap authenticatorsByAaid = new HashMap();
-	public final HashMap allowedAuthenticators = new HashMap();
+	public final HashMap<String, FidoAuthenticator> authenticatorsByAaid = new HashMap<>();
+	public final HashMap<String, FidoAuthenticator> allowedAuthenticators = new HashMap<>();
 
 	public AuthenticatorRegistry(Context context, FidoClientConfig fidoClientConfig) {
 		init(context, fidoClientConfig);
@@ -43,18 +43,18 @@ public final class AuthenticatorRegistry {
 		// When the config allows weak biometrics, its key store does not require user
 		// authentication.
 		Crypto biometricCryptoStore = biometricAuthenticator.cryptoStore;
-		((KeyStoreAuthenticator) biometricCryptoStore).userAuthenticationRequired = !biometricAuthenticatorConfig.isAllowWeakType();
+		((KeyStoreAuthenticator) biometricCryptoStore).userAuthRequired = !biometricAuthenticatorConfig.isAllowWeakType();
 
 		authenticatorsByAaid.put(biometricAuthenticator.authenticator.aaid, biometricAuthenticator);
 
 		// Basic and pattern authenticators share one key store, and it never requires user
 		// authentication.
 		KeyStoreAuthenticator ignoredKeyStoreAuthenticator = new KeyStoreAuthenticator();
-		ignoredKeyStoreAuthenticator.userAuthenticationRequired = false;
+		ignoredKeyStoreAuthenticator.userAuthRequired = false;
 
-		FidoAuthenticatorBase basicAuthenticator = new BasicAuthenticator(context, ignoredKeyStoreAuthenticator);
+		AuthenticatorHandler basicAuthenticator = new BasicAuthenticator(context, ignoredKeyStoreAuthenticator);
 		authenticatorsByAaid.put(basicAuthenticator.authenticator.aaid, basicAuthenticator);
-		FidoAuthenticatorBase patternAuthenticator = new PatternAuthenticator(context, ignoredKeyStoreAuthenticator);
+		AuthenticatorHandler patternAuthenticator = new PatternAuthenticator(context, ignoredKeyStoreAuthenticator);
 		authenticatorsByAaid.put(patternAuthenticator.authenticator.aaid, patternAuthenticator);
 	}
 
@@ -98,7 +98,7 @@ public final class AuthenticatorRegistry {
 	/**
 	 * Returns a new map on each call, so changes by the caller do not reach the registry.
 	 */
-	public final HashMap getAllowedAuthenticatorsMap() {
+	public final HashMap<String, FidoAuthenticator> getAllowedAuthenticatorsMap() {
 		HashMap authenticators = new HashMap();
 		for (Iterator iterator = this.allowedAuthenticators.values().iterator(); iterator.hasNext(); ) {
 			FidoAuthenticator authenticator = (FidoAuthenticator) iterator.next();
@@ -111,7 +111,7 @@ public final class AuthenticatorRegistry {
 	 * Key IDs from all allowed authenticators, each ID listed once. The order follows HashMap
 	 * iteration and is not fixed.
 	 */
-	public final ArrayList getAllKeyIds(String appId) {
+	public final ArrayList<String> getAllKeyIds(String appId) {
 		ArrayList allAuthenticatorKeyIds = new ArrayList();
         for (Object object : this.getAllowedAuthenticatorsMap().values()) {
             FidoAuthenticator authenticator = (FidoAuthenticator) object;

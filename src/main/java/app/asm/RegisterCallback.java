@@ -17,14 +17,14 @@ import java.util.Date;
 /**
  * Finishes a registration after the user was verified: builds the response and stores the new key's data.
  */
-public final class RegisterCallback implements FidoAuthenticatorBase.ResultCallback {
+public final class RegisterCallback implements AuthenticatorHandler.ResultCallback {
 
-	public final FidoAuthenticatorBase outer;
+	public final AuthenticatorHandler outer;
 	public final AsmRequest request;
 	public final String newKeyId;
 	public final AsmCallback callback;
 
-	public RegisterCallback(FidoAuthenticatorBase outer, AsmRequest request, String newKeyId, AsmCallback callback) {
+	public RegisterCallback(AuthenticatorHandler outer, AsmRequest request, String newKeyId, AsmCallback callback) {
 		this.outer = outer;
 		this.request = request;
 		this.newKeyId = newKeyId;
@@ -76,7 +76,7 @@ public final class RegisterCallback implements FidoAuthenticatorBase.ResultCallb
 		// Deletes the key created for this registration so it does not remain without stored data.
 		// Requires cryptoStore to be a KeyStoreAuthenticator.
 		KeyStoreAuthenticator k = (KeyStoreAuthenticator) outer.cryptoStore;
-		k.deleteKey(((RegisterIn) request.args).appID, newKeyId);
+		k.deleteKey(newKeyId, ((RegisterIn) request.args).appID);
 		callback.onFailure(AsmResponses.errorResponse(code, request.exts, "reg fail: " + errMsg));
 	}
 }

@@ -4,7 +4,7 @@ import com.miterio.fidouaf.authenticator.msgs.request.AsmRequest;
 import com.miterio.fidouaf.exception.CGFidoException;
 import com.miterio.fidouaf.general.msgs.Extension;
 
-import asm.AuthenticatorRegistry;
+import app.asm.AuthenticatorRegistry;
 import logging.LogManager;
 import fido.security.MessageUtils;
 

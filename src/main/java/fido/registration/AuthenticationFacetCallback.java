@@ -5,14 +5,14 @@ import com.miterio.fidouaf.client.msgs.UAFIntentType;
 import com.miterio.fidouaf.client.msgs.uafrequest.AuthenticationRequest;
 import com.miterio.fidouaf.general.msgs.Version;
 
-import facets.TrustedFacets;
+import facets.ClientUtil;
 import logging.LogManager;
 
 /**
  * Resumes an authentication that waited on the trusted facet list for an https appID. The ASM
  * request goes out only if that list trusts the handler's facetId.
  */
-public final class AuthenticationFacetCallback implements TrustedFacets.FacetCallback {
+public final class AuthenticationFacetCallback implements ClientUtil.FacetCallback {
 
     public final AuthenticationHandler handler;
     public final String aaid;
@@ -29,7 +29,7 @@ public final class AuthenticationFacetCallback implements TrustedFacets.FacetCal
     public void onSuccess(String ids) {
         // A null list is treated like a list that leaves out the facet. The trust check is made
         // against version 1.0.
-        if (ids == null || !TrustedFacets.isFacetTrusted(ids, new Version((short) 1, (short) 0), handler.facetId)) {
+        if (ids == null || !ClientUtil.isFacetTrusted(ids, new Version((short) 1, (short) 0), handler.facetId)) {
             handler.activity.sendResult(UAFIntentType.UAF_OPERATION_RESULT, ErrorCode.UNTRUSTED_FACET_ID, null);
         } else {
             handler.sendAuthenticateAsmRequest(aaid, authRequest);

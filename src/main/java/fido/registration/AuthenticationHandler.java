@@ -19,9 +19,9 @@ import com.miterio.fidouaf.client.msgs.uafrequest.AuthenticationRequest;
 import com.miterio.fidouaf.general.msgs.Extension;
 
 import app.asm.AsmCallback;
-import asm.AuthenticatorRegistry;
+import app.asm.AuthenticatorRegistry;
 import app.asm.FidoAuthenticator;
-import facets.TrustedFacets;
+import facets.ClientUtil;
 import logging.LogManager;
 import fido.security.MessageUtils;
 
@@ -45,7 +45,7 @@ public final class AuthenticationHandler extends AsmRequestHandler {
     public FinalChallengeParams finalChallengeParams = null;
 
     public AuthenticationHandler(String facetId, String channelBinding, AuthenticatorRegistry authenticatorManager,
-                                 FidoClientActivity activity, FidoClientActivity.AuthenticateCallback callback) {
+                                 FidoClientActivity activity, AsmCallback<AuthenticateOut> callback) {
         super(authenticatorManager);
         this.facetId = facetId;
         this.channelBinding = channelBinding;
@@ -185,7 +185,7 @@ public final class AuthenticationHandler extends AsmRequestHandler {
             if (skipGettingTrustedFacets) {
                 sendAuthenticateAsmRequest(aaid, authRequest);
             } else {
-                TrustedFacets.fetchTrustedFacets(authRequest.header.appID, transactionHash,
+                ClientUtil.fetchTrustedFacets(authRequest.header.appID, transactionHash,
                         new AuthenticationFacetCallback(AuthenticationHandler.this, aaid, authRequest));
             }
         } else {

@@ -15,9 +15,9 @@ import com.miterio.fidouaf.general.msgs.Extension;
 import com.miterio.fidouaf.general.msgs.Version;
 
 import app.asm.AsmCallback;
-import asm.AuthenticatorRegistry;
+import app.asm.AuthenticatorRegistry;
 import app.asm.FidoAuthenticator;
-import facets.TrustedFacets;
+import facets.ClientUtil;
 import logging.LogManager;
 import fido.security.MessageUtils;
 
@@ -35,7 +35,7 @@ public final class DeregistrationHandler extends AsmRequestHandler {
     public DeregistrationRequest deregRequest = null;
 
     public DeregistrationHandler(String facetId, AuthenticatorRegistry authenticatorManager,
-                                 FidoClientActivity activity, FidoClientActivity.DeregisterCallback callback) {
+                                 FidoClientActivity activity, AsmCallback<Void> callback) {
         super(authenticatorManager);
         this.facetId = facetId;
         this.activity = activity;
@@ -108,11 +108,11 @@ public final class DeregistrationHandler extends AsmRequestHandler {
             if (skipGettingTrustedFacets) {
                 sendDeregisterAsmRequest(deregRequest.header.appID, deregRequest);
             } else {
-                TrustedFacets.fetchTrustedFacets(deregRequest.header.appID,
-                        transactionHash, new TrustedFacets.FacetCallback() {
+                ClientUtil.fetchTrustedFacets(deregRequest.header.appID,
+                        transactionHash, new ClientUtil.FacetCallback() {
                             @Override
                             public void onSuccess(String ids) {
-                                if (ids == null || !TrustedFacets.isFacetTrusted(ids,
+                                if (ids == null || !ClientUtil.isFacetTrusted(ids,
                                         new Version((short) 1, (short) 0), facetId)) {
                                     activity.sendResult(UAFIntentType.UAF_OPERATION_RESULT,
                                             ErrorCode.UNTRUSTED_FACET_ID, null);

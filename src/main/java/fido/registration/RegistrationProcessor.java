@@ -57,7 +57,7 @@ public final class RegistrationProcessor extends AsmRequestHandler {
     public FinalChallengeParams finalChallengeParams = null;
     public AsmCallback<RegisterOut> callback;
 
-    public RegistrationProcessor(String facetId, String channelBinding, AuthenticatorRegistry authenticatorManager, FidoClientActivity activity,FidoClientActivity.RegisterCallback callback) {
+    public RegistrationProcessor(String facetId, String channelBinding, AuthenticatorRegistry authenticatorManager, FidoClientActivity activity,AsmCallback<RegisterOut> callback) {
 
         super(authenticatorManager);
 
@@ -190,7 +190,6 @@ public final class RegistrationProcessor extends AsmRequestHandler {
     /*
      * Processes final response from ASM
      */
-    @Override
     public final void processAsmResponse(RegisterOut out, List<Extension> exs) {
 
         LogManager.debug("reg processASMResponse: " + out);
@@ -282,6 +281,6 @@ public final class RegistrationProcessor extends AsmRequestHandler {
             return;
         }
         // The authenticator is chosen from the raw asmRequest string, not from the parsed object.
-        authenticatorManager.getAuthenticator(asmRequest).process(asmRequestObject, activity, callback);
+        authenticatorManager.getAuthenticator(asmRequest).register(asmRequestObject, activity, callback);
     }
 }

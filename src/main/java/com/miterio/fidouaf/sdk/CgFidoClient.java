@@ -51,7 +51,7 @@ public class CgFidoClient {
     private static CgFidoClient           instance            = null;
     private static Context                context             = null;
     private static AuthenticatorRegistry authenticatorManager = null;
-    private FidoClientConfig config;
+    private FidoClientConfig config = new FidoClientConfig();
     private boolean isInit = false;
     private final String channelBindings;
     private final String componentName;
@@ -158,7 +158,7 @@ public class CgFidoClient {
             // The callback and registry are handed over through static fields because the bundle
             // carries only strings. A second call before the first finishes overwrites them.
             FidoClientActivity.checkPolicyCallback = callback;
-            FidoClientActivity.authenticatorManager = authenticatorsChecked;
+            FidoClientActivity.authenticatorRegistry = authenticatorsChecked;
             Intent intent = new Intent(ctx, FidoClientActivity.class);
             intent.putExtras(bundle);
             // Only an AppCompatActivity context skips the new-task flag. Any other context,
@@ -243,7 +243,7 @@ public class CgFidoClient {
             Context ctx = context;
             AuthenticatorRegistry authenticatorsChecked = authenticatorManager;
             FidoClientActivity.discoverCallback = callback;
-            FidoClientActivity.authenticatorManager = authenticatorsChecked;
+            FidoClientActivity.authenticatorRegistry = authenticatorsChecked;
             Intent intent = new Intent(ctx, FidoClientActivity.class);
             intent.putExtras(bundle);
             if (ctx instanceof AppCompatActivity) {
@@ -337,7 +337,7 @@ public class CgFidoClient {
                     Map<String, FidoAuthenticator> authenticators = authenticatorManager.getAllowedAuthenticatorsMap();
                     ArrayList<AvailableAuthenticator> availableAuthenticatorList = new ArrayList<>();
                     for (FidoAuthenticator fidoAuthenticator : authenticators.values()) {
-                        if (fidoAuthenticator.matchesPolicy(policy, appID)) {
+                        if (fidoAuthenticator.hasPreferredAuthenticator(policy, appID)) {
                             AvailableAuthenticator availableAuthenticator = fidoAuthenticator.getAvailableAuthenticator();
                             // Authenticators that match the policy but return no descriptor are
                             // left out.
@@ -408,7 +408,7 @@ public class CgFidoClient {
                         // Results from all allowed authenticators are concatenated in the map's
                         // iteration order. An authenticator can contribute several entries.
                         for (FidoAuthenticator fidoAuthenticator : authenticators.values()) {
-                            List<RegisteredAuthenticator> registered = fidoAuthenticator.getRegisteredByPolicy(policy, appID);
+                            List<RegisteredAuthenticator> registered = fidoAuthenticator.getRegisteredAuthenticators(policy, appID);
                             LogManager.debug("getRegisteredAuthenticatorsByPolicy: " + registered);
                             registeredAuthenticatorList.addAll(registered);
                         }
@@ -477,7 +477,7 @@ public class CgFidoClient {
                 authenticatorManager = new AuthenticatorRegistry(context, this.config);
             }
 
-            for (FidoAuthenticator fidoAuthenticator : authenticatorManager.authenticators.values()) {
+            for (FidoAuthenticator fidoAuthenticator : authenticatorManager.authenticatorsByAaid.values()) {
                 fidoAuthenticator.resetAll();
             }
 
@@ -496,8 +496,8 @@ public class CgFidoClient {
             bundle.putString("transaction_id", transactionId);
             Context ctx = context;
             AuthenticatorRegistry authenticatorsChecked = authenticatorManager;
-            FidoClientActivity.uafOperationWithoutAaidCallback = callback;
-            FidoClientActivity.authenticatorManager = authenticatorsChecked;
+            FidoClientActivity.operationWithoutAaidCallback = callback;
+            FidoClientActivity.authenticatorRegistry = authenticatorsChecked;
             Intent intent = new Intent(ctx, FidoClientActivity.class);
             intent.putExtras(bundle);
             if (ctx instanceof AppCompatActivity) {
@@ -544,8 +544,8 @@ public class CgFidoClient {
             bundle.putString("transaction_id", transactionId);
             Context ctx = context;
             AuthenticatorRegistry authenticatorsChecked = authenticatorManager;
-            FidoClientActivity.uafOperationCallback = callback;
-            FidoClientActivity.authenticatorManager = authenticatorsChecked;
+            FidoClientActivity.operationCallback = callback;
+            FidoClientActivity.authenticatorRegistry = authenticatorsChecked;
             Intent intent = new Intent(ctx, FidoClientActivity.class);
             intent.putExtras(bundle);
             if (ctx instanceof AppCompatActivity) {

@@ -1,0 +1,17 @@
+package com.miterio.exception;
+
+/**
+ * An SDK failure carrying one of the CGError codes.
+ */
+public class CGException extends Exception {
+    private final int errorCode;
+
+    public CGException(int errorCode, String message) {
+        super(message);
+        this.errorCode = errorCode;
+    }
+
+    public int getErrorCode() {
+        return errorCode;
+    }
+}

@@ -1,0 +1,5 @@
+package com.miterio.fidouaf.authenticator.msgs;
+
+public enum Request {
+    Register, Authenticate, Deregister
+}

@@ -1,0 +1,6 @@
+package com.miterio.fidouaf.client.msgs;
+
+public class DeregisterAuthenticator {
+    public String aaid;
+    public String keyID;
+}

@@ -1,0 +1,5 @@
+package com.miterio.fidouaf.client.msgs;
+
+public enum Operation {
+    Reg, Auth, Dereg
+}

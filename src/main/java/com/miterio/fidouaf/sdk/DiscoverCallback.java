@@ -1,0 +1,7 @@
+package com.miterio.fidouaf.sdk;
+
+public interface DiscoverCallback {
+    void onDiscoverComplete(DiscoverResult result);
+
+    void onDiscoverFailed(DiscoverResult result);
+}

@@ -1,0 +1,6 @@
+package com.miterio.fidouaf.sdk.protocol.msg;
+
+public class DeRegisterContext {
+    public String username;
+    public String keyIDs;
+}

@@ -1,0 +1,5 @@
+package com.miterio.fidouaf.sdk.protocol.msg;
+
+public class RegisterContext {
+    public String username;
+}

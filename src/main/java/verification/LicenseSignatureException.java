@@ -1,0 +1,9 @@
+package verification;
+
+import license.LicenseException;
+
+public class LicenseSignatureException extends LicenseException {
+    public LicenseSignatureException(String message) {
+        super(message);
+    }
+}
