@@ -120,7 +120,8 @@ public final class BiometricUafAuthenticator extends AuthenticatorHandler {
         BiometricPrompt biometricPrompt = new BiometricPrompt(activity, ContextCompat.getMainExecutor(activity), new BiometricPrompt.AuthenticationCallback() {
             @Override
             public void onAuthenticationSucceeded(BiometricPrompt.AuthenticationResult result) {
-                callback.onSigned(strong ? result.getCryptoObject().getSignature() : signature);
+                // The prompt unlocks the very Signature it was given as the CryptoObject.
+                callback.onSigned(signature);
             }
 
             @Override

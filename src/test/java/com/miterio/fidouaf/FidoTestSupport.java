@@ -26,6 +26,7 @@ import com.miterio.fidouaf.sdk.license.LicenseManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
@@ -70,6 +71,7 @@ public final class FidoTestSupport {
         FidoClientActivity.discoverCallback = null;
         FidoClientActivity.checkPolicyCallback = null;
         ClientUtil.netManager = null;
+        current = null;
     }
 
     public static String facetId() {
@@ -106,9 +108,22 @@ public final class FidoTestSupport {
      */
     public static FidoClientActivity launch() {
         Intent intent = shadowOf(app()).getNextStartedActivity();
-        FidoClientActivity activity = Robolectric.buildActivity(FidoClientActivity.class, intent).setup().get();
+        current = Robolectric.buildActivity(FidoClientActivity.class, intent).setup();
         ShadowLooper.idleMainLooper();
-        return activity;
+        return current.get();
+    }
+
+    private static ActivityController<FidoClientActivity> current;
+
+    /**
+     * Takes the activity that finished after answering through its end, as the device does.
+     */
+    static void destroyFinished() {
+        ShadowLooper.idleMainLooper();
+        if (current != null && current.get().isFinishing()) {
+            current.pause().stop().destroy();
+            current = null;
+        }
     }
 
     public static PatternLockDialog patternDialog(FidoClientActivity activity) {
@@ -293,7 +308,7 @@ public final class FidoTestSupport {
         }
 
         public UafOperationResult get() {
-            ShadowLooper.idleMainLooper();
+            destroyFinished();
             if (results.size() != 1) {
                 throw new AssertionError("expected one answer, got " + results.size());
             }
