@@ -306,9 +306,8 @@ public final class AuthenticationHandler extends AsmRequestHandler {
         } else {
             authenticateRequest.transaction = null;
         }
-        // The ASM receives the accepted key IDs. allowedKeyIDs only decides whether the request is
-        // sent at all.
-        authenticateRequest.keyIDs = acceptedKeyIDs;
+        // The ASM receives the registered key IDs that the policy allows.
+        authenticateRequest.keyIDs = allowedKeyIDs;
 
         AsmRequest<AuthenticateIn> asmRequest = new AsmRequest<>();
         asmRequest.requestType = Request.Authenticate;
