@@ -1,6 +1,6 @@
 package mivivio;
 
-import com.miterio.cgfidosdk.flow.v1.DeRegistrationFlow;
+import com.miterio.cgfidosdk.flow.v1.DeRegFlow;
 import com.miterio.cgfidosdk.model.BaseOperatorResult;
 import com.miterio.cgfidosdk.msg.DeRegFail;
 import fido_rp_operator.OperatorCallback;
@@ -15,9 +15,9 @@ public final class FixedDeRegCallback implements OperatorCallback<BaseOperatorRe
     public final String authenticatorId;
     public final int errorCode;
     public final String errorMessage;
-    public final DeRegistrationFlow flow;
+    public final DeRegFlow flow;
 
-    public FixedDeRegCallback(final DeRegistrationFlow inflow, final String inauthenticatorId, final int inerrorCode, final String inerrorMessage) {
+    public FixedDeRegCallback(final DeRegFlow inflow, final String inauthenticatorId, final int inerrorCode, final String inerrorMessage) {
         flow = inflow;
         authenticatorId = inauthenticatorId;
         errorCode = inerrorCode;

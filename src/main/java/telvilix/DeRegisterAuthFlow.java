@@ -10,12 +10,12 @@ import com.miterio.fidouaf.util.ServerManagerCallBack;
  * Fetches the authentication request that precedes a deregistration and
  * posts the client's response back to the server.
  */
-public final class DeRegisterAuthFlow extends ServerResponseParser {
+public final class DeRegisterAuthFlow extends ServerResponseParser implements rpremote.DeRegRemote {
 
     public final IServerManager serverManager;
     /**
-     * Holds the token from the last requestAuth call. postAuthResponse sends it back, so on one
-     * instance requestAuth must run first.
+     * Holds the token from the last send call. sendResult sends it back, so on one
+     * instance send must run first.
      */
     public String requestToken;
 
@@ -27,7 +27,7 @@ public final class DeRegisterAuthFlow extends ServerResponseParser {
      * Error bodies with both errorCode and errorMessage go to the callback unchanged. Any other
      * error body fails with 25202 and the raw text. Transport failures fail with 25150.
      */
-    public final void requestAuth(RegRequestBody body, String userName,
+    public final void send(RegRequestBody body, String userName,
                                   OperatorCallback<BaseOperatorResult> callback) {
         this.requestToken = body.token;
         serverManager.getAuthRequestForDeRegister(requestToken, userName, new ServerManagerCallBack() {
@@ -47,10 +47,10 @@ public final class DeRegisterAuthFlow extends ServerResponseParser {
     }
 
     /**
-     * Relies on requestToken stored by an earlier requestAuth. No token check is made here, so the
+     * Relies on requestToken stored by an earlier send. No token check is made here, so the
      * server gets whatever value the field holds.
      */
-    public final void postAuthResponse(String response,
+    public final void sendResult(String response,
                                        OperatorCallback<BaseOperatorResult> callback) {
         serverManager.postAuthResponseForDeRegister(requestToken, response, new ServerManagerCallBack() {
             @Override

@@ -9,7 +9,7 @@ import com.miterio.fidouaf.util.ServerManagerCallBack;
 /**
  * Fetches a deregistration request from the server.
  */
-public final class DeRegisterRequestFlow extends ServerResponseParser {
+public final class DeRegisterRequestFlow extends ServerResponseParser implements rpremote.AuthSender {
 
     public final IServerManager serverManager;
 
@@ -22,7 +22,7 @@ public final class DeRegisterRequestFlow extends ServerResponseParser {
      * Structured error bodies pass through, other error bodies become 25202, and transport
      * failures become 25150.
      */
-    public final void requestDeRegister(RegRequestBody body, String userName,
+    public final void send(RegRequestBody body, String userName,
                                         OperatorCallback<BaseOperatorResult> callback) {
         serverManager.getDeRegisterRequest(body.token, userName, new ServerManagerCallBack() {
             @Override

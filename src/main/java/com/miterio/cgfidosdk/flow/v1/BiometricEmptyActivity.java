@@ -113,7 +113,7 @@ public class BiometricEmptyActivity extends AppCompatActivity {
                 }
                 Logger.LOG.error(("[" + BiometricEmptyActivity.getCallback() + "] transaction id " + transactionId + " biometric authentication error return status code: " + fidoError.id + " " + errString));
                 ((BiometricResultListener) getCallback())
-                        .onFailure(aaid,transactionId, ErrorCode.USER_CANCELLED.id, errString + "");
+                        .onFailure(aaid,transactionId, FidoUtils.JsonUtil.mapErrorCode(fidoError.id), errString + "");
                 // The listener is notified first, while callback is still set, because
                 // finishActivity nulls it.
                 finishActivity(BiometricEmptyActivity.this);

@@ -11,7 +11,7 @@ import rplog.FidoLog;
 /**
  * Receives BiometricEmptyActivity outcomes for one DeRegFlow and turns them into server reports.
  */
-public final class BiometricResultHandler implements BiometricEmptyActivity.ResultListener {
+public final class BiometricResultHandler implements BiometricResultListener {
     public final DeRegFlow flow;
     public final Context context;
 
@@ -21,12 +21,12 @@ public final class BiometricResultHandler implements BiometricEmptyActivity.Resu
     }
 
     @Override
-    public final void onFailure(String aaid, String transaction_id) {
+    public final void onSuccess(String aaid, String transaction_id) {
         flow.sendAuthStatus(false, aaid, transaction_id);
     }
 
     @Override
-    public final void onResult(final String aaid, final String transaction_id, int errorCode, final String errMsg) {
+    public final void onFailure(final String aaid, final String transaction_id, int errorCode, final String errMsg) {
         FidoLog.log(transaction_id + "rp sdk get result: " + aaid + " " + transaction_id + " " + errorCode + " " + errMsg);
         // When the app may verify the user itself, its answer decides the report. Verified sends
         // authResult true; refused sends errorCode and errMsg with isAuthByCustomer true.

@@ -24,7 +24,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import rpflow.AuthFailCallback;
+import mivivio.FixedDeRegCallback;
 import rpflow.DeRegResultCallback;
 import rpflow.UafFailCallback;
 import rpflow.UafFlowBase;
@@ -97,7 +97,7 @@ public final class DeRegFlow extends UafFlowBase {
             sendAuthStatus(false, aaid, requestBody.transactionId);
         } else if (sdkInfo.deregStrategy == 2) {
             // The activity reports its outcome back through the handler
-            BiometricEmptyActivity.setListener(new BiometricResultHandler(this, context));
+            BiometricEmptyActivity.setCallback(new BiometricResultHandler(this, context));
 
             Intent intent = new Intent(context, BiometricEmptyActivity.class);
             // NEW_TASK is required when context is not an Activity. SINGLE_TOP reuses the activity
@@ -155,7 +155,7 @@ public final class DeRegFlow extends UafFlowBase {
     }
 
     /**
-     * Reports a failed verification with authResult false. The AuthFailCallback is handed
+     * Reports a failed verification with authResult false. The FixedDeRegCallback is handed
      * errorCode and errMsg.
      */
     public static void sendAuthResult(DeRegFlow deRegFlow, String aaid, String transactionId, int errorCode, String errMsg, boolean is_auth_by_customer) {
@@ -168,7 +168,7 @@ public final class DeRegFlow extends UafFlowBase {
 
         deRegFlow.authSender.send(
                 deRegFlow.requestBody, JsonUtil.gson.toJson(requestJson),
-                new AuthFailCallback(deRegFlow, aaid, errorCode, errMsg));
+                new FixedDeRegCallback(deRegFlow, aaid, errorCode, errMsg));
     }
 
     /**
@@ -306,6 +306,7 @@ public final class DeRegFlow extends UafFlowBase {
         public final String aaid;
         public final String transactionId;
         public final List<DeregisterAuthenticator> deregisterAuthenticators;
+        public String appId;
 
         public DeRegOperationCallback(final String aaid, final String transactionId, final List<DeregisterAuthenticator> deregisterAuthenticators) {
             this.aaid = aaid;
@@ -325,7 +326,7 @@ public final class DeRegFlow extends UafFlowBase {
         @Override
         public void onOperationFailed(UafOperationResult uafOperationResult) {
             // Fall back to removing the registration locally
-            getClient(DeRegFlow.this).deregister(transactionId, getRequestBody(DeRegFlow.this).userAccount, aaid, new DeRegisterCallback() {
+            getClient(DeRegFlow.this).deregister(appId, getRequestBody(DeRegFlow.this).userAccount, aaid, new DeRegisterCallback() {
                 @Override
                 public void onDeRegisterFailed(int errorCode, String message) {
                     callback.fail(new DeRegFail(aaid, errorCode, message));

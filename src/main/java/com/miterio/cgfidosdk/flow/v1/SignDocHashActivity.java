@@ -51,7 +51,7 @@ public class SignDocHashActivity extends AppCompatActivity {
     /**
      * Created per instance in onCreate, before handleIntent uses them.
      */
-    public FidoUtils.SignatureHelper keyHelper;
+    public welrora.SignatureHelper keyHelper;
     public AuthenticatorDataController authenticatorDataController;
 
     public static SignCallback getCallback() {
@@ -77,7 +77,7 @@ public class SignDocHashActivity extends AppCompatActivity {
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        keyHelper=new FidoUtils.SignatureHelper();
+        keyHelper=new welrora.SignatureHelper();
         // Bound to authenticator "0076#0001", the same AAID sent in authenticatorInfo by
         // sendSignedHash.
         authenticatorDataController = new AuthenticatorDataController(this, "0076#0001");
@@ -86,6 +86,7 @@ public class SignDocHashActivity extends AppCompatActivity {
         } catch (CGException e) {
             ((ResultCallback) getCallback()).reportError(25016,"初始化失敗");
             finishWithoutCallback();
+            return;
         }
 
         Intent intent = getIntent();
@@ -196,7 +197,6 @@ public class SignDocHashActivity extends AppCompatActivity {
             public void onAuthenticationError(int errorCode, CharSequence errString) {
                 super.onAuthenticationError(errorCode, errString);
                 ErrorCode fidoError;
-                // fidoError is used only in the log line below.
                 switch (errorCode) {
                     // The user cancelled or pressed the negative button
                     case BiometricPrompt.ERROR_USER_CANCELED:
@@ -226,7 +226,7 @@ public class SignDocHashActivity extends AppCompatActivity {
                         break;
                 }
                 Logger.LOG.error(("[" + getCallback() + "] transaction id " + getTransactionId() + " biometric authentication error return status code: " + fidoError.id + " " + errString));
-                ((ResultCallback) getCallback()).reportError(ErrorCode.USER_CANCELLED.id, errString + "");
+                ((ResultCallback) getCallback()).reportError(FidoUtils.JsonUtil.mapErrorCode(fidoError.id), errString + "");
                 finishActivity(SignDocHashActivity.this);
             }
 

@@ -1,0 +1,4 @@
+package com.miterio.cgfidosdk.msg;
+
+public class AuthRequestBody extends RegRequestBody {
+}

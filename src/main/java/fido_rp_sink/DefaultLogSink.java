@@ -1,0 +1,4 @@
+package fido_rp_sink;
+
+public class DefaultLogSink implements LogSink {
+}
