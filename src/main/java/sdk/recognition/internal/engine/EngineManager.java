@@ -1,0 +1,39 @@
+package sdk.recognition.internal.engine;
+
+import android.app.Activity;
+
+import com.miterio.cgimagerecognitioncore.exception.CGException;
+import com.miterio.cgimagerecognitioncore.sdk.CGImageRecognitionCore;
+
+import detect.sdk.internal.launcher.DetectLauncher;
+import recognition.internal.support.core.SdkCore;
+import sdk.recognition.internal.ResultReporter;
+import sdk.recognition.internal.scan.camera.ScanSession;
+
+/**
+ * The camera page's name for the session's core (DetectLauncher's) and for handing a capture on
+ * to the result page.
+ */
+public class EngineManager {
+    public static ScanSession currentSession;
+
+    public static void init(Activity activity) {
+        try {
+            getEngine().init(activity);
+        } catch (CGException e) {
+            ResultReporter.reportError(activity, e.getErrorCode(), e.getMessage());
+        }
+    }
+
+    public static CGImageRecognitionCore getEngine() {
+        return DetectLauncher.getRecognitionCore();
+    }
+
+    /**
+     * The current session becomes the result pages' state, then the result page opens.
+     */
+    public static void deliverResult(Activity activity) {
+        SdkCore.state = currentSession;
+        DetectLauncher.openResultPage(activity);
+    }
+}
