@@ -144,7 +144,7 @@ class ApiTask extends AsyncTask<Void, Void, String> {
         String method = "http://service.example/";
         SoapObject object = new SoapObject(method, type);
         object.addProperty("_Xml", sb.toString());
-        String url = "https://api.example/service/WebService.asmx";
+        String url = System.getProperty("fartrust.ws.url", "https://api.example/service/WebService.asmx");
         Log.i("api", "url = " + type);
         Log.w("api", "data length = " + sb.length());
         SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER12);
