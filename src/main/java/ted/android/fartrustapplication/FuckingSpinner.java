@@ -31,7 +31,7 @@ class FuckingSpinner extends AppCompatSpinner
     FuckingSpinner(Context context)
     {
         // MODE_DIALOG shows the choices in a dialog rather than a dropdown.
-        super(context, MODE_DIALOG);
+        super(context, android.widget.Spinner.MODE_DIALOG);
         this.context = context;
     }
 

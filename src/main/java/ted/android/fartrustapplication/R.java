@@ -155,6 +155,7 @@ public final class R {
         public static final int resultRecyclerView = 2131296748;
         public static final int resultTitle = 2131296749;
         public static final int resultTitleView = 2131296750;
+        public static final int return_ = 2131296917;
         public static final int right1 = 2131296754;
         public static final int right2 = 2131296755;
         public static final int rootView = 2131296759;
