@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
+import android.text.TextUtils;
 import android.util.Base64;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -30,9 +31,37 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import com.miterio.cgfidosdk.flow.FlowProcessor;
+import com.miterio.cgfidosdk.model.BaseOperatorResult;
+import com.miterio.cgfidosdk.msg.AuthFail;
+import com.miterio.cgfidosdk.msg.AuthRequestBody;
+import com.miterio.cgfidosdk.msg.AuthSuccess;
+import com.miterio.cgfidosdk.msg.DeRegFail;
+import com.miterio.cgfidosdk.msg.DeRegRequestBody;
+import com.miterio.cgfidosdk.msg.DeRegSuccess;
+import com.miterio.cgfidosdk.msg.RegRequestBody;
+import com.miterio.cgfidosdk.msg.TransactionData;
+import com.miterio.cgfidosdk.sdk.AuthCallback;
+import com.miterio.cgfidosdk.sdk.CGFidoRpSdk;
+import com.miterio.cgfidosdk.sdk.DeRegCallback;
+import com.miterio.exception.CGError;
+import com.miterio.exception.CGException;
+import com.miterio.fidouaf.sdk.CgFidoClient;
+import com.miterio.fidouaf.sdk.DeRegisterCallback;
+import com.miterio.fidouaf.util.ServerManagerCallBack;
+
+import facets.ClientUtil;
+import telvilix.OperatorCallback;
+import ted.android.fartrustapplication.fido.GetDeRegTokenBody;
+import ted.android.fartrustapplication.fido.GetTokenBody;
+import ted.android.fartrustapplication.fido.RpServerManager;
+
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Static helpers shared by the screens.
@@ -215,5 +244,234 @@ class MyTool {
 
     static void LOG(String string) {
         Log.d("api", string);
+    }
+
+    interface fidoResponse {
+        void success();
+
+        void fail(int code, String msg);
+    }
+
+    /**
+     * The FIDO quick-login authenticator (the biometric one) and the RP server (setting
+     * fartrust.rp.url).
+     */
+    private static final String AAID = "0076#0001";
+
+    private static String rpUrl() {
+        return System.getProperty("fartrust.rp.url", "https://uaf.example/rp/");
+    }
+
+    /**
+     * The FIDO client, initialised (licence first); a refusal is reported to response and gives
+     * null.
+     */
+    private static CgFidoClient fidoClient(AppCompatActivity activity, fidoResponse response) {
+        CgFidoClient client = CgFidoClient.getInstance(activity);
+        try {
+            client.initialize((appId, transactionId, callback) -> new Thread(() -> {
+                try (InputStream in = new java.net.URL(appId).openStream()) {
+                    String facets = new String(read(in), StandardCharsets.UTF_8);
+                    new Handler(Looper.getMainLooper()).post(() -> callback.onSuccess(facets));
+                } catch (Exception e) {
+                    new Handler(Looper.getMainLooper()).post(() -> callback.onFailure(String.valueOf(e)));
+                }
+            }).start());
+            return client;
+        } catch (CGException e) {
+            response.fail(e.getErrorCode(), e.getMessage());
+            return null;
+        }
+    }
+
+    private static CGFidoRpSdk fidoSdk(AppCompatActivity activity, CgFidoClient client) {
+        lorrelor.RpServerManager manager = new lorrelor.RpServerManager();
+        manager.setRPServerUrl(rpUrl());
+        return new CGFidoRpSdk(activity, client, manager);
+    }
+
+    /**
+     * A token for the saved account from the app's token server (deRegister: the device token),
+     * handed to next with its transaction id as a request body.
+     */
+    private static void fidoToken(AppCompatActivity activity, boolean deRegister, fidoResponse response, tokenReady next) {
+        String account = new MySave(activity).getAccount();
+        ServerManagerCallBack callBack = new ServerManagerCallBack() {
+            @Override
+            public void responseSuccess(String string) {
+                try {
+                    JSONObject object = new JSONObject(string);
+                    next.run(account, object.getString("token"), object.optString("transactionId"));
+                } catch (JSONException e) {
+                    response.fail(CGError.CG_ERROR_SERVER_RETURN_INVALID_MESSAGE, string);
+                }
+            }
+
+            @Override
+            public void responseError(String string) {
+                try {
+                    JSONObject object = new JSONObject(string);
+                    response.fail(object.getInt("errorCode"), object.optString("errorMessage"));
+                } catch (JSONException e) {
+                    response.fail(CGError.CG_ERROR_SERVER_RETURN_INVALID_MESSAGE, string);
+                }
+            }
+
+            @Override
+            public void otherFailure(String error) {
+                response.fail(CGError.CG_ERROR_CONNECT_FAILED, error);
+            }
+        };
+        RpServerManager manager = new RpServerManager(rpUrl());
+        if (deRegister) {
+            GetDeRegTokenBody body = new GetDeRegTokenBody();
+            body.userAccount = account;
+            manager.getTokenForDeReg(body, callBack);
+        } else {
+            GetTokenBody body = new GetTokenBody();
+            body.userAccount = account;
+            manager.getToken(body, callBack);
+        }
+    }
+
+    private interface tokenReady {
+        void run(String account, String token, String transactionId);
+    }
+
+    private static <T extends RegRequestBody> T body(T body, String account, String token, String transactionId) {
+        body.userAccount = account;
+        body.token = token;
+        body.transactionId = transactionId;
+        return body;
+    }
+
+    /**
+     * Registers this device's authenticator for the saved account with the RP server.
+     */
+    static void fidoRegister(AppCompatActivity activity, fidoResponse response) {
+        CgFidoClient client = fidoClient(activity, response);
+        if (client == null)
+            return;
+        fidoToken(activity, false, response, (account, token, transactionId) ->
+                fidoSdk(activity, client).register(AAID, body(new RegRequestBody(), account, token, transactionId),
+                        new OperatorCallback<BaseOperatorResult>() {
+                            @Override
+                            public void success(BaseOperatorResult result) {
+                                response.success();
+                            }
+
+                            @Override
+                            public void fail(int errorCode, String errorMessage) {
+                                response.fail(errorCode, errorMessage);
+                            }
+                        }));
+    }
+
+    /**
+     * Authenticates the saved account: a login with empty documentId/documentHash, else signs the
+     * document hash.
+     */
+    static void fidoAuth(AppCompatActivity activity, String documentId, String documentHash, fidoResponse response) {
+        CgFidoClient client = fidoClient(activity, response);
+        if (client == null)
+            return;
+        fidoToken(activity, false, response, (account, token, transactionId) -> {
+            AuthRequestBody request = body(new AuthRequestBody(), account, token, transactionId);
+            if (TextUtils.isEmpty(documentHash)) {
+                fidoSdk(activity, client).authenticate(AAID, request, new AuthCallback() {
+                    @Override
+                    public void success(AuthSuccess authSuccess) {
+                        response.success();
+                    }
+
+                    @Override
+                    public void fail(AuthFail authFail) {
+                        response.fail(authFail.errorCode, authFail.errorMessage);
+                    }
+
+                    @Override
+                    public void onTransaction(FlowProcessor<Boolean> processor, TransactionData transactionData) {
+                        processor.process(true);
+                    }
+                });
+            } else {
+                fidoSdk(activity, client).signDocHash(ClientUtil.getFacetId(activity, activity.getPackageName()), request,
+                        documentId, documentHash, false, new CGFidoRpSdk.SignDocHashFlow.ResultCallback() {
+                            @Override
+                            public void reportSuccess(String string) {
+                                response.success();
+                            }
+
+                            @Override
+                            public void reportError(int errorCode, String errorMessage) {
+                                response.fail(errorCode, errorMessage);
+                            }
+                        });
+            }
+        });
+    }
+
+    /**
+     * Deregisters the saved account's authenticator with the RP server.
+     */
+    static void fidoUnRegister(AppCompatActivity activity, fidoResponse response) {
+        CgFidoClient client = fidoClient(activity, response);
+        if (client == null)
+            return;
+        fidoToken(activity, true, response, (account, token, transactionId) ->
+                fidoSdk(activity, client).deRegister(AAID, body(new DeRegRequestBody(), account, token, transactionId),
+                        new DeRegCallback() {
+                            @Override
+                            public void success(DeRegSuccess deRegSuccess) {
+                                response.success();
+                            }
+
+                            @Override
+                            public void fail(DeRegFail deRegFail) {
+                                response.fail(deRegFail.errorCode, deRegFail.errorMessage);
+                            }
+
+                            @Override
+                            public void customAuthVerified(FlowProcessor<Boolean> processor) {
+                                // the app has no verification of its own
+                                processor.process(false);
+                            }
+                        }));
+    }
+
+    /**
+     * Removes the saved account's key from this device only.
+     */
+    static void fidoLocaleUnRegister(AppCompatActivity activity, fidoResponse response) {
+        CgFidoClient client = fidoClient(activity, response);
+        if (client == null)
+            return;
+        client.deregister(ClientUtil.getFacetId(activity, activity.getPackageName()), new MySave(activity).getAccount(), AAID,
+                new DeRegisterCallback() {
+                    @Override
+                    public void onDeRegisterComplete() {
+                        response.success();
+                    }
+
+                    @Override
+                    public void onDeRegisterFailed(int errorCode, String message) {
+                        response.fail(errorCode, message);
+                    }
+                });
+    }
+
+    /**
+     * Whether account's authenticator is registered on this device, as the device_register flag
+     * reads it: success when it is not (flag "N"), fail(already registered, "") when it is ("Y"),
+     * fail(code, msg) when the client can't tell ("").
+     */
+    static void fidoIsRegister(AppCompatActivity activity, String account, fidoResponse response) {
+        CgFidoClient client = fidoClient(activity, response);
+        if (client == null)
+            return;
+        if (client.isRegistered(ClientUtil.getFacetId(activity, activity.getPackageName()), account, AAID))
+            response.fail(CGError.CG_ERROR_AUTH_ALREADY_REGISTERED, "");
+        else
+            response.success();
     }
 }
