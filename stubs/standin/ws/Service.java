@@ -97,6 +97,7 @@ public class Service {
             case "cases": return cases(login, args, f);
             case "apply": return apply(login, args, f);
             case "annex": return annex(login, args);
+            case "phone": return phone(login, args);
             case "delete": return delete(login);
             case "leave_message": return leaveMessage(login, args);
             case "bills": return billCases(login);
@@ -477,7 +478,9 @@ public class Service {
             JsonObject r = new JsonObject();
             for (JsonElement col : cols)
                 r.addProperty(col.getAsString(), str(c, col.getAsString()));
-            r.addProperty("H_RowClick", str(f, "RowClick"));
+            r.addProperty("H_案件編號", str(c, "案件編號"));
+            // A case awaiting documents gets the upload button (its value names the function row).
+            r.addProperty("btn_補件", "補件中".equals(str(c, "狀態")) ? "補件" : "");
             rows.add(r);
         }
         if (rows.size() == 0)
@@ -485,13 +488,17 @@ public class Service {
         JsonObject col = new JsonObject();
         for (JsonElement c : cols)
             col.addProperty(c.getAsString(), "");
-        col.addProperty("H_RowClick", "");
+        col.addProperty("H_案件編號", "");
+        col.addProperty("btn_補件", "");
         JsonObject table = new JsonObject();
         table.add("Col", col);
         table.add("Row", rows.size() == 1 ? rows.get(0) : rows);
         JsonObject out = new JsonObject();
         out.add(str(f, "清單").isEmpty() ? "案件清單" : str(f, "清單"), table);
         out.addProperty("RecordCounts", String.valueOf(rows.size()));
+        // A row tap opens the function named here (the case's detail).
+        if (!str(f, "RowClick").isEmpty())
+            out.addProperty("RowClick", str(f, "RowClick"));
         return ok(out);
     }
 
@@ -510,12 +517,16 @@ public class Service {
                     // The attachment column says whether the case has any.
                     row.addProperty(e.getKey(), e.getKey().equals("附件") ? "Y" : e.getValue().getAsString());
                 }
+            col.addProperty("H_案件編號", "");
+            row.addProperty("H_案件編號", str(c, "案件編號"));
             JsonObject table = new JsonObject();
             table.add("Col", col);
             table.add("Row", row);
             JsonObject out = new JsonObject();
             out.add("案件內容", table);
             out.addProperty("RecordCounts", "1");
+            if ("補件中".equals(str(c, "狀態")))
+                out.add("功能代碼清單", wrap("Row", new com.google.gson.JsonPrimitive("補件")));
             return ok(out);
         }
         return refuse("查無案件資料");
@@ -542,22 +553,38 @@ public class Service {
         return new Reply("1", "申請已送出，案件編號 " + str(c, "案件編號"), new JsonObject());
     }
 
-    /** The attachments kept for a case, one row each. */
+    /** Supplementary documents (補件) for a case awaiting them: kept with the case, which goes back to review. */
     private Reply annex(JsonObject login, JsonObject args) {
         JsonObject acc = account(login, args);
-        String id = str(args, "案件編號");
-        JsonArray rows = new JsonArray();
-        for (JsonObject c : acc == null ? new java.util.ArrayList<JsonObject>() : cases(str(acc, "帳號")))
-            if (str(c, "案件編號").equals(id))
-                for (JsonElement a : c.has("附件") ? c.getAsJsonArray("附件") : new JsonArray()) {
-                    JsonObject r = new JsonObject();
-                    r.addProperty("附件名稱", a.getAsString());
-                    r.addProperty("附件url", base + "/img/" + id + "/" + rows.size() + ".png");
-                    rows.add(r);
-                }
-        if (rows.size() == 0)
-            return refuse("此案件沒有附件");
-        return ok(wrap("附件清單", "Row", rows));
+        if (acc == null)
+            return refuse("請重新登入");
+        for (JsonObject c : cases(str(acc, "帳號"))) {
+            if (!str(c, "案件編號").equals(str(args, "案件編號")))
+                continue;
+            if (!"補件中".equals(str(c, "狀態")))
+                return refuse("此案件不需補件");
+            JsonArray files = c.has("附件") ? c.getAsJsonArray("附件") : new JsonArray();
+            for (Map.Entry<String, JsonElement> e : args.entrySet())
+                if (!e.getKey().equals("案件編號") && !str(args, e.getKey()).isEmpty())
+                    files.add(e.getKey());
+            c.add("附件", files);
+            c.addProperty("狀態", "審核中");
+            return new Reply("1", "補件完成，案件 " + str(c, "案件編號") + " 已送審", new JsonObject());
+        }
+        return refuse("查無案件資料");
+    }
+
+    /** A new phone number for the signed-in account. */
+    private Reply phone(JsonObject login, JsonObject args) {
+        JsonObject acc = account(login, args);
+        String phone = str(merged(login, args), "手機號碼");
+        if (acc == null)
+            return refuse("請重新登入");
+        if (!phone.matches("09\\d{8}"))
+            return refuse("手機號碼格式錯誤");
+        acc.addProperty("手機號碼", phone);
+        acc.addProperty("手機已驗證", "N");
+        return new Reply("1", "手機號碼已變更，下次登入時請完成簡訊驗證", new JsonObject());
     }
 
     /** The ID card's fields, from the applicant record of the latest session (no OCR here). */
