@@ -102,10 +102,10 @@ public class Service {
             case "leave_message": return leaveMessage(login, args);
             case "bills": return billCases(login);
             case "pay": return payInfo(login, args);
-            case "deal_detail": return dealDetail(login, args);
+            case "deal": return "確認".equals(str(args, "動作")) ? dealConfirm(login, args) : dealDetail(login, args);
+            case "deal_fido_result": return dealFidoResult(login, args);
             case "deal_status": return dealStatus(args);
             case "deal_cancel": return dealCancel(args);
-            case "deal_confirm": return dealConfirm(login, args);
             case "deal_done": return dealDone(args);
             case "deal_switch": return dealSwitch(args);
         }
@@ -729,18 +729,49 @@ public class Service {
         return null;
     }
 
-    /** The deal's lines as display rows; a deal not yet held is taken from the fields the QR code carried. */
+    /**
+     * A pending deal made at a shop (the shop's side of the service, not called by the app): its
+     * QR text for the scan screen and its deep link (fartrustapp://link/TransConfirm, the argument
+     * encrypted as MyTool.decrypt undoes).
+     */
+    public synchronized String[] newDeal(Map<String, String> shop) throws Exception {
+        JsonObject d = new JsonObject();
+        d.addProperty("交易流水號", "T" + LocalDate.now().format(DateTimeFormatter.BASIC_ISO_DATE) + String.format("%03d", serial++));
+        for (String k : new String[]{"特約商店", "商品內容", "交易金額", "分期期數"})
+            d.addProperty(k, shop.getOrDefault(k, ""));
+        int total = Integer.parseInt(str(d, "交易金額")), n = Integer.parseInt(str(d, "分期期數"));
+        d.addProperty("每期金額", String.valueOf((total + n - 1) / n));
+        d.addProperty("交易狀態", "00");
+        data.getAsJsonArray("deals").add(d);
+        StringBuilder qr = new StringBuilder("<確認分期交易>"), args = new StringBuilder();
+        for (Map.Entry<String, JsonElement> e : d.entrySet())
+            if (!e.getKey().equals("交易狀態")) {
+                qr.append("<H_").append(e.getKey()).append('>').append(e.getValue().getAsString()).append("</H_").append(e.getKey()).append('>');
+                args.append(args.length() == 0 ? "" : "&").append(e.getKey()).append('=').append(e.getValue().getAsString());
+            }
+        return new String[]{qr.append("</確認分期交易>").toString(), "fartrustapp://link/TransConfirm?d=" + encrypt(args.toString())};
+    }
+
+    /** URL-safe Base64 of a random IV and AES/CBC/PKCS5Padding text, keyed by SHA-256 of the setting fartrust.link.key. */
+    static String encrypt(String text) throws Exception {
+        byte[] key = java.security.MessageDigest.getInstance("SHA-256")
+                .digest(System.getProperty("fartrust.link.key", "fartrust-link-key").getBytes(StandardCharsets.UTF_8));
+        byte[] iv = new byte[16];
+        new java.security.SecureRandom().nextBytes(iv);
+        javax.crypto.Cipher cipher = javax.crypto.Cipher.getInstance("AES/CBC/PKCS5Padding");
+        cipher.init(javax.crypto.Cipher.ENCRYPT_MODE, new javax.crypto.spec.SecretKeySpec(key, "AES"), new javax.crypto.spec.IvParameterSpec(iv));
+        byte[] body = cipher.doFinal(text.getBytes(StandardCharsets.UTF_8));
+        byte[] all = java.util.Arrays.copyOf(iv, 16 + body.length);
+        System.arraycopy(body, 0, all, 16, body.length);
+        return java.util.Base64.getUrlEncoder().withoutPadding().encodeToString(all);
+    }
+
+    /** The deal's lines as display rows, and whether the account confirms it with FIDO (fido_verify "1") or its password. */
     private Reply dealDetail(JsonObject login, JsonObject args) {
         JsonObject d = deal(args);
-        if (d == null) {
-            if (str(args, "交易流水號").isEmpty() || str(args, "交易金額").isEmpty())
-                return refuse("查無此筆交易");
-            d = new JsonObject();
-            for (Map.Entry<String, JsonElement> e : args.entrySet())
-                d.add(e.getKey(), e.getValue());
-            d.addProperty("交易狀態", "00");
-            data.getAsJsonArray("deals").add(d);
-        }
+        if (d == null)
+            return refuse("查無此筆交易");
+        JsonObject acc = account(login, args);
         JsonArray rows = new JsonArray();
         for (String k : new String[]{"特約商店", "商品內容", "交易金額", "分期期數", "每期金額"}) {
             JsonObject r = obj(data, "formRow").deepCopy();
@@ -751,6 +782,11 @@ public class Service {
             r.addProperty("預設値", str(d, k));
             rows.add(r);
         }
+        JsonObject fido = obj(data, "formRow").deepCopy();
+        fido.addProperty("控制項屬性", "H");
+        fido.addProperty("Tag名稱", "fido_verify");
+        fido.addProperty("預設値", acc != null && "Y".equals(str(acc, "FIDO")) ? "1" : "0");
+        rows.add(fido);
         return ok(wrap("DataTable", "Row", rows));
     }
 
@@ -781,6 +817,16 @@ public class Service {
             return refuse("請重新登入");
         if (!"00".equals(str(d, "交易狀態")))
             return refuse("此筆交易已無法確認");
+        if ("Y".equals(str(acc, "FIDO")) && !"1".equals(str(args, "驗證結果"))) {
+            // Confirmed by FIDO on the device: the app signs this document, then reports to ResultFunc.
+            JsonObject out = new JsonObject();
+            out.addProperty("ExecuteFunc", "fido_deal_verify");
+            out.addProperty("ResultFunc", "分期通交易驗證結果");
+            out.addProperty("交易流水號", str(d, "交易流水號"));
+            out.addProperty("documentId", str(d, "交易流水號"));
+            out.addProperty("documentHash", sha256(str(d, "交易流水號") + str(d, "交易金額") + str(d, "分期期數")));
+            return ok(out);
+        }
         d.addProperty("交易狀態", "11");
         d.addProperty("帳號", str(acc, "帳號"));
         int n = Integer.parseInt(str(d, "分期期數"));
@@ -811,6 +857,23 @@ public class Service {
         return ok(new JsonObject());
     }
 
+    private Reply dealFidoResult(JsonObject login, JsonObject args) {
+        if (!"1".equals(str(args, "驗證結果")))
+            return new Reply("0", "交易驗證失敗：" + str(args, "失敗訊息"), wrap("ExecuteFunc", new com.google.gson.JsonPrimitive("index")));
+        return dealConfirm(login, args);
+    }
+
+    private static String sha256(String s) {
+        try {
+            StringBuilder sb = new StringBuilder();
+            for (byte b : java.security.MessageDigest.getInstance("SHA-256").digest(s.getBytes(StandardCharsets.UTF_8)))
+                sb.append(String.format("%02x", b));
+            return sb.toString();
+        } catch (java.security.NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     private Reply dealDone(JsonObject args) {
         JsonObject d = deal(args);
         if (d == null)
@@ -821,7 +884,7 @@ public class Service {
         return ok(wrap("分期通交易內容", "Row", row));
     }
 
-    /** A switch on the deal screen asks for the instalment plan: each plan's monthly amount. */
+    /** A switch on the deal screen asks for the instalment plan: rows that set the plan's fields (read with 預設值). */
     private Reply dealSwitch(JsonObject args) {
         JsonObject d = deal(args);
         if (d == null)
@@ -830,9 +893,15 @@ public class Service {
         int total = Integer.parseInt(str(d, "交易金額"));
         d.addProperty("分期期數", String.valueOf(n));
         d.addProperty("每期金額", String.valueOf((total + n - 1) / n));
-        JsonObject out = new JsonObject();
-        out.addProperty("每期金額", str(d, "每期金額"));
-        return ok(out);
+        JsonArray rows = new JsonArray();
+        for (String k : new String[]{"分期期數", "每期金額"}) {
+            JsonObject r = new JsonObject();
+            r.addProperty("Tag名稱", k);
+            r.addProperty("預設值", str(d, k));
+            r.addProperty("控制項屬性", "R");
+            rows.add(r);
+        }
+        return ok(wrap("DataTable", "Row", rows));
     }
 
     // ---- helpers ----

@@ -42,6 +42,7 @@ public class WsServer {
         service = new Service(data, "http://127.0.0.1:" + http.getAddress().getPort());
         http.createContext("/service/WebService.asmx", this::soap);
         http.createContext("/img/", this::image);
+        http.createContext("/shop/deal", this::shopDeal);
         http.setExecutor(Executors.newCachedThreadPool());
         http.start();
     }
@@ -81,6 +82,29 @@ public class WsServer {
         byte[] out = ("<?xml version=\"1.0\" encoding=\"utf-8\"?><soap:Envelope xmlns:soap=\"" + ENV + "\">" + reply
                 + "</soap:Envelope>").getBytes(StandardCharsets.UTF_8);
         ex.getResponseHeaders().set("Content-Type", "application/soap+xml; charset=utf-8");
+        ex.sendResponseHeaders(status, out.length);
+        try (OutputStream o = ex.getResponseBody()) {
+            o.write(out);
+        }
+    }
+
+    /** A shop makes a deal (query 特約商店, 商品內容, 交易金額, 分期期數): answers its QR text and its deep link, one a line. */
+    private void shopDeal(HttpExchange ex) throws IOException {
+        Map<String, String> q = new java.util.HashMap<>();
+        String query = ex.getRequestURI().getRawQuery();
+        for (String p : query == null ? new String[0] : query.split("&")) {
+            String[] kv = p.split("=", 2);
+            q.put(java.net.URLDecoder.decode(kv[0], "UTF-8"), kv.length > 1 ? java.net.URLDecoder.decode(kv[1], "UTF-8") : "");
+        }
+        byte[] out;
+        int status = 200;
+        try {
+            out = String.join("\n", service.newDeal(q)).getBytes(StandardCharsets.UTF_8);
+        } catch (Exception e) {
+            status = 400;
+            out = String.valueOf(e).getBytes(StandardCharsets.UTF_8);
+        }
+        ex.getResponseHeaders().set("Content-Type", "text/plain; charset=utf-8");
         ex.sendResponseHeaders(status, out.length);
         try (OutputStream o = ex.getResponseBody()) {
             o.write(out);
