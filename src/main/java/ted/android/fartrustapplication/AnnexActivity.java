@@ -3,12 +3,15 @@ package ted.android.fartrustapplication;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
+import android.widget.LinearLayout;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.AppCompatButton;
+import androidx.appcompat.widget.AppCompatImageView;
 import androidx.appcompat.widget.AppCompatTextView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.core.content.ContextCompat;
+
+import com.bumptech.glide.Glide;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -18,33 +21,29 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * A case's annex form (extras url, code, title, data): the form of function code, its hidden
- * fields filled from the case's title/data pairs, sent to url.
+ * A case's attachments (extras url, code, title, data): the form of function code, its hidden
+ * fields filled from the case's title/data pairs, sent to url, whose 附件清單 rows (name and image
+ * url) are listed.
  */
 public class AnnexActivity extends AppCompatActivity {
     private final AppCompatActivity activity = this;
-    private ArrayList<View> array = new ArrayList<>();
-    private String url;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         MyTool.adjustFontScale(activity);
         setContentView(R.layout.activity_annex);
+        findViewById(R.id.back).setOnClickListener(v -> finish());
+        ((AppCompatTextView) findViewById(R.id.mid)).setText(R.string.annex);
         Bundle bundle = getIntent().getExtras();
         if (bundle == null)
             return;
-        url = bundle.getString("url");
+        String url = bundle.getString("url");
         ArrayList<String> titleS = bundle.getStringArrayList("title");
         ArrayList<String> dataS = bundle.getStringArrayList("data");
-        findViewById(R.id.back).setOnClickListener(v -> finish());
-        AppCompatButton send = findViewById(R.id.send);
-        send.setOnClickListener(v -> send());
         try {
-            HashMap<String, String> map = form(bundle.getString("code"));
-            new ApiTask(activity, "FTWS011B", map, data -> {
-                JSONArray row = data.getJSONObject("DataTable").getJSONArray("Row");
-                array = FuckingTool.init(activity, row);
+            new ApiTask(activity, "FTWS011B", form(bundle.getString("code")), data -> {
+                ArrayList<View> array = FuckingTool.init(activity, data.getJSONObject("DataTable").getJSONArray("Row"));
                 for (View view : array) {
                     if (view instanceof FuckingEditText && titleS != null && dataS != null) {
                         FuckingEditText editText = (FuckingEditText) view;
@@ -53,10 +52,25 @@ public class AnnexActivity extends AppCompatActivity {
                             editText.setText(dataS.get(j));
                     }
                 }
-                set(activity, findViewById(R.id.layout), array, send);
+                new ApiTask(activity, url, FuckingTool.getValue(activity, array), this::show).start();
             }).start();
         } catch (JSONException e) {
             e.printStackTrace();
+        }
+    }
+
+    private void show(JSONObject data) throws JSONException {
+        JSONObject list = data.getJSONObject("附件清單");
+        JSONArray rows = list.optJSONArray("Row");
+        if (rows == null)
+            rows = new JSONArray().put(list.getJSONObject("Row"));
+        LinearLayout layout = findViewById(R.id.layout);
+        for (int i = 0; i < rows.length(); i++) {
+            JSONObject row = rows.getJSONObject(i);
+            View item = getLayoutInflater().inflate(R.layout.item_image, layout, false);
+            ((AppCompatTextView) item.findViewById(R.id.textView)).setText(row.optString("附件名稱"));
+            Glide.with(activity).load(row.optString("附件url")).into((AppCompatImageView) item.findViewById(R.id.imageView));
+            layout.addView(item);
         }
     }
 
@@ -103,16 +117,6 @@ public class AnnexActivity extends AppCompatActivity {
             params.topToBottom = array.get(array.size() - 1).getId();
             params.topToTop = ConstraintLayout.LayoutParams.UNSET;
             button.setLayoutParams(params);
-        }
-    }
-
-    private void send() {
-        if (FuckingTool.checkValue(activity, array))
-            return;
-        try {
-            new ApiTask(activity, url, FuckingTool.getValue(activity, array), data -> finish()).start();
-        } catch (JSONException e) {
-            e.printStackTrace();
         }
     }
 }
