@@ -4,15 +4,19 @@ import android.app.Activity;
 import android.app.Application;
 import android.os.Bundle;
 
+import androidx.annotation.NonNull;
+import androidx.work.Configuration;
+
 import com.orhanobut.hawk.Hawk;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The manifest's application: starts Hawk and keeps the live activities, oldest first.
+ * The manifest's application: starts Hawk, gives WorkManager its configuration (the reminders of
+ * NotifyWorker) and keeps the live activities, oldest first.
  */
-public class MyApplication extends Application {
+public class MyApplication extends Application implements Configuration.Provider {
 
     private static final List<Activity> activities = new ArrayList<>();
 
@@ -51,6 +55,12 @@ public class MyApplication extends Application {
             public void onActivitySaveInstanceState(Activity activity, Bundle bundle) {
             }
         });
+    }
+
+    @NonNull
+    @Override
+    public Configuration getWorkManagerConfiguration() {
+        return new Configuration.Builder().build();
     }
 
     /**
