@@ -91,7 +91,7 @@ public class ScanActivity extends AppCompatActivity {
                     // Permission permanently denied: send the user to the app's settings page
                     MyTool.showDialog(activity, R.string.setting_permission, true, () -> {
                         Intent intent = new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-                        Uri uri = Uri.fromParts("package", "com.example.scanapp", null);
+                        Uri uri = Uri.fromParts("package", getPackageName(), null);
                         intent.setData(uri);
                         startActivity(intent);
                     });
