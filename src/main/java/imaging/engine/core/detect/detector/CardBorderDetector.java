@@ -83,6 +83,7 @@ public class CardBorderDetector extends BaseDetector {
             }
         }
         if ((double) mat.width() / (double) mat.height() != detectBox.getViewWidth() / detectBox.getViewHeight()) {
+            ready = true;
             throw new CGException(25001,
                     "Detect box and camera frame scale not the same" +
                             " [frame:" + mat.width() + "," + mat.height() + "]" +
@@ -138,9 +139,9 @@ public class CardBorderDetector extends BaseDetector {
                     detect[4], detect[5], detect[6], detect[7],
                     coreConfig.getDetectType());
 
-            // The crop bitmap is reused unless it is missing or recycled, and is sized from mat
-            // after the native call.
-            if (cropBitmap == null || cropBitmap.isRecycled()) {
+            // The crop bitmap is reused unless it is missing, recycled or of another size, and is
+            // sized from mat after the native call.
+            if (cropBitmap == null || cropBitmap.isRecycled() || cropBitmap.getWidth() != mat.width() || cropBitmap.getHeight() != mat.height()) {
                 cropBitmap = Bitmap.createBitmap(mat.width(), mat.height(), Bitmap.Config.ARGB_8888);
             }
             Utils.matToBitmap(mat, cropBitmap);
@@ -282,6 +283,7 @@ public class CardBorderDetector extends BaseDetector {
             CGLogger.e(TAG, "points: " + rightDownPoint);
             CGLogger.e(TAG, "mat: " + mat.width() + "," + mat.height());
             CGLogger.e(TAG, "roi: " + roi);
+            ready = true;
             throw new CvException(ex.getLocalizedMessage());
         }
     }

@@ -1,0 +1,95 @@
+package imaging.engine.core.detect.detector;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
+
+import com.miterio.cgimagerecognitioncore.control.license.LicenseManager;
+import com.miterio.cgimagerecognitioncore.exception.CGException;
+import com.miterio.cgimagerecognitioncore.model.CGCoreConfig;
+import com.miterio.cgimagerecognitioncore.model.DetectBox;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.opencv.core.Mat;
+import org.robolectric.RobolectricTestRunner;
+
+import detect.sdk.internal.launcher.DrawnCard;
+
+@RunWith(RobolectricTestRunner.class)
+public class CardBorderDetectorTest {
+    final CGCoreConfig config = new CGCoreConfig();
+    // A detector the licence would admit.
+    final CardBorderDetector detector = new CardBorderDetector(new LicenseManager(null)) {
+        @Override
+        public boolean isLicensePermitted(int detectCore, int detectType) {
+            return true;
+        }
+    };
+
+    {
+        config.setDetectCore(1);
+        config.setDetectType(1);
+        config.setAutoDetectThreshold(40);
+    }
+
+    /** The camera page's landscape box, in a view the size of the frame. */
+    static DetectBox box(double viewW, double viewH) {
+        DetectBox box = new DetectBox();
+        box.setViewWidth(viewW);
+        box.setViewHeight(viewH);
+        box.setDetectBoxX(183.4 * viewW / DrawnCard.W);
+        box.setDetectBoxY(72 * viewH / DrawnCard.H);
+        box.setDetectBoxWidth(913.2 * viewW / DrawnCard.W);
+        box.setDetectBoxHeight(576 * viewH / DrawnCard.H);
+        return box;
+    }
+
+    int code(Mat frame) throws CGException {
+        return detector.detect(box(640, 360), frame, config).getResultCode();
+    }
+
+    @Test
+    public void resultCodes() throws CGException {
+        Mat aligned = DrawnCard.frame(0.99, 1.5);
+        assertEquals(1, code(aligned));
+        // Corrected in place to the card's size.
+        assertEquals(884, aligned.width(), 12);
+
+        assertEquals(3, code(DrawnCard.frame(0.8, 0)));
+        assertEquals(2, code(DrawnCard.frame(0, 0)));
+        assertNull(detector.debugImage.getDetectPoints());
+
+        detector.ready = false;
+        assertEquals(0, code(DrawnCard.frame(0.99, 0)));
+    }
+
+    @Test
+    public void aFrameOfAnotherShapeIsRefusedAndTheNextOneStillSearched() throws CGException {
+        try {
+            detector.detect(box(600, 600), DrawnCard.frame(0.99, 0), config);
+            fail();
+        } catch (CGException e) {
+            assertEquals(25001, e.getErrorCode());
+        }
+        assertEquals(1, code(DrawnCard.frame(0.99, 0)));
+    }
+
+    @Test
+    public void twoAlignedFramesOfDifferentCardSizesAreBothCropped() throws CGException {
+        assertEquals(1, code(DrawnCard.frame(0.99, 0)));
+        assertEquals(1, code(DrawnCard.frame(0.97, 0)));
+        assertEquals(866, detector.cropBitmap.getWidth(), 12);
+    }
+
+    @Test
+    public void withoutTheLicenceEveryFrameIsRefused() {
+        CardBorderDetector refused = new CardBorderDetector(new LicenseManager(null));
+        try {
+            refused.detect(box(640, 360), DrawnCard.frame(0.99, 0), config);
+            fail();
+        } catch (CGException e) {
+            assertEquals(25132, e.getErrorCode());
+        }
+    }
+}
