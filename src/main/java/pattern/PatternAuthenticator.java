@@ -110,7 +110,7 @@ public final class PatternAuthenticator extends AuthenticatorHandler {
             return;
         }
 
-        // Without transaction text, the same keyIDs go to showForRegistration, and
+        // Without transaction text, the same keyIDs go to showForAuthentication, and
         // AuthSignatureCallback does the signing.
         patternManager.showForAuthentication(((AuthenticateIn) request.args).keyIDs
                 , fidoContext.getSupportFragmentManager()

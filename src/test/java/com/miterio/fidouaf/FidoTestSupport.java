@@ -60,7 +60,6 @@ public final class FidoTestSupport {
      */
     public static void reset() throws Exception {
         AndroidKeyStoreProvider.install();
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         PackageInfo info = shadowOf(app().getPackageManager()).getInternalMutablePackageInfo(app().getPackageName());
         info.signatures = new Signature[]{new Signature(new byte[]{0x30, 0x01, 0x02, 0x03})};
         setStatic(CgFidoClient.class, "instance", null);

@@ -472,7 +472,7 @@ public class CgFidoClient {
     public void reset() throws CGException {
         synchronized (INIT_LOCK) {
             // A registry is built here when reset comes before any initialize. In that case
-            // this.config is still null.
+            // this.config is still the default one.
             if (authenticatorManager == null) {
                 authenticatorManager = new AuthenticatorRegistry(context, this.config);
             }
