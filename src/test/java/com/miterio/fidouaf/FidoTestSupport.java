@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.util.Base64;
+import android.view.MotionEvent;
 
 import androidx.fragment.app.Fragment;
 
@@ -136,10 +137,17 @@ public final class FidoTestSupport {
     }
 
     /**
-     * Draws the pattern on the dialog's lock view (as its stroke listener hears it).
+     * Draws the nodes on the dialog's lock view with one touch stroke.
      */
     public static void draw(PatternLockDialog dialog, List<Integer> nodes) {
-        dialog.onPatternDetected(nodes.size() >= PatternLockView.MIN_NODES ? new PatternLockView.Pattern(nodes) : null);
+        PatternLockView view = dialog.patternLockView;
+        for (int i = 0; i < nodes.size(); i++) {
+            int node = nodes.get(i);
+            float x = view.getWidth() * (node % 3 * 2 + 1) / 6f;
+            float y = view.getHeight() * (node / 3 * 2 + 1) / 6f;
+            view.dispatchTouchEvent(MotionEvent.obtain(0, i, i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, x, y, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(0, nodes.size(), MotionEvent.ACTION_UP, 0, 0, 0));
         ShadowLooper.idleMainLooper();
     }
 
