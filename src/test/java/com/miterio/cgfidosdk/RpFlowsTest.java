@@ -261,11 +261,15 @@ public class RpFlowsTest {
         assertEquals(1, server.registrationsOf("alice").get(0).signCounter);
     }
 
+    /**
+     * Robolectric's prompt hands back no CryptoObject, so the weak-biometric path (the Signature is
+     * made after the prompt) is the one run here.
+     */
     @Test
     public void signDocHashPostsASignatureTheServerVerifies() throws Exception {
         assertEquals(1200, register("carol", BIO_AAID));
         String hash = Base64.encodeToString(MessageDigest.getInstance("SHA-256").digest("contract".getBytes(StandardCharsets.UTF_8)), Base64.NO_WRAP);
-        sdk.signDocHash(facetId(), body(new AuthRequestBody(), "carol"), "doc-1", hash, false, new CGFidoRpSdk.SignDocHashFlow.ResultCallback() {
+        sdk.signDocHash(facetId(), body(new AuthRequestBody(), "carol"), "doc-1", hash, true, new CGFidoRpSdk.SignDocHashFlow.ResultCallback() {
             @Override
             public void reportSuccess(String response) {
                 answers.add("success");
