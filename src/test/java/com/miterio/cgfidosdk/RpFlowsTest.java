@@ -259,6 +259,13 @@ public class RpFlowsTest {
         assertEquals(25028, ((AuthFail) await(answers)).errorCode);
         assertNull(shadowOf(app()).getNextStartedActivity());
         assertEquals(1, server.registrationsOf("alice").get(0).signCounter);
+
+        // The user cancels at the authenticator: the RP hears the UAF code, the app the CGError one.
+        answers.clear();
+        sdk.authenticate(PATTERN_AAID, body(new AuthRequestBody(), "alice"), authCallback(transactions));
+        patternDialog(next(FidoClientActivity.class)).cancelImageView.performClick();
+        assertEquals(25028, ((AuthFail) await(answers)).errorCode);
+        assertTrue(server.events.toString(), server.events.contains("uaf/auth/respond 1200 alice failure reported 3"));
     }
 
     /**

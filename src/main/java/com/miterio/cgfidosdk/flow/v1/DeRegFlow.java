@@ -306,6 +306,7 @@ public final class DeRegFlow extends UafFlowBase {
         public final String aaid;
         public final String transactionId;
         public final List<DeregisterAuthenticator> deregisterAuthenticators;
+        /** The dereg request's appID, under which the client stored the registration. */
         public String appId;
 
         public DeRegOperationCallback(final String aaid, final String transactionId, final List<DeregisterAuthenticator> deregisterAuthenticators) {
