@@ -6,6 +6,7 @@ import android.content.Intent;
 
 import com.google.gson.JsonObject;
 import com.miterio.cgfidosdk.flow.v1.DeRegFlow;
+import com.miterio.cgfidosdk.flow.v1.Logger;
 import com.miterio.cgfidosdk.flow.v1.SignDocHashActivity;
 import com.miterio.cgfidosdk.model.BaseOperatorResult;
 import com.miterio.cgfidosdk.model.DeviceBindingOperatorResult;
@@ -45,6 +46,8 @@ public final class CGFidoRpSdk {
         this.context = context;
         this.client = client;
         this.serverManager = serverManager;
+        // A release build of the app logs nothing.
+        Logger.LOG.detectDebug(context);
     }
 
     /**

@@ -1,11 +1,10 @@
 package com.miterio.cgfidosdk.flow.v1;
 
 import calrono.LogcatLogger;
-import obvoria.RpLogger;
 
 /**
  * The RP SDK's logger; the static facades in fido_rp_log and rplog write through it.
  */
 public final class Logger {
-    public static final RpLogger LOG = new LogcatLogger();
+    public static final LogcatLogger LOG = new LogcatLogger();
 }
