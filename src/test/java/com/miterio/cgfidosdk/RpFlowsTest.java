@@ -58,7 +58,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import lorrelor.RpServerManager;
-import rpstandin.RpStandInServer;
+import standin.rp.RpStandInServer;
 import telvilix.OperatorCallback;
 import telvilix.RegisterFlow;
 

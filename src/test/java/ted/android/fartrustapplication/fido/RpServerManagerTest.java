@@ -18,7 +18,7 @@ import java.net.ServerSocket;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
-import rpstandin.RpStandInServer;
+import standin.rp.RpStandInServer;
 
 /** The app's token calls against the stand-in RP server. */
 @RunWith(RobolectricTestRunner.class)

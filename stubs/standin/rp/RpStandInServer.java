@@ -1,4 +1,11 @@
-package rpstandin;
+// Stand-in for the FIDO UAF relying-party server and the app's token server (a sign-in service
+// that cannot be had here). A plain HTTP server on 127.0.0.1 and a free port serving the endpoints
+// that lorrelor.RpServerManager and ted.android.fartrustapplication.fido.RpServerManager call:
+// it issues tokens and UAF requests with fresh challenges, checks the client's answers (challenge,
+// final challenge hash, key, signature, counter, transaction hash), keeps what was registered and
+// answers {"uafMessage":{"uafRequest":..,"statusCode":..}} or an {errorCode, errorMessage} body.
+// Run it alone with: java standin.rp.RpStandInServer [port]
+package standin.rp;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
@@ -34,15 +41,6 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-/**
- * Stand-in for the FIDO UAF relying-party server and the app's token server (a sign-in service
- * that cannot be had here). A plain HTTP server on 127.0.0.1 and a free port serving the endpoints
- * that lorrelor.RpServerManager and ted.android.fartrustapplication.fido.RpServerManager call:
- * it issues tokens and UAF requests with fresh challenges, checks the client's answers (challenge,
- * final challenge hash, key, signature, counter, transaction hash), keeps what was registered and
- * answers {"uafMessage":{"uafRequest":..,"statusCode":..}} or an {errorCode, errorMessage} body.
- * Run it alone with: java rpstandin.RpStandInServer [port]
- */
 public final class RpStandInServer {
     public static final int OK = 1200;
     public static final int UNAUTHORIZED = 1401;
