@@ -22,6 +22,7 @@ import android.util.Base64;
 import com.google.gson.JsonParser;
 import com.miterio.cgfidosdk.flow.FlowProcessor;
 import com.miterio.cgfidosdk.flow.v1.BiometricEmptyActivity;
+import com.miterio.cgfidosdk.flow.v1.DeRegFlow;
 import com.miterio.cgfidosdk.flow.v1.SignDocHashActivity;
 import com.miterio.cgfidosdk.model.BaseOperatorResult;
 import com.miterio.cgfidosdk.msg.AuthFail;
@@ -31,6 +32,7 @@ import com.miterio.cgfidosdk.msg.DeRegFail;
 import com.miterio.cgfidosdk.msg.DeRegRequestBody;
 import com.miterio.cgfidosdk.msg.DeRegSuccess;
 import com.miterio.cgfidosdk.msg.RegRequestBody;
+import com.miterio.cgfidosdk.msg.SdkInfo;
 import com.miterio.cgfidosdk.msg.TransactionData;
 import com.miterio.cgfidosdk.sdk.AuthCallback;
 import com.miterio.cgfidosdk.sdk.CGFidoRpSdk;
@@ -38,6 +40,7 @@ import com.miterio.cgfidosdk.sdk.DeRegCallback;
 import com.miterio.fidouaf.authenticator.pattern.PatternLockDialog;
 import com.miterio.fidouaf.client.FidoClientActivity;
 import com.miterio.fidouaf.sdk.CgFidoClient;
+import com.miterio.fidouaf.sdk.UafOperationResult;
 import com.miterio.fidouaf.util.ServerManagerCallBack;
 
 import org.junit.After;
@@ -351,6 +354,22 @@ public class RpFlowsTest {
         next(FidoClientActivity.class);
         assertDeregistered(await(answers), "alice", PATTERN_AAID, keyId);
         assertTrue(server.events.contains("uaf/dereg/respond 1200 alice verified by customer"));
+    }
+
+    /**
+     * When the client's UAF deregistration fails, the registration stored under the dereg
+     * request's appID is removed locally and the deregistration still succeeds.
+     */
+    @Test
+    public void failedUafDeregistrationFallsBackToTheLocalOne() throws Exception {
+        register("alice", PATTERN_AAID);
+        DeRegFlow flow = new DeRegFlow(app(), new SdkInfo(), null, null, client, deRegCallback());
+        flow.requestBody = body(new DeRegRequestBody(), "alice");
+        DeRegFlow.DeRegOperationCallback fallback = flow.new DeRegOperationCallback(PATTERN_AAID, flow.requestBody.transactionId, null);
+        fallback.appId = server.registrationsOf("alice").get(0).appId;
+        fallback.onOperationFailed(new UafOperationResult());
+        assertTrue(String.valueOf(answers), await(answers) instanceof DeRegSuccess);
+        assertFalse(client.isRegistered(facetId(), "alice", PATTERN_AAID));
     }
 
     @Test
