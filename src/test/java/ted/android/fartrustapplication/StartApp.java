@@ -13,7 +13,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
-import rpstandin.RpStandInServer;
+import standin.keystore.AndroidKeyStoreProvider;
+import standin.rp.RpStandInServer;
 import standin.ws.WsServer;
 
 /**
@@ -28,6 +29,7 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        AndroidKeyStoreProvider.install();
         WsServer server = new WsServer();
         RpStandInServer rp = new RpStandInServer();
         rp.start();
