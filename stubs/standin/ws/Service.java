@@ -589,9 +589,9 @@ public class Service {
 
     /** The ID card's fields, from the applicant record of the latest session (no OCR here). */
     private Reply idCard(JsonObject args) {
-        if (lastAccount == null)
-            return refuse("無法辨識身分證");
         JsonObject acc = lastAccount;
+        if (acc == null || str(acc, "出生日期").length() != 7)
+            return refuse("無法辨識身分證");
         JsonObject out = new JsonObject();
         if ("正面".equals(str(args, "正反面"))) {
             String birth = str(acc, "出生日期");

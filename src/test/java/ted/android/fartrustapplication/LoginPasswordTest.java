@@ -44,7 +44,9 @@ public class LoginPasswordTest {
     }
 
     @After
-    public void stopServer() {
+    public void stopServer() throws InterruptedException {
+        // The home screen's other calls finish before the server goes, so none is left to the next test.
+        Screen.settle(500);
         server.stop();
     }
 
