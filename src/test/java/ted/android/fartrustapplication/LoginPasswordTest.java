@@ -16,6 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -59,6 +60,9 @@ public class LoginPasswordTest {
             collect(login.findViewById(R.id.layout), fields);
             return fields.size() == 3;
         }, "the login form");
+        // The code tables the forms' pickers read are kept per type.
+        Screen.await(() -> new MySave(login).get("職業").length() > 0, "the code tables");
+        assertEquals(4, new JSONArray(new MySave(login).get("職業")).length());
         FuckingEditText account = field(fields, "帳號");
         FuckingEditText password = field(fields, "密碼");
         assertEquals(View.GONE, field(fields, "device_register").getVisibility());
@@ -84,6 +88,15 @@ public class LoginPasswordTest {
         RecyclerView menu = index.findViewById(R.id.recyclerView);
         Screen.await(() -> menu.getAdapter() != null && menu.getAdapter().getItemCount() > 0, "the home menu");
         assertEquals(9, menu.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void serviceDownShowsNetworkError() throws Exception {
+        server.stop();
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        String netError = login.getString(R.string.net_error);
+        Screen.await(() -> netError.equals(Screen.dialogMessage()), "the network error");
+        server = new WsServer();
     }
 
     private static void collect(View v, List<FuckingEditText> out) {
