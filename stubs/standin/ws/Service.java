@@ -146,7 +146,8 @@ public class Service {
     /** A function row as the app gets it: without the stand-in's handler entry, URLs on this server. */
     private JsonObject row(JsonObject f) {
         JsonObject r = f.deepCopy();
-        r.remove("處理");
+        for (String k : new String[]{"處理", "狀態", "清單", "RowClick", "補件"})
+            r.remove(k);
         if (r.has("圖示url"))
             r.addProperty("圖示url", str(r, "圖示url").replace("$base", base));
         return r;
@@ -480,7 +481,8 @@ public class Service {
                 r.addProperty(col.getAsString(), str(c, col.getAsString()));
             r.addProperty("H_案件編號", str(c, "案件編號"));
             // A case awaiting documents gets the upload button (its value names the function row).
-            r.addProperty("btn_補件", "補件中".equals(str(c, "狀態")) ? "補件" : "");
+            if ("Y".equals(str(f, "補件")))
+                r.addProperty("btn_補件", "補件中".equals(str(c, "狀態")) ? "補件" : "");
             rows.add(r);
         }
         if (rows.size() == 0)
@@ -489,7 +491,8 @@ public class Service {
         for (JsonElement c : cols)
             col.addProperty(c.getAsString(), "");
         col.addProperty("H_案件編號", "");
-        col.addProperty("btn_補件", "");
+        if ("Y".equals(str(f, "補件")))
+            col.addProperty("btn_補件", "");
         JsonObject table = new JsonObject();
         table.add("Col", col);
         table.add("Row", rows.size() == 1 ? rows.get(0) : rows);
@@ -538,6 +541,15 @@ public class Service {
         if (acc == null)
             return refuse("請重新登入");
         JsonObject in = merged(login, args);
+        // A case sent again (its number given) is updated and goes back to review.
+        for (JsonObject old : cases(str(acc, "帳號")))
+            if (str(old, "案件編號").equals(str(args, "案件編號"))) {
+                for (Map.Entry<String, JsonElement> e : args.entrySet())
+                    if (e.getValue().isJsonPrimitive() && !e.getValue().getAsString().isEmpty() && e.getValue().getAsString().length() < 100)
+                        old.add(e.getKey(), e.getValue());
+                old.addProperty("狀態", "審核中");
+                return new Reply("1", "案件 " + str(old, "案件編號") + " 已重新送件", new JsonObject());
+            }
         JsonObject c = new JsonObject();
         c.addProperty("案件編號", "C" + LocalDate.now().format(DateTimeFormatter.BASIC_ISO_DATE) + String.format("%03d", serial++));
         c.addProperty("帳號", str(acc, "帳號"));
