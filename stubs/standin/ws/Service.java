@@ -50,6 +50,10 @@ public class Service {
     public synchronized Reply call(String method, JsonObject params) {
         JsonObject login = obj(params, "LoginInfo");
         JsonObject args = obj(params, "Arguments");
+        // The app sends its push token with the function calls: kept on the caller's account.
+        JsonObject caller = str(login, "裝置TOKEN").isEmpty() ? null : account(login, args);
+        if (caller != null)
+            caller.addProperty("裝置TOKEN", str(login, "裝置TOKEN"));
         switch (method) {
             case "FTWS021":
                 return version(args);
@@ -99,6 +103,7 @@ public class Service {
             case "annex": return annex(login, args);
             case "delete": return delete(login);
             case "leave_message": return leaveMessage(login, args);
+            case "qrcode": return qrCode(login, args);
             case "bills": return billCases(login);
             case "pay": return payInfo(login, args);
             case "deal_detail": return dealDetail(login, args);
@@ -403,28 +408,39 @@ public class Service {
         return ok(out);
     }
 
-    /** The account's unread messages as one popup, then marked read; nothing when none is unread. */
+    /**
+     * The account's oldest unread message (not one it left for the service) as a popup with the
+     * message's buttons (按鈕: DisplayName, ExecuteFunc, Copy; else one 確定 that closes), then
+     * marked read; nothing when none is unread.
+     */
     private Reply popup(JsonObject login) {
         JsonObject acc = account(login, null);
         if (acc == null)
             return refuse("請重新登入");
-        StringBuilder sb = new StringBuilder();
+        JsonObject m = null;
         for (JsonElement e : data.getAsJsonArray("messages")) {
-            JsonObject m = e.getAsJsonObject();
-            if (str(m, "帳號").equals(str(acc, "帳號")) && !"Y".equals(str(m, "已讀"))) {
-                sb.append(sb.length() == 0 ? "" : "。").append(str(m, "內容"));
-                m.addProperty("已讀", "Y");
-            }
+            JsonObject x = e.getAsJsonObject();
+            if (m == null && str(x, "帳號").equals(str(acc, "帳號")) && !"Y".equals(str(x, "已讀")) && !"Y".equals(str(x, "客服")))
+                m = x;
         }
-        if (sb.length() == 0)
+        if (m == null)
             return ok(new JsonObject());
-        JsonObject button = new JsonObject();
-        button.addProperty("DisplayName", "確定");
-        button.addProperty("ExecuteFunc", "close");
-        button.addProperty("Copy", "N");
+        m.addProperty("已讀", "Y");
+        JsonArray buttons = m.has("按鈕") ? m.getAsJsonArray("按鈕").deepCopy() : new JsonArray();
+        if (buttons.size() == 0) {
+            JsonObject button = new JsonObject();
+            button.addProperty("DisplayName", "確定");
+            button.addProperty("ExecuteFunc", "close");
+            buttons.add(button);
+        }
+        for (JsonElement b : buttons)
+            if (!b.getAsJsonObject().has("Copy"))
+                b.getAsJsonObject().addProperty("Copy", "N");
         JsonObject popup = new JsonObject();
-        popup.addProperty("Message", sb.toString());
-        popup.add("Buttons", wrap("Row", button));
+        popup.addProperty("Message", str(m, "內容"));
+        if (m.has("複製文字"))
+            popup.addProperty("CopyText", str(m, "複製文字"));
+        popup.add("Buttons", wrap("Row", buttons));
         JsonObject out = new JsonObject();
         out.add("PopupWindow", popup);
         return new Reply("2", null, out);
@@ -444,6 +460,22 @@ public class Service {
             row.addProperty(m.getKey(), String.valueOf(n));
         }
         return ok(wrap("案件狀態件數統計", "Row", row));
+    }
+
+    /** The account's member code for the shop's scanner: its id and a fresh serial. */
+    private Reply qrCode(JsonObject login, JsonObject args) {
+        JsonObject acc = account(login, args);
+        if (acc == null)
+            return refuse("請重新登入");
+        JsonObject out = new JsonObject();
+        out.addProperty("QRCode", "FT|" + str(acc, "帳號") + "|" + LocalDate.now().format(DateTimeFormatter.BASIC_ISO_DATE) + String.format("%03d", serial++));
+        return ok(out);
+    }
+
+    /** A field of an account as the service holds it ("" when absent), for checks of what was recorded. */
+    public synchronized String field(String id, String key) {
+        JsonObject acc = byId(id);
+        return acc == null ? "" : str(acc, key);
     }
 
     private Reply leaveMessage(JsonObject login, JsonObject args) {

@@ -42,6 +42,7 @@ public class WsServer {
         service = new Service(data, "http://127.0.0.1:" + http.getAddress().getPort());
         http.createContext("/service/WebService.asmx", this::soap);
         http.createContext("/img/", this::image);
+        http.createContext("/page/", this::page);
         http.setExecutor(Executors.newCachedThreadPool());
         http.start();
     }
@@ -100,6 +101,18 @@ public class WsServer {
         ex.sendResponseHeaders(200, b.size());
         try (OutputStream o = ex.getResponseBody()) {
             b.writeTo(o);
+        }
+    }
+
+    /** Serves a page of the data's 頁面 (the HTML news items link here). */
+    private void page(HttpExchange ex) throws IOException {
+        String name = ex.getRequestURI().getPath().substring("/page/".length());
+        JsonElement html = service.data.getAsJsonObject("頁面").get(name);
+        byte[] out = (html == null ? "" : html.getAsString()).getBytes(StandardCharsets.UTF_8);
+        ex.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
+        ex.sendResponseHeaders(html == null ? 404 : 200, out.length == 0 ? -1 : out.length);
+        try (OutputStream o = ex.getResponseBody()) {
+            o.write(out);
         }
     }
 

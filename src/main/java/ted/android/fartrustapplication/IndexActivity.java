@@ -149,16 +149,16 @@ public class IndexActivity extends AppCompatActivity {
                 isShow = bundle.getBoolean("isShow", true);
             }
 
-            // banner(), marquee(), getNotice() and popupWindow() read rows that init() stores in
+            // getNotice(), popupWindow(), banner() and marquee() read rows that init() stores in
             // save under their 自定功能代碼. On this pass they therefore use rows saved by an earlier
-            // init().
-            banner();
-            marquee();
+            // init(). A missing row stops the steps after it, so the menu goes first.
             init();
             getNotice();
             if (isShow) {
                 popupWindow();
             }
+            banner();
+            marquee();
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -242,9 +242,9 @@ public class IndexActivity extends AppCompatActivity {
             if (inner == null) {
                 return;
             }
-            // optJSONArray yields null when Row is absent or is not an array, and both cases end
-            // here.
-            JSONArray rowS = inner.optJSONArray("Row");
+            // A single reminder arrives as a Row object rather than a one-item array. An absent Row
+            // ends here.
+            JSONArray rowS = inner.optJSONObject("Row") != null ? new JSONArray().put(inner.getJSONObject("Row")) : inner.optJSONArray("Row");
             if (rowS == null) {
                 return;
             }
@@ -463,6 +463,10 @@ public class IndexActivity extends AppCompatActivity {
      */
     @OnTouch(R.id.viewPager)
     boolean viewPager(MotionEvent event) {
+        // Before the first banners arrive there is neither autoplay nor a link to open.
+        if (handler == null) {
+            return false;
+        }
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
                 handler.removeCallbacks(runnable);
@@ -1241,8 +1245,11 @@ public class IndexActivity extends AppCompatActivity {
             } else {
                 holder.badge.setVisibility(View.GONE);
             }
-            // This check runs after the payment check, so its result is the one kept. A name
-            // absent from badgeS, or counted "0", hides the badge on any cell, including 客製-繳款.
+            // The 客製-繳款 cell keeps the bill count. On any other cell a name absent from badgeS,
+            // or counted "0", hides the badge.
+            if (TextUtils.equals(boardS.get(position), "客製-繳款")) {
+                return;
+            }
             String string = badgeS.get(nameS.get(position));
             if (string == null) {
                 holder.badge.setVisibility(View.GONE);

@@ -33,9 +33,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         builder.setPriority(NotificationCompat.PRIORITY_HIGH);
         builder.setDefaults(NotificationCompat.DEFAULT_ALL);
         // FLAG_IMMUTABLE is required for PendingIntents from Android 12 on; FLAG_UPDATE_CURRENT
-        // refreshes the extras of a matching existing intent.
+        // refreshes the extras of a matching existing intent. A tap opens the app at its start.
         PendingIntent intent = PendingIntent.getActivity(this, 0
-                , new Intent(), PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+                , new Intent(this, LoginActivity.class), PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         builder.setContentIntent(intent);
         builder.setAutoCancel(true);
 

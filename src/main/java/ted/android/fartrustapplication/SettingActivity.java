@@ -13,8 +13,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * The settings: one row per saved function that is set up here (change password, device
- * verification, FIDO quick login), each opening its screen.
+ * The settings: one row per saved function that is set up here (basic info, change password,
+ * device verification, FIDO quick login), each opening its screen.
  */
 public class SettingActivity extends AppCompatActivity {
     private final AppCompatActivity activity = this;
@@ -27,8 +27,8 @@ public class SettingActivity extends AppCompatActivity {
         findViewById(R.id.back).setOnClickListener(v -> finish());
         LinearLayout layout = findViewById(R.id.layout);
         MySave save = new MySave(activity);
-        String[] keys = {"修改密碼", "註冊", getString(R.string.fido)};
-        Class<?>[] screens = {PasswordActivity.class, VerifyActivity.class, ApplicationActivity.class};
+        String[] keys = {"基本資料", "修改密碼", "註冊", getString(R.string.fido)};
+        Class<?>[] screens = {InfoActivity.class, PasswordActivity.class, VerifyActivity.class, ApplicationActivity.class};
         for (int i = 0; i < keys.length; i++) {
             if (TextUtils.isEmpty(save.get(keys[i])))
                 continue;
@@ -39,10 +39,13 @@ public class SettingActivity extends AppCompatActivity {
                 Class<?> screen = screens[i];
                 item.setOnClickListener(v -> {
                     Intent intent = new Intent(activity, screen);
-                    intent.putExtra("name", row.optString("選單名稱"));
-                    intent.putExtra("url", row.optString("函式url"));
-                    intent.putExtra("code", row.optString("自定功能代碼"));
-                    intent.putExtra("button", row.optString("執行按鈕名稱"));
+                    // InfoActivity loads 基本資料 itself only when it is given no extras.
+                    if (screen != InfoActivity.class) {
+                        intent.putExtra("name", row.optString("選單名稱"));
+                        intent.putExtra("url", row.optString("函式url"));
+                        intent.putExtra("code", row.optString("自定功能代碼"));
+                        intent.putExtra("button", row.optString("執行按鈕名稱"));
+                    }
                     startActivity(intent);
                 });
                 layout.addView(item);

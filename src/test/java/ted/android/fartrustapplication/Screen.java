@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -17,7 +18,20 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.FileInputStream;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import org.robolectric.Robolectric;
 
 import org.robolectric.shadows.ShadowDialog;
 
@@ -114,5 +128,63 @@ final class Screen {
         try (OutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+    }
+
+    /**
+     * Logs in as the stand-in's account (A123456789, Test1234) through LoginActivity's form and
+     * opens the home screen that the login starts, once its menu is shown.
+     */
+    static IndexActivity home() throws InterruptedException {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        List<FuckingEditText> fields = new ArrayList<>();
+        await(() -> {
+            fields.clear();
+            fields.addAll(find(login.findViewById(R.id.layout), FuckingEditText.class));
+            return fields.size() > 1;
+        }, "the login form");
+        settle(300);
+        for (FuckingEditText f : fields) {
+            if (f.Name().equals("帳號"))
+                f.setText("A123456789");
+            else if (f.Name().equals("密碼"))
+                f.setText("Test1234");
+        }
+        login.findViewById(R.id.login).performClick();
+        Intent[] next = new Intent[1];
+        await(() -> (next[0] = shadowOf(login).getNextStartedActivity()) != null, "the home screen");
+        IndexActivity index = Robolectric.buildActivity(IndexActivity.class, next[0]).setup().get();
+        RecyclerView menu = index.findViewById(R.id.recyclerView);
+        await(() -> menu.getAdapter() != null && menu.getAdapter().getItemCount() > 0, "the home menu");
+        return index;
+    }
+
+    /** The views of a type under root, in layout order. */
+    static <T extends View> List<T> find(View root, Class<T> type) {
+        List<T> out = new ArrayList<>();
+        if (type.isInstance(root))
+            out.add(type.cast(root));
+        else if (root instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++)
+                out.addAll(find(((ViewGroup) root).getChildAt(i), type));
+        return out;
+    }
+
+    /** The item view at position of a list, scrolled into place and laid out. */
+    static View item(RecyclerView list, int position) {
+        list.scrollToPosition(position);
+        shadowOf(Looper.getMainLooper()).idle();
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 4000);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** The web service stand-in's data file as edit leaves it, for a stand-in started with it. */
+    static java.io.InputStream data(Consumer<JsonObject> edit) throws IOException {
+        JsonObject data;
+        try (InputStreamReader in = new InputStreamReader(new FileInputStream("stubs/standin/ws/data.json"), StandardCharsets.UTF_8)) {
+            data = JsonParser.parseReader(in).getAsJsonObject();
+        }
+        edit.accept(data);
+        return new java.io.ByteArrayInputStream(data.toString().getBytes(StandardCharsets.UTF_8));
     }
 }
