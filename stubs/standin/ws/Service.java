@@ -84,6 +84,7 @@ public class Service {
             case "fido_login_result": return fidoLoginResult(login, args);
             case "fido_result": return fidoResult(login, args);
             case "fido_cancel_result": return fidoCancel(login, args);
+            case "execute": return execute(login, args, f);
             case "register": return register(login, args);
             case "forget": return forget(login, args);
             case "password": return password(login, args);
@@ -171,6 +172,24 @@ public class Service {
         JsonObject out = wrap("DataTable", "Row", rows);
         if (form.has("Buttons"))
             out.add("Buttons", wrap("Row", form.get("Buttons")));
+        // Prefill by field name ("$field": the caller's account field), and the child rows of a
+        // picker's 動態欄位Tag under that name.
+        JsonObject prefill = new JsonObject();
+        for (Map.Entry<String, JsonElement> x : obj(form, "DISPLAY_DATA").entrySet())
+            prefill.addProperty(x.getKey(), acc == null ? "" : str(acc, x.getValue().getAsString().substring(1)));
+        if (prefill.size() > 0)
+            out.add("DISPLAY_DATA", wrap("Row", prefill));
+        for (Map.Entry<String, JsonElement> x : form.entrySet())
+            if (x.getValue().isJsonArray() && !x.getKey().equals("Row") && !x.getKey().equals("Buttons")) {
+                JsonArray children = new JsonArray();
+                for (JsonElement e : x.getValue().getAsJsonArray()) {
+                    JsonObject r = obj(data, "formRow").deepCopy();
+                    for (Map.Entry<String, JsonElement> y : e.getAsJsonObject().entrySet())
+                        r.add(y.getKey(), y.getValue());
+                    children.add(r);
+                }
+                out.add(x.getKey(), wrap("Row", children));
+            }
         return ok(out);
     }
 
@@ -263,8 +282,19 @@ public class Service {
         JsonObject acc = account(login, args);
         if (acc == null)
             return refuse("請重新登入");
+        if (!"1".equals(str(merged(login, args), "完成註銷")))
+            return new Reply("1", "取消快速登入失敗：" + str(merged(login, args), "失敗訊息"), new JsonObject());
         acc.addProperty("FIDO", "N");
         return new Reply("1", "已取消快速登入", new JsonObject());
+    }
+
+    /** A step the app carries out itself: the function's ExecuteFunc, for a signed-in caller. */
+    private Reply execute(JsonObject login, JsonObject args, JsonObject f) {
+        if (account(login, args) == null)
+            return refuse("請重新登入");
+        JsonObject out = new JsonObject();
+        out.addProperty("ExecuteFunc", str(f, "ExecuteFunc"));
+        return ok(out);
     }
 
     private Reply register(JsonObject login, JsonObject args) {

@@ -13,12 +13,19 @@ import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import android.Manifest;
+import android.content.Intent;
+
+import androidx.recyclerview.widget.RecyclerView;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -114,5 +121,68 @@ final class Screen {
         try (OutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+    }
+
+    /**
+     * Logs in from the start (LoginActivity, the account and password typed, login tapped) against
+     * the running stand-in and gives the home screen once its menu is loaded.
+     */
+    static IndexActivity login(String account, String password) throws InterruptedException {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        await(() -> field(login, "密碼") != null, "the login form");
+        settle(300);
+        field(login, "帳號").setText(account);
+        field(login, "密碼").setText(password);
+        login.findViewById(R.id.login).performClick();
+        Intent[] next = new Intent[1];
+        await(() -> (next[0] = shadowOf(login).getNextStartedActivity()) != null, "the home screen");
+        IndexActivity index = Robolectric.buildActivity(IndexActivity.class, next[0]).setup().get();
+        RecyclerView menu = index.findViewById(R.id.recyclerView);
+        await(() -> menu.getAdapter() != null && menu.getAdapter().getItemCount() > 0, "the home menu");
+        return index;
+    }
+
+    /** Taps the home menu's item with that name and gives the intent it starts. */
+    static Intent menu(IndexActivity index, String name) throws InterruptedException {
+        RecyclerView menu = index.findViewById(R.id.recyclerView);
+        for (int i = 0; i < menu.getAdapter().getItemCount(); i++) {
+            menu.scrollToPosition(i);
+            settle(50);
+            RecyclerView.ViewHolder holder = menu.findViewHolderForAdapterPosition(i);
+            if (holder != null && ((TextView) holder.itemView.findViewById(R.id.textView)).getText().toString().equals(name)) {
+                holder.itemView.performClick();
+                return shadowOf(index).getNextStartedActivity();
+            }
+        }
+        throw new AssertionError("no menu item " + name);
+    }
+
+    /** The form field (a FuckingEditText) of that name under the activity's window, or null. */
+    static FuckingEditText field(Activity activity, String name) {
+        return find(activity.getWindow().getDecorView(), FuckingEditText.class, v -> name.equals(v.Name()));
+    }
+
+    /** The first view of that class under root that matches, or null. */
+    static <T extends View> T find(View root, Class<T> type, java.util.function.Predicate<T> match) {
+        if (type.isInstance(root) && match.test(type.cast(root)))
+            return type.cast(root);
+        if (root instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                T found = find(((ViewGroup) root).getChildAt(i), type, match);
+                if (found != null)
+                    return found;
+            }
+        return null;
+    }
+
+    /** Taps the positive (OK) button of the dialog on top. */
+    static void ok() {
+        Dialog d = dialog();
+        if (d instanceof androidx.appcompat.app.AlertDialog)
+            ((androidx.appcompat.app.AlertDialog) d).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        else
+            ((android.app.AlertDialog) d).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -1,0 +1,107 @@
+package ted.android.fartrustapplication;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import standin.ws.WsServer;
+
+/**
+ * The standard form from the home menu (額度申請), against the web service stand-in: its fields
+ * from the form rows, the prefill, a picker's dynamic fields, the terms box and its link, the
+ * checks' messages, the extra button and the submit that the stand-in turns into a case.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ApplicationFormTest {
+
+    private WsServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = new WsServer();
+        System.setProperty("fartrust.ws.url", server.url());
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    static ApplicationActivity openForm(String menuName) throws Exception {
+        IndexActivity index = Screen.login("A123456789", "Test1234");
+        Intent intent = Screen.menu(index, menuName);
+        assertEquals(ApplicationActivity.class.getName(), intent.getComponent().getClassName());
+        ApplicationActivity form = Robolectric.buildActivity(ApplicationActivity.class, intent).setup().get();
+        Screen.await(() -> form.findViewById(118773) != null, "the form");
+        Screen.settle(200);
+        return form;
+    }
+
+    static void submit(Activity form, String message) throws InterruptedException {
+        form.findViewById(118773).performClick();
+        Screen.await(() -> message.equals(Screen.dialogMessage()), "the message " + message);
+        Screen.ok();
+    }
+
+    @Test
+    public void creditApplication() throws Exception {
+        ApplicationActivity form = openForm("額度申請");
+        // DISPLAY_DATA prefill from the account, dynamic fields hidden until the picker chooses
+        assertEquals("0912345678", Screen.field(form, "手機號碼").getText().toString());
+        FuckingEditText company = Screen.field(form, "公司名稱");
+        FuckingEditText practice = Screen.field(form, "執業項目");
+        assertEquals(View.GONE, company.getVisibility());
+        assertEquals(View.GONE, practice.getVisibility());
+
+        submit(form, "請先勾選同意告知事項");
+        form.findViewById(R.id.checkbox).performClick();
+        submit(form, "申請金額 不可空白");
+        Screen.field(form, "申請金額").setText("30000");
+        FuckingSpinner job = Screen.find(form.getWindow().getDecorView(), FuckingSpinner.class, s -> "職業".equals(s.Name()));
+        job.setSelection(2);
+        Screen.settle(200);
+        assertEquals(View.VISIBLE, company.getVisibility());
+        assertEquals(View.GONE, practice.getVisibility());
+        submit(form, "公司名稱 不可空白");
+        company.setText("遠東百貨");
+
+        // the terms link opens the announcement the menu named
+        TextView term = form.findViewById(R.id.term);
+        ClickableSpan[] link = ((Spanned) term.getText()).getSpans(0, term.length(), ClickableSpan.class);
+        link[0].onClick(term);
+        Intent announce = shadowOf(form).getNextStartedActivity();
+        assertEquals(AnnounceActivity.class.getName(), announce.getComponent().getClassName());
+        assertEquals("聲明條款_額度申請", announce.getStringExtra("string"));
+
+        form.findViewById(118773).performClick();
+        Screen.await(() -> Screen.dialogMessage() != null && Screen.dialogMessage().startsWith("申請已送出"), "the case");
+        Screen.ok();
+        assertTrue(form.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(form).getResultCode());
+    }
+
+    /** The form's extra button (Buttons.Row) with a 登入 function goes back to the login screen. */
+    @Test
+    public void extraButtonLogsOut() throws Exception {
+        ApplicationActivity form = openForm("額度申請");
+        TextView button = form.findViewById(118774);
+        assertEquals("重新登入", button.getText().toString());
+        button.performClick();
+        assertEquals(LoginActivity.class.getName(), shadowOf(form).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(form.isFinishing());
+    }
+}
