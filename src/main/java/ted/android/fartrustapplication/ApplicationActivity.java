@@ -315,7 +315,7 @@ public class ApplicationActivity extends AppCompatActivity {
 
                             // Distribute the remaining images to the following views
                             if (position + 1 != array.size()) {
-                                for (int i = position + 1; i < array.size() - 1; i++) {
+                                for (int i = position + 1; i < array.size(); i++) {
                                     if (list.isEmpty()) break;
 
                                     if (array.get(i) instanceof FuckingImageView) {
@@ -1522,6 +1522,22 @@ public class ApplicationActivity extends AppCompatActivity {
                     }
                 }
             }
+        } else if (requestCode == 6853) {
+            // A photo taken in a list cell is in the capture file; a copy of it goes to the cell.
+            MyTool.newFileS(activity, Collections.singletonList(getUri()), list -> {
+                if (list.isEmpty()) return;
+                if (array.get(position) instanceof FuckingRecyclerViewH) {
+                    FuckingRecyclerViewH view = (FuckingRecyclerViewH) array.get(position);
+                    view.getImageS().put(view.position(), list.get(0));
+                    view.getTextS().put(view.position(), "");
+                    view.refresh(view.getImageS(), view.getTextS());
+                } else if (array.get(position) instanceof FuckingRecyclerViewV) {
+                    FuckingRecyclerViewV view = (FuckingRecyclerViewV) array.get(position);
+                    view.getImageS().put(view.position(), list.get(0));
+                    view.getTextS().put(view.position(), "");
+                    view.refresh(view.getImageS(), view.getTextS());
+                }
+            });
         } else if (requestCode == 7878) {
             Bundle bundle = data.getExtras();
             if (bundle != null) {

@@ -1,0 +1,194 @@
+package ted.android.fartrustapplication;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.ClipData;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.view.MotionEvent;
+import android.widget.ListView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLog;
+
+import standin.ws.Kept;
+import standin.ws.WsServer;
+
+/**
+ * The form's image fields and ID-card reading, from the home menu against the stand-in: several
+ * picked images spilling into the following fields, ID cards uploaded with FTWS038 and edited in
+ * ResultActivity / Result2Activity, the fields coming back into the form and into the case; the
+ * SDK camera ending at its licence refusal; a photo taken in a list cell.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ImageFieldsTest {
+
+    private WsServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = new WsServer();
+        System.setProperty("fartrust.ws.url", server.url());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    private static FuckingImageView image(Activity form, String name) {
+        return Screen.find(form.getWindow().getDecorView(), FuckingImageView.class, v -> name.equals(v.Name()));
+    }
+
+    /** A picture as a picker hands it over: a content Uri of the gallery's provider. */
+    private static Uri picture(String name, int color) throws IOException {
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
+        write(file, color);
+        Uri uri = Uri.parse("content://media.gallery/" + name);
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStreamSupplier(uri, () -> {
+            try {
+                return new FileInputStream(file);
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        return uri;
+    }
+
+    private static void write(File file, int color) throws IOException {
+        Bitmap bitmap = Bitmap.createBitmap(40, 25, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+    }
+
+    /** Answers the picker the form opened with these images. */
+    private static void pick(Activity form, Uri... uris) {
+        ShadowActivity.IntentForResult request = shadowOf(form).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_GET_CONTENT, request.intent.getAction());
+        ClipData clip = ClipData.newRawUri(null, uris[0]);
+        for (int i = 1; i < uris.length; i++)
+            clip.addItem(new ClipData.Item(uris[i]));
+        Intent data = new Intent();
+        data.setClipData(clip);
+        shadowOf(form).receiveResult(request.intent, Activity.RESULT_OK, data);
+    }
+
+    private static void choose(int item) {
+        ListView list = ((AlertDialog) Screen.dialog()).getListView();
+        list.performItemClick(null, item, item);
+    }
+
+    /** Waits for the child screen the form starts for a result, runs it and hands its result back. */
+    private static <T extends Activity> T child(Activity form, Class<T> type) throws InterruptedException {
+        ShadowActivity.IntentForResult[] next = new ShadowActivity.IntentForResult[1];
+        Screen.await(() -> (next[0] = shadowOf(form).getNextStartedActivityForResult()) != null, type.getSimpleName());
+        assertEquals(type.getName(), next[0].intent.getComponent().getClassName());
+        T screen = Robolectric.buildActivity(type, next[0].intent).setup().get();
+        // the user reads every row down to the last before sending
+        RecyclerView rows = screen.findViewById(R.id.recyclerView);
+        for (int i = 0; i < rows.getAdapter().getItemCount(); i++) {
+            rows.scrollToPosition(i);
+            Screen.settle(30);
+        }
+        screen.findViewById(R.id.send).performClick();
+        shadowOf(form).receiveResult(next[0].intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        return screen;
+    }
+
+    @Test
+    public void idCardsSpillIntoTheFollowingFieldsAndComeBackIntoTheCase() throws Exception {
+        ApplicationActivity form = ApplicationFormTest.openForm("額度申請");
+        FuckingImageView front = image(form, "id_card_front");
+        FuckingImageView back = image(form, "id_card_back");
+        FuckingImageView proof = image(form, "財力證明");
+
+        // three images picked on the front: front and back are read (FTWS038), the third spills on
+        front.findViewById(R.id.multi).performClick();
+        pick(form, picture("a.jpeg", 0xFF3366CC), picture("b.jpeg", 0xFF33CC66), picture("c.jpeg", 0xFFCC6633));
+        Result2Activity edit = child(form, Result2Activity.class);
+        assertTrue(edit.isFinishing());
+        assertNotNull("the last field gets the spilled image", proof.File());
+        assertNotNull(front.File());
+        assertNotNull(back.File());
+        assertEquals("A123456789", Screen.field(form, "id_number").getText().toString());
+        assertEquals("王小明", Screen.field(form, "apply_name").getText().toString());
+
+        form.findViewById(R.id.checkbox).performClick();
+        Screen.field(form, "申請金額").setText("50000");
+        Screen.find(form.getWindow().getDecorView(), FuckingSpinner.class, s -> "職業".equals(s.Name())).setSelection(1);
+        Screen.settle(200);
+        form.findViewById(118773).performClick();
+        Screen.await(() -> Screen.dialogMessage() != null && Screen.dialogMessage().startsWith("申請已送出"), "the case");
+        // the card's dates go to the case in Western years, the rest as read
+        assertEquals("19900101", Kept.lastCase(server, "birthday"));
+        assertEquals("20160701", Kept.lastCase(server, "apply_take_day"));
+        assertEquals("臺北市中正區重慶南路一段1號", Kept.lastCase(server, "apply_address"));
+        assertEquals("A123456789", Kept.lastCase(server, "id_number"));
+    }
+
+    @Test
+    public void singleCardCameraAndListPhoto() throws Exception {
+        ApplicationActivity form = ApplicationFormTest.openForm("額度申請");
+        FuckingImageView back = image(form, "id_card_back");
+        FuckingImageView front = image(form, "id_card_front");
+
+        // the picker choice: one image read as the back, edited in ResultActivity
+        back.findViewById(R.id.single).performClick();
+        choose(1);
+        pick(form, picture("back.jpeg", 0xFF808080));
+        child(form, ResultActivity.class);
+        assertNotNull(back.File());
+
+        shadowOf(form).clearNextStartedActivities();
+        // the camera choice goes through the recognition SDK, which refuses: the code logs it
+        ShadowLog.clear();
+        front.findViewById(R.id.single).performClick();
+        choose(0);
+        Screen.settle(200);
+        assertTrue(ShadowLog.getLogsForTag("AppLog").stream().anyMatch(l -> l.msg.equals("error code = 25132")));
+        assertNull(shadowOf(form).getNextStartedActivity());
+        assertNull(front.File());
+
+        // a photo taken in a list cell lands in that cell
+        FuckingRecyclerViewH other = Screen.find(form.getWindow().getDecorView(), FuckingRecyclerViewH.class, v -> "其他文件".equals(v.Name()));
+        long now = SystemClock.uptimeMillis();
+        other.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        other.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.single).performClick();
+        choose(0);
+        ShadowActivity.IntentForResult camera = shadowOf(form).getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+        assertEquals(6853, camera.requestCode);
+        write(new File(form.getExternalCacheDir(), "pickImageResult.jpeg"), 0xFF112233);
+        shadowOf(form).receiveResult(camera.intent, Activity.RESULT_OK, null);
+        Screen.await(() -> other.getImageS().size() == 1, "the photo in the list");
+        assertEquals(2, other.getAdapter().getItemCount());
+    }
+}
