@@ -2,6 +2,7 @@ package ted.android.fartrustapplication;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
@@ -14,25 +15,25 @@ import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
-import java.io.FileInputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
-import androidx.recyclerview.widget.RecyclerView;
-
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
-
 import org.robolectric.Robolectric;
-
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -131,24 +132,16 @@ final class Screen {
     }
 
     /**
-     * Logs in as the stand-in's account (A123456789, Test1234) through LoginActivity's form and
-     * opens the home screen that the login starts, once its menu is shown.
+     * Logs in from the start (LoginActivity, the account and password typed, login tapped) against
+     * the running stand-in and gives the home screen once its menu is loaded.
      */
-    static IndexActivity home() throws InterruptedException {
+    static IndexActivity login(String account, String password) throws InterruptedException {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        List<FuckingEditText> fields = new ArrayList<>();
-        await(() -> {
-            fields.clear();
-            fields.addAll(find(login.findViewById(R.id.layout), FuckingEditText.class));
-            return fields.size() > 1;
-        }, "the login form");
+        await(() -> field(login, "密碼") != null, "the login form");
         settle(300);
-        for (FuckingEditText f : fields) {
-            if (f.Name().equals("帳號"))
-                f.setText("A123456789");
-            else if (f.Name().equals("密碼"))
-                f.setText("Test1234");
-        }
+        field(login, "帳號").setText(account);
+        field(login, "密碼").setText(password);
         login.findViewById(R.id.login).performClick();
         Intent[] next = new Intent[1];
         await(() -> (next[0] = shadowOf(login).getNextStartedActivity()) != null, "the home screen");
@@ -156,6 +149,11 @@ final class Screen {
         RecyclerView menu = index.findViewById(R.id.recyclerView);
         await(() -> menu.getAdapter() != null && menu.getAdapter().getItemCount() > 0, "the home menu");
         return index;
+    }
+
+    /** Logs in as the stand-in's account (A123456789, Test1234) and gives the home screen. */
+    static IndexActivity home() throws InterruptedException {
+        return login("A123456789", "Test1234");
     }
 
     /** The views of a type under root, in layout order. */
@@ -186,5 +184,48 @@ final class Screen {
         }
         edit.accept(data);
         return new java.io.ByteArrayInputStream(data.toString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** Taps the home menu's item with that name and gives the intent it starts. */
+    static Intent menu(IndexActivity index, String name) throws InterruptedException {
+        RecyclerView menu = index.findViewById(R.id.recyclerView);
+        for (int i = 0; i < menu.getAdapter().getItemCount(); i++) {
+            menu.scrollToPosition(i);
+            settle(50);
+            RecyclerView.ViewHolder holder = menu.findViewHolderForAdapterPosition(i);
+            if (holder != null && ((TextView) holder.itemView.findViewById(R.id.textView)).getText().toString().equals(name)) {
+                holder.itemView.performClick();
+                return shadowOf(index).getNextStartedActivity();
+            }
+        }
+        throw new AssertionError("no menu item " + name);
+    }
+
+    /** The form field (a FuckingEditText) of that name under the activity's window, or null. */
+    static FuckingEditText field(Activity activity, String name) {
+        return find(activity.getWindow().getDecorView(), FuckingEditText.class, v -> name.equals(v.Name()));
+    }
+
+    /** The first view of that class under root that matches, or null. */
+    static <T extends View> T find(View root, Class<T> type, java.util.function.Predicate<T> match) {
+        if (type.isInstance(root) && match.test(type.cast(root)))
+            return type.cast(root);
+        if (root instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                T found = find(((ViewGroup) root).getChildAt(i), type, match);
+                if (found != null)
+                    return found;
+            }
+        return null;
+    }
+
+    /** Taps the positive (OK) button of the dialog on top. */
+    static void ok() {
+        Dialog d = dialog();
+        if (d instanceof androidx.appcompat.app.AlertDialog)
+            ((androidx.appcompat.app.AlertDialog) d).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        else
+            ((android.app.AlertDialog) d).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }
