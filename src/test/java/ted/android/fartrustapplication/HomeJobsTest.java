@@ -57,8 +57,12 @@ public class HomeJobsTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        // Reminders an earlier test left with its WorkManager would post into this test's notifications.
+        WorkManagerImpl earlier = WorkManagerImpl.getInstance();
+        if (earlier != null)
+            earlier.cancelAllWork().getResult().get();
         // A WorkManager of this test's application, with the configuration MyApplication gives.
         WorkManagerImpl.setDelegate(new WorkManagerImpl(app, ((MyApplication) app).getWorkManagerConfiguration(),
                 new WorkManagerTaskExecutor(((MyApplication) app).getWorkManagerConfiguration().getTaskExecutor()), true));

@@ -93,6 +93,8 @@ public class ImageFieldsTest {
     private static void pick(Activity form, Uri... uris) {
         ShadowActivity.IntentForResult request = shadowOf(form).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_GET_CONTENT, request.intent.getAction());
+        // drops the earlier starts (login, menu) under it, so that the next one read is the form's child
+        while (shadowOf(form).getNextStartedActivityForResult() != null) ;
         ClipData clip = ClipData.newRawUri(null, uris[0]);
         for (int i = 1; i < uris.length; i++)
             clip.addItem(new ClipData.Item(uris[i]));

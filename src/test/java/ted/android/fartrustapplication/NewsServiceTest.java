@@ -114,7 +114,7 @@ public class NewsServiceTest {
 
         message.setText("請問本期帳單何時寄出？");
         send.performClick();
-        Screen.await(() -> Screen.dialogMessage() != null, "the stand-in's reply");
+        Screen.await(() -> Screen.dialogMessage() != null && !Screen.dialogMessage().isEmpty(), "the stand-in's reply");
         assertEquals("留言已送出，客服將盡快與您聯絡", Screen.dialogMessage());
         assertNull(shadowOf(service).getNextStartedActivity());
     }
