@@ -95,6 +95,7 @@ public class Service {
             case "badge": return badge(login);
             case "info": return info(login);
             case "cases": return cases(login, args, f);
+            case "case_detail": return caseDetail(login, args);
             case "apply": return apply(login, args, f);
             case "annex": return annex(login, args);
             case "delete": return delete(login);
@@ -461,41 +462,57 @@ public class Service {
 
     // ---- cases ----
 
-    /** The account's cases as a table: 案件清單 {Col, Row}, filtered by the function's states and the criteria sent. */
+    /**
+     * The account's cases as a table: 案件清單 {Col, Row}, filtered by the function's states and the
+     * criteria sent ("最新": the latest only). Each row holds the case number hidden (H_案件編號, which
+     * the next screens' forms take), the function's row click (H_RowClick) and call (H_調用); an
+     * attachment button column follows the case number when some case listed has attachments. The
+     * function's "表RowClick" is the table's RowClick.
+     */
     private Reply cases(JsonObject login, JsonObject args, JsonObject f) {
         JsonObject acc = account(login, args);
         if (acc == null)
             return refuse("請重新登入");
         String states = str(f, "狀態");
-        JsonArray cols = data.getAsJsonArray("案件欄位");
+        java.util.List<JsonObject> found = new java.util.ArrayList<>();
+        for (JsonObject c : cases(str(acc, "帳號")))
+            if ((states.isEmpty() || states.contains(str(c, "狀態")))
+                    && (str(args, "案件編號").isEmpty() || str(c, "案件編號").equals(str(args, "案件編號"))))
+                found.add(c);
+        if ("Y".equals(str(f, "最新")) && found.size() > 1)
+            found = found.subList(found.size() - 1, found.size());
+        boolean annex = found.stream().anyMatch(c -> c.has("附件"));
         JsonArray rows = new JsonArray();
-        for (JsonObject c : cases(str(acc, "帳號"))) {
-            if (!states.isEmpty() && !states.contains(str(c, "狀態")))
-                continue;
-            if (!str(args, "案件編號").isEmpty() && !str(c, "案件編號").equals(str(args, "案件編號")))
-                continue;
+        for (JsonObject c : found) {
             JsonObject r = new JsonObject();
-            for (JsonElement col : cols)
+            for (JsonElement col : data.getAsJsonArray("案件欄位")) {
                 r.addProperty(col.getAsString(), str(c, col.getAsString()));
+                if (annex && col.getAsString().equals("案件編號"))
+                    r.addProperty("btn_附件", c.has("附件") ? "附件" : "");
+            }
+            r.addProperty("H_案件編號", str(c, "案件編號"));
             r.addProperty("H_RowClick", str(f, "RowClick"));
+            if (f.has("調用"))
+                r.addProperty("H_調用", str(f, "調用"));
             rows.add(r);
         }
         if (rows.size() == 0)
             return refuse("查無案件資料");
         JsonObject col = new JsonObject();
-        for (JsonElement c : cols)
-            col.addProperty(c.getAsString(), "");
-        col.addProperty("H_RowClick", "");
+        for (String k : rows.get(0).getAsJsonObject().keySet())
+            col.addProperty(k, "");
         JsonObject table = new JsonObject();
         table.add("Col", col);
         table.add("Row", rows.size() == 1 ? rows.get(0) : rows);
         JsonObject out = new JsonObject();
         out.add(str(f, "清單").isEmpty() ? "案件清單" : str(f, "清單"), table);
         out.addProperty("RecordCounts", String.valueOf(rows.size()));
+        if (f.has("表RowClick"))
+            out.addProperty("RowClick", str(f, "表RowClick"));
         return ok(out);
     }
 
-    /** One case's fields as a one-row table 案件內容 {Col, Row}. */
+    /** One case's fields as a one-row table 案件內容 {Col, Row}, its number also hidden, and the functions of its state (功能代碼清單). */
     private Reply caseDetail(JsonObject login, JsonObject args) {
         JsonObject acc = account(login, args);
         String id = str(args, "案件編號");
@@ -510,12 +527,16 @@ public class Service {
                     // The attachment column says whether the case has any.
                     row.addProperty(e.getKey(), e.getKey().equals("附件") ? "Y" : e.getValue().getAsString());
                 }
+            col.addProperty("H_案件編號", "");
+            row.addProperty("H_案件編號", str(c, "案件編號"));
             JsonObject table = new JsonObject();
             table.add("Col", col);
             table.add("Row", row);
             JsonObject out = new JsonObject();
             out.add("案件內容", table);
             out.addProperty("RecordCounts", "1");
+            if (obj(data, "案件功能").has(str(c, "狀態")))
+                out.add("功能代碼清單", wrap("Row", obj(data, "案件功能").get(str(c, "狀態"))));
             return ok(out);
         }
         return refuse("查無案件資料");
@@ -542,12 +563,12 @@ public class Service {
         return new Reply("1", "申請已送出，案件編號 " + str(c, "案件編號"), new JsonObject());
     }
 
-    /** The attachments kept for a case, one row each. */
+    /** The attachments kept for a case, one row each; a caller without a session names the case by its number. */
     private Reply annex(JsonObject login, JsonObject args) {
         JsonObject acc = account(login, args);
         String id = str(args, "案件編號");
         JsonArray rows = new JsonArray();
-        for (JsonObject c : acc == null ? new java.util.ArrayList<JsonObject>() : cases(str(acc, "帳號")))
+        for (JsonObject c : cases(acc == null ? null : str(acc, "帳號")))
             if (str(c, "案件編號").equals(id))
                 for (JsonElement a : c.has("附件") ? c.getAsJsonArray("附件") : new JsonArray()) {
                     JsonObject r = new JsonObject();
@@ -602,7 +623,7 @@ public class Service {
         return ok(out);
     }
 
-    /** The account's instalment cases with their paid and overdue counts. */
+    /** The account's instalment cases with their paid and overdue counts (one case as an object). */
     private Reply billCases(JsonObject login) {
         JsonObject acc = billAccount(login);
         if (acc == null)
@@ -632,7 +653,7 @@ public class Service {
         }
         if (rows.size() == 0)
             return refuse("查無帳單資料");
-        return ok(wrap("案件清單", "案件", rows));
+        return ok(wrap("案件清單", "案件", rows.size() == 1 ? rows.get(0) : rows));
     }
 
     private Reply billList(JsonObject login, JsonObject args) {
@@ -643,12 +664,12 @@ public class Service {
         for (JsonObject b : bills(str(acc, "帳號"), str(args, "案件編號"))) {
             JsonObject r = new JsonObject();
             for (String k : new String[]{"繳費狀態", "應繳金額", "逾期狀態", "應繳款日", "類別"})
-                r.addProperty(k, str(b, k));
+                r.addProperty(k, status(str(b, k)));
             rows.add(r);
         }
         if (rows.size() == 0)
             return refuse("查無帳單資料");
-        return ok(wrap("帳單清單", "帳單", rows));
+        return ok(wrap("帳單清單", "帳單", rows.size() == 1 ? rows.get(0) : rows));
     }
 
     /** Payment slips: one bill (case, due date, kind) or every unpaid bill, with three barcodes each. */
@@ -667,7 +688,7 @@ public class Service {
             JsonObject r = new JsonObject();
             r.addProperty("商品類別", str(b, "商品類別"));
             r.addProperty("商品內容", str(b, "商品內容"));
-            r.addProperty("逾期狀態", str(b, "逾期狀態"));
+            r.addProperty("逾期狀態", status(str(b, "逾期狀態")));
             r.addProperty("ATM", "812-" + str(b, "案件編號").replaceAll("\\D", "") + due.substring(4));
             r.addProperty("期別資訊", str(b, "期別") + "/" + bills(str(acc, "帳號"), str(b, "案件編號")).size());
             r.addProperty("應繳金額", str(b, "應繳金額"));
@@ -688,8 +709,13 @@ public class Service {
         out.add("繳款超商", shops);
         out.addProperty("提醒文字", "請持條碼至超商櫃檯繳款");
         out.addProperty("手續費說明", "每筆手續費 15 元");
-        out.add("帳單清單", wrap("帳單", rows));
+        out.add("帳單清單", wrap("帳單", rows.size() == 1 ? rows.get(0) : rows));
         return ok(out);
+    }
+
+    /** A bill's status as the service sends it: a bill unpaid and on time has none. */
+    private static String status(String s) {
+        return s.equals("未繳") || s.equals("正常") ? "" : s;
     }
 
     // ---- instalment deals (started from a shop's QR code) ----
@@ -844,7 +870,7 @@ public class Service {
     private java.util.List<JsonObject> cases(String id) {
         java.util.List<JsonObject> l = new java.util.ArrayList<>();
         for (JsonElement e : data.getAsJsonArray("cases"))
-            if (str(e.getAsJsonObject(), "帳號").equals(id))
+            if (id == null || str(e.getAsJsonObject(), "帳號").equals(id))
                 l.add(e.getAsJsonObject());
         return l;
     }

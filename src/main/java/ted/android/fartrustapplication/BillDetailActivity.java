@@ -202,6 +202,7 @@ public class BillDetailActivity extends AppCompatActivity {
                 if (!TextUtils.isEmpty(pay_statusS.get(position))) return;
                 // The bill is identified to PayActivity by case code, due date and type.
                 Intent intent = new Intent(activity, PayActivity.class);
+                intent.putExtra("name", getString(R.string.shop_pay));
                 intent.putExtra("code", code);
                 intent.putExtra("date", dateS.get(position));
                 intent.putExtra("type", typeS.get(position));

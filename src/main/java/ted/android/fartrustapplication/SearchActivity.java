@@ -330,6 +330,9 @@ public class SearchActivity extends AppCompatActivity {
 
         clickS.clear();
         rowClick = "";
+        buttonIndexS.clear();
+        buttonKeyS.clear();
+        buttonS.clear();
 
         HashMap<String, String> params = FuckingTool.getValue(activity, array);
         new ApiTask(activity, url, params, response -> {
@@ -774,6 +777,8 @@ public class SearchActivity extends AppCompatActivity {
                                 intent.putExtra("button", button);
                                 intent.putExtra("isVisible", false);
                                 intent.putExtra("isAuto", false);
+                                intent.putExtra("title", allTitle);
+                                intent.putExtra("data", allContent.get(getBindingAdapterPosition()));
                                 intent.putExtra("key", clickS.get(getBindingAdapterPosition()));
                                 startActivity(intent);
                                 break;
@@ -785,6 +790,8 @@ public class SearchActivity extends AppCompatActivity {
                                 intent.putExtra("button", button);
                                 intent.putExtra("isVisible", false);
                                 intent.putExtra("isAuto", true);
+                                intent.putExtra("title", allTitle);
+                                intent.putExtra("data", allContent.get(getBindingAdapterPosition()));
                                 intent.putExtra("key", clickS.get(getBindingAdapterPosition()));
                                 startActivity(intent);
                                 break;
@@ -834,7 +841,7 @@ public class SearchActivity extends AppCompatActivity {
                                 Intent detail = new Intent(activity, DetailActivity.class);
                                 detail.putExtra("title", allTitle);
                                 detail.putExtra("data", allContent.get(getBindingAdapterPosition()));
-                                detail.putExtra("key", clickS.get(getBindingAdapterPosition()));
+                                detail.putExtra("key", rowClick);
                                 startActivity(detail);
                                 break;
                             case "進件查詢":

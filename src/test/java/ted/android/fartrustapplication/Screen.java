@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -17,8 +18,13 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -114,5 +120,63 @@ final class Screen {
         try (OutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+    }
+
+    /** Logs in as the stand-in's account (A123456789 / Test1234) through LoginActivity and opens the home screen it starts, its menu loaded. */
+    static IndexActivity login() throws InterruptedException {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        List<FuckingEditText> fields = new ArrayList<>();
+        await(() -> {
+            fields.clear();
+            views(login.findViewById(R.id.layout), FuckingEditText.class, fields);
+            return fields.size() == 3;
+        }, "the login form");
+        for (FuckingEditText f : fields)
+            f.setText(f.Name().equals("帳號") ? "A123456789" : f.Name().equals("密碼") ? "Test1234" : f.getText());
+        login.findViewById(R.id.login).performClick();
+        IndexActivity index = next(login, IndexActivity.class);
+        RecyclerView menu = index.findViewById(R.id.recyclerView);
+        await(() -> menu.getAdapter() != null && menu.getAdapter().getItemCount() > 0, "the home menu");
+        return index;
+    }
+
+    /** Taps the home menu's item named name. */
+    static void menu(IndexActivity index, String name) {
+        RecyclerView menu = index.findViewById(R.id.recyclerView);
+        for (int p = 0; p < menu.getAdapter().getItemCount(); p++) {
+            menu.scrollToPosition(p);
+            shadowOf(Looper.getMainLooper()).idle();
+            RecyclerView.ViewHolder h = menu.findViewHolderForAdapterPosition(p);
+            if (h != null && name.equals(((TextView) h.itemView.findViewById(R.id.textView)).getText().toString())) {
+                h.itemView.performClick();
+                return;
+            }
+        }
+        throw new AssertionError("no menu item " + name);
+    }
+
+    /** The intent that the program starts next, waited for. */
+    static Intent started(String what) throws InterruptedException {
+        Intent[] next = new Intent[1];
+        await(() -> (next[0] = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null, what);
+        return next[0];
+    }
+
+    /** The activity of type that the program starts next, built and set up from its own intent. */
+    static <T extends Activity> T next(Activity from, Class<T> type) throws InterruptedException {
+        Intent intent = started(type.getSimpleName());
+        if (!type.getName().equals(intent.getComponent().getClassName()))
+            throw new AssertionError("started " + intent.getComponent().getClassName() + ", not " + type.getName());
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** Every view of type under v, in layout order. */
+    static <T extends View> List<T> views(View v, Class<T> type, List<T> out) {
+        if (type.isInstance(v))
+            out.add(type.cast(v));
+        else if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+                views(((ViewGroup) v).getChildAt(i), type, out);
+        return out;
     }
 }
