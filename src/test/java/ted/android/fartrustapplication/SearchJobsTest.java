@@ -98,7 +98,7 @@ public class SearchJobsTest {
      * Job 3 and the row-tap routes: a row's H_RowClick opens the case (FTWS010B) with its rows, the
      * function buttons and the attachment button; the buttons route to News, to the single-row view
      * (isAuto: InfoActivity with the latest case), to a search whose table RowClick opens a keyed
-     * detail, and to a search whose H_調用 column opens the form.
+     * detail, to a search whose H_調用 column opens the form, and to a search answered with 案件內容.
      */
     @Test
     public void caseDetailAndRoutes() throws Exception {
@@ -115,7 +115,7 @@ public class SearchJobsTest {
         assertEquals("C20240115001", shown.get(shown.indexOf("案件編號") + 1));
         assertEquals("已核准", shown.get(shown.indexOf("狀態") + 1));
         assertFalse(shown.contains("H_案件編號"));
-        assertEquals("[最新案件, 最新消息, 案件總覽, 案件調用, 附件]", textsOf(Screen.views(layout, android.widget.Button.class, new ArrayList<>())).toString());
+        assertEquals("[最新案件, 最新消息, 案件總覽, 案件調用, 案件內容查詢, 附件]", textsOf(Screen.views(layout, android.widget.Button.class, new ArrayList<>())).toString());
 
         button(layout, "附件").performClick();
         Intent annex = Screen.started("the attachments");
@@ -150,6 +150,17 @@ public class SearchJobsTest {
         assertEquals(ApplicationActivity.class.getName(), form.getComponent().getClassName());
         assertEquals("FTWS126", form.getStringExtra("url"));
         assertEquals("C20240115001", form.getStringArrayListExtra("data").get(0));
+
+        // A search answered with 案件內容 (one row, an object) and no click key: the row opens the case as it is.
+        button(layout, "案件內容查詢").performClick();
+        SearchActivity content = Screen.next(detail, SearchActivity.class);
+        RecyclerView contentRows = content.findViewById(R.id.resultRecyclerView);
+        Screen.await(() -> contentRows.getAdapter() != null && contentRows.getChildCount() == 1, "the case's content");
+        assertEquals("[C20240115001, 手機分期, 智慧型手機, 24000, 2024-01-15, 已核准, Y]", texts(row(contentRows, 0)).toString());
+        row(contentRows, 0).performClick();
+        DetailActivity plain = Screen.next(content, DetailActivity.class);
+        Screen.await(() -> texts(plain.layout).contains("C20240115001"), "the case as it is");
+        assertEquals("", ((TextView) plain.findViewById(R.id.mid)).getText().toString());
     }
 
     /** Job 2: the 送件清單 table (one case, Row as an object); a row re-opens the form (進件重傳), which checks its required fields. */
