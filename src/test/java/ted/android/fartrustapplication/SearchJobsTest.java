@@ -70,6 +70,8 @@ public class SearchJobsTest {
         second.scrollTo(40, 0);
         assertTrue(header.getScrollX() > 0);
         assertEquals(header.getScrollX(), ((View) row(rows, 0).getParent()).getScrollX());
+        header.scrollTo(0, 0);
+        assertEquals(0, second.getScrollX());
 
         ((ViewGroup) row(rows, 0)).getChildAt(1).performClick();
         AnnexActivity annex = Screen.next(search, AnnexActivity.class);
