@@ -15,7 +15,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import standin.ws.WsServer;
@@ -43,9 +42,8 @@ public class ApplicationFormTest {
 
     static ApplicationActivity openForm(String menuName) throws Exception {
         IndexActivity index = Screen.login("A123456789", "Test1234");
-        Intent intent = Screen.menu(index, menuName);
-        assertEquals(ApplicationActivity.class.getName(), intent.getComponent().getClassName());
-        ApplicationActivity form = Robolectric.buildActivity(ApplicationActivity.class, intent).setup().get();
+        Screen.menu(index, menuName);
+        ApplicationActivity form = Screen.next(index, ApplicationActivity.class);
         Screen.await(() -> form.findViewById(118773) != null, "the form");
         Screen.settle(200);
         return form;

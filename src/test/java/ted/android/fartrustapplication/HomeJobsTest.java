@@ -83,7 +83,7 @@ public class HomeJobsTest {
     @Test
     public void bannerAndMarquee() throws Exception {
         start(new WsServer());
-        IndexActivity first = Screen.home();
+        IndexActivity first = Screen.login("A123456789", "Test1234");
         // a banner touched before its first load does nothing
         IndexActivity index = Robolectric.buildActivity(IndexActivity.class, first.getIntent()).setup().get();
         ViewPager pager = index.findViewById(R.id.viewPager);
@@ -127,7 +127,7 @@ public class HomeJobsTest {
             m.add(message("第四則", "ABC123", logout));
         })));
         // the stand-in's own message: one button that closes
-        IndexActivity index1 = Screen.home();
+        IndexActivity index1 = Screen.login("A123456789", "Test1234");
         click(DialogInterface.BUTTON_POSITIVE, "歡迎使用分期服務，第 5 期帳單已逾期，請盡速繳款", "確定");
         assertNull(Screen.dialog());
         assertNull(shadowOf(index1).getNextStartedActivity());
@@ -194,7 +194,7 @@ public class HomeJobsTest {
     @Test
     public void reminders() throws Exception {
         start(new WsServer());
-        Screen.home();
+        Screen.login("A123456789", "Test1234");
         List<String> texts = notices(2);
         assertTrue(texts.toString(), texts.stream().allMatch(t -> t.equals("智慧型手機 本期應繳 4000 元")));
     }
@@ -207,7 +207,7 @@ public class HomeJobsTest {
                 if (b.getAsJsonObject().get("期別").getAsString().equals("5"))
                     b.getAsJsonObject().addProperty("繳費狀態", "已繳");
         })));
-        Screen.home();
+        Screen.login("A123456789", "Test1234");
         assertEquals(1, notices(1).size());
     }
 
@@ -235,7 +235,7 @@ public class HomeJobsTest {
     @Test
     public void badges() throws Exception {
         start(new WsServer());
-        IndexActivity index = Screen.home();
+        IndexActivity index = Screen.login("A123456789", "Test1234");
         RecyclerView grid = index.findViewById(R.id.recyclerView);
         Screen.await(() -> badge(grid, 5) != null && badge(grid, 2) != null, "the badges");
         assertEquals("2", badge(grid, 5));

@@ -55,7 +55,7 @@ public class HomeTest {
     @Test
     public void menuGridDrawerAndSetting() throws Exception {
         start(new WsServer());
-        IndexActivity index = Screen.home();
+        IndexActivity index = Screen.login("A123456789", "Test1234");
         RecyclerView grid = index.findViewById(R.id.recyclerView);
         // {menu name, screen, extra checked, its value}, in 排序 order
         Object[][] cells = {
@@ -101,7 +101,7 @@ public class HomeTest {
                     break;
                 }
         })));
-        IndexActivity index = Screen.home();
+        IndexActivity index = Screen.login("A123456789", "Test1234");
         assertEquals(9, ((RecyclerView) index.findViewById(R.id.recyclerView)).getAdapter().getItemCount());
         Screen.await(() -> Screen.dialogMessage() != null, "the login popup");
         assertTrue(Screen.dialogMessage().startsWith("歡迎使用"));

@@ -51,7 +51,7 @@ public class NewsServiceTest {
     /** Text items show three lines until tapped; an HTML item loads its page in a WebView row. */
     @Test
     public void news() throws Exception {
-        IndexActivity index = Screen.home();
+        IndexActivity index = Screen.login("A123456789", "Test1234");
         Screen.item(index.findViewById(R.id.recyclerView), 6).performClick();
         NewsActivity news = Robolectric.buildActivity(NewsActivity.class, shadowOf(index).getNextStartedActivity()).setup().get();
         assertEquals("最新消息", ((TextView) news.findViewById(R.id.mid)).getText().toString());
@@ -81,7 +81,7 @@ public class NewsServiceTest {
     /** Dial and LINE from the hidden buttons' values; a message is refused empty, then sent. */
     @Test
     public void customerService() throws Exception {
-        IndexActivity index = Screen.home();
+        IndexActivity index = Screen.login("A123456789", "Test1234");
         Screen.item(index.findViewById(R.id.recyclerView), 7).performClick();
         ServiceActivity service = Robolectric.buildActivity(ServiceActivity.class, shadowOf(index).getNextStartedActivity()).setup().get();
         TextView phone = service.findViewById(R.id.text1);

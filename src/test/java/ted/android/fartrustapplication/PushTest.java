@@ -65,7 +65,7 @@ public class PushTest {
         assertEquals("本期帳單已出帳", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertEquals(LoginActivity.class.getName(), shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
 
-        Screen.home();
+        Screen.login("A123456789", "Test1234");
         assertEquals("push-token-1", server.service.field("A123456789", "裝置TOKEN"));
     }
 

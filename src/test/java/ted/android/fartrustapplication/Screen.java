@@ -137,6 +137,9 @@ final class Screen {
      */
     static IndexActivity login(String account, String password) throws InterruptedException {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        // ButterKnife turns its clicks off until a posted task runs; a test that ended before that
+        // task (the looper is reset between tests) would leave them off for the tests after it.
+        org.robolectric.util.ReflectionHelpers.setStaticField(butterknife.internal.DebouncingOnClickListener.class, "enabled", true);
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         await(() -> field(login, "密碼") != null, "the login form");
         settle(300);
@@ -149,11 +152,6 @@ final class Screen {
         RecyclerView menu = index.findViewById(R.id.recyclerView);
         await(() -> menu.getAdapter() != null && menu.getAdapter().getItemCount() > 0, "the home menu");
         return index;
-    }
-
-    /** Logs in as the stand-in's account (A123456789, Test1234) and gives the home screen. */
-    static IndexActivity home() throws InterruptedException {
-        return login("A123456789", "Test1234");
     }
 
     /** The views of a type under root, in layout order. */
@@ -186,8 +184,8 @@ final class Screen {
         return new java.io.ByteArrayInputStream(data.toString().getBytes(StandardCharsets.UTF_8));
     }
 
-    /** Taps the home menu's item with that name and gives the intent it starts. */
-    static Intent menu(IndexActivity index, String name) throws InterruptedException {
+    /** Taps the home menu's item with that name (see next() for the screen it starts). */
+    static void menu(IndexActivity index, String name) throws InterruptedException {
         RecyclerView menu = index.findViewById(R.id.recyclerView);
         for (int i = 0; i < menu.getAdapter().getItemCount(); i++) {
             menu.scrollToPosition(i);
@@ -195,10 +193,25 @@ final class Screen {
             RecyclerView.ViewHolder holder = menu.findViewHolderForAdapterPosition(i);
             if (holder != null && ((TextView) holder.itemView.findViewById(R.id.textView)).getText().toString().equals(name)) {
                 holder.itemView.performClick();
-                return shadowOf(index).getNextStartedActivity();
+                return;
             }
         }
         throw new AssertionError("no menu item " + name);
+    }
+
+    /** The intent that the program starts next, waited for. */
+    static Intent started(String what) throws InterruptedException {
+        Intent[] next = new Intent[1];
+        await(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null, what);
+        return next[0];
+    }
+
+    /** The activity of type that the program starts next, built and set up from its own intent. */
+    static <T extends Activity> T next(Activity from, Class<T> type) throws InterruptedException {
+        Intent intent = started(type.getSimpleName());
+        if (!type.getName().equals(intent.getComponent().getClassName()))
+            throw new AssertionError("started " + intent.getComponent().getClassName() + ", not " + type.getName());
+        return Robolectric.buildActivity(type, intent).setup().get();
     }
 
     /** The form field (a FuckingEditText) of that name under the activity's window, or null. */

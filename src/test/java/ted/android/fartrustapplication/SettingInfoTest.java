@@ -56,7 +56,7 @@ public class SettingInfoTest {
 
     @Test
     public void settingsInfoQrCodeAndDeregistration() throws Exception {
-        IndexActivity index = Screen.home();
+        IndexActivity index = Screen.login("A123456789", "Test1234");
         index.findViewById(R.id.setting).performClick();
         SettingActivity setting = Robolectric.buildActivity(SettingActivity.class, next(index)).setup().get();
         List<TextView> rows = Screen.find(setting.findViewById(R.id.layout), TextView.class);
