@@ -366,6 +366,10 @@ public class IndexActivity extends AppCompatActivity {
      */
     private void setBanner() {
         size = bannerS.size();
+        // With no banners there is nothing to page through.
+        if (size == 0) {
+            return;
+        }
         // Pages 0 and size + 1 repeat the last and first banner so the pager can loop
         for (int i = 0; i <= size + 1; i++) {
             AppCompatImageView imageView = new AppCompatImageView(activity);

@@ -79,13 +79,8 @@ public class HomeJobsTest {
     @Test
     public void bannerAndMarquee() throws Exception {
         start(new WsServer());
-        IndexActivity first = Screen.home();
-        // a banner touched before its first load does nothing
-        IndexActivity index = Robolectric.buildActivity(IndexActivity.class, first.getIntent()).setup().get();
+        IndexActivity index = Screen.home();
         ViewPager pager = index.findViewById(R.id.viewPager);
-        touch(pager);
-        assertNull(shadowOf(index).getNextStartedActivity());
-
         // two banners: four pages with the wrap-around copies, two dots, the first banner shown
         Screen.await(() -> pager.getAdapter() != null, "the banners");
         assertEquals(4, pager.getAdapter().getCount());
@@ -104,7 +99,22 @@ public class HomeJobsTest {
         assertEquals(2, pager.getCurrentItem());
     }
 
-    private static void touch(View view) {
+    /** An empty banner list leaves the pager empty, with no error shown. */
+    @Test
+    public void noBanners() throws Exception {
+        start(new WsServer(Screen.data(d -> d.add("輪播圖清單", new JsonArray()))));
+        IndexActivity index = Screen.home();
+        TextView marquee = index.findViewById(R.id.marquee);
+        Screen.await(() -> marquee.getText().length() > 0, "the marquee");
+        Screen.settle(500);
+        for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
+            TextView m = d.findViewById(android.R.id.message);
+            assertFalse(m.getText().toString(), m.getText().toString().equals(index.getString(R.string.unknown_error)));
+        }
+        assertNull(((ViewPager) index.findViewById(R.id.viewPager)).getAdapter());
+    }
+
+    static void touch(View view) {
         long t = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20, 20, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 20, 20, 0));

@@ -91,7 +91,10 @@ public class HomeTest {
         assertEquals(SettingActivity.class.getName(), shadowOf(index).getNextStartedActivity().getComponent().getClassName());
     }
 
-    /** A function table without the banner row still gives the menu, the reminders and the popup. */
+    /**
+     * A function table without the banner row still gives the menu, the reminders and the popup;
+     * the banner, never loaded, does nothing when touched.
+     */
     @Test
     public void menuWithoutBannerRow() throws Exception {
         start(new WsServer(Screen.data(d -> {
@@ -105,7 +108,10 @@ public class HomeTest {
         assertEquals(9, ((RecyclerView) index.findViewById(R.id.recyclerView)).getAdapter().getItemCount());
         Screen.await(() -> Screen.dialogMessage() != null, "the login popup");
         assertTrue(Screen.dialogMessage().startsWith("歡迎使用"));
-        assertNull(((androidx.viewpager.widget.ViewPager) index.findViewById(R.id.viewPager)).getAdapter());
+        View pager = index.findViewById(R.id.viewPager);
+        assertNull(((androidx.viewpager.widget.ViewPager) pager).getAdapter());
+        HomeJobsTest.touch(pager);
+        assertNull(shadowOf(index).getNextStartedActivity());
     }
 
     @Test
