@@ -88,6 +88,7 @@ public class Service {
             case "fido_login_result": return fidoLoginResult(login, args);
             case "fido_result": return fidoResult(login, args);
             case "fido_cancel_result": return fidoCancel(login, args);
+            case "execute": return execute(login, args, f);
             case "register": return register(login, args);
             case "forget": return forget(login, args);
             case "password": return password(login, args);
@@ -101,15 +102,16 @@ public class Service {
             case "cases": return cases(login, args, f);
             case "apply": return apply(login, args, f);
             case "annex": return annex(login, args);
+            case "phone": return phone(login, args);
             case "delete": return delete(login);
             case "leave_message": return leaveMessage(login, args);
             case "qrcode": return qrCode(login, args);
             case "bills": return billCases(login);
             case "pay": return payInfo(login, args);
-            case "deal_detail": return dealDetail(login, args);
+            case "deal": return "確認".equals(str(args, "動作")) ? dealConfirm(login, args) : dealDetail(login, args);
+            case "deal_fido_result": return dealFidoResult(login, args);
             case "deal_status": return dealStatus(args);
             case "deal_cancel": return dealCancel(args);
-            case "deal_confirm": return dealConfirm(login, args);
             case "deal_done": return dealDone(args);
             case "deal_switch": return dealSwitch(args);
         }
@@ -150,7 +152,8 @@ public class Service {
     /** A function row as the app gets it: without the stand-in's handler entry, URLs on this server. */
     private JsonObject row(JsonObject f) {
         JsonObject r = f.deepCopy();
-        r.remove("處理");
+        for (String k : new String[]{"處理", "狀態", "清單", "RowClick", "補件"})
+            r.remove(k);
         if (r.has("圖示url"))
             r.addProperty("圖示url", str(r, "圖示url").replace("$base", base));
         return r;
@@ -176,6 +179,24 @@ public class Service {
         JsonObject out = wrap("DataTable", "Row", rows);
         if (form.has("Buttons"))
             out.add("Buttons", wrap("Row", form.get("Buttons")));
+        // Prefill by field name ("$field": the caller's account field), and the child rows of a
+        // picker's 動態欄位Tag under that name.
+        JsonObject prefill = new JsonObject();
+        for (Map.Entry<String, JsonElement> x : obj(form, "DISPLAY_DATA").entrySet())
+            prefill.addProperty(x.getKey(), acc == null ? "" : str(acc, x.getValue().getAsString().substring(1)));
+        if (prefill.size() > 0)
+            out.add("DISPLAY_DATA", wrap("Row", prefill));
+        for (Map.Entry<String, JsonElement> x : form.entrySet())
+            if (x.getValue().isJsonArray() && !x.getKey().equals("Row") && !x.getKey().equals("Buttons")) {
+                JsonArray children = new JsonArray();
+                for (JsonElement e : x.getValue().getAsJsonArray()) {
+                    JsonObject r = obj(data, "formRow").deepCopy();
+                    for (Map.Entry<String, JsonElement> y : e.getAsJsonObject().entrySet())
+                        r.add(y.getKey(), y.getValue());
+                    children.add(r);
+                }
+                out.add(x.getKey(), wrap("Row", children));
+            }
         return ok(out);
     }
 
@@ -268,8 +289,19 @@ public class Service {
         JsonObject acc = account(login, args);
         if (acc == null)
             return refuse("請重新登入");
+        if (!"1".equals(str(merged(login, args), "完成註銷")))
+            return new Reply("1", "取消快速登入失敗：" + str(merged(login, args), "失敗訊息"), new JsonObject());
         acc.addProperty("FIDO", "N");
         return new Reply("1", "已取消快速登入", new JsonObject());
+    }
+
+    /** A step the app carries out itself: the function's ExecuteFunc, for a signed-in caller. */
+    private Reply execute(JsonObject login, JsonObject args, JsonObject f) {
+        if (account(login, args) == null)
+            return refuse("請重新登入");
+        JsonObject out = new JsonObject();
+        out.addProperty("ExecuteFunc", str(f, "ExecuteFunc"));
+        return ok(out);
     }
 
     private Reply register(JsonObject login, JsonObject args) {
@@ -509,7 +541,10 @@ public class Service {
             JsonObject r = new JsonObject();
             for (JsonElement col : cols)
                 r.addProperty(col.getAsString(), str(c, col.getAsString()));
-            r.addProperty("H_RowClick", str(f, "RowClick"));
+            r.addProperty("H_案件編號", str(c, "案件編號"));
+            // A case awaiting documents gets the upload button (its value names the function row).
+            if ("Y".equals(str(f, "補件")))
+                r.addProperty("btn_補件", "補件中".equals(str(c, "狀態")) ? "補件" : "");
             rows.add(r);
         }
         if (rows.size() == 0)
@@ -517,13 +552,18 @@ public class Service {
         JsonObject col = new JsonObject();
         for (JsonElement c : cols)
             col.addProperty(c.getAsString(), "");
-        col.addProperty("H_RowClick", "");
+        col.addProperty("H_案件編號", "");
+        if ("Y".equals(str(f, "補件")))
+            col.addProperty("btn_補件", "");
         JsonObject table = new JsonObject();
         table.add("Col", col);
         table.add("Row", rows.size() == 1 ? rows.get(0) : rows);
         JsonObject out = new JsonObject();
         out.add(str(f, "清單").isEmpty() ? "案件清單" : str(f, "清單"), table);
         out.addProperty("RecordCounts", String.valueOf(rows.size()));
+        // A row tap opens the function named here (the case's detail).
+        if (!str(f, "RowClick").isEmpty())
+            out.addProperty("RowClick", str(f, "RowClick"));
         return ok(out);
     }
 
@@ -542,12 +582,16 @@ public class Service {
                     // The attachment column says whether the case has any.
                     row.addProperty(e.getKey(), e.getKey().equals("附件") ? "Y" : e.getValue().getAsString());
                 }
+            col.addProperty("H_案件編號", "");
+            row.addProperty("H_案件編號", str(c, "案件編號"));
             JsonObject table = new JsonObject();
             table.add("Col", col);
             table.add("Row", row);
             JsonObject out = new JsonObject();
             out.add("案件內容", table);
             out.addProperty("RecordCounts", "1");
+            if ("補件中".equals(str(c, "狀態")))
+                out.add("功能代碼清單", wrap("Row", new com.google.gson.JsonPrimitive("補件")));
             return ok(out);
         }
         return refuse("查無案件資料");
@@ -559,6 +603,15 @@ public class Service {
         if (acc == null)
             return refuse("請重新登入");
         JsonObject in = merged(login, args);
+        // A case sent again (its number given) is updated and goes back to review.
+        for (JsonObject old : cases(str(acc, "帳號")))
+            if (str(old, "案件編號").equals(str(args, "案件編號"))) {
+                for (Map.Entry<String, JsonElement> e : args.entrySet())
+                    if (e.getValue().isJsonPrimitive() && !e.getValue().getAsString().isEmpty() && e.getValue().getAsString().length() < 100)
+                        old.add(e.getKey(), e.getValue());
+                old.addProperty("狀態", "審核中");
+                return new Reply("1", "案件 " + str(old, "案件編號") + " 已重新送件", new JsonObject());
+            }
         JsonObject c = new JsonObject();
         c.addProperty("案件編號", "C" + LocalDate.now().format(DateTimeFormatter.BASIC_ISO_DATE) + String.format("%03d", serial++));
         c.addProperty("帳號", str(acc, "帳號"));
@@ -574,29 +627,45 @@ public class Service {
         return new Reply("1", "申請已送出，案件編號 " + str(c, "案件編號"), new JsonObject());
     }
 
-    /** The attachments kept for a case, one row each. */
+    /** Supplementary documents (補件) for a case awaiting them: kept with the case, which goes back to review. */
     private Reply annex(JsonObject login, JsonObject args) {
         JsonObject acc = account(login, args);
-        String id = str(args, "案件編號");
-        JsonArray rows = new JsonArray();
-        for (JsonObject c : acc == null ? new java.util.ArrayList<JsonObject>() : cases(str(acc, "帳號")))
-            if (str(c, "案件編號").equals(id))
-                for (JsonElement a : c.has("附件") ? c.getAsJsonArray("附件") : new JsonArray()) {
-                    JsonObject r = new JsonObject();
-                    r.addProperty("附件名稱", a.getAsString());
-                    r.addProperty("附件url", base + "/img/" + id + "/" + rows.size() + ".png");
-                    rows.add(r);
-                }
-        if (rows.size() == 0)
-            return refuse("此案件沒有附件");
-        return ok(wrap("附件清單", "Row", rows));
+        if (acc == null)
+            return refuse("請重新登入");
+        for (JsonObject c : cases(str(acc, "帳號"))) {
+            if (!str(c, "案件編號").equals(str(args, "案件編號")))
+                continue;
+            if (!"補件中".equals(str(c, "狀態")))
+                return refuse("此案件不需補件");
+            JsonArray files = c.has("附件") ? c.getAsJsonArray("附件") : new JsonArray();
+            for (Map.Entry<String, JsonElement> e : args.entrySet())
+                if (!e.getKey().equals("案件編號") && !str(args, e.getKey()).isEmpty())
+                    files.add(e.getKey());
+            c.add("附件", files);
+            c.addProperty("狀態", "審核中");
+            return new Reply("1", "補件完成，案件 " + str(c, "案件編號") + " 已送審", new JsonObject());
+        }
+        return refuse("查無案件資料");
+    }
+
+    /** A new phone number for the signed-in account. */
+    private Reply phone(JsonObject login, JsonObject args) {
+        JsonObject acc = account(login, args);
+        String phone = str(merged(login, args), "手機號碼");
+        if (acc == null)
+            return refuse("請重新登入");
+        if (!phone.matches("09\\d{8}"))
+            return refuse("手機號碼格式錯誤");
+        acc.addProperty("手機號碼", phone);
+        acc.addProperty("手機已驗證", "N");
+        return new Reply("1", "手機號碼已變更，下次登入時請完成簡訊驗證", new JsonObject());
     }
 
     /** The ID card's fields, from the applicant record of the latest session (no OCR here). */
     private Reply idCard(JsonObject args) {
-        if (lastAccount == null)
-            return refuse("無法辨識身分證");
         JsonObject acc = lastAccount;
+        if (acc == null || str(acc, "出生日期").length() != 7)
+            return refuse("無法辨識身分證");
         JsonObject out = new JsonObject();
         if ("正面".equals(str(args, "正反面"))) {
             String birth = str(acc, "出生日期");
@@ -734,18 +803,49 @@ public class Service {
         return null;
     }
 
-    /** The deal's lines as display rows; a deal not yet held is taken from the fields the QR code carried. */
+    /**
+     * A pending deal made at a shop (the shop's side of the service, not called by the app): its
+     * QR text for the scan screen and its deep link (fartrustapp://link/TransConfirm, the argument
+     * encrypted as MyTool.decrypt undoes).
+     */
+    public synchronized String[] newDeal(Map<String, String> shop) throws Exception {
+        JsonObject d = new JsonObject();
+        d.addProperty("交易流水號", "T" + LocalDate.now().format(DateTimeFormatter.BASIC_ISO_DATE) + String.format("%03d", serial++));
+        for (String k : new String[]{"特約商店", "商品內容", "交易金額", "分期期數"})
+            d.addProperty(k, shop.getOrDefault(k, ""));
+        int total = Integer.parseInt(str(d, "交易金額")), n = Integer.parseInt(str(d, "分期期數"));
+        d.addProperty("每期金額", String.valueOf((total + n - 1) / n));
+        d.addProperty("交易狀態", "00");
+        data.getAsJsonArray("deals").add(d);
+        StringBuilder qr = new StringBuilder("<確認分期交易>"), args = new StringBuilder();
+        for (Map.Entry<String, JsonElement> e : d.entrySet())
+            if (!e.getKey().equals("交易狀態")) {
+                qr.append("<H_").append(e.getKey()).append('>').append(e.getValue().getAsString()).append("</H_").append(e.getKey()).append('>');
+                args.append(args.length() == 0 ? "" : "&").append(e.getKey()).append('=').append(e.getValue().getAsString());
+            }
+        return new String[]{qr.append("</確認分期交易>").toString(), "fartrustapp://link/TransConfirm?d=" + encrypt(args.toString())};
+    }
+
+    /** URL-safe Base64 of a random IV and AES/CBC/PKCS5Padding text, keyed by SHA-256 of the setting fartrust.link.key. */
+    static String encrypt(String text) throws Exception {
+        byte[] key = java.security.MessageDigest.getInstance("SHA-256")
+                .digest(System.getProperty("fartrust.link.key", "fartrust-link-key").getBytes(StandardCharsets.UTF_8));
+        byte[] iv = new byte[16];
+        new java.security.SecureRandom().nextBytes(iv);
+        javax.crypto.Cipher cipher = javax.crypto.Cipher.getInstance("AES/CBC/PKCS5Padding");
+        cipher.init(javax.crypto.Cipher.ENCRYPT_MODE, new javax.crypto.spec.SecretKeySpec(key, "AES"), new javax.crypto.spec.IvParameterSpec(iv));
+        byte[] body = cipher.doFinal(text.getBytes(StandardCharsets.UTF_8));
+        byte[] all = java.util.Arrays.copyOf(iv, 16 + body.length);
+        System.arraycopy(body, 0, all, 16, body.length);
+        return java.util.Base64.getUrlEncoder().withoutPadding().encodeToString(all);
+    }
+
+    /** The deal's lines as display rows, and whether the account confirms it with FIDO (fido_verify "1") or its password. */
     private Reply dealDetail(JsonObject login, JsonObject args) {
         JsonObject d = deal(args);
-        if (d == null) {
-            if (str(args, "交易流水號").isEmpty() || str(args, "交易金額").isEmpty())
-                return refuse("查無此筆交易");
-            d = new JsonObject();
-            for (Map.Entry<String, JsonElement> e : args.entrySet())
-                d.add(e.getKey(), e.getValue());
-            d.addProperty("交易狀態", "00");
-            data.getAsJsonArray("deals").add(d);
-        }
+        if (d == null)
+            return refuse("查無此筆交易");
+        JsonObject acc = account(login, args);
         JsonArray rows = new JsonArray();
         for (String k : new String[]{"特約商店", "商品內容", "交易金額", "分期期數", "每期金額"}) {
             JsonObject r = obj(data, "formRow").deepCopy();
@@ -756,6 +856,11 @@ public class Service {
             r.addProperty("預設値", str(d, k));
             rows.add(r);
         }
+        JsonObject fido = obj(data, "formRow").deepCopy();
+        fido.addProperty("控制項屬性", "H");
+        fido.addProperty("Tag名稱", "fido_verify");
+        fido.addProperty("預設値", acc != null && "Y".equals(str(acc, "FIDO")) ? "1" : "0");
+        rows.add(fido);
         return ok(wrap("DataTable", "Row", rows));
     }
 
@@ -786,6 +891,16 @@ public class Service {
             return refuse("請重新登入");
         if (!"00".equals(str(d, "交易狀態")))
             return refuse("此筆交易已無法確認");
+        if ("Y".equals(str(acc, "FIDO")) && !"1".equals(str(args, "驗證結果"))) {
+            // Confirmed by FIDO on the device: the app signs this document, then reports to ResultFunc.
+            JsonObject out = new JsonObject();
+            out.addProperty("ExecuteFunc", "fido_deal_verify");
+            out.addProperty("ResultFunc", "分期通交易驗證結果");
+            out.addProperty("交易流水號", str(d, "交易流水號"));
+            out.addProperty("documentId", str(d, "交易流水號"));
+            out.addProperty("documentHash", sha256(str(d, "交易流水號") + str(d, "交易金額") + str(d, "分期期數")));
+            return ok(out);
+        }
         d.addProperty("交易狀態", "11");
         d.addProperty("帳號", str(acc, "帳號"));
         int n = Integer.parseInt(str(d, "分期期數"));
@@ -816,6 +931,23 @@ public class Service {
         return ok(new JsonObject());
     }
 
+    private Reply dealFidoResult(JsonObject login, JsonObject args) {
+        if (!"1".equals(str(args, "驗證結果")))
+            return new Reply("0", "交易驗證失敗：" + str(args, "失敗訊息"), wrap("ExecuteFunc", new com.google.gson.JsonPrimitive("index")));
+        return dealConfirm(login, args);
+    }
+
+    private static String sha256(String s) {
+        try {
+            StringBuilder sb = new StringBuilder();
+            for (byte b : java.security.MessageDigest.getInstance("SHA-256").digest(s.getBytes(StandardCharsets.UTF_8)))
+                sb.append(String.format("%02x", b));
+            return sb.toString();
+        } catch (java.security.NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     private Reply dealDone(JsonObject args) {
         JsonObject d = deal(args);
         if (d == null)
@@ -826,7 +958,7 @@ public class Service {
         return ok(wrap("分期通交易內容", "Row", row));
     }
 
-    /** A switch on the deal screen asks for the instalment plan: each plan's monthly amount. */
+    /** A switch on the deal screen asks for the instalment plan: rows that set the plan's fields (read with 預設值). */
     private Reply dealSwitch(JsonObject args) {
         JsonObject d = deal(args);
         if (d == null)
@@ -835,9 +967,15 @@ public class Service {
         int total = Integer.parseInt(str(d, "交易金額"));
         d.addProperty("分期期數", String.valueOf(n));
         d.addProperty("每期金額", String.valueOf((total + n - 1) / n));
-        JsonObject out = new JsonObject();
-        out.addProperty("每期金額", str(d, "每期金額"));
-        return ok(out);
+        JsonArray rows = new JsonArray();
+        for (String k : new String[]{"分期期數", "每期金額"}) {
+            JsonObject r = new JsonObject();
+            r.addProperty("Tag名稱", k);
+            r.addProperty("預設值", str(d, k));
+            r.addProperty("控制項屬性", "R");
+            rows.add(r);
+        }
+        return ok(wrap("DataTable", "Row", rows));
     }
 
     // ---- helpers ----
