@@ -104,18 +104,14 @@ public class NewsServiceTest {
         for (Button b : Screen.find(service.findViewById(R.id.layout), Button.class))
             if (b.getVisibility() == View.VISIBLE)
                 send = b;
-        FuckingEditText message = null;
-        for (FuckingEditText e : Screen.find(service.findViewById(R.id.layout), FuckingEditText.class))
-            if (e.Name().equals("留言內容"))
-                message = e;
+        FuckingEditText message = Screen.field(service, "留言內容");
         send.performClick();
         assertEquals(service.getString(R.string.not_empty, "留言內容"), Screen.dialogMessage());
         Screen.dialog().dismiss();
 
         message.setText("請問本期帳單何時寄出？");
         send.performClick();
-        Screen.await(() -> Screen.dialogMessage() != null, "the stand-in's reply");
-        assertEquals("留言已送出，客服將盡快與您聯絡", Screen.dialogMessage());
+        Screen.await(() -> "留言已送出，客服將盡快與您聯絡".equals(Screen.dialogMessage()), "the stand-in's reply");
         assertNull(shadowOf(service).getNextStartedActivity());
     }
 }
