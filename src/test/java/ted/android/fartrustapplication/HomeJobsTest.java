@@ -237,7 +237,10 @@ public class HomeJobsTest {
         return texts;
     }
 
-    /** Case counts per menu name (選單件數) and the unread bills (BillTask) on the payment cell. */
+    /**
+     * Case counts per menu name (選單件數) and the unread bills (BillTask) on the payment cell; a
+     * wrong stored password gets the bill service's message.
+     */
     @Test
     public void badges() throws Exception {
         start(new WsServer());
@@ -249,6 +252,11 @@ public class HomeJobsTest {
         assertEquals("1", badge(grid, 3));
         assertNull(badge(grid, 0));
         assertNull(badge(grid, 6));
+
+        // a stored password that no longer matches: the bill service's refusal is shown
+        new MySave(index).set("##密碼", "Old1234");
+        Robolectric.buildActivity(IndexActivity.class, index.getIntent()).setup();
+        Screen.await(() -> "帳號或密碼錯誤".equals(Screen.dialogMessage()), "the bill service's refusal");
     }
 
     private static String badge(RecyclerView grid, int position) {
