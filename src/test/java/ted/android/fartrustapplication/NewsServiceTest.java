@@ -104,14 +104,18 @@ public class NewsServiceTest {
         for (Button b : Screen.find(service.findViewById(R.id.layout), Button.class))
             if (b.getVisibility() == View.VISIBLE)
                 send = b;
-        FuckingEditText message = Screen.field(service, "留言內容");
+        FuckingEditText message = null;
+        for (FuckingEditText e : Screen.find(service.findViewById(R.id.layout), FuckingEditText.class))
+            if (e.Name().equals("留言內容"))
+                message = e;
         send.performClick();
         assertEquals(service.getString(R.string.not_empty, "留言內容"), Screen.dialogMessage());
         Screen.dialog().dismiss();
 
         message.setText("請問本期帳單何時寄出？");
         send.performClick();
-        Screen.await(() -> "留言已送出，客服將盡快與您聯絡".equals(Screen.dialogMessage()), "the stand-in's reply");
+        Screen.await(() -> Screen.dialogMessage() != null && !Screen.dialogMessage().isEmpty(), "the stand-in's reply");
+        assertEquals("留言已送出，客服將盡快與您聯絡", Screen.dialogMessage());
         assertNull(shadowOf(service).getNextStartedActivity());
     }
 }
