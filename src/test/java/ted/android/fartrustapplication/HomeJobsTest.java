@@ -83,13 +83,8 @@ public class HomeJobsTest {
     @Test
     public void bannerAndMarquee() throws Exception {
         start(new WsServer());
-        IndexActivity first = Screen.login("A123456789", "Test1234");
-        // a banner touched before its first load does nothing
-        IndexActivity index = Robolectric.buildActivity(IndexActivity.class, first.getIntent()).setup().get();
+        IndexActivity index = Screen.login("A123456789", "Test1234");
         ViewPager pager = index.findViewById(R.id.viewPager);
-        touch(pager);
-        assertNull(shadowOf(index).getNextStartedActivity());
-
         // two banners: four pages with the wrap-around copies, two dots, the first banner shown
         Screen.await(() -> pager.getAdapter() != null, "the banners");
         assertEquals(4, pager.getAdapter().getCount());
@@ -108,7 +103,22 @@ public class HomeJobsTest {
         assertEquals(2, pager.getCurrentItem());
     }
 
-    private static void touch(View view) {
+    /** An empty banner list leaves the pager empty, with no error shown. */
+    @Test
+    public void noBanners() throws Exception {
+        start(new WsServer(Screen.data(d -> d.add("輪播圖清單", new JsonArray()))));
+        IndexActivity index = Screen.login("A123456789", "Test1234");
+        TextView marquee = index.findViewById(R.id.marquee);
+        Screen.await(() -> marquee.getText().length() > 0, "the marquee");
+        Screen.settle(500);
+        for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
+            TextView m = d.findViewById(android.R.id.message);
+            assertFalse(m.getText().toString(), m.getText().toString().equals(index.getString(R.string.unknown_error)));
+        }
+        assertNull(((ViewPager) index.findViewById(R.id.viewPager)).getAdapter());
+    }
+
+    static void touch(View view) {
         long t = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20, 20, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 20, 20, 0));
@@ -231,7 +241,10 @@ public class HomeJobsTest {
         return texts;
     }
 
-    /** Case counts per menu name (選單件數) and the unread bills (BillTask) on the payment cell. */
+    /**
+     * Case counts per menu name (選單件數) and the unread bills (BillTask) on the payment cell; a
+     * wrong stored password gets the bill service's message.
+     */
     @Test
     public void badges() throws Exception {
         start(new WsServer());
@@ -243,6 +256,11 @@ public class HomeJobsTest {
         assertEquals("1", badge(grid, 3));
         assertNull(badge(grid, 0));
         assertNull(badge(grid, 6));
+
+        // a stored password that no longer matches: the bill service's refusal is shown
+        new MySave(index).set("##密碼", "Old1234");
+        Robolectric.buildActivity(IndexActivity.class, index.getIntent()).setup();
+        Screen.await(() -> "帳號或密碼錯誤".equals(Screen.dialogMessage()), "the bill service's refusal");
     }
 
     private static String badge(RecyclerView grid, int position) {
