@@ -107,6 +107,7 @@ public class Service {
             case "deal_cancel": return dealCancel(args);
             case "deal_confirm": return dealConfirm(login, args);
             case "deal_done": return dealDone(args);
+            case "deal_verify": return dealVerify(login, args);
             case "deal_switch": return dealSwitch(args);
         }
         throw new IllegalArgumentException("no handler " + kind + " for " + method);
@@ -754,6 +755,13 @@ public class Service {
             r.addProperty("預設値", str(d, k));
             rows.add(r);
         }
+        // A FIDO account confirms with its authenticator rather than its password.
+        JsonObject acc = account(login, args);
+        JsonObject verify = obj(data, "formRow").deepCopy();
+        verify.addProperty("控制項屬性", "H");
+        verify.addProperty("Tag名稱", "fido_verify");
+        verify.addProperty("預設値", acc != null && "Y".equals(str(acc, "FIDO")) ? "1" : "0");
+        rows.add(verify);
         return ok(wrap("DataTable", "Row", rows));
     }
 
@@ -784,6 +792,21 @@ public class Service {
             return refuse("請重新登入");
         if (!"00".equals(str(d, "交易狀態")))
             return refuse("此筆交易已無法確認");
+        if ("Y".equals(str(acc, "FIDO")) && !"1".equals(str(merged(login, args), "驗證結果"))) {
+            // the authenticator signs the deal first; its verdict comes back to ResultFunc
+            JsonObject out = new JsonObject();
+            out.addProperty("ExecuteFunc", "fido_deal_verify");
+            out.addProperty("ResultFunc", "分期通交易驗證結果");
+            out.addProperty("交易流水號", str(d, "交易流水號"));
+            out.addProperty("documentId", str(d, "交易流水號"));
+            try {
+                out.addProperty("documentHash", java.util.Base64.getUrlEncoder().withoutPadding().encodeToString(
+                        java.security.MessageDigest.getInstance("SHA-256").digest(d.toString().getBytes(StandardCharsets.UTF_8))));
+            } catch (java.security.NoSuchAlgorithmException e) {
+                throw new IllegalStateException(e);
+            }
+            return ok(out);
+        }
         d.addProperty("交易狀態", "11");
         d.addProperty("帳號", str(acc, "帳號"));
         int n = Integer.parseInt(str(d, "分期期數"));
@@ -812,6 +835,13 @@ public class Service {
             data.getAsJsonArray("bills").add(b);
         }
         return ok(new JsonObject());
+    }
+
+    /** The authenticator's verdict on a deal: 驗證結果 "1" confirms it; else the reported failure. */
+    private Reply dealVerify(JsonObject login, JsonObject args) {
+        if (!"1".equals(str(merged(login, args), "驗證結果")))
+            return refuse("交易驗證失敗：" + str(merged(login, args), "失敗訊息"));
+        return dealConfirm(login, args);
     }
 
     private Reply dealDone(JsonObject args) {

@@ -41,7 +41,9 @@ public class FidoFormTest {
     }
 
     @After
-    public void stopServer() {
+    public void stopServer() throws InterruptedException {
+        // the screens' calls still under way finish before the server goes
+        Screen.settle(500);
         server.stop();
     }
 

@@ -57,7 +57,9 @@ public class ImageFieldsTest {
     }
 
     @After
-    public void stopServer() {
+    public void stopServer() throws InterruptedException {
+        // the screens' calls still under way finish before the server goes
+        Screen.settle(500);
         server.stop();
     }
 

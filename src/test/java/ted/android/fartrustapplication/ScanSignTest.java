@@ -52,7 +52,9 @@ public class ScanSignTest {
     }
 
     @After
-    public void stopServer() {
+    public void stopServer() throws InterruptedException {
+        // the screens' calls still under way finish before the server goes
+        Screen.settle(500);
         server.stop();
     }
 
