@@ -11,6 +11,8 @@ import android.text.style.ClickableSpan;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -105,5 +107,29 @@ public class ApplicationFormTest {
         button.performClick();
         assertEquals(LoginActivity.class.getName(), shadowOf(form).getNextStartedActivity().getComponent().getClassName());
         assertTrue(form.isFinishing());
+    }
+
+    /**
+     * The annex screen from a form button: a case re-opened from 進件查詢 (進件重傳) has an 附件
+     * button (FTWS022), which hands the case's fields on; this case has no attachments yet, which
+     * the service says.
+     */
+    @Test
+    public void annexFromTheResendForm() throws Exception {
+        IndexActivity index = Screen.login("A123456789", "Test1234");
+        AppSearchActivity search = Robolectric.buildActivity(AppSearchActivity.class, Screen.menu(index, "進件查詢")).setup().get();
+        RecyclerView rows = search.findViewById(R.id.recyclerView);
+        Screen.await(() -> rows.getAdapter() != null && rows.getChildCount() == 1, "the list");
+        rows.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.layout).performClick();
+        Intent intent = shadowOf(search).getNextStartedActivity();
+        ApplicationActivity form = Robolectric.buildActivity(ApplicationActivity.class, intent).setup().get();
+        Screen.await(() -> Screen.find(form.getWindow().getDecorView(), FuckingButton.class, b -> "附件".equals(b.Name())) != null, "the form");
+
+        Screen.find(form.getWindow().getDecorView(), FuckingButton.class, b -> "附件".equals(b.Name())).performClick();
+        Intent annex = shadowOf(form).getNextStartedActivity();
+        assertEquals(AnnexActivity.class.getName(), annex.getComponent().getClassName());
+        assertEquals("C20240301002", annex.getStringArrayListExtra("data").get(annex.getStringArrayListExtra("title").indexOf("H_案件編號")));
+        Robolectric.buildActivity(AnnexActivity.class, annex).setup();
+        Screen.await(() -> "此案件沒有附件".equals(Screen.dialogMessage()), "the service's answer");
     }
 }

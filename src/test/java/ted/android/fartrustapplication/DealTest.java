@@ -15,6 +15,7 @@ import android.widget.EditText;
 import com.miterio.fidouaf.FidoTestSupport;
 
 import java.time.Duration;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
@@ -53,9 +54,9 @@ public class DealTest {
         server.stop();
     }
 
-    /** The QR code a shop shows for one of its pending deals (the stand-in holds them). */
-    private static String qr(String no) {
-        return "<確認分期交易><H_交易流水號>" + no + "</H_交易流水號><H_特約商店>遠東百貨</H_特約商店></確認分期交易>";
+    /** The QR code a shop shows for a deal it has just made at the service (the stand-in's shop side). */
+    private String qr(String item, String amount) throws Exception {
+        return server.service.newDeal(Map.of("特約商店", "遠東百貨", "商品內容", item, "交易金額", amount, "分期期數", "12"))[0];
     }
 
     private static ScanDealActivity scanner(String account) throws InterruptedException {
@@ -103,7 +104,7 @@ public class DealTest {
         message("無法辨識此條碼");
         ScanSignTest.decode(scan, "<付款><金額>100</金額></付款>");
         message("無法辨識此條碼");
-        ScanSignTest.decode(scan, qr("T20261214001"));
+        ScanSignTest.decode(scan, qr("筆記型電腦", "36000"));
 
         DealActivity deal = deal(scan);
         assertEquals("筆記型電腦", Screen.field(deal, "商品內容").getText().toString());
@@ -121,8 +122,8 @@ public class DealTest {
         deal.findViewById(R.id.confirm).performClick();
 
         SuccessActivity success = started(deal, SuccessActivity.class);
-        Screen.await(() -> Screen.describe(success).contains("T20261214001"), "the completed deal");
-        assertTrue(Screen.describe(success).contains("筆記型電腦"));
+        Screen.await(() -> Screen.describe(success).contains("筆記型電腦"), "the completed deal");
+        assertTrue(Screen.describe(success).contains("36000"));
         success.findViewById(R.id.close).performClick();
         shadowOf(deal).receiveResult(success.getIntent(), shadowOf(success).getResultCode(), shadowOf(success).getResultIntent());
         assertTrue(deal.isFinishing());
@@ -134,7 +135,7 @@ public class DealTest {
     @Test
     public void confirmWithFidoEndsAtTheLicenceRefusal() throws Exception {
         ScanDealActivity scan = scanner("B223456789");
-        ScanSignTest.decode(scan, qr("T20261214002"));
+        ScanSignTest.decode(scan, qr("平板電腦", "18000"));
         DealActivity deal = deal(scan);
         Screen.settle(200);
         assertEquals(View.GONE, deal.findViewById(R.id.group).getVisibility());
@@ -156,7 +157,7 @@ public class DealTest {
     @Test
     public void countdownStatusBranches() throws Exception {
         ScanDealActivity scan = scanner("A123456789");
-        ScanSignTest.decode(scan, qr("T20261214001"));
+        ScanSignTest.decode(scan, qr("筆記型電腦", "36000"));
         DealActivity waiting = deal(scan);
         // the same deal confirmed from a second screen
         DealActivity other = show(waiting.getIntent());
@@ -167,7 +168,7 @@ public class DealTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         started(waiting, SuccessActivity.class);
 
-        ScanSignTest.decode(scan, qr("T20261214002"));
+        ScanSignTest.decode(scan, qr("平板電腦", "18000"));
         DealActivity cancelled = deal(scan);
         DealActivity canceller = show(cancelled.getIntent());
         canceller.findViewById(R.id.cancel).performClick();
@@ -176,7 +177,7 @@ public class DealTest {
         message("交易已取消");
         assertTrue(cancelled.isFinishing());
 
-        ScanSignTest.decode(scan, qr("T20261214003"));
+        ScanSignTest.decode(scan, qr("冷氣機", "24000"));
         DealActivity late = deal(scan);
         assertEquals("02:59", ((android.widget.TextView) late.findViewById(R.id.time)).getText().toString());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(181));

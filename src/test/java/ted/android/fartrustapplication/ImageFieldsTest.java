@@ -111,7 +111,8 @@ public class ImageFieldsTest {
     /** Waits for the child screen the form starts for a result, runs it and hands its result back. */
     private static <T extends Activity> T child(Activity form, Class<T> type) throws InterruptedException {
         ShadowActivity.IntentForResult[] next = new ShadowActivity.IntentForResult[1];
-        Screen.await(() -> (next[0] = shadowOf(form).getNextStartedActivityForResult()) != null, type.getSimpleName());
+        // plain starts (request code -1) are recorded too; the newest start for a result is the one
+        Screen.await(() -> (next[0] = shadowOf(form).getNextStartedActivityForResult()) != null && next[0].requestCode >= 0, type.getSimpleName());
         assertEquals(type.getName(), next[0].intent.getComponent().getClassName());
         T screen = Robolectric.buildActivity(type, next[0].intent).setup().get();
         // the user reads every row down to the last before sending

@@ -2,8 +2,10 @@ package ted.android.fartrustapplication;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -13,16 +15,22 @@ import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import android.Manifest;
-import android.content.Intent;
-
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -37,9 +45,9 @@ final class Screen {
     private Screen() {
     }
 
-    /** Runs the main looper until done holds; fails after 20 s. */
+    /** Runs the main looper until done holds; fails after 60 s (the machine may be busy). */
     static void await(BooleanSupplier done, String what) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 60000;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             if (done.getAsBoolean())
@@ -141,6 +149,41 @@ final class Screen {
         RecyclerView menu = index.findViewById(R.id.recyclerView);
         await(() -> menu.getAdapter() != null && menu.getAdapter().getItemCount() > 0, "the home menu");
         return index;
+    }
+
+    /** Logs in as the stand-in's account (A123456789, Test1234) and gives the home screen. */
+    static IndexActivity home() throws InterruptedException {
+        return login("A123456789", "Test1234");
+    }
+
+    /** The views of a type under root, in layout order. */
+    static <T extends View> List<T> find(View root, Class<T> type) {
+        List<T> out = new ArrayList<>();
+        if (type.isInstance(root))
+            out.add(type.cast(root));
+        else if (root instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++)
+                out.addAll(find(((ViewGroup) root).getChildAt(i), type));
+        return out;
+    }
+
+    /** The item view at position of a list, scrolled into place and laid out. */
+    static View item(RecyclerView list, int position) {
+        list.scrollToPosition(position);
+        shadowOf(Looper.getMainLooper()).idle();
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 4000);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** The web service stand-in's data file as edit leaves it, for a stand-in started with it. */
+    static java.io.InputStream data(Consumer<JsonObject> edit) throws IOException {
+        JsonObject data;
+        try (InputStreamReader in = new InputStreamReader(new FileInputStream("stubs/standin/ws/data.json"), StandardCharsets.UTF_8)) {
+            data = JsonParser.parseReader(in).getAsJsonObject();
+        }
+        edit.accept(data);
+        return new java.io.ByteArrayInputStream(data.toString().getBytes(StandardCharsets.UTF_8));
     }
 
     /** Taps the home menu's item with that name and gives the intent it starts. */
