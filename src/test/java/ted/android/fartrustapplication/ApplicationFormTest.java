@@ -111,8 +111,8 @@ public class ApplicationFormTest {
 
     /**
      * The annex screen from a form button: a case re-opened from 進件查詢 (進件重傳) has an 附件
-     * button (FTWS022), which hands the case's fields on; this case has no attachments yet, which
-     * the service says.
+     * button (FTWS022), which hands the case's fields on to AnnexActivity; the service takes the
+     * post for that case (its FTWS022 is the supplementary-documents function).
      */
     @Test
     public void annexFromTheResendForm() throws Exception {
@@ -130,6 +130,6 @@ public class ApplicationFormTest {
         assertEquals(AnnexActivity.class.getName(), annex.getComponent().getClassName());
         assertEquals("C20240301002", annex.getStringArrayListExtra("data").get(annex.getStringArrayListExtra("title").indexOf("H_案件編號")));
         Robolectric.buildActivity(AnnexActivity.class, annex).setup();
-        Screen.await(() -> "此案件沒有附件".equals(Screen.dialogMessage()), "the service's answer");
+        Screen.await(() -> "補件完成，案件 C20240301002 已送審".equals(Screen.dialogMessage()), "the service's answer");
     }
 }

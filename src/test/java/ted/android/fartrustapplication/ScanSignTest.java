@@ -8,7 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.SystemClock;
+import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -96,6 +99,18 @@ public class ScanSignTest {
         FuckingTextView code = Screen.find(root, FuckingTextView.class, v -> "推薦碼".equals(v.Name()));
         SignBoard board = Screen.find(root, SignBoard.class, v -> "簽名".equals(v.Name()));
 
+        // camera refused for good: the scanner sends the user to this app's settings page
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA);
+        Screen.find(root, AppCompatButton.class, b -> "S".equals(b.getTag())).performClick();
+        ScanActivity refused = open(form, ScanActivity.class, 87);
+        refused.onRequestPermissionsResult(5566, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_DENIED});
+        Screen.ok();
+        Intent settings = shadowOf(refused).getNextStartedActivity();
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
+        assertEquals("package:" + form.getPackageName(), settings.getData().toString());
+        refused.finish();
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         Screen.find(root, AppCompatButton.class, b -> "S".equals(b.getTag())).performClick();
         ScanActivity scan = open(form, ScanActivity.class, 87);
         decode(scan, "REF-2024-0001");
