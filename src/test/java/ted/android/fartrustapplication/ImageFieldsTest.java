@@ -57,7 +57,9 @@ public class ImageFieldsTest {
     }
 
     @After
-    public void stopServer() {
+    public void stopServer() throws InterruptedException {
+        // the screens' calls still under way finish before the server goes
+        Screen.settle(500);
         server.stop();
     }
 
@@ -93,8 +95,6 @@ public class ImageFieldsTest {
     private static void pick(Activity form, Uri... uris) {
         ShadowActivity.IntentForResult request = shadowOf(form).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_GET_CONTENT, request.intent.getAction());
-        // drops the earlier starts (login, menu) under it, so that the next one read is the form's child
-        while (shadowOf(form).getNextStartedActivityForResult() != null) ;
         ClipData clip = ClipData.newRawUri(null, uris[0]);
         for (int i = 1; i < uris.length; i++)
             clip.addItem(new ClipData.Item(uris[i]));
@@ -111,7 +111,8 @@ public class ImageFieldsTest {
     /** Waits for the child screen the form starts for a result, runs it and hands its result back. */
     private static <T extends Activity> T child(Activity form, Class<T> type) throws InterruptedException {
         ShadowActivity.IntentForResult[] next = new ShadowActivity.IntentForResult[1];
-        Screen.await(() -> (next[0] = shadowOf(form).getNextStartedActivityForResult()) != null, type.getSimpleName());
+        // plain starts (request code -1) are recorded too; the newest start for a result is the one
+        Screen.await(() -> (next[0] = shadowOf(form).getNextStartedActivityForResult()) != null && next[0].requestCode >= 0, type.getSimpleName());
         assertEquals(type.getName(), next[0].intent.getComponent().getClassName());
         T screen = Robolectric.buildActivity(type, next[0].intent).setup().get();
         // the user reads every row down to the last before sending

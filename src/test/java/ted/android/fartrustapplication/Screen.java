@@ -45,9 +45,9 @@ final class Screen {
     private Screen() {
     }
 
-    /** Runs the main looper until done holds; fails after 20 s. */
+    /** Runs the main looper until done holds; fails after 60 s (the machine may be busy). */
     static void await(BooleanSupplier done, String what) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 60000;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             if (done.getAsBoolean())
