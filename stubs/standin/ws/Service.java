@@ -146,7 +146,7 @@ public class Service {
     /** A function row as the app gets it: without the stand-in's handler entry, URLs on this server. */
     private JsonObject row(JsonObject f) {
         JsonObject r = f.deepCopy();
-        for (String k : new String[]{"處理", "狀態", "清單", "RowClick", "補件"})
+        for (String k : new String[]{"處理", "狀態", "清單", "RowClick", "附件"})
             r.remove(k);
         if (r.has("圖示url"))
             r.addProperty("圖示url", str(r, "圖示url").replace("$base", base));
@@ -480,9 +480,9 @@ public class Service {
             for (JsonElement col : cols)
                 r.addProperty(col.getAsString(), str(c, col.getAsString()));
             r.addProperty("H_案件編號", str(c, "案件編號"));
-            // A case awaiting documents gets the upload button (its value names the function row).
-            if ("Y".equals(str(f, "補件")))
-                r.addProperty("btn_補件", "補件中".equals(str(c, "狀態")) ? "補件" : "");
+            // A case with attachments gets their button (its value names the function row).
+            if ("Y".equals(str(f, "附件")))
+                r.addProperty("btn_附件", c.has("附件") ? "附件" : "");
             rows.add(r);
         }
         if (rows.size() == 0)
@@ -491,8 +491,8 @@ public class Service {
         for (JsonElement c : cols)
             col.addProperty(c.getAsString(), "");
         col.addProperty("H_案件編號", "");
-        if ("Y".equals(str(f, "補件")))
-            col.addProperty("btn_補件", "");
+        if ("Y".equals(str(f, "附件")))
+            col.addProperty("btn_附件", "");
         JsonObject table = new JsonObject();
         table.add("Col", col);
         table.add("Row", rows.size() == 1 ? rows.get(0) : rows);
@@ -528,8 +528,8 @@ public class Service {
             JsonObject out = new JsonObject();
             out.add("案件內容", table);
             out.addProperty("RecordCounts", "1");
-            if ("補件中".equals(str(c, "狀態")))
-                out.add("功能代碼清單", wrap("Row", new com.google.gson.JsonPrimitive("補件")));
+            if (c.has("附件"))
+                out.add("功能代碼清單", wrap("Row", new com.google.gson.JsonPrimitive("附件")));
             return ok(out);
         }
         return refuse("查無案件資料");
@@ -565,25 +565,24 @@ public class Service {
         return new Reply("1", "申請已送出，案件編號 " + str(c, "案件編號"), new JsonObject());
     }
 
-    /** Supplementary documents (補件) for a case awaiting them: kept with the case, which goes back to review. */
+    /** The attachments kept with a case, one row each (name and picture). */
     private Reply annex(JsonObject login, JsonObject args) {
         JsonObject acc = account(login, args);
         if (acc == null)
             return refuse("請重新登入");
-        for (JsonObject c : cases(str(acc, "帳號"))) {
-            if (!str(c, "案件編號").equals(str(args, "案件編號")))
-                continue;
-            if (!"補件中".equals(str(c, "狀態")))
-                return refuse("此案件不需補件");
-            JsonArray files = c.has("附件") ? c.getAsJsonArray("附件") : new JsonArray();
-            for (Map.Entry<String, JsonElement> e : args.entrySet())
-                if (!e.getKey().equals("案件編號") && !str(args, e.getKey()).isEmpty())
-                    files.add(e.getKey());
-            c.add("附件", files);
-            c.addProperty("狀態", "審核中");
-            return new Reply("1", "補件完成，案件 " + str(c, "案件編號") + " 已送審", new JsonObject());
-        }
-        return refuse("查無案件資料");
+        String id = str(args, "案件編號");
+        JsonArray rows = new JsonArray();
+        for (JsonObject c : cases(str(acc, "帳號")))
+            if (str(c, "案件編號").equals(id) && c.has("附件"))
+                for (JsonElement a : c.getAsJsonArray("附件")) {
+                    JsonObject r = new JsonObject();
+                    r.addProperty("附件名稱", a.getAsString());
+                    r.addProperty("附件url", base + "/img/" + id + "/" + rows.size() + ".png");
+                    rows.add(r);
+                }
+        if (rows.size() == 0)
+            return refuse("此案件沒有附件");
+        return ok(wrap("附件清單", "Row", rows));
     }
 
     /** A new phone number for the signed-in account. */
