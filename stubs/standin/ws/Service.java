@@ -107,7 +107,6 @@ public class Service {
             case "deal_status": return dealStatus(args);
             case "deal_cancel": return dealCancel(args);
             case "deal_done": return dealDone(args);
-            case "deal_switch": return dealSwitch(args);
         }
         throw new IllegalArgumentException("no handler " + kind + " for " + method);
     }
@@ -893,26 +892,6 @@ public class Service {
         for (String k : new String[]{"交易流水號", "特約商店", "商品內容", "交易金額", "分期期數", "每期金額"})
             row.addProperty(k, str(d, k));
         return ok(wrap("分期通交易內容", "Row", row));
-    }
-
-    /** A switch on the deal screen asks for the instalment plan: rows that set the plan's fields (read with 預設值). */
-    private Reply dealSwitch(JsonObject args) {
-        JsonObject d = deal(args);
-        if (d == null)
-            return refuse("查無此筆交易");
-        int n = Integer.parseInt(str(args, "分期期數").isEmpty() ? str(d, "分期期數") : str(args, "分期期數"));
-        int total = Integer.parseInt(str(d, "交易金額"));
-        d.addProperty("分期期數", String.valueOf(n));
-        d.addProperty("每期金額", String.valueOf((total + n - 1) / n));
-        JsonArray rows = new JsonArray();
-        for (String k : new String[]{"分期期數", "每期金額"}) {
-            JsonObject r = new JsonObject();
-            r.addProperty("Tag名稱", k);
-            r.addProperty("預設值", str(d, k));
-            r.addProperty("控制項屬性", "R");
-            rows.add(r);
-        }
-        return ok(wrap("DataTable", "Row", rows));
     }
 
     // ---- helpers ----
