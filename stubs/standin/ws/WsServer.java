@@ -43,6 +43,7 @@ public class WsServer {
         http.createContext("/service/WebService.asmx", this::soap);
         http.createContext("/img/", this::image);
         http.createContext("/shop/deal", this::shopDeal);
+        http.createContext("/page/", this::page);
         http.setExecutor(Executors.newCachedThreadPool());
         http.start();
     }
@@ -124,6 +125,18 @@ public class WsServer {
         ex.sendResponseHeaders(200, b.size());
         try (OutputStream o = ex.getResponseBody()) {
             b.writeTo(o);
+        }
+    }
+
+    /** Serves a page of the data's 頁面 (the HTML news items link here). */
+    private void page(HttpExchange ex) throws IOException {
+        String name = ex.getRequestURI().getPath().substring("/page/".length());
+        JsonElement html = service.data.getAsJsonObject("頁面").get(name);
+        byte[] out = (html == null ? "" : html.getAsString()).getBytes(StandardCharsets.UTF_8);
+        ex.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
+        ex.sendResponseHeaders(html == null ? 404 : 200, out.length == 0 ? -1 : out.length);
+        try (OutputStream o = ex.getResponseBody()) {
+            o.write(out);
         }
     }
 
