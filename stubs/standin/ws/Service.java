@@ -87,6 +87,7 @@ public class Service {
             case "register": return register(login, args);
             case "forget": return forget(login, args);
             case "password": return password(login, args);
+            case "verify": return verify(login, args);
             case "otp_send": return otpSend(login, args);
             case "otp_check": return otpCheck(login, args);
             case "list": return list(f);
@@ -314,6 +315,41 @@ public class Service {
             return refuse("新密碼與確認密碼不同");
         acc.addProperty("密碼", str(in, "新密碼"));
         return new Reply("1", "密碼已修改", new JsonObject());
+    }
+
+    /** Checks the signed-in account's identity: its ID number and birth date as sent. */
+    private Reply verify(JsonObject login, JsonObject args) {
+        JsonObject in = merged(login, args);
+        JsonObject acc = account(login, args);
+        if (acc == null)
+            return refuse("請重新登入");
+        if (!str(acc, "身分證字號").equals(str(in, "身分證字號").toUpperCase()) || !str(acc, "出生日期").equals(str(in, "出生日期")))
+            return refuse("身分資料不符");
+        acc.addProperty("身分已驗證", "Y");
+        return new Reply("1", "身分驗證成功", new JsonObject());
+    }
+
+    /** A copy of the account record kept for id (null when none), e.g. to see what a call changed. */
+    public synchronized JsonObject record(String id) {
+        JsonObject acc = byId(id);
+        return acc == null ? null : acc.deepCopy();
+    }
+
+    /**
+     * A deep link as the service sends it (SMS, push): fartrustapp://link/segment?d= URL-safe Base64
+     * of a random IV and the AES/CBC text of args, keyed by SHA-256 of the setting fartrust.link.key.
+     */
+    public String link(String segment, String args) throws java.security.GeneralSecurityException {
+        byte[] key = java.security.MessageDigest.getInstance("SHA-256")
+                .digest(System.getProperty("fartrust.link.key", "fartrust-link-key").getBytes(StandardCharsets.UTF_8));
+        byte[] iv = new byte[16];
+        new java.security.SecureRandom().nextBytes(iv);
+        javax.crypto.Cipher cipher = javax.crypto.Cipher.getInstance("AES/CBC/PKCS5Padding");
+        cipher.init(javax.crypto.Cipher.ENCRYPT_MODE, new javax.crypto.spec.SecretKeySpec(key, "AES"), new javax.crypto.spec.IvParameterSpec(iv));
+        byte[] text = cipher.doFinal(args.getBytes(StandardCharsets.UTF_8));
+        byte[] all = java.util.Arrays.copyOf(iv, 16 + text.length);
+        System.arraycopy(text, 0, all, 16, text.length);
+        return "fartrustapp://link/" + segment + "?d=" + java.util.Base64.getUrlEncoder().encodeToString(all);
     }
 
     /** Makes a code for the account's phone and puts it in its messages (the SMS); gives the masked phone and time limit. */

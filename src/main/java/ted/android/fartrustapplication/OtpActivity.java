@@ -279,8 +279,9 @@ public class OtpActivity extends AppCompatActivity {
                                 }
                             }
                         }
-                        // Relies on set() having found a countdown, because index is -1 otherwise.
-                        setTimer((FuckingCountDown) array.get(index));
+                        // A form without a countdown (index -1) starts no timer.
+                        if (index != -1)
+                            setTimer((FuckingCountDown) array.get(index));
                     }).start();
         } catch (Exception e) {
             e.printStackTrace();
@@ -479,7 +480,7 @@ public class OtpActivity extends AppCompatActivity {
                                         finishAffinity();
                                     } else {
                                         if (TextUtils.equals(executeFunc,
-                                                getString(R.string.index))) {
+                                                getString(R.string.index_first))) {
                                             startActivity(new Intent(activity, IndexActivity.class));
                                             finishAffinity();
                                         } else {
@@ -507,7 +508,7 @@ public class OtpActivity extends AppCompatActivity {
                                         finishAffinity();
                                     } else {
                                         if (TextUtils.equals(executeFunc,
-                                                getString(R.string.index))) {
+                                                getString(R.string.index_first))) {
                                             startActivity(new Intent(activity, IndexActivity.class));
                                             finishAffinity();
                                         } else {
