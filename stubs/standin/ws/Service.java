@@ -92,7 +92,6 @@ public class Service {
             case "register": return register(login, args);
             case "forget": return forget(login, args);
             case "password": return password(login, args);
-            case "verify": return verify(login, args);
             case "otp_send": return otpSend(login, args);
             case "otp_check": return otpCheck(login, args);
             case "list": return list(f);
@@ -352,24 +351,6 @@ public class Service {
             return refuse("新密碼與確認密碼不同");
         acc.addProperty("密碼", str(in, "新密碼"));
         return new Reply("1", "密碼已修改", new JsonObject());
-    }
-
-    /** Checks the signed-in account's identity: its ID number and birth date as sent. */
-    private Reply verify(JsonObject login, JsonObject args) {
-        JsonObject in = merged(login, args);
-        JsonObject acc = account(login, args);
-        if (acc == null)
-            return refuse("請重新登入");
-        if (!str(acc, "身分證字號").equals(str(in, "身分證字號").toUpperCase()) || !str(acc, "出生日期").equals(str(in, "出生日期")))
-            return refuse("身分資料不符");
-        acc.addProperty("身分已驗證", "Y");
-        return new Reply("1", "身分驗證成功", new JsonObject());
-    }
-
-    /** A copy of the account record kept for id (null when none), e.g. to see what a call changed. */
-    public synchronized JsonObject record(String id) {
-        JsonObject acc = byId(id);
-        return acc == null ? null : acc.deepCopy();
     }
 
     /**

@@ -2,14 +2,12 @@ package ted.android.fartrustapplication;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -17,22 +15,18 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.orhanobut.hawk.Hawk;
 
-import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.function.Consumer;
 
 import org.json.JSONObject;
@@ -74,9 +68,7 @@ public class AccountJobsTest {
 
     /** Starts the stand-in on its data file, changed by edit, and points the app at it. */
     private void serve(Consumer<JsonObject> edit) throws Exception {
-        JsonObject data = JsonParser.parseString(new String(Files.readAllBytes(Paths.get("stubs/standin/ws/data.json")), StandardCharsets.UTF_8)).getAsJsonObject();
-        edit.accept(data);
-        server = new WsServer(new ByteArrayInputStream(data.toString().getBytes(StandardCharsets.UTF_8)));
+        server = new WsServer(Screen.data(edit));
         System.setProperty("fartrust.ws.url", server.url());
     }
 
@@ -86,32 +78,17 @@ public class AccountJobsTest {
                 e.getAsJsonObject().addProperty(key, value);
     }
 
-    private static <T extends View> List<T> views(View v, Class<T> type, List<T> out) {
-        if (type.isInstance(v) && v.getVisibility() == View.VISIBLE)
-            out.add(type.cast(v));
-        else if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-                views(((ViewGroup) v).getChildAt(i), type, out);
-        return out;
-    }
-
-    private static FuckingEditText field(Activity a, String name) {
-        for (FuckingEditText f : views(a.findViewById(R.id.layout), FuckingEditText.class, new ArrayList<>()))
-            if (f.Name().equals(name))
-                return f;
-        return null;
-    }
-
     private static FuckingButton button(Activity a, String name) {
-        for (FuckingButton b : views(a.findViewById(R.id.layout), FuckingButton.class, new ArrayList<>()))
-            if (b.Name().equals(name))
-                return b;
-        throw new AssertionError("no button " + name);
+        return Screen.find(a.getWindow().getDecorView(), FuckingButton.class, b -> name.equals(b.Name()));
+    }
+
+    private static <T extends View> T first(Activity a, Class<T> type) {
+        return Screen.find(a.findViewById(R.id.layout), type).get(0);
     }
 
     /** Waits for the form field name, then for the replies still on their way. */
     private static void awaitField(Activity a, String name) throws InterruptedException {
-        Screen.await(() -> field(a, name) != null, "the form field " + name);
+        Screen.await(() -> Screen.field(a, name) != null, "the form field " + name);
         Screen.settle(200);
     }
 
@@ -119,8 +96,7 @@ public class AccountJobsTest {
     private static String confirm(String text) throws InterruptedException {
         Screen.await(() -> Screen.dialogMessage() != null && Screen.dialogMessage().contains(text), "the message " + text);
         String message = Screen.dialogMessage();
-        ((AlertDialog) Screen.dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Screen.settle(100);
+        Screen.ok();
         return message;
     }
 
@@ -142,19 +118,6 @@ public class AccountJobsTest {
         return login;
     }
 
-    /** Logs in with what the login form holds after typing the given values (null: keep). */
-    private static IndexActivity logIn(LoginActivity login, String id, String password) throws InterruptedException {
-        if (id != null)
-            field(login, "帳號").setText(id);
-        if (password != null)
-            field(login, "密碼").setText(password);
-        login.findViewById(R.id.login).performClick();
-        IndexActivity index = next(login, IndexActivity.class);
-        RecyclerView menu = index.findViewById(R.id.recyclerView);
-        Screen.await(() -> menu.getAdapter() != null && menu.getAdapter().getItemCount() > 0, "the home menu");
-        return index;
-    }
-
     /**
      * Code tables (FTWS007) are saved at the start for the forms' pickers; the version is current,
      * so no update is asked. A remembered account comes back with its saved fields, and its FIDO
@@ -172,16 +135,20 @@ public class AccountJobsTest {
         assertEquals("[{\"key\":\"01\",\"value\":\"軍公教\"},{\"key\":\"02\",\"value\":\"服務業\"},{\"key\":\"03\",\"value\":\"製造業\"},{\"key\":\"04\",\"value\":\"自由業\"}]",
                 new MySave(login).get("職業"));
         login.findViewById(R.id.remember).performClick();
-        logIn(login, "a123456789", "Test1234");
+        Screen.field(login, "帳號").setText("a123456789");
+        Screen.field(login, "密碼").setText("Test1234");
+        login.findViewById(R.id.login).performClick();
+        started(login, IndexActivity.class);
 
         LoginActivity again = start();
         assertTrue(((android.widget.CheckBox) again.findViewById(R.id.remember)).isChecked());
-        assertEquals(ID, field(again, "帳號").getText().toString());
-        assertEquals("Test1234", field(again, "密碼").getText().toString());
+        assertEquals(ID, Screen.field(again, "帳號").getText().toString());
+        assertEquals("Test1234", Screen.field(again, "密碼").getText().toString());
         Screen.settle(1500);
         assertEquals(View.GONE, again.findViewById(R.id.groupButton).getVisibility());
         assertEquals(View.VISIBLE, again.findViewById(R.id.login).getVisibility());
 
+        // the follow-up of the check as it runs once a licensed client reports the key held ("Y")
         java.lang.reflect.Method check = LoginActivity.class.getDeclaredMethod("checkFido", JSONObject.class, HashMap.class);
         check.setAccessible(true);
         HashMap<String, String> map = new HashMap<>();
@@ -190,16 +157,16 @@ public class AccountJobsTest {
         check.invoke(again, new JSONObject(new MySave(again).get(again.getString(R.string.fido_search))), map);
         Screen.await(() -> again.findViewById(R.id.groupButton).getVisibility() == View.VISIBLE, "quick-login mode");
         assertEquals(View.GONE, again.findViewById(R.id.login).getVisibility());
-        assertNull(field(again, "密碼"));
-        assertFalse(field(again, "帳號").isEnabled());
+        assertEquals(View.GONE, Screen.field(again, "密碼").getVisibility());
+        assertFalse(Screen.field(again, "帳號").isEnabled());
 
         again.findViewById(R.id.fast).performClick();
         String refusal = confirm("快速登入失敗");
         assertTrue(refusal, refusal.matches("(?s)快速登入失敗，請以密碼登入（\\d+,.+）"));
         assertNull(shadowOf(again).getNextStartedActivity());
-        assertEquals("Y", server.service.record(ID).get("FIDO").getAsString());
+        assertEquals("Y", server.service.field(ID, "FIDO"));
         again.findViewById(R.id.input).performClick();
-        assertEquals(View.VISIBLE, field(again, "密碼").getVisibility());
+        assertEquals(View.VISIBLE, Screen.field(again, "密碼").getVisibility());
         assertEquals(View.VISIBLE, again.findViewById(R.id.login).getVisibility());
     }
 
@@ -218,23 +185,23 @@ public class AccountJobsTest {
         assertEquals("聲明條款", terms.getStringExtra("string"));
         assertTrue(login.isFinishing());
         AnnounceActivity announce = Robolectric.buildActivity(AnnounceActivity.class, terms).setup().get();
-        Screen.await(() -> Screen.describe(announce).contains("本服務僅限本人申請使用"), "the terms");
+        Screen.await(() -> Screen.describe(announce).contains("本服務提供分期付款申請"), "the terms");
         announce.findViewById(R.id.ok).performClick();
 
         RegisterActivity register = next(announce, RegisterActivity.class);
         awaitField(register, "確認密碼");
         assertEquals("註冊", ((TextView) register.findViewById(R.id.register)).getText().toString());
-        FuckingSpinner job = views(register.findViewById(R.id.layout), FuckingSpinner.class, new ArrayList<>()).get(0);
+        FuckingSpinner job = first(register, FuckingSpinner.class);
         assertEquals(5, job.getCount());
         assertEquals("服務業", job.getItemAtPosition(2).toString());
 
         register.findViewById(R.id.register).performClick();
         assertEquals("帳號 不可空白", confirm("不可空白"));
-        field(register, "帳號").setText("B223456789");
-        field(register, "使用者名稱").setText("林小華");
-        field(register, "手機號碼").setText("0987654321");
-        field(register, "密碼").setText("Pass5678");
-        field(register, "確認密碼").setText("Pass5678");
+        Screen.field(register, "帳號").setText("K123456789");
+        Screen.field(register, "使用者名稱").setText("林小華");
+        Screen.field(register, "手機號碼").setText("0987654321");
+        Screen.field(register, "密碼").setText("Pass5678");
+        Screen.field(register, "確認密碼").setText("Pass5678");
         register.findViewById(R.id.register).performClick();
         assertEquals("職業 不可空白", confirm("不可空白"));
         job.setSelection(2);
@@ -244,13 +211,12 @@ public class AccountJobsTest {
         confirm("註冊完成");
         Intent blank = started(register, BlankActivity.class);
         assertEquals(server.url().replace("/service/WebService.asmx", "/img/done.png"), blank.getStringExtra("url"));
-        JsonObject created = server.service.record("B223456789");
-        assertEquals("林小華", created.get("使用者名稱").getAsString());
-        assertEquals("02", created.get("職業").getAsString());
+        assertEquals("林小華", server.service.field("K123456789", "使用者名稱"));
+        assertEquals("02", server.service.field("K123456789", "職業"));
 
         LoginActivity login2 = start();
-        field(login2, "帳號").setText("B223456789");
-        field(login2, "密碼").setText("Pass5678");
+        Screen.field(login2, "帳號").setText("K123456789");
+        Screen.field(login2, "密碼").setText("Pass5678");
         login2.findViewById(R.id.login).performClick();
         Intent otp = started(login2, OtpActivity.class);
         assertEquals("FTWS109", otp.getStringExtra("url"));
@@ -263,28 +229,27 @@ public class AccountJobsTest {
      */
     @Test
     public void forgottenPassword() throws Exception {
-        serve(data -> { });
+        serve(data -> data.add("messages", new com.google.gson.JsonArray()));
         LoginActivity login = start();
         login.findViewById(R.id.forget).performClick();
         ForgetActivity forget = next(login, ForgetActivity.class);
         awaitField(forget, "手機號碼");
         assertEquals("發送臨時密碼", ((TextView) forget.findViewById(R.id.button)).getText().toString());
-        field(forget, "帳號").setText(ID);
-        field(forget, "手機號碼").setText("0900000000");
+        Screen.field(forget, "帳號").setText(ID);
+        Screen.field(forget, "手機號碼").setText("0900000000");
         forget.findViewById(R.id.button).performClick();
         assertEquals("帳號或手機號碼不符", confirm("不符"));
-        assertEquals("Test1234", server.service.record(ID).get("密碼").getAsString());
-        field(forget, "手機號碼").setText("0912345678");
+        assertEquals("Test1234", server.service.field(ID, "密碼"));
+        Screen.field(forget, "手機號碼").setText("0912345678");
         forget.findViewById(R.id.button).performClick();
         assertEquals("臨時密碼已以簡訊寄至 0912***678", confirm("臨時密碼"));
         started(forget, BlankActivity.class);
-        String temporary = server.service.record(ID).get("密碼").getAsString();
+        String temporary = server.service.field(ID, "密碼");
         assertTrue(temporary, temporary.matches("T\\d{6}"));
 
-        IndexActivity index = logIn(start(), ID, temporary);
+        IndexActivity index = Screen.login(ID, temporary);
         Screen.await(() -> Screen.dialogMessage() != null && Screen.dialogMessage().contains(temporary), "the SMS popup");
-        ((AlertDialog) Screen.dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Screen.settle(100);
+        Screen.ok();
         assertNull(Screen.dialog());
         assertFalse(index.isFinishing());
     }
@@ -297,8 +262,8 @@ public class AccountJobsTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), AnnounceActivity.class)
                 .putExtra("string", "聲明條款").putExtra("isApply", true);
         AnnounceActivity read = Robolectric.buildActivity(AnnounceActivity.class, intent).setup().get();
-        Screen.await(() -> Screen.describe(read).contains("個人資料保護法"), "the terms");
-        assertEquals("服務條款", ((TextView) read.findViewById(R.id.mid)).getText().toString());
+        Screen.await(() -> Screen.describe(read).contains("個人資料僅用於本服務"), "the terms");
+        assertEquals("會員服務條款", ((TextView) read.findViewById(R.id.mid)).getText().toString());
         assertEquals("同意", ((TextView) read.findViewById(R.id.ok)).getText().toString());
         read.findViewById(R.id.ok).performClick();
         assertTrue(read.isFinishing());
@@ -317,45 +282,45 @@ public class AccountJobsTest {
 
     /**
      * From the home screen's settings: the password change (a wrong old password refused, then
-     * changed at the service) and the identity verification (a wrong birth date refused, then
-     * verified, the remembered field saved).
+     * changed at the service) and the verification form (row 註冊, the phone change: a malformed
+     * number refused, then changed at the service and the remembered field saved).
      */
     @Test
     public void passwordChangeAndVerification() throws Exception {
         serve(data -> { });
-        IndexActivity index = logIn(start(), ID, "Test1234");
+        IndexActivity index = Screen.home();
         index.findViewById(R.id.setting).performClick();
         SettingActivity setting = next(index, SettingActivity.class);
         String items = Screen.describe(setting);
-        assertTrue(items, items.contains("修改密碼") && items.contains("身分驗證"));
+        assertTrue(items, items.contains("修改密碼") && items.contains("手機號碼變更"));
 
         item(setting, "修改密碼").performClick();
         PasswordActivity password = next(setting, PasswordActivity.class);
         awaitField(password, "確認密碼");
-        field(password, "舊密碼").setText("Wrong000");
-        field(password, "新密碼").setText("New56789");
-        field(password, "確認密碼").setText("New56789");
+        Screen.field(password, "舊密碼").setText("Wrong000");
+        Screen.field(password, "新密碼").setText("New56789");
+        Screen.field(password, "確認密碼").setText("New56789");
         password.findViewById(R.id.ok).performClick();
         assertEquals("舊密碼錯誤", confirm("舊密碼"));
         assertFalse(password.isFinishing());
-        field(password, "舊密碼").setText("Test1234");
+        Screen.field(password, "舊密碼").setText("Test1234");
         password.findViewById(R.id.ok).performClick();
         confirm("密碼已修改");
         assertTrue(password.isFinishing());
-        assertEquals("New56789", server.service.record(ID).get("密碼").getAsString());
+        assertEquals("New56789", server.service.field(ID, "密碼"));
 
-        item(setting, "身分驗證").performClick();
+        item(setting, "手機號碼變更").performClick();
         VerifyActivity verify = next(setting, VerifyActivity.class);
-        awaitField(verify, "出生日期");
-        field(verify, "身分證字號").setText(ID);
-        field(verify, "出生日期").setText("0791231");
-        button(verify, "驗證").performClick();
-        assertEquals("身分資料不符", confirm("不符"));
-        field(verify, "出生日期").setText("0790101");
-        button(verify, "驗證").performClick();
-        confirm("身分驗證成功");
-        assertEquals("Y", server.service.record(ID).get("身分已驗證").getAsString());
-        assertEquals("0790101", new MySave(verify).get("##出生日期"));
+        awaitField(verify, "手機號碼");
+        Screen.field(verify, "手機號碼").setText("0987");
+        button(verify, "變更").performClick();
+        assertEquals("手機號碼格式錯誤", confirm("格式錯誤"));
+        Screen.field(verify, "手機號碼").setText("0987654321");
+        button(verify, "變更").performClick();
+        confirm("手機號碼已變更");
+        assertEquals("0987654321", server.service.field(ID, "手機號碼"));
+        assertEquals("N", server.service.field(ID, "手機已驗證"));
+        assertEquals("0987654321", new MySave(verify).get("##手機號碼"));
     }
 
     private static View item(Activity a, String text) {
@@ -369,8 +334,8 @@ public class AccountJobsTest {
     /** The SMS check after login, on the stand-in's account whose phone is not yet verified. */
     private OtpActivity otp() throws InterruptedException {
         LoginActivity login = start();
-        field(login, "帳號").setText(ID);
-        field(login, "密碼").setText("Test1234");
+        Screen.field(login, "帳號").setText(ID);
+        Screen.field(login, "密碼").setText("Test1234");
         login.findViewById(R.id.login).performClick();
         OtpActivity otp = next(login, OtpActivity.class);
         Screen.await(() -> Screen.describe(otp).contains("0912***678"), "the masked phone");
@@ -388,32 +353,32 @@ public class AccountJobsTest {
         serve(data -> account(data, "手機已驗證", "N"));
         OtpActivity otp = otp();
         assertEquals("簡訊驗證", ((TextView) otp.findViewById(R.id.mid)).getText().toString());
-        String code = server.service.record(ID).get("驗證碼").getAsString();
+        String code = server.service.field(ID, "驗證碼");
         assertTrue(Screen.describe(otp).contains("您的簡訊驗證碼為 " + code));
-        FuckingCountDown countDown = views(otp.findViewById(R.id.layout), FuckingCountDown.class, new ArrayList<>()).get(0);
+        FuckingCountDown countDown = first(otp, FuckingCountDown.class);
         assertTrue(countDown.getText().toString(), countDown.getText().toString().matches("0[45] : \\d\\d"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
         assertTrue(countDown.getText().toString(), countDown.getText().toString().matches("03 : 5\\d"));
 
         button(otp, "重新發送").performClick();
         Screen.settle(500);
-        assertEquals(code, server.service.record(ID).get("驗證碼").getAsString());
+        assertEquals(code, server.service.field(ID, "驗證碼"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(240));
         button(otp, "重新發送").performClick();
-        Screen.await(() -> !code.equals(server.service.record(ID).get("驗證碼").getAsString()), "a new code");
-        String code2 = server.service.record(ID).get("驗證碼").getAsString();
+        Screen.await(() -> !code.equals(server.service.field(ID, "驗證碼")), "a new code");
+        String code2 = server.service.field(ID, "驗證碼");
 
-        field(otp, "驗證碼").setText(code);
+        Screen.field(otp, "驗證碼").setText(code);
         button(otp, "確認").performClick();
         assertEquals("驗證碼錯誤", confirm("驗證碼錯誤"));
-        field(otp, "驗證碼").setText(code2);
+        Screen.field(otp, "驗證碼").setText(code2);
         button(otp, "確認").performClick();
         String report = confirm("快速登入設定失敗");
         assertTrue(report, report.matches("(?s)快速登入設定失敗：\\d+,.+"));
         Intent home = started(otp, IndexActivity.class);
         assertFalse(home.getBooleanExtra("isShow", true));
-        assertEquals("Y", server.service.record(ID).get("手機已驗證").getAsString());
-        assertEquals("N", server.service.record(ID).get("FIDO").getAsString());
+        assertEquals("Y", server.service.field(ID, "手機已驗證"));
+        assertEquals("N", server.service.field(ID, "FIDO"));
     }
 
     /**
@@ -432,11 +397,11 @@ public class AccountJobsTest {
         });
         OtpActivity otp = otp();
         assertNull(Screen.dialogMessage());
-        assertTrue(views(otp.findViewById(R.id.layout), FuckingCountDown.class, new ArrayList<>()).isEmpty());
-        String code = server.service.record(ID).get("驗證碼").getAsString();
+        assertTrue(Screen.find(otp.findViewById(R.id.layout), FuckingCountDown.class).isEmpty());
+        String code = server.service.field(ID, "驗證碼");
         button(otp, "重新發送").performClick();
-        Screen.await(() -> !code.equals(server.service.record(ID).get("驗證碼").getAsString()), "a new code");
-        field(otp, "驗證碼").setText(server.service.record(ID).get("驗證碼").getAsString());
+        Screen.await(() -> !code.equals(server.service.field(ID, "驗證碼")), "a new code");
+        Screen.field(otp, "驗證碼").setText(server.service.field(ID, "驗證碼"));
         button(otp, "確認").performClick();
         Intent home = started(otp, IndexActivity.class);
         assertTrue(home.getBooleanExtra("isShow", true));
@@ -453,11 +418,11 @@ public class AccountJobsTest {
     public void deepLinks() throws Exception {
         serve(data -> { });
         String[][] routes = {
-                {"CreditApply", "{\"來源\":\"SMS\"}", ApplicationActivity.class.getName(), "FTWS033"},
-                {"CreditQuery", "{\"來源\":\"SMS\"}", SearchActivity.class.getName(), "FTWS172"},
-                {"CaseQuery", "{\"來源\":\"SMS\"}", SearchActivity.class.getName(), "FTWS117"},
-                {"CreditUnLock", "{\"來源\":\"SMS\"}", ApplicationActivity.class.getName(), "FTWS173"},
-                {"TransConfirm", "交易流水號=T0001&交易金額=30000", DealActivity.class.getName(), "FTWS120"}};
+                {"CreditApply", "{\"來源\":\"SMS\"}", ApplicationActivity.class.getName(), "額度申請"},
+                {"CreditQuery", "{\"來源\":\"SMS\"}", SearchActivity.class.getName(), "額度查詢"},
+                {"CaseQuery", "{\"來源\":\"SMS\"}", SearchActivity.class.getName(), "案件查詢_2"},
+                {"CreditUnLock", "{\"來源\":\"SMS\"}", ApplicationActivity.class.getName(), "額度解鎖"},
+                {"TransConfirm", "交易流水號=T0001&交易金額=30000", DealActivity.class.getName(), "分期交易明細"}};
         IndexActivity index = null;
         for (String[] route : routes) {
             Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(server.service.link(route[0], route[1])));
@@ -465,10 +430,9 @@ public class AccountJobsTest {
             Intent toLogin = started(link, LoginActivity.class);
             assertTrue(link.isFinishing());
             assertEquals(route[1], Hawk.get("args"));
+            assertNull(toLogin.getExtras());
             if (index == null) {
-                LoginActivity login = Robolectric.buildActivity(LoginActivity.class, toLogin).setup().get();
-                awaitField(login, "密碼");
-                index = logIn(login, ID, "Test1234");
+                index = Screen.home();
             } else {
                 // signed in already: the home screen as login opens it (no second login)
                 index = Robolectric.buildActivity(IndexActivity.class).setup().get();
@@ -477,7 +441,7 @@ public class AccountJobsTest {
             Intent[] next = new Intent[1];
             Screen.await(() -> (next[0] = shadowOf(home).getNextStartedActivity()) != null, route[0]);
             assertEquals(route[0], route[2], next[0].getComponent().getClassName());
-            assertEquals(route[0], route[3], next[0].getStringExtra("url"));
+            assertEquals(route[0], new JSONObject(new MySave(home).get(route[3])).getString("函式url"), next[0].getStringExtra("url"));
             assertNull(Hawk.get("segment"));
             if (route[0].equals("TransConfirm"))
                 assertEquals("{\"確認分期交易\":{\"H_交易流水號\":\"T0001\",\"H_交易金額\":\"30000\"}}", next[0].getStringExtra("content"));
@@ -508,7 +472,7 @@ public class AccountJobsTest {
                 .put(row("顯示控制項", "C", "參數名稱", "職業", "Tag名稱", "職業", "必須輸入", "Y", "代碼類別", "職業"))
                 .put(row("參數名稱", "聯絡電話", "Tag名稱", "聯絡電話", "必須輸入", "Y", "輸入長度", "4", "預設値", "##手機號碼"));
         ArrayList<View> form = FuckingTool.init(activity, rows);
-        FuckingEditText amount = views(form.get(1), FuckingEditText.class, new ArrayList<>()).get(0);
+        FuckingEditText amount = (FuckingEditText) form.get(1);
         FuckingSpinner job = (FuckingSpinner) form.get(3);
         assertEquals("", ((TextView) form.get(5)).getText().toString());
 

@@ -60,7 +60,7 @@ public class SettingInfoTest {
         index.findViewById(R.id.setting).performClick();
         SettingActivity setting = Robolectric.buildActivity(SettingActivity.class, next(index)).setup().get();
         List<TextView> rows = Screen.find(setting.findViewById(R.id.layout), TextView.class);
-        assertEquals("[基本資料, 修改密碼, 快速登入設定]", texts(rows).toString());
+        assertEquals("[基本資料, 修改密碼, 手機號碼變更, 快速登入設定]", texts(rows).toString());
 
         rows.get(0).performClick();
         Intent basic = next(setting);
