@@ -43,8 +43,8 @@ import standin.ws.WsServer;
 /**
  * The account jobs from the start (LoginActivity under Robolectric against the web service
  * stand-in), through the screens as the program joins them: code tables and the remembered
- * account, FIDO quick login, registration, forgotten and changed password, identity
- * verification, the one-time password and the deep links.
+ * account, FIDO quick login, registration, forgotten and changed password, the verification
+ * form, the one-time password, the deep links, and the form checks they rest on.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
