@@ -354,6 +354,23 @@ public class Service {
         return new Reply("1", "密碼已修改", new JsonObject());
     }
 
+    /**
+     * A deep link as the service sends it (SMS, push): fartrustapp://link/segment?d= URL-safe Base64
+     * of a random IV and the AES/CBC text of args, keyed by SHA-256 of the setting fartrust.link.key.
+     */
+    public String link(String segment, String args) throws java.security.GeneralSecurityException {
+        byte[] key = java.security.MessageDigest.getInstance("SHA-256")
+                .digest(System.getProperty("fartrust.link.key", "fartrust-link-key").getBytes(StandardCharsets.UTF_8));
+        byte[] iv = new byte[16];
+        new java.security.SecureRandom().nextBytes(iv);
+        javax.crypto.Cipher cipher = javax.crypto.Cipher.getInstance("AES/CBC/PKCS5Padding");
+        cipher.init(javax.crypto.Cipher.ENCRYPT_MODE, new javax.crypto.spec.SecretKeySpec(key, "AES"), new javax.crypto.spec.IvParameterSpec(iv));
+        byte[] text = cipher.doFinal(args.getBytes(StandardCharsets.UTF_8));
+        byte[] all = java.util.Arrays.copyOf(iv, 16 + text.length);
+        System.arraycopy(text, 0, all, 16, text.length);
+        return "fartrustapp://link/" + segment + "?d=" + java.util.Base64.getUrlEncoder().encodeToString(all);
+    }
+
     /** Makes a code for the account's phone and puts it in its messages (the SMS); gives the masked phone and time limit. */
     private Reply otpSend(JsonObject login, JsonObject args) {
         JsonObject acc = account(login, args);
