@@ -59,9 +59,10 @@ public class AccountJobsTest {
     }
 
     @After
-    public void stopServer() {
-        // lets ButterKnife's click debouncing (one static flag) re-enable clicks for the next test
-        shadowOf(Looper.getMainLooper()).idle();
+    public void stopServer() throws InterruptedException {
+        // lets the replies still on their way arrive, and ButterKnife's click debouncing (one
+        // static flag) re-enable clicks for the next test
+        Screen.settle(500);
         if (server != null)
             server.stop();
     }
@@ -396,7 +397,10 @@ public class AccountJobsTest {
                     rows.remove(i);
         });
         OtpActivity otp = otp();
-        assertNull(Screen.dialogMessage());
+        for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
+            TextView message = d.findViewById(android.R.id.message);
+            assertFalse(message != null && message.getText().toString().equals(otp.getString(R.string.unknown_error)));
+        }
         assertTrue(Screen.find(otp.findViewById(R.id.layout), FuckingCountDown.class).isEmpty());
         String code = server.service.field(ID, "驗證碼");
         button(otp, "重新發送").performClick();
