@@ -106,7 +106,7 @@ public class HomeTest {
         })));
         IndexActivity index = Screen.login("A123456789", "Test1234");
         assertEquals(9, ((RecyclerView) index.findViewById(R.id.recyclerView)).getAdapter().getItemCount());
-        Screen.await(() -> Screen.dialogMessage() != null, "the login popup");
+        Screen.await(() -> Screen.dialogMessage() != null && !Screen.dialogMessage().isEmpty(), "the login popup");
         assertTrue(Screen.dialogMessage().startsWith("歡迎使用"));
         View pager = index.findViewById(R.id.viewPager);
         assertNull(((androidx.viewpager.widget.ViewPager) pager).getAdapter());
