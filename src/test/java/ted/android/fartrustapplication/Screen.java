@@ -137,9 +137,9 @@ final class Screen {
      */
     static IndexActivity login(String account, String password) throws InterruptedException {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
-        // ButterKnife turns its clicks off until a posted task runs; a test that ended before that
-        // task (the looper is reset between tests) would leave them off for the tests after it.
-        org.robolectric.util.ReflectionHelpers.setStaticField(butterknife.internal.DebouncingOnClickListener.class, "enabled", true);
+        // The animation clock keeps the latest time it gave, and an earlier test may have idled far
+        // ahead: read once here, it starts again from this test's clock (smooth scrolls move again).
+        android.view.animation.AnimationUtils.currentAnimationTimeMillis();
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         await(() -> field(login, "密碼") != null, "the login form");
         settle(300);
