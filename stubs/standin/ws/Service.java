@@ -152,7 +152,7 @@ public class Service {
     /** A function row as the app gets it: without the stand-in's handler entry, URLs on this server. */
     private JsonObject row(JsonObject f) {
         JsonObject r = f.deepCopy();
-        for (String k : new String[]{"處理", "狀態", "清單", "RowClick", "補件"})
+        for (String k : new String[]{"處理", "狀態", "清單", "RowClick", "補件", "ExecuteFunc", "收據頁", "後續功能"})
             r.remove(k);
         if (r.has("圖示url"))
             r.addProperty("圖示url", str(r, "圖示url").replace("$base", base));
@@ -624,7 +624,13 @@ public class Service {
             if (!c.has(e.getKey()) && e.getValue().isJsonPrimitive() && e.getValue().getAsString().length() < 100)
                 c.add(e.getKey(), e.getValue());
         data.getAsJsonArray("cases").add(c);
-        return new Reply("1", "申請已送出，案件編號 " + str(c, "案件編號"), new JsonObject());
+        // A function may name the case's receipt page (ExecuteURL) and a step after it (ExecuteFunc).
+        JsonObject out = new JsonObject();
+        if (f.has("收據頁"))
+            out.addProperty("ExecuteURL", base + "/img/" + str(c, "案件編號") + "/" + str(f, "收據頁"));
+        if (f.has("後續功能"))
+            out.addProperty("ExecuteFunc", str(f, "後續功能"));
+        return new Reply("1", "申請已送出，案件編號 " + str(c, "案件編號"), out);
     }
 
     /** Supplementary documents (補件) for a case awaiting them: kept with the case, which goes back to review. */

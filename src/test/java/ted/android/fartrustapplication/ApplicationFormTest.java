@@ -25,7 +25,8 @@ import standin.ws.WsServer;
 /**
  * The standard form from the home menu (額度申請), against the web service stand-in: its fields
  * from the form rows, the prefill, a picker's dynamic fields, the terms box and its link, the
- * checks' messages, the extra button and the submit that the stand-in turns into a case.
+ * checks' messages, the extra button, the submit that the stand-in turns into a case and the
+ * reply's routing.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ApplicationFormTest {
@@ -94,6 +95,12 @@ public class ApplicationFormTest {
         form.findViewById(118773).performClick();
         Screen.await(() -> Screen.dialogMessage() != null && Screen.dialogMessage().startsWith("申請已送出"), "the case");
         Screen.ok();
+        // the reply names the case's receipt page (ExecuteURL) and the SMS step after it (ExecuteFunc)
+        Intent otp = shadowOf(form).getNextStartedActivity();
+        assertEquals(OtpActivity.class.getName(), otp.getComponent().getClassName());
+        Intent receipt = shadowOf(form).getNextStartedActivity();
+        assertEquals(BlankActivity.class.getName(), receipt.getComponent().getClassName());
+        assertTrue(receipt.getStringExtra("url").endsWith("/receipt.png"));
         assertTrue(form.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(form).getResultCode());
     }
