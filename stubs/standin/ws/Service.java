@@ -102,7 +102,6 @@ public class Service {
             case "cases": return cases(login, args, f);
             case "apply": return apply(login, args, f);
             case "annex": return annex(login, args);
-            case "phone": return phone(login, args);
             case "delete": return delete(login);
             case "leave_message": return leaveMessage(login, args);
             case "qrcode": return qrCode(login, args);
@@ -644,19 +643,6 @@ public class Service {
         if (rows.size() == 0)
             return refuse("此案件沒有附件");
         return ok(wrap("附件清單", "Row", rows));
-    }
-
-    /** A new phone number for the signed-in account. */
-    private Reply phone(JsonObject login, JsonObject args) {
-        JsonObject acc = account(login, args);
-        String phone = str(merged(login, args), "手機號碼");
-        if (acc == null)
-            return refuse("請重新登入");
-        if (!phone.matches("09\\d{8}"))
-            return refuse("手機號碼格式錯誤");
-        acc.addProperty("手機號碼", phone);
-        acc.addProperty("手機已驗證", "N");
-        return new Reply("1", "手機號碼已變更，下次登入時請完成簡訊驗證", new JsonObject());
     }
 
     /** The ID card's fields, from the applicant record of the latest session (no OCR here). */

@@ -72,7 +72,7 @@ public class FidoFormTest {
         assertEquals("fido", register.getIntent().getStringExtra("url"));
 
         register.findViewById(118773).performClick();
-        Screen.await(() -> Screen.dialogMessage() != null && !Screen.dialogMessage().isEmpty(), "the registration report");
+        Screen.await(() -> Screen.dialogMessage() != null && Screen.dialogMessage().startsWith("快速登入設定"), "the registration report");
         assertLicenceRefusal(Screen.dialogMessage(), "快速登入設定失敗：");
         Screen.ok();
         Intent next = shadowOf(register).getNextStartedActivity();

@@ -69,8 +69,9 @@ final class Screen {
     /** The last shown dialog that is still showing, or null. */
     static Dialog dialog() {
         java.util.List<Dialog> shown = ShadowDialog.getShownDialogs();
+        // A request's progress dialog is passed over: it comes and goes while a reply is awaited.
         for (int i = shown.size() - 1; i >= 0; i--)
-            if (shown.get(i).isShowing())
+            if (shown.get(i).isShowing() && !(shown.get(i) instanceof android.app.ProgressDialog))
                 return shown.get(i);
         return null;
     }
