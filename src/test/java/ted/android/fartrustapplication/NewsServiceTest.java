@@ -114,8 +114,8 @@ public class NewsServiceTest {
 
         message.setText("請問本期帳單何時寄出？");
         send.performClick();
-        Screen.await(() -> Screen.dialogMessage() != null && !Screen.dialogMessage().isEmpty(), "the stand-in's reply");
-        assertEquals("留言已送出，客服將盡快與您聯絡", Screen.dialogMessage());
+        // The login popup may still arrive on top of the reply: look for the reply among the dialogs shown.
+        Screen.await(() -> Screen.describe(service).contains("留言已送出，客服將盡快與您聯絡"), "the stand-in's reply");
         assertNull(shadowOf(service).getNextStartedActivity());
     }
 }
