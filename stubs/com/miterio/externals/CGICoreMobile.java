@@ -30,7 +30,8 @@ public class CGICoreMobile {
 
     /**
      * The corners of the largest four-cornered light shape in the image, as left up, right up,
-     * right down, left down x,y pairs; null when there is none covering a fifth of the image.
+     * right down, left down x,y pairs; null when there is none covering a fifth of the image, or
+     * the image has no edge.
      */
     public static int[] CardFrame_SearchLine(long matAddr, int type) {
         Mat src = view(matAddr);
@@ -38,6 +39,13 @@ public class CGICoreMobile {
         if (src.channels() == 1) src.copyTo(gray);
         else Imgproc.cvtColor(src, gray, src.channels() == 4 ? Imgproc.COLOR_RGBA2GRAY : Imgproc.COLOR_RGB2GRAY);
         Imgproc.GaussianBlur(gray, gray, new Size(5, 5), 0);
+        // A frame with no edge in it (all one shade, up to sensor noise) holds no card: Otsu would
+        // make the whole of it one four-cornered shape.
+        Core.MinMaxLocResult range = Core.minMaxLoc(gray);
+        if (range.maxVal - range.minVal < 32) {
+            gray.release();
+            return null;
+        }
         Imgproc.threshold(gray, gray, 0, 255, Imgproc.THRESH_BINARY | Imgproc.THRESH_OTSU);
         List<MatOfPoint> contours = new ArrayList<>();
         Mat hierarchy = new Mat();

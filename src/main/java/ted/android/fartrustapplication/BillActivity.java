@@ -171,7 +171,7 @@ public class BillActivity extends AppCompatActivity {
             holder.total_number.setText(getString(R.string.time, total_numberS.get(position)));
             holder.already.setText(getString(R.string.time, alreadyS.get(position)));
             holder.out.setText(getString(R.string.time, outS.get(position)));
-            holder.fuck.setText(getString(R.string.time, fuckS.get(position)));
+            holder.fuck.setText(fuckS.get(position));
             holder.hint.setText(hintS.get(position));
             holder.hint.setVisibility(TextUtils.isEmpty(hintS.get(position)) ? View.GONE : View.VISIBLE);
 

@@ -64,6 +64,9 @@ public class BillJobsTest {
         BillActivity bills = Screen.next(index, BillActivity.class);
         BillDetailActivity detail = Screen.next(bills, BillDetailActivity.class);
         assertEquals("共 1 件", text(bills, R.id.total));
+        // the penalty reads as an amount, the overdue count in periods
+        assertEquals("100", text(bills, R.id.fuck));
+        assertEquals("1 期", text(bills, R.id.out));
         assertEquals("案件編號：C20240115001", text(detail, R.id.case_number));
         assertEquals("4 期", text(detail, R.id.time_already));
         assertEquals("1 期", text(detail, R.id.time_out));

@@ -16,6 +16,7 @@ import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
@@ -24,6 +25,8 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -108,6 +111,9 @@ public class ImageFieldsTest {
         list.performItemClick(null, item, item);
     }
 
+    /** The row labels of the last result screen, as the user read them. */
+    private static final List<String> labels = new ArrayList<>();
+
     /** Waits for the child screen the form starts for a result, runs it and hands its result back. */
     private static <T extends Activity> T child(Activity form, Class<T> type) throws InterruptedException {
         ShadowActivity.IntentForResult[] next = new ShadowActivity.IntentForResult[1];
@@ -117,9 +123,11 @@ public class ImageFieldsTest {
         T screen = Robolectric.buildActivity(type, next[0].intent).setup().get();
         // the user reads every row down to the last before sending
         RecyclerView rows = screen.findViewById(R.id.recyclerView);
+        labels.clear();
         for (int i = 0; i < rows.getAdapter().getItemCount(); i++) {
             rows.scrollToPosition(i);
             Screen.settle(30);
+            labels.add(((TextView) rows.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.title)).getText().toString());
         }
         screen.findViewById(R.id.send).performClick();
         shadowOf(form).receiveResult(next[0].intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
@@ -141,8 +149,9 @@ public class ImageFieldsTest {
         assertNotNull("the last field gets the spilled image", proof.File());
         assertNotNull(front.File());
         assertNotNull(back.File());
-        assertEquals("A123456789", Screen.field(form, "id_number").getText().toString());
-        assertEquals("王小明", Screen.field(form, "apply_name").getText().toString());
+        assertEquals("[身分證字號, 姓名, 出生日期, 發證日期, 發證地點, 領補換類別, 戶籍地址]", labels.toString());
+        assertEquals("A123456789", Screen.field(form, "身分證字號").getText().toString());
+        assertEquals("王小明", Screen.field(form, "姓名").getText().toString());
 
         form.findViewById(R.id.checkbox).performClick();
         Screen.field(form, "申請金額").setText("50000");
@@ -151,10 +160,10 @@ public class ImageFieldsTest {
         form.findViewById(118773).performClick();
         Screen.await(() -> Screen.dialogMessage() != null && Screen.dialogMessage().startsWith("申請已送出"), "the case");
         // the card's dates go to the case in Western years, the rest as read
-        assertEquals("19900101", Kept.lastCase(server, "birthday"));
-        assertEquals("20160701", Kept.lastCase(server, "apply_take_day"));
-        assertEquals("臺北市中正區重慶南路一段1號", Kept.lastCase(server, "apply_address"));
-        assertEquals("A123456789", Kept.lastCase(server, "id_number"));
+        assertEquals("19900101", Kept.lastCase(server, "出生日期"));
+        assertEquals("20160701", Kept.lastCase(server, "發證日期"));
+        assertEquals("臺北市中正區重慶南路一段1號", Kept.lastCase(server, "戶籍地址"));
+        assertEquals("A123456789", Kept.lastCase(server, "身分證字號"));
     }
 
     @Test
@@ -168,6 +177,7 @@ public class ImageFieldsTest {
         choose(1);
         pick(form, picture("back.jpeg", 0xFF808080));
         child(form, ResultActivity.class);
+        assertEquals("[戶籍地址]", labels.toString());
         assertNotNull(back.File());
 
         shadowOf(form).clearNextStartedActivities();
