@@ -39,6 +39,8 @@ public class Service {
     final String base;
     final JsonObject data;
     private final Map<String, JsonObject> sessions = new HashMap<>();
+    /** The files uploaded with the cases, by the path of their attachment URL (/img/案件編號/n.png). */
+    final Map<String, byte[]> uploads = new java.util.concurrent.ConcurrentHashMap<>();
     private JsonObject lastAccount;
     private int serial = 1;
 
@@ -689,8 +691,10 @@ public class Service {
                 return refuse("此案件不需補件");
             JsonArray files = c.has("附件") ? c.getAsJsonArray("附件") : new JsonArray();
             for (Map.Entry<String, JsonElement> e : args.entrySet())
-                if (!e.getKey().equals("案件編號") && !str(args, e.getKey()).isEmpty())
+                if (!e.getKey().equals("案件編號") && !str(args, e.getKey()).isEmpty()) {
+                    uploads.put("/img/" + str(c, "案件編號") + "/" + files.size() + ".png", java.util.Base64.getDecoder().decode(str(args, e.getKey())));
                     files.add(e.getKey());
+                }
             c.add("附件", files);
             c.addProperty("狀態", "審核中");
             return new Reply("1", "補件完成，案件 " + str(c, "案件編號") + " 已送審", new JsonObject());

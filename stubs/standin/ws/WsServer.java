@@ -112,16 +112,24 @@ public class WsServer {
         }
     }
 
-    /** Serves a solid placeholder picture for the image URLs in the data (icons, banners, shops). */
+    /**
+     * Serves a file uploaded with a case at its attachment URL, and a solid placeholder picture for
+     * the other image URLs in the data (icons, banners, shops).
+     */
     private void image(HttpExchange ex) throws IOException {
         String name = ex.getRequestURI().getPath();
-        java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(96, 96, java.awt.image.BufferedImage.TYPE_INT_RGB);
-        java.awt.Graphics g = img.getGraphics();
-        g.setColor(new java.awt.Color(0x2060A0 ^ (name.hashCode() & 0x5F5F5F)));
-        g.fillRect(0, 0, 96, 96);
+        byte[] upload = service.uploads.get(name);
         java.io.ByteArrayOutputStream b = new java.io.ByteArrayOutputStream();
-        javax.imageio.ImageIO.write(img, "png", b);
-        ex.getResponseHeaders().set("Content-Type", "image/png");
+        if (upload != null) {
+            b.write(upload);
+        } else {
+            java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(96, 96, java.awt.image.BufferedImage.TYPE_INT_RGB);
+            java.awt.Graphics g = img.getGraphics();
+            g.setColor(new java.awt.Color(0x2060A0 ^ (name.hashCode() & 0x5F5F5F)));
+            g.fillRect(0, 0, 96, 96);
+            javax.imageio.ImageIO.write(img, "png", b);
+        }
+        ex.getResponseHeaders().set("Content-Type", upload != null ? "application/octet-stream" : "image/png");
         ex.sendResponseHeaders(200, b.size());
         try (OutputStream o = ex.getResponseBody()) {
             b.writeTo(o);

@@ -66,12 +66,12 @@ public class ImageFieldsTest {
         server.stop();
     }
 
-    private static FuckingImageView image(Activity form, String name) {
+    static FuckingImageView image(Activity form, String name) {
         return Screen.find(form.getWindow().getDecorView(), FuckingImageView.class, v -> name.equals(v.Name()));
     }
 
     /** A picture as a picker hands it over: a content Uri of the gallery's provider. */
-    private static Uri picture(String name, int color) throws IOException {
+    static Uri picture(String name, int color) throws IOException {
         File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
         write(file, color);
         Uri uri = Uri.parse("content://media.gallery/" + name);
@@ -95,7 +95,7 @@ public class ImageFieldsTest {
     }
 
     /** Answers the picker the form opened with these images. */
-    private static void pick(Activity form, Uri... uris) {
+    static void pick(Activity form, Uri... uris) {
         ShadowActivity.IntentForResult request = shadowOf(form).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_GET_CONTENT, request.intent.getAction());
         ClipData clip = ClipData.newRawUri(null, uris[0]);
@@ -106,7 +106,7 @@ public class ImageFieldsTest {
         shadowOf(form).receiveResult(request.intent, Activity.RESULT_OK, data);
     }
 
-    private static void choose(int item) {
+    static void choose(int item) {
         ListView list = ((AlertDialog) Screen.dialog()).getListView();
         list.performItemClick(null, item, item);
     }

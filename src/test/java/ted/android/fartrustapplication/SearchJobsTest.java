@@ -8,8 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -184,6 +187,41 @@ public class SearchJobsTest {
         button(layout, "重新送件").performClick();
         Screen.await(() -> Screen.dialogMessage() != null, "the check");
         assertEquals("申請金額 不可空白", Screen.dialogMessage());
+    }
+
+    /** 案件明細 → 補件 with a picked image: the case's 附件 list then shows the uploaded picture. */
+    @Test
+    public void supplementShowsAmongTheAttachments() throws Exception {
+        IndexActivity index = Screen.login("A123456789", "Test1234");
+        Screen.menu(index, "案件查詢");
+        SearchActivity search = Screen.next(index, SearchActivity.class);
+        RecyclerView rows = search.findViewById(R.id.resultRecyclerView);
+        Screen.await(() -> rows.getAdapter() != null && rows.getChildCount() == 2, "the result table");
+        row(rows, 1).performClick();
+        DetailActivity detail = Screen.next(search, DetailActivity.class);
+        Screen.await(() -> texts(detail.layout).contains("補件"), "the case");
+        button(detail.layout, "補件").performClick();
+        ApplicationActivity form = Screen.next(detail, ApplicationActivity.class);
+        Screen.await(() -> form.findViewById(118773) != null, "the form");
+        FuckingImageView document = ImageFieldsTest.image(form, "補件文件");
+        document.findViewById(R.id.single).performClick();
+        ImageFieldsTest.choose(1);
+        ImageFieldsTest.pick(form, ImageFieldsTest.picture("doc.jpeg", 0xFFCC3366));
+        Screen.await(() -> document.File() != null, "the picked image");
+        form.findViewById(118773).performClick();
+        Screen.await(() -> Screen.dialogMessage() != null && Screen.dialogMessage().startsWith("補件完成"), "the supplement");
+
+        row(rows, 1).performClick();
+        DetailActivity again = Screen.next(search, DetailActivity.class);
+        Screen.await(() -> texts(again.layout).contains("附件"), "the case with its attachment");
+        button(again.layout, "附件").performClick();
+        AnnexActivity annex = Robolectric.buildActivity(AnnexActivity.class, Screen.started("the attachments")).setup().get();
+        Screen.await(() -> texts(annex.findViewById(R.id.layout)).contains("補件文件"), "the attachments");
+        ImageView shown = Screen.find(annex.findViewById(R.id.layout), ImageView.class).get(0);
+        Screen.await(() -> shown.getDrawable() instanceof BitmapDrawable, "the picture");
+        // the uploaded 40 x 25 picture (as scaled to the view), not the stand-in's square placeholder
+        Bitmap picture = ((BitmapDrawable) shown.getDrawable()).getBitmap();
+        assertEquals(40 * picture.getHeight(), 25 * picture.getWidth());
     }
 
     /** The row (the clickable layout inside the row's MyScrollView) at adapter position p. */
