@@ -54,11 +54,8 @@ public class SearchJobsTest {
     /** Job 1: criteria, table (header in step with the rows), tabs, an attachment cell, a refused search, a search for one case. */
     @Test
     public void caseSearch() throws Exception {
-        IndexActivity index = Screen.login("A123456789", "Test1234");
-        Screen.menu(index, "案件查詢");
-        SearchActivity search = Screen.next(index, SearchActivity.class);
+        SearchActivity search = openCaseSearch();
         RecyclerView rows = search.findViewById(R.id.resultRecyclerView);
-        Screen.await(() -> rows.getAdapter() != null && rows.getChildCount() == 2, "the result table");
         assertEquals("[案件編號, 附件, 商品類別, 商品內容, 申請金額, 申請日期, 狀態]", texts(search.findViewById(R.id.resultTitle)).toString());
         assertEquals("[C20240115001, 附件, 手機分期, 智慧型手機, 24000, 2024-01-15, 已核准]", texts(row(rows, 0)).toString());
         assertEquals("", texts(row(rows, 1)).get(1));
@@ -107,11 +104,8 @@ public class SearchJobsTest {
      */
     @Test
     public void caseDetailAndRoutes() throws Exception {
-        IndexActivity index = Screen.login("A123456789", "Test1234");
-        Screen.menu(index, "案件查詢");
-        SearchActivity search = Screen.next(index, SearchActivity.class);
+        SearchActivity search = openCaseSearch();
         RecyclerView rows = search.findViewById(R.id.resultRecyclerView);
-        Screen.await(() -> rows.getAdapter() != null && rows.getChildCount() == 2, "the result table");
         row(rows, 0).performClick();
         DetailActivity detail = Screen.next(search, DetailActivity.class);
         ViewGroup layout = detail.layout;
@@ -192,11 +186,8 @@ public class SearchJobsTest {
     /** 案件明細 → 補件 with a picked image: the case's 附件 list then shows the uploaded picture. */
     @Test
     public void supplementShowsAmongTheAttachments() throws Exception {
-        IndexActivity index = Screen.login("A123456789", "Test1234");
-        Screen.menu(index, "案件查詢");
-        SearchActivity search = Screen.next(index, SearchActivity.class);
+        SearchActivity search = openCaseSearch();
         RecyclerView rows = search.findViewById(R.id.resultRecyclerView);
-        Screen.await(() -> rows.getAdapter() != null && rows.getChildCount() == 2, "the result table");
         row(rows, 1).performClick();
         DetailActivity detail = Screen.next(search, DetailActivity.class);
         Screen.await(() -> texts(detail.layout).contains("補件"), "the case");
@@ -222,6 +213,16 @@ public class SearchJobsTest {
         // the uploaded 40 x 25 picture (as scaled to the view), not the stand-in's square placeholder
         Bitmap picture = ((BitmapDrawable) shown.getDrawable()).getBitmap();
         assertEquals(40 * picture.getHeight(), 25 * picture.getWidth());
+    }
+
+    /** Logs in and opens 案件查詢 from the home menu, waiting for its table of the account's two cases. */
+    private static SearchActivity openCaseSearch() throws InterruptedException {
+        IndexActivity index = Screen.login("A123456789", "Test1234");
+        Screen.menu(index, "案件查詢");
+        SearchActivity search = Screen.next(index, SearchActivity.class);
+        RecyclerView rows = search.findViewById(R.id.resultRecyclerView);
+        Screen.await(() -> rows.getAdapter() != null && rows.getChildCount() == 2, "the result table");
+        return search;
     }
 
     /** The row (the clickable layout inside the row's MyScrollView) at adapter position p. */
