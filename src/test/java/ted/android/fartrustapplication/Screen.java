@@ -71,9 +71,20 @@ final class Screen {
         java.util.List<Dialog> shown = ShadowDialog.getShownDialogs();
         // A request's progress dialog is passed over: it comes and goes while a reply is awaited.
         for (int i = shown.size() - 1; i >= 0; i--)
-            if (shown.get(i).isShowing() && !(shown.get(i) instanceof android.app.ProgressDialog))
+            if (shown.get(i).isShowing() && !(shown.get(i) instanceof android.app.ProgressDialog) && current(shown.get(i)))
                 return shown.get(i);
         return null;
+    }
+
+    /**
+     * False for a dialog of an earlier test's screen: a request that test left under way may end
+     * in this one (a network error once its server is stopped).
+     */
+    private static boolean current(Dialog d) {
+        android.content.Context c = d.getContext();
+        while (c instanceof android.content.ContextWrapper && !(c instanceof Activity))
+            c = ((android.content.ContextWrapper) c).getBaseContext();
+        return !(c instanceof Activity) || ((Activity) c).getApplication() == RuntimeEnvironment.getApplication();
     }
 
     /** The message of the dialog on top, or null when none is showing. */
@@ -93,7 +104,7 @@ final class Screen {
     private static String dialogs() {
         StringBuilder sb = new StringBuilder();
         for (Dialog d : ShadowDialog.getShownDialogs())
-            if (d.isShowing()) {
+            if (d.isShowing() && current(d)) {
                 sb.append("[dialog]\n");
                 walk(d.getWindow().getDecorView(), sb);
             }
