@@ -882,21 +882,7 @@ public class Service {
                 qr.append("<H_").append(e.getKey()).append('>').append(e.getValue().getAsString()).append("</H_").append(e.getKey()).append('>');
                 args.append(args.length() == 0 ? "" : "&").append(e.getKey()).append('=').append(e.getValue().getAsString());
             }
-        return new String[]{qr.append("</確認分期交易>").toString(), "fartrustapp://link/TransConfirm?d=" + encrypt(args.toString())};
-    }
-
-    /** URL-safe Base64 of a random IV and AES/CBC/PKCS5Padding text, keyed by SHA-256 of the setting fartrust.link.key. */
-    static String encrypt(String text) throws Exception {
-        byte[] key = java.security.MessageDigest.getInstance("SHA-256")
-                .digest(System.getProperty("fartrust.link.key", "fartrust-link-key").getBytes(StandardCharsets.UTF_8));
-        byte[] iv = new byte[16];
-        new java.security.SecureRandom().nextBytes(iv);
-        javax.crypto.Cipher cipher = javax.crypto.Cipher.getInstance("AES/CBC/PKCS5Padding");
-        cipher.init(javax.crypto.Cipher.ENCRYPT_MODE, new javax.crypto.spec.SecretKeySpec(key, "AES"), new javax.crypto.spec.IvParameterSpec(iv));
-        byte[] body = cipher.doFinal(text.getBytes(StandardCharsets.UTF_8));
-        byte[] all = java.util.Arrays.copyOf(iv, 16 + body.length);
-        System.arraycopy(body, 0, all, 16, body.length);
-        return java.util.Base64.getUrlEncoder().withoutPadding().encodeToString(all);
+        return new String[]{qr.append("</確認分期交易>").toString(), link("TransConfirm", args.toString())};
     }
 
     /** The deal's lines as display rows, and whether the account confirms it with FIDO (fido_verify "1") or its password. */
