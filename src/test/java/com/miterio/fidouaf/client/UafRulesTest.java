@@ -142,13 +142,21 @@ public class UafRulesTest {
         request.getAsJsonArray("transaction").get(0).getAsJsonObject().addProperty("contentType", "image/png");
         assertEquals(ErrorCode.PROTOCOL_ERROR.id, authenticate(client, message(request), PATTERN).errorCode);
 
-        // A policy that names no key lets the registered key sign; a disallowed key does not.
+        // A policy that names no key lets the registered key sign; a disallowed key does not, even
+        // where the accepted criteria name it, and another allowed key signs in its place.
         assertEquals(ErrorCode.NO_ERROR.id, authenticate(client, authMessage("", challenge(), policyFor(PATTERN_AAID, null), null), PATTERN).errorCode);
         JsonObject policy = policyFor(PATTERN_AAID, null);
         JsonArray disallowed = new JsonArray();
         disallowed.add(policyFor(PATTERN_AAID, keyId).getAsJsonArray("accepted").get(0).getAsJsonArray().get(0));
         policy.add("disallowed", disallowed);
         assertEquals(ErrorCode.NO_SUITABLE_AUTHENTICATOR.id, authenticate(client, authMessage("", challenge(), policy, null), PATTERN).errorCode);
+        String bobKey = b64url(tlv(tlv(tlv(assertionBytes(response(registerWithPattern(client, "bob")))).get("3e01")).get("3e03")).get("2e09"));
+        JsonArray both = new JsonArray();
+        both.add(keyId);
+        both.add(bobKey);
+        policy.getAsJsonArray("accepted").get(0).getAsJsonArray().get(0).getAsJsonObject().add("keyIDs", both);
+        UafOperationResult signed = authenticate(client, authMessage("", challenge(), policy, null), PATTERN);
+        assertEquals(bobKey, b64url(tlv(tlv(tlv(assertionBytes(response(signed))).get("3e02")).get("3e04")).get("2e09")));
     }
 
     @Test
