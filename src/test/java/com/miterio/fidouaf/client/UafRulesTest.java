@@ -76,9 +76,10 @@ public class UafRulesTest {
         assertEquals(List.of("0076#0002", PATTERN_AAID), available(client, "{\"accepted\":[[" + byScheme + "]]}"));
         assertEquals(List.of(PATTERN_AAID), available(client, "{\"accepted\":[[{\"userVerification\":128," + byScheme.substring(1) + "]]}"));
         assertEquals(List.of("0076#0002"), available(client, "{\"accepted\":[[" + byScheme + "]],\"disallowed\":[{\"aaid\":[\"0076#0003\"]}]}"));
-        // A list criterion matches only with exactly one entry, and a group of two criteria
-        // rejects every authenticator.
-        assertEquals(List.of(), available(client, "{\"accepted\":[[{\"aaid\":[\"0076#0003\",\"0076#0002\"]}]]}"));
+        // A list criterion matches any of its entries, and a group of two criteria rejects every
+        // authenticator.
+        assertEquals(List.of(PATTERN_AAID), available(client, "{\"accepted\":[[{\"aaid\":[\"0076#0001\",\"0076#0003\"]}]]}"));
+        assertEquals(List.of("0076#0002"), available(client, "{\"accepted\":[[{\"assertionSchemes\":[\"UAFV1TLV\"],\"authenticationAlgorithms\":[1,2],\"userVerification\":1}]]}"));
         assertEquals(List.of(), available(client, "{\"accepted\":[[{\"aaid\":[\"0076#0003\"]},{\"aaid\":[\"0076#0002\"]}]]}"));
     }
 

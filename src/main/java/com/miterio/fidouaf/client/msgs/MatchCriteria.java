@@ -79,17 +79,11 @@ public class MatchCriteria {
         // The whole authenticator is logged as JSON at debug level.
         LogManager.debug("Authenticator: " + new Gson().toJson(inQuestion));
         LogManager.debug("matchesAuthenticator: " + this.toString());
-        // List criteria match only when they hold exactly one entry. A list of two rejects every
-        // authenticator, even if one entry would match.
-        if (aaid != null && aaid.size() != 1) {
+        // A list criterion matches when any one of its entries matches.
+        if (aaid != null && !aaid.contains(inQuestion.aaid)) {
             LogManager.debug("matchesAuthenticator aaid not match: m:" + aaid + " a:" + inQuestion.aaid);
             return false;
-        } else if (aaid != null && !aaid.get(0).equals(inQuestion.aaid)) {
-            LogManager.debug("matchesAuthenticator aaid not match: m:" + aaid + " a:" + inQuestion.aaid);
-            return false;
-        } else if (vendorID != null && vendorID.size() != 1) {
-            return false;
-        } else if (vendorID != null && !vendorID.get(0).equals(inQuestion.aaid.split("#")[0])) {
+        } else if (vendorID != null && !vendorID.contains(inQuestion.aaid.split("#")[0])) {
             return false;
         } else if (userVerification != null && !userVerification.equals(inQuestion.userVerification)) {
             return false;
@@ -101,17 +95,11 @@ public class MatchCriteria {
             return false;
         } else if (tcDisplay != null && !tcDisplay.equals(inQuestion.tcDisplay)) {
             return false;
-        } else if (authenticationAlgorithms != null && authenticationAlgorithms.size() != 1) {
+        } else if (authenticationAlgorithms != null && !authenticationAlgorithms.contains(inQuestion.authenticationAlgorithm)) {
             return false;
-        } else if (authenticationAlgorithms != null && authenticationAlgorithms.get(0) != inQuestion.authenticationAlgorithm.intValue()) {
+        } else if (assertionSchemes != null && !assertionSchemes.contains(inQuestion.assertionScheme)) {
             return false;
-        } else if (assertionSchemes != null && assertionSchemes.size() != 1) {
-            return false;
-        } else if (assertionSchemes != null && !assertionSchemes.get(0).equals(inQuestion.assertionScheme)) {
-            return false;
-        } else if (attestationTypes != null && attestationTypes.size() != 1) {
-            return false;
-        } else if (attestationTypes != null && attestationTypes.get(0) != inQuestion.attestationTypes.get(0).intValue()) {
+        } else if (attestationTypes != null && !attestationTypes.contains(inQuestion.attestationTypes.get(0))) {
             return false;
         }
 
