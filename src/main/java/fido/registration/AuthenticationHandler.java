@@ -295,12 +295,12 @@ public final class AuthenticationHandler extends AsmRequestHandler {
                 MessageUtils.gson.toJson(finalChallengeParams).getBytes(StandardCharsets.UTF_8),
                 Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP);
 
-        // Only text/plain transactions are forwarded. A list with none of them still sends an
-        // empty, non-null list.
+        // Only transactions of the authenticator's tcDisplayContentType are forwarded; the checks
+        // above have found one of them.
         if (authenticationRequest.transaction != null && !authenticationRequest.transaction.isEmpty()) {
             authenticateRequest.transaction = new ArrayList<>();
             for (Transaction transaction : authenticationRequest.transaction) {
-                if ("text/plain".equals(transaction.contentType))
+                if (authenticatorManager.getAllowedAuthenticatorsMap().get(aaid).getAuthenticator().tcDisplayContentType.equals(transaction.contentType))
                     authenticateRequest.transaction.add(transaction);
             }
         } else {
