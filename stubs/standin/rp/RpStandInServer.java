@@ -316,6 +316,7 @@ public final class RpStandInServer {
         if (!body.get("authResult").getAsBoolean()) {
             return status("uaf/dereg", account, UNAUTHORIZED, "verification failed");
         }
+        if (body.has("isAuthByCustomer") && body.get("isAuthByCustomer").getAsBoolean()) events.add("uaf/dereg " + account + " verified by customer");
         if (deregStrategy != 2 && deregStrategy != 3 && verifiedDereg.remove(transactionId) == null) {
             return status("uaf/dereg", account, UNAUTHORIZED, "not verified");
         }

@@ -333,6 +333,18 @@ public class RpFlowsTest {
         ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
         next(FidoClientActivity.class);
         assertDeregistered(await(answers), "alice", PATTERN_AAID, keyId);
+
+        // The prompt fails and the app verifies the user itself.
+        server.isAvailableAuthDeregByCustomer = true;
+        register("alice", PATTERN_AAID);
+        keyId = server.registrationsOf("alice").get(0).keyId;
+        sdk.deRegister(PATTERN_AAID, body(new DeRegRequestBody(), "alice"), deRegCallback());
+        next(BiometricEmptyActivity.class);
+        ShadowBiometricPrompt.authenticateCurrentSessionWithError(android.hardware.biometrics.BiometricPrompt.BIOMETRIC_ERROR_TIMEOUT, "timeout");
+        ((FlowProcessor<Boolean>) await(processors)).process(true);
+        next(FidoClientActivity.class);
+        assertDeregistered(await(answers), "alice", PATTERN_AAID, keyId);
+        assertTrue(server.events.toString(), server.events.contains("uaf/dereg alice verified by customer"));
     }
 
     @Test

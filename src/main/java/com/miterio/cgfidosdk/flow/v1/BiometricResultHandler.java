@@ -29,7 +29,7 @@ public final class BiometricResultHandler implements BiometricResultListener {
     public final void onFailure(final String aaid, final String transaction_id, int errorCode, final String errMsg) {
         FidoLog.log(transaction_id + "rp sdk get result: " + aaid + " " + transaction_id + " " + errorCode + " " + errMsg);
         // When the app may verify the user itself, its answer decides the report. Verified sends
-        // authResult true; refused sends errorCode and errMsg with isAuthByCustomer true.
+        // authResult true, refused sends errorCode and errMsg, both with isAuthByCustomer true.
         if (flow.sdkInfo.isAvailableAuthDeregByCustomer) {
             if (Looper.myLooper() == null) {
                 Looper.prepare();
@@ -39,7 +39,7 @@ public final class BiometricResultHandler implements BiometricResultListener {
             handler.post(() -> flow.callback.customAuthVerified(
                     new FlowProcessor<>(isVerified -> {
                         if (isVerified) {
-                            flow.sendAuthStatus(false, aaid, transaction_id);
+                            flow.sendAuthStatus(true, aaid, transaction_id);
                         } else {
                             DeRegFlow.sendAuthResult(flow, aaid, transaction_id, errorCode, errMsg, true);
                         }
