@@ -221,8 +221,9 @@ public class CgFidoClient {
     }
 
     public void deregister(String appId, String userAccount, String aaid, DeRegisterCallback callback) {
-        // Without initialization the method returns without calling either callback method.
+        // Without initialization the callback is told so.
         if (!this.isInit()) {
+            callback.onDeRegisterFailed(ErrorCode.SDK_NOT_INITIALIZED.id, "sdk not init");
             return;
         }
 

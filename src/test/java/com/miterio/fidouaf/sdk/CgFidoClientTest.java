@@ -86,8 +86,9 @@ public class CgFidoClientTest {
         client.discover(answers);
         Result operation = new Result();
         client.uafOperation(regMessage("", "alice", challenge(), policyFor(PATTERN_AAID, null)), PATTERN_AAID, "tid", operation);
+        client.deregister(facetId(), "alice", PATTERN_AAID, answers);
         short notInitialized = ErrorCode.SDK_NOT_INITIALIZED.id;
-        assertEquals(List.of(notInitialized, notInitialized), answers.answers);
+        assertEquals(List.of(notInitialized, notInitialized, (int) notInitialized), answers.answers);
         assertEquals(notInitialized, operation.get().errorCode);
         assertNull(shadowOf(app()).getNextStartedActivity());
         assertFalse(client.isRegistered(facetId(), "alice", PATTERN_AAID));
