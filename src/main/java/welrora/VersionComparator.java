@@ -6,7 +6,7 @@ public final class VersionComparator {
         String fidoVersion = "1.1.4+Acme.9958ed9";
         // 只比較 "+" 之前的數字版本
         String[] requestVersion = fidoVersion.split("\\+")[0].split("\\.");
-        String[] otherVersions = otherVersion.split("\\.");
+        String[] otherVersions = otherVersion.split("\\+")[0].split("\\.");
         int length = Math.max(requestVersion.length, otherVersions.length);
         int result = 0;
         for (int i = 0; i < length; i++) {
