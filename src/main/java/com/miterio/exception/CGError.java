@@ -643,10 +643,8 @@ public class CGError {
                 // specifiers, such as "Pin incorrect", returns it unchanged.
                 return String.format(ERROR_MESSAGE.get(errCode), args);
             } catch (Exception e) {
-                // The retry still runs the text through the formatter with no arguments. A
-                // template without specifiers comes back unchanged, which also means a literal '%'
-                // in any message would be parsed as a specifier.
-                return String.format(ERROR_MESSAGE.get(errCode));
+                // On a formatting failure, the template is returned as written.
+                return ERROR_MESSAGE.get(errCode);
             }
         }
     }
@@ -667,9 +665,9 @@ public class CGError {
             // specifiers throw.
             return context.getString(resId, args);
         } catch (Exception e) {
-            // On a formatting failure, the message is retried without arguments.
+            // On a formatting failure, the message is returned as written.
             if (resId == 0) {
-                return String.format(ERROR_MESSAGE.get(errCode));
+                return ERROR_MESSAGE.get(errCode);
             }
             // getString without arguments returns the resource text as written, with any
             // placeholders left unfilled.
