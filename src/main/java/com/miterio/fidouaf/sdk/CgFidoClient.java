@@ -7,6 +7,7 @@ import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.miterio.exception.CGError;
 import com.miterio.exception.CGException;
 import com.miterio.fidouaf.client.ErrorCode;
 import com.miterio.fidouaf.client.FidoClientActivity;
@@ -196,6 +197,9 @@ public class CgFidoClient {
     }
 
     public String createDeRegisterRequestMessage(String appId, String userAccount, String aaid) throws CGException {
+        if (!this.isInit()) {
+            throw new CGFidoException(CGError.CG_ERROR_SDK_NOT_INIT, "sdk not init");
+        }
         String keyId = authenticatorManager.getKeyData(appId, userAccount, aaid);
         // A null or empty key id is treated as not registered and raises error 25503 with the app
         // id, user and aaid in the message.
