@@ -83,7 +83,7 @@ public final class AuthenticateAssembler {
                 // UAF Protocol Version 1.0
                 1, 0,
                 // Authentication Mode(0x02 with transaction; 0x01 without)
-                (byte) ((transactions == null) ? 1 : 2),
+                (byte) ((transactions == null || transactions.isEmpty()) ? 1 : 2),
                 // Authentication Algorithm(0x0002, little-endian)
                 2, 0
         };
