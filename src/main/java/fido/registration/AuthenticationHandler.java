@@ -127,8 +127,14 @@ public final class AuthenticationHandler extends AsmRequestHandler {
         }
         // The range is checked on decoded bytes. For example, 43 base64url characters decode to 32
         // bytes, which is accepted.
-        byte[] challenge = Base64.decode(authRequest.challenge, Base64.URL_SAFE);
-        List<List<MatchCriteria>> acceptedPolicy = authRequest.policy.accepted;
+        byte[] challenge;
+        try {
+            challenge = Base64.decode(authRequest.challenge, Base64.URL_SAFE);
+        } catch (IllegalArgumentException e) {
+            activity.sendResult(UAFIntentType.UAF_OPERATION_RESULT, ErrorCode.PROTOCOL_ERROR, null);
+            return;
+        }
+        List<List<MatchCriteria>> acceptedPolicy = authRequest.policy == null ? null : authRequest.policy.accepted;
         if (acceptedPolicy == null) {
             activity.sendResult(UAFIntentType.UAF_OPERATION_RESULT, ErrorCode.PROTOCOL_ERROR, null);
             return;
@@ -136,7 +142,7 @@ public final class AuthenticationHandler extends AsmRequestHandler {
         boolean isPolicyAcceptedValid = true;
         for (List<MatchCriteria> matchCriterias : acceptedPolicy) {
             for (MatchCriteria matchCriteria : matchCriterias) {
-                if (!matchCriteria.isValid()) {
+                if (matchCriteria == null || !matchCriteria.isValid()) {
                     isPolicyAcceptedValid = false;
                     // The break leaves only the inner loop, but the flag stays false for the rest
                     // of the scan.

@@ -99,11 +99,16 @@ public final class RegistrationProcessor extends AsmRequestHandler {
         }
 
         byte[] serverChallenge = null;
-        // Malformed Base64 makes decode throw, and that exception is not caught in this method.
-        serverChallenge = Base64.decode(request.challenge, Base64.URL_SAFE);
+        // Malformed Base64 is a protocol error.
+        try {
+            serverChallenge = Base64.decode(request.challenge, Base64.URL_SAFE);
+        } catch (IllegalArgumentException e) {
+            activity.sendResult(UAF_OPERATION_RESULT, PROTOCOL_ERROR, null);
+            return;
+        }
 
-        // request.policy is dereferenced without a null check, so the request must carry a policy.
-        List<List<MatchCriteria>> accepts = request.policy.accepted;
+        // A request without a policy has no accepted list and is a protocol error below.
+        List<List<MatchCriteria>> accepts = request.policy == null ? null : request.policy.accepted;
 
         if (accepts == null) {
             activity.sendResult(UAF_OPERATION_RESULT, PROTOCOL_ERROR, null);
@@ -112,11 +117,10 @@ public final class RegistrationProcessor extends AsmRequestHandler {
 
         // validate criteria
         boolean validCriteria = true;
-        // Every criterion in every accepted group must be valid; unlike the disallowed list, null
-        // entries are not skipped.
+        // Every criterion in every accepted group must be valid; a null entry is not.
         for (List<MatchCriteria> accept : accepts) {
             for (MatchCriteria or : accept) {
-                if (!or.isValid()) {
+                if (or == null || !or.isValid()) {
                     validCriteria = false;
                     break;
                 }
