@@ -85,7 +85,7 @@ public final class MessageUtils {
     public static Boolean isValidBase64Url(String base64Url) {
         // base64Url must not be null. Its decoded length must be 32 to 2048 bytes; for example, 43
         // unpadded characters decode to 32 bytes.
-        return base64Url.matches("[a-zA-z0-9-_]+") //Check if is Url Base64
+        return base64Url.matches("[a-zA-Z0-9-_]+") //Check if is Url Base64
                 && (((Supplier<Boolean>) () -> {
             try {
 
