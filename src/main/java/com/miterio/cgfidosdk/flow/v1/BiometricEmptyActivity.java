@@ -34,6 +34,8 @@ public class BiometricEmptyActivity extends AppCompatActivity {
     public static BiometricCallback callback;
     public static String aaid;
     public static String transactionId;
+    /** The prompts' callback thread, shut down when the activity is destroyed. */
+    private final ExecutorService executor = Executors.newSingleThreadExecutor();
 
     public static BiometricCallback getCallback() {
         return callback;
@@ -63,6 +65,12 @@ public class BiometricEmptyActivity extends AppCompatActivity {
             transactionId = intent.getStringExtra("transaction_id");
             startAuthentication(aaid, transactionId);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        executor.shutdown();
     }
 
     /**
@@ -134,9 +142,8 @@ public class BiometricEmptyActivity extends AppCompatActivity {
             }
         };
 
-        // Authentication callbacks run on this single background thread, so the listener and
-        // finishActivity are called off the main thread.
-        ExecutorService executor = Executors.newSingleThreadExecutor();
+        // Authentication callbacks run on the activity's single background thread, so the listener
+        // and finishActivity are called off the main thread.
         BiometricPrompt biometricPrompt = new BiometricPrompt(this, executor, authenticationCallback);
 
         String tittle = getResources().getString(R.string.cg_bio_reg_title);

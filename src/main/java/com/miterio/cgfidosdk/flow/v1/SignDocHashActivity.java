@@ -53,6 +53,8 @@ public class SignDocHashActivity extends AppCompatActivity {
      */
     public welrora.SignatureHelper keyHelper;
     public AuthenticatorDataController authenticatorDataController;
+    /** The prompts' callback thread, shut down when the activity is destroyed. */
+    private final ExecutorService executor = Executors.newSingleThreadExecutor();
 
     public static SignCallback getCallback() {
         return callback;
@@ -97,6 +99,12 @@ public class SignDocHashActivity extends AppCompatActivity {
     public final void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         handleIntent(intent);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        executor.shutdown();
     }
 
     public static void finishActivity(SignDocHashActivity activity){
@@ -260,7 +268,6 @@ public class SignDocHashActivity extends AppCompatActivity {
             }
         };
 
-        ExecutorService executor = Executors.newSingleThreadExecutor();
         BiometricPrompt biometricPrompt = new BiometricPrompt(this, executor, authenticationCallback);
 
         // API 28 and above use BiometricPrompt. Older devices fall back to the FingerprintManager
