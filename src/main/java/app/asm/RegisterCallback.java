@@ -33,7 +33,7 @@ public final class RegisterCallback implements AuthenticatorHandler.ResultCallba
 
     @Override
     public final void onSigned(Signature signature) {
-		// If building fails, nothing is stored. The new key is not deleted on this path.
+		// If building or storing fails, the new key is deleted as in onError.
 		RegisterAssembler registerAssembler = new RegisterAssembler(outer.authenticator, outer.cryptoStore);
 
 		AsmResponse<RegisterOut> response;
@@ -42,6 +42,7 @@ public final class RegisterCallback implements AuthenticatorHandler.ResultCallba
 			response = registerAssembler.buildRegistration(request, newKeyId, signature);
 		} catch (Exception e) {
 			Logger.error(StringBuilders.newStringBuilder("asm reg fail: ").append(e.getMessage()).toString());
+			((KeyStoreAuthenticator) outer.cryptoStore).deleteKey(newKeyId, ((RegisterIn) request.args).appID);
 			// Any build failure is reported as ErrorCode.UNKNOWN.
 			callback.onFailure(AsmResponses.errorResponse(ErrorCode.UNKNOWN, request.exts, StringBuilders.newStringBuilder("asm reg fail: ").append(e.getMessage()).toString()));
 			return;
@@ -62,6 +63,7 @@ public final class RegisterCallback implements AuthenticatorHandler.ResultCallba
 			outer.dataController.addAuthenticatorStoreData(appID, username, data);
 		} catch (Exception e) {
 			Logger.error(StringBuilders.newStringBuilder("store data fail: ").append(e.getMessage()).toString());
+			((KeyStoreAuthenticator) outer.cryptoStore).deleteKey(newKeyId, ((RegisterIn) request.args).appID);
 			// The registration was built but is not delivered. The caller gets
 			// STORE_DATA_ACCESS_FAIL instead.
 			callback.onFailure(AsmResponses.errorResponse(ErrorCode.STORE_DATA_ACCESS_FAIL, request.exts, StringBuilders.newStringBuilder("authenticator reg success but store data fail: ").append(e.getMessage()).toString()));
