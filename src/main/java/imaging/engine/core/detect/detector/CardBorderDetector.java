@@ -82,156 +82,157 @@ public class CardBorderDetector extends BaseDetector {
                 ready = false;
             }
         }
-        if ((double) mat.width() / (double) mat.height() != detectBox.getViewWidth() / detectBox.getViewHeight()) {
-            ready = true;
-            throw new CGException(25001,
-                    "Detect box and camera frame scale not the same" +
-                            " [frame:" + mat.width() + "," + mat.height() + "]" +
-                            "[DetectBox:" + detectBox.getDetectBoxWidth() + "," + detectBox.getDetectBoxHeight() + "]");
-        }
-
-        /* 將DetectBox對應點轉換為實際邊界值*/
-        this.mapDetectBox(detectBox, mat.width(), mat.height());
-
-        CGLogger.d(TAG, "[doDetectBorder]: " + mat);
-
-        // 將Detect設定存入CGImage物件
-        debugImage.setDetectCore(coreConfig.getDetectCore());
-        CGLogger.d(TAG, "set detect type: " + coreConfig.getDetectType());
-        debugImage.setDetectType(coreConfig.getDetectType());
-        debugImage.setMode(coreConfig.getMode());
-
-        // 將Mat影像轉成Bitmap物件存入CGImage物件
-        if (detectBitmap == null) {
-            detectBitmap = Bitmap.createBitmap(mat.width(), mat.height(), Bitmap.Config.ARGB_8888);
-        }
-        Utils.matToBitmap(mat, detectBitmap);
-        debugImage.setDetectBitmap(detectBitmap);
-
-        // 尋找邊界點
-        int[] detect = findBorder(mat, coreConfig);
-
-        CGLogger.d(TAG, "detect result: " + Arrays.toString(detect));
-        CGLogger.d(TAG, "detect result: " + leftUpPoint + "\n" + rightUpPoint + "\n" + rightDownPoint + "\n" + leftDownPoint);
-        int threshold = coreConfig.getAutoDetectThreshold();
-
-        // true when no border was found or it moved beyond the threshold
-        boolean found;
-
-        if (detect != null) {
-            // Corners count as aligned only if all four lie within the threshold of their box
-            // corners. For example, with threshold 20, offsets of 15 and 12 px give 19.2, which
-            // counts as near.
-            found = !(distance(detect[0], detect[1], leftUpPoint.x, leftUpPoint.y) < threshold &&
-                    distance(detect[2], detect[3], rightUpPoint.x, rightUpPoint.y) < threshold &&
-                    distance(detect[4], detect[5], rightDownPoint.x, rightDownPoint.y) < threshold &&
-                    distance(detect[6], detect[7], leftDownPoint.x, leftDownPoint.y) < threshold);
-
-        } else {
-            found = true;
-        }
-
-
-        // detect is non-null here, because found is always true when detect is null.
-        if (!found) {
-            CGICoreMobile.CardFrame_KeystoneCorrection(mat.getNativeObjAddr(),
-                    detect[0], detect[1], detect[2], detect[3],
-                    detect[4], detect[5], detect[6], detect[7],
-                    coreConfig.getDetectType());
-
-            // The crop bitmap is reused unless it is missing, recycled or of another size, and is
-            // sized from mat after the native call.
-            if (cropBitmap == null || cropBitmap.isRecycled() || cropBitmap.getWidth() != mat.width() || cropBitmap.getHeight() != mat.height()) {
-                cropBitmap = Bitmap.createBitmap(mat.width(), mat.height(), Bitmap.Config.ARGB_8888);
+        try {
+            if ((double) mat.width() / (double) mat.height() != detectBox.getViewWidth() / detectBox.getViewHeight()) {
+                throw new CGException(25001,
+                        "Detect box and camera frame scale not the same" +
+                                " [frame:" + mat.width() + "," + mat.height() + "]" +
+                                "[DetectBox:" + detectBox.getDetectBoxWidth() + "," + detectBox.getDetectBoxHeight() + "]");
             }
-            Utils.matToBitmap(mat, cropBitmap);
-            debugImage.setCropBitmap(cropBitmap);
 
-            // Mode 1 also requires a valid resident certificate MRZ. The caller's mat is released
-            // after recognition and cannot be used afterwards.
-            if (debugImage.getMode() == 1) {
-                String jsonString = CGICoreMobile.MRZRecognizer_ResidentCertificateMRZRecognize(mat.getNativeObjAddr());
-                mat.release();
+            /* 將DetectBox對應點轉換為實際邊界值*/
+            this.mapDetectBox(detectBox, mat.width(), mat.height());
 
-                try {
-                    JSONObject jsonobject = new JSONObject(jsonString);
+            CGLogger.d(TAG, "[doDetectBorder]: " + mat);
 
-                    String code = jsonobject.getString("Code");
-                    boolean checkdigit = jsonobject.getBoolean("CheckDigit");
+            // 將Detect設定存入CGImage物件
+            debugImage.setDetectCore(coreConfig.getDetectCore());
+            CGLogger.d(TAG, "set detect type: " + coreConfig.getDetectType());
+            debugImage.setDetectType(coreConfig.getDetectType());
+            debugImage.setMode(coreConfig.getMode());
 
-                    // As with passports, only Code "0" with a passing check digit is accepted. Any
-                    // parse error leaves no points and code 5.
-                    if ("0".equals(code) && checkdigit) {
-                        CGRect rect = new CGRect();
-                        rect.x = detect[0];
-                        rect.y = detect[1];
-                        // Width comes from the top edge's x span and height from the right edge's
-                        // y span.
-                        rect.width = (double) detect[2] - detect[0];
-                        rect.height = ((double) detect[5] - detect[3]);
+            // 將Mat影像轉成Bitmap物件存入CGImage物件
+            if (detectBitmap == null) {
+                detectBitmap = Bitmap.createBitmap(mat.width(), mat.height(), Bitmap.Config.ARGB_8888);
+            }
+            Utils.matToBitmap(mat, detectBitmap);
+            debugImage.setDetectBitmap(detectBitmap);
 
-                        rect.setLeftUpPoint(new LeftUpPoint(detect[0], detect[1]));
-                        rect.setRightUpPoint(new RightUpPoint(detect[2], detect[3]));
-                        rect.setRightDownPoint(new RightDownPoint(detect[4], detect[5]));
-                        rect.setLeftDownPoint(new LeftDownPoint(detect[6], detect[7]));
-                        debugImage.setDetectPoints(rect);
+            // 尋找邊界點
+            int[] detect = findBorder(mat, coreConfig);
 
-                        if (coreConfig.getDetectCore() == 2) {
-                            debugImage.setResult(jsonString);
+            CGLogger.d(TAG, "detect result: " + Arrays.toString(detect));
+            CGLogger.d(TAG, "detect result: " + leftUpPoint + "\n" + rightUpPoint + "\n" + rightDownPoint + "\n" + leftDownPoint);
+            int threshold = coreConfig.getAutoDetectThreshold();
+
+            // true when no border was found or it moved beyond the threshold
+            boolean found;
+
+            if (detect != null) {
+                // Corners count as aligned only if all four lie within the threshold of their box
+                // corners. For example, with threshold 20, offsets of 15 and 12 px give 19.2, which
+                // counts as near.
+                found = !(distance(detect[0], detect[1], leftUpPoint.x, leftUpPoint.y) < threshold &&
+                        distance(detect[2], detect[3], rightUpPoint.x, rightUpPoint.y) < threshold &&
+                        distance(detect[4], detect[5], rightDownPoint.x, rightDownPoint.y) < threshold &&
+                        distance(detect[6], detect[7], leftDownPoint.x, leftDownPoint.y) < threshold);
+
+            } else {
+                found = true;
+            }
+
+
+            // detect is non-null here, because found is always true when detect is null.
+            if (!found) {
+                CGICoreMobile.CardFrame_KeystoneCorrection(mat.getNativeObjAddr(),
+                        detect[0], detect[1], detect[2], detect[3],
+                        detect[4], detect[5], detect[6], detect[7],
+                        coreConfig.getDetectType());
+
+                // The crop bitmap is reused unless it is missing, recycled or of another size, and is
+                // sized from mat after the native call.
+                if (cropBitmap == null || cropBitmap.isRecycled() || cropBitmap.getWidth() != mat.width() || cropBitmap.getHeight() != mat.height()) {
+                    cropBitmap = Bitmap.createBitmap(mat.width(), mat.height(), Bitmap.Config.ARGB_8888);
+                }
+                Utils.matToBitmap(mat, cropBitmap);
+                debugImage.setCropBitmap(cropBitmap);
+
+                // Mode 1 also requires a valid resident certificate MRZ. The caller's mat is released
+                // after recognition and cannot be used afterwards.
+                if (debugImage.getMode() == 1) {
+                    String jsonString = CGICoreMobile.MRZRecognizer_ResidentCertificateMRZRecognize(mat.getNativeObjAddr());
+                    mat.release();
+
+                    try {
+                        JSONObject jsonobject = new JSONObject(jsonString);
+
+                        String code = jsonobject.getString("Code");
+                        boolean checkdigit = jsonobject.getBoolean("CheckDigit");
+
+                        // As with passports, only Code "0" with a passing check digit is accepted. Any
+                        // parse error leaves no points and code 5.
+                        if ("0".equals(code) && checkdigit) {
+                            CGRect rect = new CGRect();
+                            rect.x = detect[0];
+                            rect.y = detect[1];
+                            // Width comes from the top edge's x span and height from the right edge's
+                            // y span.
+                            rect.width = (double) detect[2] - detect[0];
+                            rect.height = ((double) detect[5] - detect[3]);
+
+                            rect.setLeftUpPoint(new LeftUpPoint(detect[0], detect[1]));
+                            rect.setRightUpPoint(new RightUpPoint(detect[2], detect[3]));
+                            rect.setRightDownPoint(new RightDownPoint(detect[4], detect[5]));
+                            rect.setLeftDownPoint(new LeftDownPoint(detect[6], detect[7]));
+                            debugImage.setDetectPoints(rect);
+
+                            if (coreConfig.getDetectCore() == 2) {
+                                debugImage.setResult(jsonString);
+                            }
+
+                            debugImage.setResultCode(1);
+                        } else {
+                            debugImage.setDetectPoints(null);
+                            debugImage.setResultCode(5);
                         }
-
-                        debugImage.setResultCode(1);
-                    } else {
+                    } catch (Exception e) {
+                        CGLogger.e(TAG, "can't parse mrz result: " + e.getMessage());
                         debugImage.setDetectPoints(null);
                         debugImage.setResultCode(5);
                     }
-                } catch (Exception e) {
-                    CGLogger.e(TAG, "can't parse mrz result: " + e.getMessage());
+
+                } else {
+                    CGRect rect = new CGRect();
+                    rect.x = detect[0];
+                    rect.y = detect[1];
+                    rect.width = (double) detect[2] - detect[0];
+                    rect.height = ((double) detect[5] - detect[3]);
+
+                    rect.setLeftUpPoint(new LeftUpPoint(detect[0], detect[1]));
+                    rect.setRightUpPoint(new RightUpPoint(detect[2], detect[3]));
+                    rect.setRightDownPoint(new RightDownPoint(detect[4], detect[5]));
+                    rect.setLeftDownPoint(new LeftDownPoint(detect[6], detect[7]));
+                    debugImage.setDetectPoints(rect);
+                    debugImage.setResultCode(1);
+                }
+            } else {
+                if (detect != null) {
+
+                    CGRect rect = new CGRect();
+                    rect.x = detect[0];
+                    rect.y = detect[1];
+                    rect.width = (double) detect[2] - detect[0];
+                    rect.height = ((double) detect[5] - detect[3]);
+
+                    rect.setLeftUpPoint(new LeftUpPoint(detect[0], detect[1]));
+                    rect.setRightUpPoint(new RightUpPoint(detect[2], detect[3]));
+                    rect.setRightDownPoint(new RightDownPoint(detect[4], detect[5]));
+                    rect.setLeftDownPoint(new LeftDownPoint(detect[6], detect[7]));
+                    debugImage.setDetectPoints(rect);
+
+                    debugImage.setResultCode(3);
+                } else {
                     debugImage.setDetectPoints(null);
-                    debugImage.setResultCode(5);
+
+                    debugImage.setResultCode(2);
                 }
 
-            } else {
-                CGRect rect = new CGRect();
-                rect.x = detect[0];
-                rect.y = detect[1];
-                rect.width = (double) detect[2] - detect[0];
-                rect.height = ((double) detect[5] - detect[3]);
-
-                rect.setLeftUpPoint(new LeftUpPoint(detect[0], detect[1]));
-                rect.setRightUpPoint(new RightUpPoint(detect[2], detect[3]));
-                rect.setRightDownPoint(new RightDownPoint(detect[4], detect[5]));
-                rect.setLeftDownPoint(new LeftDownPoint(detect[6], detect[7]));
-                debugImage.setDetectPoints(rect);
-                debugImage.setResultCode(1);
-            }
-        } else {
-            if (detect != null) {
-
-                CGRect rect = new CGRect();
-                rect.x = detect[0];
-                rect.y = detect[1];
-                rect.width = (double) detect[2] - detect[0];
-                rect.height = ((double) detect[5] - detect[3]);
-
-                rect.setLeftUpPoint(new LeftUpPoint(detect[0], detect[1]));
-                rect.setRightUpPoint(new RightUpPoint(detect[2], detect[3]));
-                rect.setRightDownPoint(new RightDownPoint(detect[4], detect[5]));
-                rect.setLeftDownPoint(new LeftDownPoint(detect[6], detect[7]));
-                debugImage.setDetectPoints(rect);
-
-                debugImage.setResultCode(3);
-            } else {
-                debugImage.setDetectPoints(null);
-
-                debugImage.setResultCode(2);
             }
 
+            return debugImage;
+        } finally {
+            ready = true;
         }
-
-        ready = true;
-
-        return debugImage;
     }
 
     /**

@@ -11,7 +11,10 @@ import com.miterio.cgimagerecognitioncore.model.DetectBox;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.opencv.core.CvException;
 import org.opencv.core.Mat;
+import org.opencv.core.Size;
+import org.opencv.imgproc.Imgproc;
 import org.robolectric.RobolectricTestRunner;
 
 import detect.sdk.internal.launcher.DrawnCard;
@@ -71,6 +74,21 @@ public class CardBorderDetectorTest {
             fail();
         } catch (CGException e) {
             assertEquals(25001, e.getErrorCode());
+        }
+        assertEquals(1, code(DrawnCard.frame(0.99, 0)));
+    }
+
+    @Test
+    public void aFrameThatFailsLeavesTheNextOneSearched() throws CGException {
+        assertEquals(1, code(DrawnCard.frame(0.99, 0)));
+        // Half the size: the detect bitmap kept from the first frame does not fit it.
+        Mat small = new Mat();
+        Imgproc.resize(DrawnCard.frame(0.99, 0), small, new Size(DrawnCard.W / 2, DrawnCard.H / 2));
+        try {
+            code(small);
+            fail();
+        } catch (CvException e) {
+            // refused
         }
         assertEquals(1, code(DrawnCard.frame(0.99, 0)));
     }
