@@ -264,11 +264,12 @@ public class CardBorderDetector extends BaseDetector {
      */
     public final int[] findBorder(Mat mat, CGCoreConfig coreConfig) {
         Rect roi = null;
+        Mat submat = null;
         try {
             int frameW = (int) frameDetectBox.getDetectBoxWidth();
             int frameH = (int) frameDetectBox.getDetectBoxHeight();
             roi = getRoi(mat);
-            Mat submat = mat.submat(roi);
+            submat = mat.submat(roi);
 
             long result = submat.getNativeObjAddr();
             CGLogger.d(TAG, "do SearchLine: " + result);
@@ -284,6 +285,7 @@ public class CardBorderDetector extends BaseDetector {
             CGLogger.e(TAG, "points: " + rightDownPoint);
             CGLogger.e(TAG, "mat: " + mat.width() + "," + mat.height());
             CGLogger.e(TAG, "roi: " + roi);
+            if (submat != null) submat.release();
             ready = true;
             throw new CvException(ex.getLocalizedMessage());
         }
