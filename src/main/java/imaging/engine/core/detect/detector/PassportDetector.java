@@ -85,9 +85,10 @@ public class PassportDetector extends BaseDetector {
         rect.y = leftUpPoint.y - rect.height / 88.0 * 72.1;
 
 
-        // The casts truncate toward zero. OpenCV rejects a region that does not lie inside the
-        // frame.
-        Rect roi = new Rect((int) rect.x, (int) rect.y, (int) rect.width, (int) rect.height);
+        // The casts truncate toward zero. The region is cut to the frame, as OpenCV rejects one
+        // that does not lie inside it.
+        int left = Math.max(0, (int) rect.x), top = Math.max(0, (int) rect.y);
+        Rect roi = new Rect(left, top, Math.min((int) rect.x + (int) rect.width, mat.width()) - left, Math.min((int) rect.y + (int) rect.height, mat.height()) - top);
 
         System.out.println(rect);
 
@@ -100,6 +101,7 @@ public class PassportDetector extends BaseDetector {
         debugImage.setCropBitmap(cropBitmap);
 
         String jsonString = CGICoreMobile.MRZRecognizer_PassportMRZRecognize(submat.getNativeObjAddr());
+        submat.release();
         System.out.println(jsonString);
 
         if (null != jsonString) {
@@ -127,8 +129,8 @@ public class PassportDetector extends BaseDetector {
                     rect.height = rect.width * 88.0 / 125.0;
                     // The MRZ region is relative to the crop, so the crop origin is added back
                     // before applying the same page proportions.
-                    rect.x = rect.x + x - rect.width / 125.0 * 5.5;
-                    rect.y = rect.y + y - rect.height / 88.0 * 72.1;
+                    rect.x = roi.x + x - rect.width / 125.0 * 5.5;
+                    rect.y = roi.y + y - rect.height / 88.0 * 72.1;
                 } else {
                     debugImage.setResultCode(5);
                 }

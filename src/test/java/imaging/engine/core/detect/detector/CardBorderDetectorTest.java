@@ -93,6 +93,24 @@ public class CardBorderDetectorTest {
         assertEquals(1, code(DrawnCard.frame(0.99, 0)));
     }
 
+    /** A passport's MRZ box near the frame's top left: its page runs out of the frame and is cut to it. */
+    @Test
+    public void passportPageBeyondTheFrameIsCutToIt() throws CGException {
+        PassportDetector passports = new PassportDetector(new LicenseManager(null)) {
+            @Override
+            public boolean isLicensePermitted(int detectCore, int detectType) {
+                return true;
+            }
+        };
+        DetectBox box = box(DrawnCard.W, DrawnCard.H);
+        box.setDetectBoxX(20);
+        box.setDetectBoxY(60);
+        // The stand-in reads no MRZ.
+        assertEquals(5, passports.detect(box, DrawnCard.frame(0.99, 0), config).getResultCode());
+        // From the frame's top down to the page's foot, 15.9 of its 88 below the box's top.
+        assertEquals(60 + box.getDetectBoxWidth() * 15.9 / 114, passports.cropBitmap.getHeight(), 1);
+    }
+
     @Test
     public void twoAlignedFramesOfDifferentCardSizesAreBothCropped() throws CGException {
         assertEquals(1, code(DrawnCard.frame(0.99, 0)));
