@@ -116,7 +116,9 @@ public class DetectResultActivity extends Activity {
                 if (clickGuard.isBlocked(v)) return;
 
                 // The current detect bitmap is recycled and replaced by the saved copy before
-                // finishing with result code 2, so cgImage never holds a recycled bitmap.
+                // finishing with result code 2, so neither the image view nor cgImage holds a
+                // recycled bitmap.
+                imageView.setImageBitmap(resultBitmap);
                 cgImage.getDetectBitmap().recycle();
                 cgImage.setDetectBitmap(resultBitmap);
                 SdkCore.finishWithResult(DetectResultActivity.this, 2);
