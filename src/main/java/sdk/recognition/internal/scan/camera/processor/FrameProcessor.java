@@ -174,8 +174,10 @@ public class FrameProcessor extends BaseProcessor {
         }
     }
 
+    // Also holds the monitor on this, so no preview frame is copied or converted into the
+    // matrices while they are read here.
     @Override
-    public void takePicture() {
+    public synchronized void takePicture() {
         synchronized (LOCK) {
 
             if (!session.isActive()) return;

@@ -41,7 +41,7 @@ public class ManualCaptureProcessor extends FrameProcessor {
      * from the overlay's corner box.
      */
     @Override
-    public void takePicture() {
+    public synchronized void takePicture() {
         synchronized (LOCK) {
             if (!session.isActive()) return;
             try {
