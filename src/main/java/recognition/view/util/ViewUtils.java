@@ -142,8 +142,7 @@ public class ViewUtils {
                         } else {
                             try (FileOutputStream fileOutputStream = new FileOutputStream(fileDescriptor.getFileDescriptor())) {
                                 ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
-                                // PNG is lossless, so the quality of 100 has no effect.
-                                originBitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
+                                originBitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
                                 fileOutputStream.write(outputStream.toByteArray());
                             }
                         }
