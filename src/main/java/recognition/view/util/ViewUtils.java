@@ -138,6 +138,8 @@ public class ViewUtils {
                     try (ParcelFileDescriptor fileDescriptor = resolver.openFileDescriptor(item, "w", null)) {
                         if (fileDescriptor == null) {
                             CGLogger.e("Can't save debug image: open fileDescriptor failed");
+                            resolver.delete(item, null, null);
+                            originBitmap.recycle();
                             return;
                         } else {
                             try (FileOutputStream fileOutputStream = new FileOutputStream(fileDescriptor.getFileDescriptor())) {

@@ -65,10 +65,10 @@ public class ViewUtilsTest {
         }
     }
 
-    /** With the permission, on the phone's storage: the item's bytes are what its name and type say. */
+    /** With the permission, on the phone's storage: the item's bytes are what its name and type say, or (not opened) it is dropped. */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    public void debugImageIsSavedAsItsType() throws Exception {
+    public void debugImageIsSavedAsItsTypeOrDropped() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         shadowOf(activity.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         shadowOf(activity.getSystemService(StorageManager.class)).addStorageVolume(new StorageVolumeBuilder("emulated", activity.getFilesDir(), "Phone", UserHandle.getUserHandleForUid(0), Environment.MEDIA_MOUNTED).setIsPrimary(true).build());
@@ -85,5 +85,12 @@ public class ViewUtilsTest {
         byte[] saved = Files.readAllBytes(media.file.toPath());
         assertEquals(0xFFD8, (saved[0] & 255) << 8 | saved[1] & 255);
         assertEquals(0, (int) media.row.getAsInteger(MediaStore.Images.Media.IS_PENDING));
+
+        media.file = null;
+        media.row.clear();
+        image.setCropBitmap(Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888));
+        ViewUtils.saveDebugImage(activity, config, image);
+        assertEquals(0, media.row.size());
+        assertTrue(image.getCropBitmap().isRecycled());
     }
 }
