@@ -43,7 +43,8 @@ public class ManualCaptureProcessor extends FrameProcessor {
     @Override
     public synchronized void takePicture() {
         synchronized (LOCK) {
-            if (!session.isActive()) return;
+            // Before the first preview frame there is nothing to take.
+            if (!session.isActive() || nv21Mat == null) return;
             try {
                 session.setCaptureMode(0);
                 CGLogger.i("Manual take picture[complete]:  " + captured);
