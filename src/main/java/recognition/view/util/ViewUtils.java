@@ -138,12 +138,13 @@ public class ViewUtils {
                     try (ParcelFileDescriptor fileDescriptor = resolver.openFileDescriptor(item, "w", null)) {
                         if (fileDescriptor == null) {
                             CGLogger.e("Can't save debug image: open fileDescriptor failed");
+                            resolver.delete(item, null, null);
+                            originBitmap.recycle();
                             return;
                         } else {
                             try (FileOutputStream fileOutputStream = new FileOutputStream(fileDescriptor.getFileDescriptor())) {
                                 ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
-                                // PNG is lossless, so the quality of 100 has no effect.
-                                originBitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
+                                originBitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
                                 fileOutputStream.write(outputStream.toByteArray());
                             }
                         }

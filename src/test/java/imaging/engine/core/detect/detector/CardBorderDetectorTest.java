@@ -11,7 +11,10 @@ import com.miterio.cgimagerecognitioncore.model.DetectBox;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.opencv.core.CvException;
 import org.opencv.core.Mat;
+import org.opencv.core.Size;
+import org.opencv.imgproc.Imgproc;
 import org.robolectric.RobolectricTestRunner;
 
 import detect.sdk.internal.launcher.DrawnCard;
@@ -73,6 +76,39 @@ public class CardBorderDetectorTest {
             assertEquals(25001, e.getErrorCode());
         }
         assertEquals(1, code(DrawnCard.frame(0.99, 0)));
+    }
+
+    @Test
+    public void aFrameThatFailsLeavesTheNextOneSearched() throws CGException {
+        assertEquals(1, code(DrawnCard.frame(0.99, 0)));
+        // Half the size: the detect bitmap kept from the first frame does not fit it.
+        Mat small = new Mat();
+        Imgproc.resize(DrawnCard.frame(0.99, 0), small, new Size(DrawnCard.W / 2, DrawnCard.H / 2));
+        try {
+            code(small);
+            fail();
+        } catch (CvException e) {
+            // refused
+        }
+        assertEquals(1, code(DrawnCard.frame(0.99, 0)));
+    }
+
+    /** A passport's MRZ box near the frame's top left: its page runs out of the frame and is cut to it. */
+    @Test
+    public void passportPageBeyondTheFrameIsCutToIt() throws CGException {
+        PassportDetector passports = new PassportDetector(new LicenseManager(null)) {
+            @Override
+            public boolean isLicensePermitted(int detectCore, int detectType) {
+                return true;
+            }
+        };
+        DetectBox box = box(DrawnCard.W, DrawnCard.H);
+        box.setDetectBoxX(20);
+        box.setDetectBoxY(60);
+        // The stand-in reads no MRZ.
+        assertEquals(5, passports.detect(box, DrawnCard.frame(0.99, 0), config).getResultCode());
+        // From the frame's top down to the page's foot, 15.9 of its 88 below the box's top.
+        assertEquals(60 + box.getDetectBoxWidth() * 15.9 / 114, passports.cropBitmap.getHeight(), 1);
     }
 
     @Test

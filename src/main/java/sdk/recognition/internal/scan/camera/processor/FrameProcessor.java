@@ -174,11 +174,14 @@ public class FrameProcessor extends BaseProcessor {
         }
     }
 
+    // Also holds the monitor on this, so no preview frame is copied or converted into the
+    // matrices while they are read here.
     @Override
-    public void takePicture() {
+    public synchronized void takePicture() {
         synchronized (LOCK) {
 
-            if (!session.isActive()) return;
+            // Before the first preview frame there is nothing to take.
+            if (!session.isActive() || nv21Mat == null) return;
             try {
                 session.setCaptureMode(0);
                 CGLogger.i("Manual take picture[complete]:  " + captured);

@@ -41,9 +41,10 @@ public class ManualCaptureProcessor extends FrameProcessor {
      * from the overlay's corner box.
      */
     @Override
-    public void takePicture() {
+    public synchronized void takePicture() {
         synchronized (LOCK) {
-            if (!session.isActive()) return;
+            // Before the first preview frame there is nothing to take.
+            if (!session.isActive() || nv21Mat == null) return;
             try {
                 session.setCaptureMode(0);
                 CGLogger.i("Manual take picture[complete]:  " + captured);
