@@ -242,10 +242,10 @@ public class IndexActivity extends AppCompatActivity {
             if (inner == null) {
                 return;
             }
-            // A single reminder arrives as a Row object rather than a one-item array. An absent Row
-            // ends here.
+            // A single reminder arrives as a Row object rather than a one-item array. An absent or
+            // empty Row ends here.
             JSONArray rowS = inner.optJSONObject("Row") != null ? new JSONArray().put(inner.getJSONObject("Row")) : inner.optJSONArray("Row");
-            if (rowS == null) {
+            if (rowS == null || rowS.length() == 0) {
                 return;
             }
             String alert = response.getString("是否提醒");
@@ -297,10 +297,12 @@ public class IndexActivity extends AppCompatActivity {
     }
 
     /**
-     * Resets banner state before a reload. Dropping the handler lets setBanner() start a fresh
-     * autoplay.
+     * Resets banner state before a reload. The pages are taken down while their views are still
+     * listed. Dropping the handler lets setBanner() start a fresh autoplay.
      */
     private void bannerClear() {
+        viewPager.setAdapter(null);
+        dotView.setAdapter(null);
         imageViewS.clear();
         bannerS.clear();
         linkS.clear();
@@ -699,10 +701,10 @@ public class IndexActivity extends AppCompatActivity {
         ArrayList<String> board = new ArrayList<>();
         ArrayList<String> button = new ArrayList<>();
         // A sorted copy is used so that indexS keeps its pairing with the other lists. Only the
-        // largest 排序 value is needed.
+        // largest 排序 value is needed; an empty menu gives no slots.
         ArrayList<Integer> indexN = new ArrayList<>(indexS);
         Collections.sort(indexN);
-        int max = indexN.get(indexN.size() - 1) + 1;
+        int max = indexN.isEmpty() ? 0 : indexN.get(indexN.size() - 1) + 1;
         // Example: 排序 values 2, 0, 5 give 6 empty slots. Items land in slots 0, 2 and 5, and
         // removing the nulls leaves them in that order.
         for (int i = 0; i < max; i++) {

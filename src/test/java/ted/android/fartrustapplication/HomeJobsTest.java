@@ -118,6 +118,22 @@ public class HomeJobsTest {
         assertNull(((ViewPager) index.findViewById(R.id.viewPager)).getAdapter());
     }
 
+    /** Banners shown, then a visit whose reload finds none: the earlier pages go and the pager lays out. */
+    @Test
+    public void bannersGoneOnResume() throws Exception {
+        start(new WsServer());
+        IndexActivity index = Screen.login("A123456789", "Test1234");
+        ViewPager pager = index.findViewById(R.id.viewPager);
+        Screen.await(() -> pager.getAdapter() != null, "the banners");
+        server.stop();
+        start(new WsServer(Screen.data(d -> d.add("輪播圖清單", new JsonArray()))));
+        index.onResume();
+        RecyclerView dots = index.findViewById(R.id.dotView);
+        Screen.await(() -> dots.getAdapter() == null || dots.getAdapter().getItemCount() == 0, "the reload");
+        pager.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
+        assertNull(pager.getAdapter());
+    }
+
     static void touch(View view) {
         long t = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20, 20, 0));
