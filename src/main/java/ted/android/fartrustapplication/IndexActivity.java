@@ -296,6 +296,15 @@ public class IndexActivity extends AppCompatActivity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The autoplay reposts itself, so it is ended with the screen.
+        if (handler != null) {
+            handler.removeCallbacks(runnable);
+        }
+    }
+
     /**
      * Resets banner state before a reload. The pages are taken down while their views are still
      * listed. Dropping the handler lets setBanner() start a fresh autoplay.
@@ -392,6 +401,8 @@ public class IndexActivity extends AppCompatActivity {
 
         viewPager.setAdapter(new MyPagerAdapter());
         viewPager.setCurrentItem(currentItem);
+        // A reload replaces the listener of the previous pages rather than adding a second one.
+        viewPager.clearOnPageChangeListeners();
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
@@ -1326,9 +1337,11 @@ public class IndexActivity extends AppCompatActivity {
                 holder.itemView.setVisibility(View.VISIBLE);
             }
             holder.textView.setText(nameS.get(position));
-            // Hides the divider on the last row.
+            // Hides the divider on the last row only; a recycled holder shows it again.
             if (position == nameS.size() - 1) {
                 holder.divider.setVisibility(View.GONE);
+            } else {
+                holder.divider.setVisibility(View.VISIBLE);
             }
         }
 
