@@ -221,7 +221,10 @@ public class InfoActivity extends AppCompatActivity {
             params.startToStart = R.id.start;
             params.endToEnd = R.id.end;
             params.topMargin = MyTool.density(activity, 16);
-            if (i == 0) {
+            if (i == 0 && idDList.isEmpty()) {
+                // With no row shown, the first button hangs from the top of the layout.
+                params.topToTop = R.id.layout;
+            } else if (i == 0) {
                 // The first button sits below the last value view.
                 params.topToBottom = idDList.get(idDList.size() - 1);
             } else {

@@ -110,6 +110,32 @@ public class SettingInfoTest {
         assertEquals("N", server.service.field("A123456789", "FIDO"));
     }
 
+    /** A basic-data reply whose columns are all hidden: no rows, the function buttons still shown. */
+    @Test
+    public void infoWithEveryColumnHidden() throws Exception {
+        server.stop();
+        server = new WsServer(Screen.data(d -> {
+            com.google.gson.JsonArray hidden = new com.google.gson.JsonArray();
+            hidden.add("H_帳號");
+            d.add("基本資料欄位", hidden);
+        }));
+        System.setProperty("fartrust.ws.url", server.url());
+        IndexActivity index = Screen.login("A123456789", "Test1234");
+        index.findViewById(R.id.setting).performClick();
+        SettingActivity setting = Robolectric.buildActivity(SettingActivity.class, next(index)).setup().get();
+        Screen.find(setting.findViewById(R.id.layout), TextView.class).get(0).performClick();
+        InfoActivity info = Robolectric.buildActivity(InfoActivity.class, next(setting)).setup().get();
+        String unknown = info.getString(R.string.unknown_error);
+        List<Button> buttons = new ArrayList<>();
+        Screen.await(() -> {
+            buttons.clear();
+            buttons.addAll(Screen.find(info.findViewById(R.id.layout), Button.class));
+            return buttons.size() == 3 || unknown.equals(Screen.dialogMessage());
+        }, "the basic info");
+        assertEquals("[修改密碼, 註銷裝置, 會員條碼]", texts(buttons).toString());
+        assertEquals("[修改密碼, 註銷裝置, 會員條碼]", texts(Screen.find(info.findViewById(R.id.layout), TextView.class)).toString());
+    }
+
     private static Intent next(AppCompatActivity activity) {
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertNotNull(intent);
