@@ -238,9 +238,10 @@ public class DetailActivity extends AppCompatActivity {
             params.startToStart = R.id.start;
             params.endToEnd = R.id.end;
             params.topMargin = MyTool.density(activity, 4);
-            // The first button sits under the last value row. This assumes at least one visible
-            // title; with none, ids2.get(-1) would throw.
-            if (i == 0) params.topToBottom = ids2.get(ids2.size() - 1);
+            // The first button sits under the last value row, or at the top of the layout when no
+            // title is visible.
+            if (i == 0 && ids2.isEmpty()) params.topToTop = R.id.layout;
+            else if (i == 0) params.topToBottom = ids2.get(ids2.size() - 1);
             else params.topToBottom = ids.get(i - 1);
             final AppCompatButton button = new AppCompatButton(activity);
             button.setText(buttonNameS.get(i));

@@ -215,6 +215,39 @@ public class SearchJobsTest {
         assertEquals(40 * picture.getHeight(), 25 * picture.getWidth());
     }
 
+    /** A case whose columns are all hidden, its form giving a button: the detail shows the button alone. */
+    @Test
+    public void caseWithEveryColumnHidden() throws Exception {
+        server.stop();
+        server = new WsServer(Screen.data(d -> {
+            com.google.gson.JsonObject hidden = new com.google.gson.JsonObject();
+            hidden.addProperty("帳號", "A123456789");
+            com.google.gson.JsonArray cases = new com.google.gson.JsonArray();
+            cases.add(hidden);
+            cases.addAll(d.getAsJsonArray("cases"));
+            d.add("cases", cases);
+            com.google.gson.JsonObject news = new com.google.gson.JsonObject();
+            news.addProperty("ExecuteFunc", "最新消息");
+            news.addProperty("DisplayName", "最新消息");
+            com.google.gson.JsonArray buttons = new com.google.gson.JsonArray();
+            buttons.add(news);
+            d.getAsJsonObject("forms").getAsJsonObject("單一案件").add("Buttons", buttons);
+        }));
+        System.setProperty("fartrust.ws.url", server.url());
+        IndexActivity index = Screen.login("A123456789", "Test1234");
+        Screen.menu(index, "案件查詢");
+        SearchActivity search = Screen.next(index, SearchActivity.class);
+        RecyclerView rows = search.findViewById(R.id.resultRecyclerView);
+        Screen.await(() -> rows.getAdapter() != null && rows.getChildCount() == 3, "the result table");
+        row(rows, 0).performClick();
+        DetailActivity detail = Screen.next(search, DetailActivity.class);
+        String unknown = detail.getString(R.string.unknown_error);
+        Screen.await(() -> texts(detail.layout).contains("最新消息") || unknown.equals(Screen.dialogMessage()), "the case");
+        assertEquals("[最新消息]", texts(detail.layout).toString());
+        button(detail.layout, "最新消息").performClick();
+        assertEquals(NewsActivity.class.getName(), Screen.started("the news").getComponent().getClassName());
+    }
+
     /** Logs in and opens 案件查詢 from the home menu, waiting for its table of the account's two cases. */
     private static SearchActivity openCaseSearch() throws InterruptedException {
         IndexActivity index = Screen.login("A123456789", "Test1234");
