@@ -209,8 +209,8 @@ public class AppSearchActivity extends AppCompatActivity {
                     // 取得當前內容
                     JSONObject row = object.optJSONObject("Row");
                     if (row != null) {
-                        // A single row follows its own key order, not Col's.
-                        Iterator<String> jsonKeys = row.keys();
+                        // Read in Col key order too, like the rows above.
+                        Iterator<String> jsonKeys = col.keys();
                         while (jsonKeys.hasNext()) {
                             // 取得內容
                             String key = jsonKeys.next();

@@ -197,9 +197,8 @@ public class SearchActivity extends AppCompatActivity {
     }
 
     /**
-     * Stacks the fields vertically, adds the submit button under the last one, then searches once
-     * with the initial values. This needs at least one field, because the button is anchored to
-     * the last one.
+     * Stacks the fields vertically, adds the submit button under the last one (under the barrier
+     * when there is none), then searches once with the initial values.
      */
     private void set() {
         for (int i = 0; i < array.size(); i++) {
@@ -281,7 +280,7 @@ public class SearchActivity extends AppCompatActivity {
         lp.endToEnd = R.id.end;
         // The button is pinned below the last field and to the layout bottom, with 16dp above and
         // below.
-        lp.topToBottom = array.get(array.size() - 1).getId();
+        lp.topToBottom = array.isEmpty() ? R.id.barrier : array.get(array.size() - 1).getId();
         lp.bottomToBottom = layout.getId();
         lp.topMargin = MyTool.density(activity, 16);
         lp.bottomMargin = MyTool.density(activity, 16);
@@ -359,8 +358,8 @@ public class SearchActivity extends AppCompatActivity {
                     }
                 }
 
-                // Col's key order sets the column order. Row values are matched to columns by
-                // position, so every row object must list its keys in the same order as Col.
+                // Col's key order sets the column order. Row values are read in that order too, so
+                // they line up with the titles whatever order a row object lists its keys in.
                 JSONObject keys = obj.getJSONObject("Col");
                 int index = 0;
                 for (Iterator<String> it = keys.keys(); it.hasNext(); ) {
@@ -404,7 +403,7 @@ public class SearchActivity extends AppCompatActivity {
                         ArrayList<String> data = new ArrayList<>();
                         ArrayList<String> allData = new ArrayList<>();
 
-                        for (Iterator<String> it = temp.keys(); it.hasNext(); ) {
+                        for (Iterator<String> it = keys.keys(); it.hasNext(); ) {
                             String key = it.next();
                             String value = temp.get(key).toString();
                             // The R.string.enter marker becomes a real newline, so a cell shows
@@ -428,7 +427,7 @@ public class SearchActivity extends AppCompatActivity {
                     ArrayList<String> data = new ArrayList<>();
                     ArrayList<String> allData = new ArrayList<>();
 
-                    for (Iterator<String> it = temp.keys(); it.hasNext(); ) {
+                    for (Iterator<String> it = keys.keys(); it.hasNext(); ) {
                         String key = it.next();
                         String value = temp.get(key).toString();
                         if (value.contains(getString(R.string.enter))) {
@@ -629,9 +628,9 @@ public class SearchActivity extends AppCompatActivity {
         recyclerView.setItemViewCacheSize(titleViewS.size() + contentViewS.size());
         recyclerView.setAdapter(new TableAdapter());
 
-        // Skips the table and opens the first row in InfoActivity. This requires at least one row,
-        // because contentS.get(0) throws on an empty result.
-        if (isAuto) {
+        // Skips the table and opens the first row in InfoActivity. An empty result stays on the
+        // table.
+        if (isAuto && !contentS.isEmpty()) {
             Intent intent = new Intent(activity, InfoActivity.class);
             intent.putExtra("title", titleS);
             intent.putExtra("data", contentS.get(0));
