@@ -177,8 +177,8 @@ public class AppSearchActivity extends AppCompatActivity {
                             JSONObject jsonObject = row.getJSONObject(i);
 
                             // Values are read in Col key order so each row's entries line up with
-                            // titleS and allTitle. A row lacking any Col key throws, and no table
-                            // is built at all.
+                            // titleS and allTitle. A row lacking any Col key throws, no table is
+                            // built at all and the unknown-error message is shown.
                             Iterator<String> jsonKeys = col.keys();
                             while (jsonKeys.hasNext()) {
                                 // 取得內容
@@ -234,6 +234,7 @@ public class AppSearchActivity extends AppCompatActivity {
                 setTable();
             } catch (JSONException e) {
                 e.printStackTrace();
+                MyTool.showDialog(activity, R.string.unknown_error, true, null);
             }
         }).start();
     }

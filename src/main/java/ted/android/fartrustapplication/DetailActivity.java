@@ -166,8 +166,8 @@ public class DetailActivity extends AppCompatActivity {
                 }
                 final JSONObject dataTag = content.getJSONObject("Row");
                 // Walks the Col keys again rather than the Row keys, so temp2 stays index-aligned
-                // with temp1. Every column must exist in Row, or get() throws and nothing is
-                // shown.
+                // with temp1. Every column must exist in Row, or get() throws and only the
+                // unknown-error message is shown.
                 final Iterator<String> dataKeys = title.keys();
                 while (dataKeys.hasNext()) {
                     final String name = dataKeys.next();
@@ -183,6 +183,7 @@ public class DetailActivity extends AppCompatActivity {
                 set();
             } catch (final JSONException e) {
                 e.printStackTrace();
+                MyTool.showDialog(activity, R.string.unknown_error, true, null);
             }
         }).start();
     }

@@ -153,6 +153,7 @@ public class InfoActivity extends AppCompatActivity {
                 set();
             } catch (JSONException e) {
                 e.printStackTrace();
+                MyTool.showDialog(activity, R.string.unknown_error, true, null);
             }
         }).start();
     }

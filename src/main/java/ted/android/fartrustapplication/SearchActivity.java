@@ -899,17 +899,17 @@ public class SearchActivity extends AppCompatActivity {
                         e.printStackTrace();
                     }
                 } else {
-                    // Reached when neither click key is set. The row opens only when the checked
-                    // id columns are not empty.
+                    // Reached when neither click key is set. The row opens only when none of the
+                    // checked id columns is empty.
                     boolean hasEmptyValue = false;
                     for (int i = 0; i < allTitle.size(); i++) {
                         String title = allTitle.get(i);
                         if (title.contains("經銷商ID")) {
-                            hasEmptyValue = TextUtils.isEmpty(allContent.get(getBindingAdapterPosition()).get(i));
+                            hasEmptyValue |= TextUtils.isEmpty(allContent.get(getBindingAdapterPosition()).get(i));
                         } else if (title.contains("公司別")) {
-                            hasEmptyValue = TextUtils.isEmpty(allContent.get(getBindingAdapterPosition()).get(i));
+                            hasEmptyValue |= TextUtils.isEmpty(allContent.get(getBindingAdapterPosition()).get(i));
                         } else if (title.contains("案件編號")) {
-                            hasEmptyValue = TextUtils.isEmpty(allContent.get(getBindingAdapterPosition()).get(i));
+                            hasEmptyValue |= TextUtils.isEmpty(allContent.get(getBindingAdapterPosition()).get(i));
                         }
                     }
 

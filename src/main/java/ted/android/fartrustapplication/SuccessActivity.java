@@ -83,11 +83,12 @@ public class SuccessActivity extends AppCompatActivity {
             try {
                 JSONArray rows = result.getJSONObject("DataTable").getJSONArray("Row");
                 // set() runs only when the rows parse; a JSONException here skips both the filling
-                // and the second request.
+                // and the second request, and the unknown-error message is shown.
                 array = new ArrayList<>(FuckingTool.init(activity, rows));
                 set();
             } catch (JSONException e) {
                 e.printStackTrace();
+                MyTool.showDialog(activity, R.string.unknown_error, true, null);
             }
         }).start();
     }
