@@ -166,8 +166,8 @@ public class DetailActivity extends AppCompatActivity {
                 }
                 final JSONObject dataTag = content.getJSONObject("Row");
                 // Walks the Col keys again rather than the Row keys, so temp2 stays index-aligned
-                // with temp1. Every column must exist in Row, or get() throws and nothing is
-                // shown.
+                // with temp1. Every column must exist in Row, or get() throws and only the
+                // unknown-error message is shown.
                 final Iterator<String> dataKeys = title.keys();
                 while (dataKeys.hasNext()) {
                     final String name = dataKeys.next();
@@ -183,6 +183,7 @@ public class DetailActivity extends AppCompatActivity {
                 set();
             } catch (final JSONException e) {
                 e.printStackTrace();
+                MyTool.showDialog(activity, R.string.unknown_error, true, null);
             }
         }).start();
     }
@@ -238,9 +239,10 @@ public class DetailActivity extends AppCompatActivity {
             params.startToStart = R.id.start;
             params.endToEnd = R.id.end;
             params.topMargin = MyTool.density(activity, 4);
-            // The first button sits under the last value row. This assumes at least one visible
-            // title; with none, ids2.get(-1) would throw.
-            if (i == 0) params.topToBottom = ids2.get(ids2.size() - 1);
+            // The first button sits under the last value row, or at the top of the layout when no
+            // title is visible.
+            if (i == 0 && ids2.isEmpty()) params.topToTop = R.id.layout;
+            else if (i == 0) params.topToBottom = ids2.get(ids2.size() - 1);
             else params.topToBottom = ids.get(i - 1);
             final AppCompatButton button = new AppCompatButton(activity);
             button.setText(buttonNameS.get(i));

@@ -242,10 +242,10 @@ public class IndexActivity extends AppCompatActivity {
             if (inner == null) {
                 return;
             }
-            // A single reminder arrives as a Row object rather than a one-item array. An absent Row
-            // ends here.
+            // A single reminder arrives as a Row object rather than a one-item array. An absent or
+            // empty Row ends here.
             JSONArray rowS = inner.optJSONObject("Row") != null ? new JSONArray().put(inner.getJSONObject("Row")) : inner.optJSONArray("Row");
-            if (rowS == null) {
+            if (rowS == null || rowS.length() == 0) {
                 return;
             }
             String alert = response.getString("是否提醒");
@@ -296,11 +296,22 @@ public class IndexActivity extends AppCompatActivity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The autoplay reposts itself, so it is ended with the screen.
+        if (handler != null) {
+            handler.removeCallbacks(runnable);
+        }
+    }
+
     /**
-     * Resets banner state before a reload. Dropping the handler lets setBanner() start a fresh
-     * autoplay.
+     * Resets banner state before a reload. The pages are taken down while their views are still
+     * listed. Dropping the handler lets setBanner() start a fresh autoplay.
      */
     private void bannerClear() {
+        viewPager.setAdapter(null);
+        dotView.setAdapter(null);
         imageViewS.clear();
         bannerS.clear();
         linkS.clear();
@@ -390,6 +401,8 @@ public class IndexActivity extends AppCompatActivity {
 
         viewPager.setAdapter(new MyPagerAdapter());
         viewPager.setCurrentItem(currentItem);
+        // A reload replaces the listener of the previous pages rather than adding a second one.
+        viewPager.clearOnPageChangeListeners();
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
@@ -699,10 +712,10 @@ public class IndexActivity extends AppCompatActivity {
         ArrayList<String> board = new ArrayList<>();
         ArrayList<String> button = new ArrayList<>();
         // A sorted copy is used so that indexS keeps its pairing with the other lists. Only the
-        // largest 排序 value is needed.
+        // largest 排序 value is needed; an empty menu gives no slots.
         ArrayList<Integer> indexN = new ArrayList<>(indexS);
         Collections.sort(indexN);
-        int max = indexN.get(indexN.size() - 1) + 1;
+        int max = indexN.isEmpty() ? 0 : indexN.get(indexN.size() - 1) + 1;
         // Example: 排序 values 2, 0, 5 give 6 empty slots. Items land in slots 0, 2 and 5, and
         // removing the nulls leaves them in that order.
         for (int i = 0; i < max; i++) {
@@ -1324,9 +1337,11 @@ public class IndexActivity extends AppCompatActivity {
                 holder.itemView.setVisibility(View.VISIBLE);
             }
             holder.textView.setText(nameS.get(position));
-            // Hides the divider on the last row.
+            // Hides the divider on the last row only; a recycled holder shows it again.
             if (position == nameS.size() - 1) {
                 holder.divider.setVisibility(View.GONE);
+            } else {
+                holder.divider.setVisibility(View.VISIBLE);
             }
         }
 
