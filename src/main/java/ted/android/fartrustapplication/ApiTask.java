@@ -173,6 +173,9 @@ class ApiTask extends AsyncTask<Void, Void, String> {
 
     @Override
     protected void onPostExecute(String result) {
+        // The screen was collected while the request ran: nothing is left to show the reply on.
+        if (context.get() == null)
+            return;
         dismiss();
         if (TextUtils.isEmpty(result))
             MyTool.showDialog(context.get(), R.string.net_error, true, null);
@@ -265,6 +268,7 @@ class ApiTask extends AsyncTask<Void, Void, String> {
                             callback.onComplete(jsonObject);
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            error();
                         }
                     });
                 }

@@ -94,8 +94,8 @@ class FuckingSpinner extends AppCompatSpinner
         {
             MySave mySave = new MySave(context);
             // If the stored string is not a JSON array, or an entry lacks "value" or "key", the
-            // catch skips init(). The adapter is then left unchanged, and the map keeps whatever
-            // was added before the failure.
+            // map keeps whatever was added before the failure, and the adapter below shows just
+            // that.
             JSONArray array = new JSONArray(mySave.get(string));
 
             for (int i = 0; i < array.length(); i++)
@@ -105,13 +105,13 @@ class FuckingSpinner extends AppCompatSpinner
                 // but keeps its original place, and a "value" of "" replaces the blank entry.
                 hashMap.put(object.getString("value"), object.getString("key"));
             }
-
-            init();
         }
         catch (JSONException e)
         {
             e.printStackTrace();
         }
+
+        init();
     }
 
     LinkedHashMap<String, String> HashMap()

@@ -104,6 +104,51 @@ public class ApplicationFormTest {
         assertEquals(Activity.RESULT_OK, shadowOf(form).getResultCode());
     }
 
+    /** Restarts the stand-in on its data file, changed by edit, and points the app at it. */
+    private void serve(java.util.function.Consumer<com.google.gson.JsonObject> edit) throws Exception {
+        server.stop();
+        server = new WsServer(Screen.data(edit));
+        System.setProperty("fartrust.ws.url", server.url());
+    }
+
+    /**
+     * The service names a step after the case that the app does not know: once its message is
+     * closed, the failure is shown (as it is when the reply has no message).
+     */
+    @Test
+    public void unknownStepAfterTheCase() throws Exception {
+        serve(data -> {
+            for (com.google.gson.JsonElement f : data.getAsJsonArray("functions"))
+                if ("額度申請".equals(f.getAsJsonObject().get("選單名稱").getAsString()))
+                    f.getAsJsonObject().addProperty("後續功能", "無此功能");
+        });
+        ApplicationActivity form = openForm("額度申請");
+        form.findViewById(R.id.checkbox).performClick();
+        Screen.field(form, "申請金額").setText("30000");
+        Screen.find(form.getWindow().getDecorView(), FuckingSpinner.class, s -> "職業".equals(s.Name())).setSelection(1);
+        Screen.settle(200);
+        form.findViewById(118773).performClick();
+        Screen.await(() -> Screen.dialogMessage() != null && Screen.dialogMessage().startsWith("申請已送出"), "the case");
+        Screen.ok();
+        Screen.await(() -> "發生未知的錯誤".equals(Screen.dialogMessage()), "the failure shown");
+    }
+
+    /** A picker whose code table the service does not send offers only the blank choice. */
+    @Test
+    public void pickerWithoutCodes() throws Exception {
+        serve(data -> {
+            for (com.google.gson.JsonElement r : data.getAsJsonObject("forms").getAsJsonObject("額度申請").getAsJsonArray("Row"))
+                if (r.getAsJsonObject().has("Tag名稱") && "職業".equals(r.getAsJsonObject().get("Tag名稱").getAsString()))
+                    r.getAsJsonObject().addProperty("代碼類別", "無此代碼");
+        });
+        ApplicationActivity form = openForm("額度申請");
+        FuckingSpinner job = Screen.find(form.getWindow().getDecorView(), FuckingSpinner.class, s -> "職業".equals(s.Name()));
+        assertEquals(1, job.getAdapter().getCount());
+        form.findViewById(R.id.checkbox).performClick();
+        Screen.field(form, "申請金額").setText("30000");
+        submit(form, "職業 不可空白");
+    }
+
     /** The form's extra button (Buttons.Row) with a 登入 function goes back to the login screen. */
     @Test
     public void extraButtonLogsOut() throws Exception {
