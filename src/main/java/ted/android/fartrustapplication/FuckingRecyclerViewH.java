@@ -233,19 +233,21 @@ class FuckingRecyclerViewH extends RecyclerView {
             }
 
             /**
-             * Removes this cell's image, resets its text to the hint, and renumbers the remaining
-             * images from 0. For example, images at 0, 1, 2 with 1 removed become 0 and 1.
+             * Removes this cell's image and renumbers the remaining images and their texts from 0,
+             * so the trailing cell has no text and shows the hint. For example, images at 0, 1, 2
+             * with 1 removed become 0 and 1.
              */
             @OnClick(R.id.top)
             void top() {
                 position = getBindingAdapterPosition();
                 imageArray.remove(position);
-                textArray.put(position, hint);
                 SparseArray<File> sparseArray = new SparseArray<>();
+                SparseArray<String> textSparseArray = new SparseArray<>();
                 for (int i = 0; i < imageArray.size(); i++) {
                     sparseArray.put(i, imageArray.valueAt(i));
+                    textSparseArray.put(i, textArray.get(imageArray.keyAt(i)));
                 }
-                refresh(sparseArray, textArray);
+                refresh(sparseArray, textSparseArray);
             }
 
             ViewHolder(View view) {

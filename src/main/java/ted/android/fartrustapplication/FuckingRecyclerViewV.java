@@ -269,17 +269,21 @@ class FuckingRecyclerViewV extends RecyclerView
                 position = getBindingAdapterPosition();
 
                 imageArray.remove(position);
-                textArray.put(position, hint);
 
-                // re-key the remaining images so they stay contiguous
+                // re-key the remaining images and their texts so they stay contiguous and together;
+                // the trailing slot is left without text and shows the hint
                 SparseArray<File> t = new SparseArray<>();
+                SparseArray<String> s = new SparseArray<>();
                 // valueAt walks keys in ascending order. For example, keys {0,1,2} with 1 removed
                 // leave {0,2}, which become {0,1}.
                 for (int i = 0; i < imageArray.size(); i++)
+                {
                     t.put(i, imageArray.valueAt(i));
-                // This swaps in a new image array. Arrays obtained earlier from getImageS stop
+                    s.put(i, textArray.get(imageArray.keyAt(i)));
+                }
+                // This swaps in new arrays. Arrays obtained earlier from getImageS or getTextS stop
                 // reflecting changes.
-                refresh(t, textArray);
+                refresh(t, s);
             }
         }
     }

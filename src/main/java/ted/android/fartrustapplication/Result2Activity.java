@@ -84,7 +84,7 @@ public class Result2Activity extends AppCompatActivity {
                         image.setVisibility(View.VISIBLE);
                         titleS.add(getString(R.string.id_number));
                         contentS.add(temp.getString(getString(R.string.number)));
-                        typeS.add(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                        typeS.add(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                         titleS.add(getString(R.string.apply_name));
                         contentS.add(temp.getString(getString(R.string.name)));
                         typeS.add(InputType.TYPE_CLASS_TEXT);
@@ -109,6 +109,9 @@ public class Result2Activity extends AppCompatActivity {
                                 break;
                             }
                         }
+                        // A code not among the keys is shown as it is, so the row keeps its place.
+                        if (contentS.size() < titleS.size())
+                            contentS.add(temp.getString(getString(R.string.take_area)));
                         typeS.add(InputType.TYPE_CLASS_TEXT);
                         titleS.add(getString(R.string.apply_take_type));
                         // A stored type code is shown as the text at the same index in takeValues.
@@ -118,6 +121,9 @@ public class Result2Activity extends AppCompatActivity {
                                 break;
                             }
                         }
+                        // A code not among the keys is shown as it is, so the row keeps its place.
+                        if (contentS.size() < titleS.size())
+                            contentS.add(temp.getString(getString(R.string.take_type)));
                     } else {
                         Glide.with(activity).load(temp.getString("path")).into(image1);
                         image1.setVisibility(View.VISIBLE);

@@ -87,7 +87,7 @@ public class ResultActivity extends AppCompatActivity {
                     if (isFront) {
                         titleS.add(getString(R.string.id_number));
                         contentS.add(object.getString(getString(R.string.number)));
-                        typeS.add(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                        typeS.add(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                         titleS.add(getString(R.string.apply_name));
                         contentS.add(object.getString(getString(R.string.name)));
                         typeS.add(InputType.TYPE_CLASS_TEXT);
@@ -112,6 +112,9 @@ public class ResultActivity extends AppCompatActivity {
                                 break;
                             }
                         }
+                        // A code not among the keys is shown as it is, so the row keeps its place.
+                        if (contentS.size() < titleS.size())
+                            contentS.add(object.getString(getString(R.string.take_area)));
                         typeS.add(InputType.TYPE_CLASS_TEXT);
                         titleS.add(getString(R.string.apply_take_type));
                         for (int n = 0; n < takeKeys.length; n++) {
@@ -120,6 +123,9 @@ public class ResultActivity extends AppCompatActivity {
                                 break;
                             }
                         }
+                        // A code not among the keys is shown as it is, so the row keeps its place.
+                        if (contentS.size() < titleS.size())
+                            contentS.add(object.getString(getString(R.string.take_type)));
                     } else {
                         titleS.add(getString(R.string.apply_address));
                         contentS.add(object.getString(getString(R.string.address)));
@@ -130,6 +136,7 @@ public class ResultActivity extends AppCompatActivity {
                 recyclerView.setAdapter(new MyAdapter());
             } catch (JSONException e) {
                 e.printStackTrace();
+                MyTool.showDialog(activity, R.string.unknown_error, true, null);
             }
         }
     }

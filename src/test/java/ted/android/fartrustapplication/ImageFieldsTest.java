@@ -166,6 +166,74 @@ public class ImageFieldsTest {
         assertEquals("A123456789", Kept.lastCase(server, "身分證字號"));
     }
 
+    /** Restarts the stand-in on its data file, changed by edit, and points the app at it. */
+    private void serve(java.util.function.Consumer<com.google.gson.JsonObject> edit) throws Exception {
+        server.stop();
+        server = new WsServer(Screen.data(edit));
+        System.setProperty("fartrust.ws.url", server.url());
+    }
+
+    private static String content(RecyclerView rows, int position) {
+        return ((TextView) Screen.item(rows, position).findViewById(R.id.content)).getText().toString();
+    }
+
+    /** A card whose issuing place and kind have codes the app has no name for shows the codes. */
+    @Test
+    public void cardCodesWithoutNames() throws Exception {
+        serve(data -> {
+            for (com.google.gson.JsonElement a : data.getAsJsonArray("accounts"))
+                if ("A123456789".equals(a.getAsJsonObject().get("帳號").getAsString())) {
+                    a.getAsJsonObject().addProperty("發證地點", "23");
+                    a.getAsJsonObject().addProperty("領補換類別", "4");
+                }
+        });
+        ApplicationActivity form = ApplicationFormTest.openForm("額度申請");
+        FuckingImageView front = image(form, "id_card_front");
+        front.findViewById(R.id.multi).performClick();
+        pick(form, picture("front.jpeg", 0xFF3366CC));
+        RecyclerView rows = child(form, ResultActivity.class).findViewById(R.id.recyclerView);
+        assertEquals("[身分證字號, 姓名, 出生日期, 發證日期, 發證地點, 領補換類別]", labels.toString());
+        assertEquals("23", content(rows, 4));
+        assertEquals("4", content(rows, 5));
+
+        front.findViewById(R.id.multi).performClick();
+        pick(form, picture("a.jpeg", 0xFF3366CC), picture("b.jpeg", 0xFF33CC66));
+        rows = child(form, Result2Activity.class).findViewById(R.id.recyclerView);
+        assertEquals("[身分證字號, 姓名, 出生日期, 發證日期, 發證地點, 領補換類別, 戶籍地址]", labels.toString());
+        assertEquals("23", content(rows, 4));
+        assertEquals("4", content(rows, 5));
+        assertEquals("臺北市中正區重慶南路一段1號", content(rows, 6));
+    }
+
+    /**
+     * Removing an image from the middle of a list (其他文件 across, an added 附加文件 down) moves the
+     * later images up with their texts; the last slot shows the hint again.
+     */
+    @Test
+    public void imageRemovedFromTheMiddleOfAList() throws Exception {
+        serve(data -> {
+            com.google.gson.JsonObject row = new com.google.gson.JsonObject();
+            for (String[] kv : new String[][]{{"顯示控制項", "Q"}, {"參數名稱", "附加文件"}, {"Tag名稱", "附加文件"}, {"型態", "IV"}, {"參數提示", "新增附加文件"}, {"所屬Tag", "A"}})
+                row.addProperty(kv[0], kv[1]);
+            data.getAsJsonObject("forms").getAsJsonObject("額度申請").getAsJsonArray("Row").add(row);
+        });
+        ApplicationActivity form = ApplicationFormTest.openForm("額度申請");
+        for (String[] nameHint : new String[][]{{"其他文件", "新增文件"}, {"附加文件", "新增附加文件"}}) {
+            RecyclerView list = Screen.find(form.getWindow().getDecorView(), RecyclerView.class, v -> nameHint[0].equals(
+                    v instanceof FuckingRecyclerViewH ? ((FuckingRecyclerViewH) v).Name() : v instanceof FuckingRecyclerViewV ? ((FuckingRecyclerViewV) v).Name() : null));
+            long now = SystemClock.uptimeMillis();
+            list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
+            Screen.item(list, 0).findViewById(R.id.multi).performClick();
+            pick(form, picture("x.jpeg", 0xFF3366CC), picture("y.jpeg", 0xFF33CC66), picture("z.jpeg", 0xFFCC6633));
+            Screen.await(() -> list.getAdapter().getItemCount() == 4, "three images in " + nameHint[0]);
+            Screen.item(list, 1).findViewById(R.id.top).performClick();
+            Screen.settle(100);
+            assertEquals(3, list.getAdapter().getItemCount());
+            for (int i = 0; i < 3; i++)
+                assertEquals(nameHint[0] + " " + i, i == 2 ? nameHint[1] : "", ((TextView) Screen.item(list, i).findViewById(R.id.textView)).getText().toString());
+        }
+    }
+
     @Test
     public void singleCardCameraAndListPhoto() throws Exception {
         ApplicationActivity form = ApplicationFormTest.openForm("額度申請");
