@@ -59,6 +59,11 @@ public class OtpActivity extends AppCompatActivity {
      * "#Amount#" is later replaced by the response value under key "Amount".
      */
     private final ArrayList<Integer> indexS = new ArrayList<>();
+    /**
+     * The key of each placeholder in indexS, in the same order ("Amount" for "#Amount#"), kept
+     * because the view's text is replaced by the first value.
+     */
+    private final ArrayList<String> keyS = new ArrayList<>();
     private String url;
     private String code;
     private MySave save;
@@ -229,6 +234,7 @@ public class OtpActivity extends AppCompatActivity {
                                                 }
                                                 if (textView.getText().toString().startsWith("#") && textView.getText().toString().endsWith("#")) {
                                                     indexS.add(i);
+                                                    keyS.add(textView.getText().toString().replace("#", ""));
                                                 }
                                             }
                                         }
@@ -270,10 +276,10 @@ public class OtpActivity extends AppCompatActivity {
                             if (array.get(indexS.get(i)) instanceof AppCompatTextView) {
                                 AppCompatTextView textView = (AppCompatTextView) array.get(indexS.get(i));
                                 // All '#' are removed, so "#Code#" becomes key "Code". A key
-                                // missing from arrayMap leaves the text unchanged. After a
-                                // replacement the view no longer holds the placeholder, so a later
-                                // send() looks up the shown value instead.
-                                String string = textView.getText().toString().replace("#", "");
+                                // missing from arrayMap leaves the text unchanged. The key is the
+                                // one kept from the placeholder, so a later send() shows the new
+                                // value too.
+                                String string = keyS.get(i);
                                 if (arrayMap.containsKey(string)) {
                                     textView.setText(arrayMap.getOrDefault(string, ""));
                                 }

@@ -346,8 +346,9 @@ public class AccountJobsTest {
 
     /**
      * One-time password: the code is sent and shown, the countdown runs and holds back a resend,
-     * a wrong code is refused, the right one asks for the FIDO registration, which ends at the
-     * licence refusal; its report (fido_result) answers "index": home without the login popup.
+     * the resent code is shown in its place, a wrong code is refused, the right one asks for the
+     * FIDO registration, which ends at the licence refusal; its report (fido_result) answers
+     * "index": home without the login popup.
      */
     @Test
     public void oneTimePassword() throws Exception {
@@ -368,6 +369,7 @@ public class AccountJobsTest {
         button(otp, "重新發送").performClick();
         Screen.await(() -> !code.equals(server.service.field(ID, "驗證碼")), "a new code");
         String code2 = server.service.field(ID, "驗證碼");
+        Screen.await(() -> Screen.describe(otp).contains("您的簡訊驗證碼為 " + code2), "the new code shown");
 
         Screen.field(otp, "驗證碼").setText(code);
         button(otp, "確認").performClick();
