@@ -260,13 +260,16 @@ public class ApplicationActivity extends AppCompatActivity {
                                     map.put("LoginInfo", LoginInfo.toString());
 
                                     final File file = new File(list.get(0).getPath());
+                                    // A captured copy of position, so the reply is tagged with the
+                                    // index of this view even if another tap has moved position.
+                                    final int tapped = position;
                                     final ApiTask apiTask = new ApiTask(activity, "FTWS038", map, response -> {
                                         // The reply is tagged with its side, its path and its view
                                         // index so Result2Activity's results can be put back where
                                         // they were picked.
                                         response.put("isFront", TextUtils.equals(imageView.Name(), getString(R.string.id_card_front)));
                                         response.put("path", file.getPath());
-                                        response.put("position", position);
+                                        response.put("position", tapped);
                                         jsonArray.put(response);
 
                                         if (!activity.isFinishing() && dialog.isShowing()) dialog.dismiss();
