@@ -154,6 +154,7 @@ public class ForgetActivity extends AppCompatActivity {
                     startActivity(intent);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    MyTool.showDialog(activity, R.string.unknown_error, true, null);
                 }
             }).start();
         } catch (JSONException e) {
