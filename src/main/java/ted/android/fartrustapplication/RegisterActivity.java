@@ -141,7 +141,8 @@ public class RegisterActivity extends AppCompatActivity {
                 for (String string : linkedHashMap.keySet()) {
                     String value = linkedHashMap.get(string);
                     if (value == null) {
-                        return;
+                        in++;
+                        continue;
                     }
                     if (value.equals(spinner.Preset())) {
                         spinner.setSelection(in);
