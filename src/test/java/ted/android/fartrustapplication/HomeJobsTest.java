@@ -35,6 +35,8 @@ import com.google.gson.JsonObject;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -61,8 +63,15 @@ public class HomeJobsTest {
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         // Reminders an earlier test left with its WorkManager would post into this test's notifications.
         WorkManagerImpl earlier = WorkManagerImpl.getInstance();
-        if (earlier != null)
+        if (earlier != null) {
             earlier.cancelAllWork().getResult().get();
+            // A reminder it was posting still ends, into the notifications this test counts (they are
+            // kept for the whole JVM): its workers finish first, then the notifications are cleared.
+            ExecutorService workers = (ExecutorService) earlier.getConfiguration().getExecutor();
+            workers.shutdown();
+            assertTrue(workers.awaitTermination(30, TimeUnit.SECONDS));
+            ((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
+        }
         // A WorkManager of this test's application, with the configuration MyApplication gives.
         WorkManagerImpl.setDelegate(new WorkManagerImpl(app, ((MyApplication) app).getWorkManagerConfiguration(),
                 new WorkManagerTaskExecutor(((MyApplication) app).getWorkManagerConfiguration().getTaskExecutor()), true));
