@@ -61,6 +61,16 @@ public class ApplicationFormTest {
         Screen.ok();
     }
 
+    /** Agrees to the terms, asks for amount with the first 職業 choice and sends the case, up to its message. */
+    static void sendCase(Activity form, String amount) throws InterruptedException {
+        form.findViewById(R.id.checkbox).performClick();
+        Screen.field(form, "申請金額").setText(amount);
+        Screen.find(form.getWindow().getDecorView(), FuckingSpinner.class, s -> "職業".equals(s.Name())).setSelection(1);
+        Screen.settle(200);
+        form.findViewById(118773).performClick();
+        Screen.await(() -> Screen.dialogMessage() != null && Screen.dialogMessage().startsWith("申請已送出"), "the case");
+    }
+
     @Test
     public void creditApplication() throws Exception {
         ApplicationActivity form = openForm("額度申請");
@@ -123,12 +133,7 @@ public class ApplicationFormTest {
                     f.getAsJsonObject().addProperty("後續功能", "無此功能");
         });
         ApplicationActivity form = openForm("額度申請");
-        form.findViewById(R.id.checkbox).performClick();
-        Screen.field(form, "申請金額").setText("30000");
-        Screen.find(form.getWindow().getDecorView(), FuckingSpinner.class, s -> "職業".equals(s.Name())).setSelection(1);
-        Screen.settle(200);
-        form.findViewById(118773).performClick();
-        Screen.await(() -> Screen.dialogMessage() != null && Screen.dialogMessage().startsWith("申請已送出"), "the case");
+        sendCase(form, "30000");
         Screen.ok();
         Screen.await(() -> "發生未知的錯誤".equals(Screen.dialogMessage()), "the failure shown");
     }

@@ -153,12 +153,7 @@ public class ImageFieldsTest {
         assertEquals("A123456789", Screen.field(form, "身分證字號").getText().toString());
         assertEquals("王小明", Screen.field(form, "姓名").getText().toString());
 
-        form.findViewById(R.id.checkbox).performClick();
-        Screen.field(form, "申請金額").setText("50000");
-        Screen.find(form.getWindow().getDecorView(), FuckingSpinner.class, s -> "職業".equals(s.Name())).setSelection(1);
-        Screen.settle(200);
-        form.findViewById(118773).performClick();
-        Screen.await(() -> Screen.dialogMessage() != null && Screen.dialogMessage().startsWith("申請已送出"), "the case");
+        ApplicationFormTest.sendCase(form, "50000");
         // the card's dates go to the case in Western years, the rest as read
         assertEquals("19900101", Kept.lastCase(server, "出生日期"));
         assertEquals("20160701", Kept.lastCase(server, "發證日期"));

@@ -137,12 +137,7 @@ public class ScanSignTest {
         back(form, pad);
         assertNull(board.Bitmap());
 
-        form.findViewById(R.id.checkbox).performClick();
-        Screen.field(form, "申請金額").setText("12000");
-        Screen.find(root, FuckingSpinner.class, s -> "職業".equals(s.Name())).setSelection(1);
-        Screen.settle(200);
-        form.findViewById(118773).performClick();
-        Screen.await(() -> Screen.dialogMessage() != null && Screen.dialogMessage().startsWith("申請已送出"), "the case");
+        ApplicationFormTest.sendCase(form, "12000");
         assertEquals("REF-2024-0001", Kept.lastCase(server, "推薦碼"));
     }
 }
