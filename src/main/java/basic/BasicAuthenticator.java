@@ -18,7 +18,7 @@ import app.asm.AuthenticateCallback;
 import app.asm.AuthenticatorHandler;
 import app.asm.RegisterCallback;
 import fido.security.KeyStoreAuthenticator;
-import logging.LogManager;
+import applog.manager.LogManager;
 
 import java.nio.charset.StandardCharsets;
 import java.security.Signature;

@@ -12,7 +12,7 @@ import com.miterio.fidouaf.authenticator.msgs.response.AuthenticateOut;
 import com.miterio.fidouaf.client.ErrorCode;
 import com.miterio.fidouaf.general.msgs.Extension;
 
-import asmlog.AsmLog;
+import applog.manager.LogManager;
 
 import fido.security.ByteConverter;
 import fido.security.Crypto;
@@ -189,7 +189,7 @@ public final class AuthenticateAssembler {
         } catch (SignatureException e) {
             throw e;
         } catch (Exception e) {
-            AsmLog.log("could not generate signature: " + e);
+            LogManager.debug("could not generate signature: " + e);
             signatureBytes = null;
         }
         if (signatureBytes == null) throw new IllegalArgumentException("Assertion Signature could not be generated");

@@ -16,7 +16,7 @@ import com.miterio.fidouaf.util.NetManager;
 
 import java.security.MessageDigest;
 
-import log.manager.LogManager;
+import applog.manager.LogManager;
 
 /**
  * Facet ids and trusted facet lists of the UAF client, and the intent fields it reads.

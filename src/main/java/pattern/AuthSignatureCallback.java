@@ -8,7 +8,7 @@ import app.asm.AuthenticateCallback;
 import app.asm.AuthenticatorHandler;
 import app.asm.StringBuilders;
 
-import logging.LogManager;
+import applog.manager.LogManager;
 
 import java.security.Signature;
 

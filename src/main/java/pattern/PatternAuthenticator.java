@@ -20,7 +20,7 @@ import app.asm.AuthenticatorHandler;
 import app.asm.RegisterCallback;
 import app.asm.StringBuilders;
 
-import logging.LogManager;
+import applog.manager.LogManager;
 
 import fido.security.KeyStoreAuthenticator;
 import fido.security.SecureStorage;

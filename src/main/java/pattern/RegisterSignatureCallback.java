@@ -8,7 +8,7 @@ import app.asm.AuthenticatorHandler;
 import app.asm.RegisterCallback;
 import app.asm.StringBuilders;
 
-import logging.LogManager;
+import applog.manager.LogManager;
 
 import fido.security.KeyStoreAuthenticator;
 

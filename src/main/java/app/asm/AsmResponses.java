@@ -4,7 +4,7 @@ import com.miterio.fidouaf.authenticator.msgs.response.AsmResponse;
 import com.miterio.fidouaf.client.ErrorCode;
 import com.miterio.fidouaf.general.msgs.Extension;
 
-import log.Logger;
+import applog.manager.LogManager;
 
 import java.util.List;
 
@@ -14,12 +14,12 @@ public final class AsmResponses {
      * response data.
      */
     public static AsmResponse<String> errorResponse(ErrorCode errorCode, List<Extension> exts, String msg){
-        Logger.debug("asm sendErrorResponse: " + errorCode);
+        LogManager.debug("asm sendErrorResponse: " + errorCode);
         AsmResponse<String> response = new AsmResponse<>();
         response.statusCode = errorCode.id;
         response.exts = exts;
         response.responseData = msg;
-        Logger.error("sendErrorResponse return status code: " + errorCode);
+        LogManager.error("sendErrorResponse return status code: " + errorCode);
         return response;
     }
 }

@@ -8,7 +8,7 @@ import com.miterio.fidouaf.authenticator.msgs.response.AsmResponse;
 import com.miterio.fidouaf.authenticator.msgs.response.AuthenticateOut;
 import com.miterio.fidouaf.client.ErrorCode;
 
-import log.Logger;
+import applog.manager.LogManager;
 import ellara.AuthenticateAssembler;
 
 import java.security.Signature;
@@ -60,12 +60,12 @@ public final class AuthenticateCallback implements AuthenticatorHandler.ResultCa
 			authenticateAssembler.authenticatorStore.lastUsed = new Date(System.currentTimeMillis());
 			outer.dataController.updateAuthenticatorStoreData(authenticateAssembler.authenticatorStore.appId, authenticateAssembler.authenticatorStore.userAccount, authenticateAssembler.authenticatorStore);
 		} catch (SignatureException e) {
-			Logger.error(StringBuilders.newStringBuilder("asm auth signature fail: ").append(e.getMessage()).toString());
+			LogManager.error(StringBuilders.newStringBuilder("asm auth signature fail: ").append(e.getMessage()).toString());
 			callback.onFailure(AsmResponses.errorResponse(ErrorCode.AUTHENTICATE_LEVEL_CHANGED, authenticateRequest.exts, StringBuilders.newStringBuilder("asm auth signature fail: ").append(e.getMessage()).toString()));
 			return;
 		} catch (Exception e) {
 			e.printStackTrace();
-			Logger.error("asm auth fail: " + e.getMessage());
+			LogManager.error("asm auth fail: " + e.getMessage());
 			callback.onFailure(AsmResponses.errorResponse(ErrorCode.UNKNOWN, authenticateRequest.exts, StringBuilders.newStringBuilder("asm auth fail: ").append(e.getMessage()).toString()));
 			return;
 		}

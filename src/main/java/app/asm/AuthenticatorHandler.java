@@ -18,7 +18,7 @@ import com.miterio.fidouaf.client.msgs.Policy;
 import com.miterio.fidouaf.sdk.AvailableAuthenticator;
 import com.miterio.fidouaf.sdk.RegisteredAuthenticator;
 
-import cglog.manager.CgLogManager;
+import applog.manager.LogManager;
 import fido.security.Crypto;
 import fido.security.KeyStoreAuthenticator;
 import fido.security.MessageUtils;
@@ -87,7 +87,7 @@ public abstract class AuthenticatorHandler implements FidoAuthenticator {
         // Availability is checked first, so an unavailable authenticator reports USER_NOT_ENROLLED
         // even for a malformed request.
         if (!isAvailable()) {
-            CgLogManager.error("is available on device: " + isAvailable());
+            LogManager.error("is available on device: " + isAvailable());
             callback.onFailure(AsmResponses.errorResponse(ErrorCode.USER_NOT_ENROLLED, request.exts,
                     "authenticator is not available on device"));
             return;
@@ -96,7 +96,7 @@ public abstract class AuthenticatorHandler implements FidoAuthenticator {
         // Precondition: args must be a RegisterIn; only null args or a null appID are reported as
         // INVALID_PARAMETER.
         if (request.args == null || ((RegisterIn) request.args).appID == null) {
-            CgLogManager.error("request args: " + request.args);
+            LogManager.error("request args: " + request.args);
             callback.onFailure(AsmResponses.errorResponse(ErrorCode.INVALID_PARAMETER,
                     request.exts, "asm reg request in invalid: " + request));
             return;
@@ -106,7 +106,7 @@ public abstract class AuthenticatorHandler implements FidoAuthenticator {
         // creates a key pair.
         String newKeyId = cryptoStore.generateKeyId(((RegisterIn) request.args).appID);
         if (isRegistered(((RegisterIn) request.args).appID, ((RegisterIn) request.args).username)) {
-            CgLogManager.error("user register already");
+            LogManager.error("user register already");
             callback.onFailure(AsmResponses.errorResponse(ErrorCode.USER_ENROLLED_ALREADY,
                     request.exts,
                     "user register already"));
@@ -115,7 +115,7 @@ public abstract class AuthenticatorHandler implements FidoAuthenticator {
         // A null key id and a failed key pair both report CRYPTO_ERROR; doRegister is reached only
         // once a key pair exists for newKeyId.
         if (null == newKeyId || !cryptoStore.generateKeyPair(newKeyId, ((RegisterIn) request.args).appID)) {
-            CgLogManager.error("newKeyId is null: " + newKeyId);
+            LogManager.error("newKeyId is null: " + newKeyId);
             callback.onFailure(AsmResponses.errorResponse(ErrorCode.CRYPTO_ERROR,
                     request.exts,
                     "authenticator reg generate newKeyId is null"));
@@ -133,9 +133,9 @@ public abstract class AuthenticatorHandler implements FidoAuthenticator {
     @Override
     public final void authenticate(final AsmRequest authRequest, final FidoClientActivity fidoClientActivity,
                                    final AsmCallback asmCallback) {
-        CgLogManager.debug("startAuthentication");
+        LogManager.debug("startAuthentication");
         if (!isAvailable()) {
-            CgLogManager.error("is available on device: " + isAvailable());
+            LogManager.error("is available on device: " + isAvailable());
             asmCallback.onFailure(AsmResponses.errorResponse(ErrorCode.USER_NOT_ENROLLED,
                     authRequest.exts,
                     "authenticator is not available on device"));
@@ -150,7 +150,7 @@ public abstract class AuthenticatorHandler implements FidoAuthenticator {
         if (null == storedKeyIds) {
             storedKeyIds = new ArrayList<>();
         }
-        CgLogManager.debug("storedKeyIds size: " + storedKeyIds.size());
+        LogManager.debug("storedKeyIds size: " + storedKeyIds.size());
 
         if (storedKeyIds.isEmpty()) {
             asmCallback.onFailure(AsmResponses.errorResponse(ErrorCode.KEY_DISAPPEARED_PERMANENTLY,
@@ -160,7 +160,7 @@ public abstract class AuthenticatorHandler implements FidoAuthenticator {
         }
 
         if (storedKeyIds.size() > 1) {
-            CgLogManager.info("auth find multi key id, using first key");
+            LogManager.info("auth find multi key id, using first key");
         }
 
         // Copied so the crypto request does not share the list returned by the store.
@@ -208,12 +208,12 @@ public abstract class AuthenticatorHandler implements FidoAuthenticator {
                 // Only aliases with this prefix are removed; other AndroidKeyStore entries stay.
                 if (alias.startsWith("cg_authenticator_")) {
                     keyStore.deleteEntry(alias);
-                    CgLogManager.debug("reset delete key: " + alias);
+                    LogManager.debug("reset delete key: " + alias);
                 }
             }
         } catch (Exception e) {
             // A keystore failure is only logged, so the stored records below are still cleared.
-            CgLogManager.error("reset keystore fail: " + e.getMessage());
+            LogManager.error("reset keystore fail: " + e.getMessage());
         }
 
         // Runs even if deleting keys failed; a CGException from here reaches the caller.
@@ -256,7 +256,7 @@ public abstract class AuthenticatorHandler implements FidoAuthenticator {
             return false;
         } catch (Exception e) {
             // Any keystore exception counts as no key found.
-            CgLogManager.error("key store fail: " + e.getMessage());
+            LogManager.error("key store fail: " + e.getMessage());
             return false;
         }
     }
@@ -278,7 +278,7 @@ public abstract class AuthenticatorHandler implements FidoAuthenticator {
             }
         }
 
-        CgLogManager.debug("extractPreferredAuthenticatorAaidFromPolicy accepted: " + acceptedAaids);
+        LogManager.debug("extractPreferredAuthenticatorAaidFromPolicy accepted: " + acceptedAaids);
 
         // A missing disallowed list counts as empty.
         List<MatchCriteria> disallowed = (null != policy.disallowed) ? policy.disallowed : new ArrayList<MatchCriteria>();
@@ -290,11 +290,11 @@ public abstract class AuthenticatorHandler implements FidoAuthenticator {
             }
         }
 
-        CgLogManager.debug("extractPreferredAuthenticatorAaidFromPolicy disallowed: " + disallowedAaids);
+        LogManager.debug("extractPreferredAuthenticatorAaidFromPolicy disallowed: " + disallowedAaids);
         // removeAll drops every occurrence, e.g. accepted [A, A, B] minus disallowed [A] leaves
         // [B].
         acceptedAaids.removeAll(disallowedAaids);
-        CgLogManager.debug("extractPreferredAuthenticatorAaidFromPolicy accepted remove disallowed: " + acceptedAaids);
+        LogManager.debug("extractPreferredAuthenticatorAaidFromPolicy accepted remove disallowed: " + acceptedAaids);
         return !acceptedAaids.isEmpty();
     }
 
@@ -356,11 +356,11 @@ public abstract class AuthenticatorHandler implements FidoAuthenticator {
     @Override
     public void deregister(AsmRequest<List<DeregisterIn>> request) {
         AuthenticatorStoreData storeData;
-        CgLogManager.debug("do asm deregistration");
+        LogManager.debug("do asm deregistration");
         // All keys are deleted before any record; records are found by appID and keyID, then
         // removed by their own appId and userAccount.
         for (DeregisterIn deregisterIn : request.args) {
-            CgLogManager.debug("asm deregistration delete key: " + deregisterIn.keyID + " " + deregisterIn.appID);
+            LogManager.debug("asm deregistration delete key: " + deregisterIn.keyID + " " + deregisterIn.appID);
             this.cryptoStore.deleteKey(deregisterIn.keyID, deregisterIn.appID);
         }
 

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import basic.BasicAuthenticator;
 import app.fido.biometric.BiometricUafAuthenticator;
-import log.Logger;
+import applog.manager.LogManager;
 import com.miterio.exception.CGException;
 import com.miterio.fidouaf.exception.CGFidoException;
 import com.miterio.fidouaf.sdk.config.FidoClientConfig;
@@ -123,7 +123,7 @@ public final class AuthenticatorRegistry {
                 }
             }
         }
-        Logger.debug("getAllAuthenticatorKeyIds: " + allAuthenticatorKeyIds);
+        LogManager.debug("getAllAuthenticatorKeyIds: " + allAuthenticatorKeyIds);
         return allAuthenticatorKeyIds;
     }
 

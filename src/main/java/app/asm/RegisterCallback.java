@@ -7,7 +7,7 @@ import com.miterio.fidouaf.authenticator.msgs.response.AsmResponse;
 import com.miterio.fidouaf.authenticator.msgs.response.RegisterOut;
 import com.miterio.fidouaf.client.ErrorCode;
 
-import log.Logger;
+import applog.manager.LogManager;
 import fido.security.KeyStoreAuthenticator;
 import assertion.RegisterAssembler;
 
@@ -41,7 +41,7 @@ public final class RegisterCallback implements AuthenticatorHandler.ResultCallba
 		try {
 			response = registerAssembler.buildRegistration(request, newKeyId, signature);
 		} catch (Exception e) {
-			Logger.error(StringBuilders.newStringBuilder("asm reg fail: ").append(e.getMessage()).toString());
+			LogManager.error(StringBuilders.newStringBuilder("asm reg fail: ").append(e.getMessage()).toString());
 			((KeyStoreAuthenticator) outer.cryptoStore).deleteKey(newKeyId, ((RegisterIn) request.args).appID);
 			// Any build failure is reported as ErrorCode.UNKNOWN.
 			callback.onFailure(AsmResponses.errorResponse(ErrorCode.UNKNOWN, request.exts, StringBuilders.newStringBuilder("asm reg fail: ").append(e.getMessage()).toString()));
@@ -62,7 +62,7 @@ public final class RegisterCallback implements AuthenticatorHandler.ResultCallba
 			data.lastUsed = data.registeredTime = new Date(System.currentTimeMillis());
 			outer.dataController.addAuthenticatorStoreData(appID, username, data);
 		} catch (Exception e) {
-			Logger.error(StringBuilders.newStringBuilder("store data fail: ").append(e.getMessage()).toString());
+			LogManager.error(StringBuilders.newStringBuilder("store data fail: ").append(e.getMessage()).toString());
 			((KeyStoreAuthenticator) outer.cryptoStore).deleteKey(newKeyId, ((RegisterIn) request.args).appID);
 			// The registration was built but is not delivered. The caller gets
 			// STORE_DATA_ACCESS_FAIL instead.

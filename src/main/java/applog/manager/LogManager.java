@@ -9,8 +9,7 @@ import java.util.List;
 
 /**
  * The FIDO client's log: every line goes to the registered clients, or to logcat while none is
- * registered. The other log facades of the client (logging.LogManager, log.manager.LogManager,
- * cglog.manager.CgLogManager, log.Logger, asmlog.AsmLog) are this class under other names.
+ * registered. log.manager.LogManager is this class under the name the licence manager uses.
  */
 public class LogManager {
     public static final String TAG = "CgFido";

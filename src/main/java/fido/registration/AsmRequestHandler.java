@@ -5,7 +5,7 @@ import com.miterio.fidouaf.exception.CGFidoException;
 import com.miterio.fidouaf.general.msgs.Extension;
 
 import app.asm.AuthenticatorRegistry;
-import logging.LogManager;
+import applog.manager.LogManager;
 import fido.security.MessageUtils;
 
 import java.util.List;

@@ -6,7 +6,7 @@ import com.miterio.fidouaf.client.msgs.uafrequest.AuthenticationRequest;
 import com.miterio.fidouaf.general.msgs.Version;
 
 import facets.ClientUtil;
-import logging.LogManager;
+import applog.manager.LogManager;
 
 /**
  * Resumes an authentication that waited on the trusted facet list for an https appID. The ASM

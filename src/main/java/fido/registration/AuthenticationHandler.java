@@ -22,7 +22,7 @@ import app.asm.AsmCallback;
 import app.asm.AuthenticatorRegistry;
 import app.asm.FidoAuthenticator;
 import facets.ClientUtil;
-import logging.LogManager;
+import applog.manager.LogManager;
 import fido.security.MessageUtils;
 
 import java.nio.charset.StandardCharsets;

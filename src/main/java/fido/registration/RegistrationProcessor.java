@@ -22,7 +22,7 @@ import com.miterio.fidouaf.general.msgs.Version;
 import app.asm.AsmCallback;
 import app.asm.AsmResponses;
 import app.asm.AuthenticatorRegistry;
-import log.manager.LogManager;
+import applog.manager.LogManager;
 import facets.ClientUtil;
 import fido.security.MessageUtils;
 

@@ -6,7 +6,7 @@ import android.security.keystore.KeyPermanentlyInvalidatedException;
 import android.security.keystore.KeyProperties;
 import android.util.Base64;
 
-import log.manager.LogManager;
+import applog.manager.LogManager;
 
 import java.security.KeyPairGenerator;
 import java.security.KeyStore;

@@ -10,7 +10,7 @@ import com.google.gson.JsonDeserializer;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParseException;
 
-import log.manager.LogManager;
+import applog.manager.LogManager;
 
 import java.lang.reflect.Type;
 import java.net.URL;

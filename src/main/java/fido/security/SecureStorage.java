@@ -8,7 +8,7 @@ import androidx.security.crypto.MasterKeys;
 
 import com.miterio.exception.CGException;
 
-import log.manager.LogManager;
+import applog.manager.LogManager;
 
 import java.io.IOException;
 import java.security.GeneralSecurityException;

@@ -1,7 +1,7 @@
 package log.manager;
 
 /**
- * applog.manager.LogManager under the name the security classes use.
+ * applog.manager.LogManager under the name the licence manager uses.
  */
 public class LogManager extends applog.manager.LogManager {
 }

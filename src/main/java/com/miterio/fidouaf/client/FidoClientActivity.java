@@ -40,7 +40,7 @@ import app.asm.AsmCallback;
 import app.asm.AuthenticatorRegistry;
 import app.asm.FidoAuthenticator;
 
-import cglog.manager.CgLogManager;
+import applog.manager.LogManager;
 
 import facets.ClientUtil;
 
@@ -82,41 +82,41 @@ public class FidoClientActivity extends AppCompatActivity {
 
         componentName = new ComponentName(getApplicationContext(), FidoClientActivity.class).flattenToString();
         this.facetId = ClientUtil.getFacetId(this.getApplicationContext(), this.getPackageName());
-        CgLogManager.debug("facetId: " + this.facetId);
+        LogManager.debug("facetId: " + this.facetId);
         if (facetId == null) {
-            CgLogManager.error("get facet id fail");
+            LogManager.error("get facet id fail");
             sendResult(ClientUtil.toIntentType(intent), ErrorCode.GET_FACET_ID_FAIL, null);
             return;
         }
 
         if (ClientUtil.hasUafExtras(intent) && extras != null) {
-            CgLogManager.debug("validate request intent success");
+            LogManager.debug("validate request intent success");
 
             try {
                 processIntentExtras(extras);
             } catch (Exception e) {
-                CgLogManager.error("Error while processing UAF request: " + e);
+                LogManager.error("Error while processing UAF request: " + e);
                 sendResult(ClientUtil.toIntentType(intent), ErrorCode.INVALID_PARAMETER, null);
             }
         } else {
-            CgLogManager.error("validate request intent fail");
+            LogManager.error("validate request intent fail");
             sendResult(ClientUtil.toIntentType(intent), ErrorCode.PROTOCOL_ERROR, null);
         }
     }
 
     public final void processIntentExtras(Bundle extras) throws Exception {
         String uafIntentTypeString = extras.getString("UAFIntentType");
-        CgLogManager.debug("uafIntentTypeString: " + uafIntentTypeString);
+        LogManager.debug("uafIntentTypeString: " + uafIntentTypeString);
         if (uafIntentTypeString == null) {
             throw new Exception("UAFIntentType is null");
         }
         UAFIntentType uafIntentType = UAFIntentType.valueOf(uafIntentTypeString);
         switch (uafIntentType) {
             case CHECK_POLICY:
-                CgLogManager.debug("UAFIntentType CHECK_POLICY");
+                LogManager.debug("UAFIntentType CHECK_POLICY");
                 String message = extras.getString("message");
 
-                CgLogManager.debug("processCheckPolicyRequest: " + message);
+                LogManager.debug("processCheckPolicyRequest: " + message);
 
                 if (message == null) {
                     sendResult(UAFIntentType.CHECK_POLICY_RESULT, ErrorCode.PROTOCOL_ERROR, null);
@@ -128,13 +128,13 @@ public class FidoClientActivity extends AppCompatActivity {
                 if (uafMessage != null) {
                     uafProtocolOperation = uafMessage.uafProtocolMessage;
                 } else {
-                    CgLogManager.error("convert message and check fail");
+                    LogManager.error("convert message and check fail");
                     sendResult(UAFIntentType.CHECK_POLICY_RESULT, ErrorCode.INVALID_PARAMETER, null);
                     return;
                 }
                 List<BaseUafRequest> requests = parseUafRequests(uafProtocolOperation);
                 if (requests.isEmpty()) {
-                    CgLogManager.error("uaf request is empty");
+                    LogManager.error("uaf request is empty");
                     sendResult(UAFIntentType.CHECK_POLICY_RESULT, ErrorCode.PROTOCOL_ERROR, null);
                     return;
                 }
@@ -173,7 +173,7 @@ public class FidoClientActivity extends AppCompatActivity {
                 sendResult(UAFIntentType.CHECK_POLICY_RESULT, ErrorCode.NO_SUITABLE_AUTHENTICATOR, null);
                 return;
             case DISCOVER:
-                CgLogManager.debug("UAFIntentType DISCOVER");
+                LogManager.debug("UAFIntentType DISCOVER");
                 List<Authenticator> authenticatorInfos = new ArrayList<>();
                 for (FidoAuthenticator item : (Collection<FidoAuthenticator>) authenticatorRegistry.getAllowedAuthenticatorsMap().values()) {
                     authenticatorInfos.add(item.getAuthenticator());
@@ -186,20 +186,20 @@ public class FidoClientActivity extends AppCompatActivity {
                 sendResult(UAFIntentType.DISCOVER_RESULT, ErrorCode.NO_ERROR, discoverMessage);
                 return;
             case UAF_OPERATION:
-                CgLogManager.debug("UAFIntentType UAF_OPERATION");
+                LogManager.debug("UAFIntentType UAF_OPERATION");
                 String channelBinding = extras.getString("channelBindings");
                 String uafMessageJson = extras.getString("message");
                 boolean skipTrustedFacetValidation = extras.getBoolean("skipTrustedFacetValidation", false);
-                CgLogManager.debug("start do uaf operation\n"
+                LogManager.debug("start do uaf operation\n"
                         + "    [channel binding]:" + channelBinding + "\n"
                         + "    [message]:" + uafMessageJson + "\n"
                         + "    [skipTrustedFacetValidation]:" + skipTrustedFacetValidation);
                 if (channelBinding != null && uafMessageJson != null) {
                     try {
                         UAFMessage uafMessageObject = (UAFMessage) MessageUtils.parseUafMessage(uafMessageJson);
-                        CgLogManager.debug("UAFMessage: " + MessageUtils.gson.toJson(uafMessageObject));
+                        LogManager.debug("UAFMessage: " + MessageUtils.gson.toJson(uafMessageObject));
                         if (uafMessageObject == null) {
-                            CgLogManager.error("convert message to uaf message object fail");
+                            LogManager.error("convert message to uaf message object fail");
                             sendResult(UAFIntentType.UAF_OPERATION_RESULT, ErrorCode.PROTOCOL_ERROR, null);
                             return;
                         }
@@ -207,7 +207,7 @@ public class FidoClientActivity extends AppCompatActivity {
                         if (uafProtocolMessage == null) {
                             uafProtocolMessage = "";
                         }
-                        CgLogManager.debug("uaf protocol message: " + uafProtocolMessage);
+                        LogManager.debug("uaf protocol message: " + uafProtocolMessage);
 
                         String transactionId = "none";
                         if (extras.containsKey("transaction_id")) {
@@ -216,24 +216,24 @@ public class FidoClientActivity extends AppCompatActivity {
                         processUafOperation(uafProtocolMessage, channelBinding, transactionId, skipTrustedFacetValidation);
                         return;
                     } catch (Exception e) {
-                        CgLogManager.error("Error while processing UAF request: " + e);
+                        LogManager.error("Error while processing UAF request: " + e);
                         sendResult(UAFIntentType.UAF_OPERATION_RESULT, ErrorCode.PROTOCOL_ERROR, null);
                         return;
                     }
                 } else {
-                    CgLogManager.error("channelBinding and message are required");
+                    LogManager.error("channelBinding and message are required");
                     sendResult(UAFIntentType.UAF_OPERATION_RESULT, ErrorCode.PROTOCOL_ERROR, null);
                     return;
                 }
             default:
-                CgLogManager.error("UAFIntentType" + uafIntentType + " is not support");
+                LogManager.error("UAFIntentType" + uafIntentType + " is not support");
                 throw new Exception("UAFIntentType " + uafIntentType + " is not support");
         }
     }
 
     public final void processUafOperation(String uafMessage, String channelBinding, String transactionId, final Boolean skipTrustedFacetValidation) {
         List<BaseUafRequest> requests = parseUafRequests(uafMessage);
-        CgLogManager.debug("requests: " + MessageUtils.gson.toJson(requests));
+        LogManager.debug("requests: " + MessageUtils.gson.toJson(requests));
         Map<String, List<BaseUafRequest>> requestsByVersion = new HashMap<>();
         for (BaseUafRequest request : requests) {
             String versionKey = "" + request.header.upv.major + request.header.upv.minor;
@@ -276,15 +276,15 @@ public class FidoClientActivity extends AppCompatActivity {
                 break;
             }
         }
-        CgLogManager.debug("requests isValidUafRequests: " + isValidUafRequests);
+        LogManager.debug("requests isValidUafRequests: " + isValidUafRequests);
         if (requests.isEmpty() || !isValidUafRequests) {
-            CgLogManager.error("uaf request is empty or not valid " + uafMessage);
+            LogManager.error("uaf request is empty or not valid " + uafMessage);
             sendResult(UAFIntentType.UAF_OPERATION_RESULT, ErrorCode.PROTOCOL_ERROR, null);
             return;
         }
 
         if (this.facetId == null) {
-            CgLogManager.error("facetId is null");
+            LogManager.error("facetId is null");
             sendResult(UAFIntentType.UAF_OPERATION_RESULT, ErrorCode.GET_FACET_ID_FAIL, null);
             return;
         }
@@ -305,7 +305,7 @@ public class FidoClientActivity extends AppCompatActivity {
 
                     @Override
                     public void onFailure(AsmResponse<String> failedResponse) {
-                        CgLogManager.error("reg fail: " + failedResponse.statusCode);
+                        LogManager.error("reg fail: " + failedResponse.statusCode);
 
                         sendResult(UAFIntentType.UAF_OPERATION_RESULT,
                                 convertStatusCodeToErrorCode(failedResponse.statusCode), failedResponse.responseData);
@@ -318,7 +318,7 @@ public class FidoClientActivity extends AppCompatActivity {
                 selectAuthenticator(new AuthenticatorSelectCallback() {
                     @Override
                     public void onNoAuthenticatorAvailable() {
-                        CgLogManager.error("available authenticator is empty");
+                        LogManager.error("available authenticator is empty");
                         sendResult(ClientUtil.toIntentType(getIntent()), ErrorCode.NO_SUITABLE_AUTHENTICATOR, null);
                     }
 
@@ -328,20 +328,20 @@ public class FidoClientActivity extends AppCompatActivity {
                         if (checkExtensions(FidoClientActivity.this, aaid, registrationRequest)) {
                             registration.processRequests(aaid, registrationRequest, transactionId, skipTrustedFacetValidation);
                         } else {
-                            CgLogManager.error("extensions is not valid" + MessageUtils.gson.toJson(registrationRequest));
+                            LogManager.error("extensions is not valid" + MessageUtils.gson.toJson(registrationRequest));
                             sendResult(UAFIntentType.UAF_OPERATION_RESULT, ErrorCode.INVALID_PARAMETER, null);
                         }
                     }
 
                     @Override
                     public void onCancel() {
-                        CgLogManager.error("user cancel select authenticator");
+                        LogManager.error("user cancel select authenticator");
                         sendResult(ClientUtil.toIntentType(getIntent()), ErrorCode.USER_CANCELLED, null);
                     }
                 }, registrationRequest.policy, registrationRequest.header.appID);
                 break;
             case Auth:
-                CgLogManager.debug("process auth request");
+                LogManager.debug("process auth request");
                 this.authentication = new AuthenticationHandler(this.facetId, channelBinding, authenticatorRegistry, FidoClientActivity.this,
                         new AsmCallback<AuthenticateOut>() {
                     @Override
@@ -356,7 +356,7 @@ public class FidoClientActivity extends AppCompatActivity {
 
                     @Override
                     public void onFailure(AsmResponse<String> failedResponse) {
-                        CgLogManager.error("auth fail: " + failedResponse.statusCode);
+                        LogManager.error("auth fail: " + failedResponse.statusCode);
 
                         sendResult(UAFIntentType.UAF_OPERATION_RESULT,
                                 convertStatusCodeToErrorCode(failedResponse.statusCode), failedResponse.responseData);
@@ -368,7 +368,7 @@ public class FidoClientActivity extends AppCompatActivity {
                 selectAuthenticator(new AuthenticatorSelectCallback() {
                     @Override
                     public void onNoAuthenticatorAvailable() {
-                        CgLogManager.error("available authenticator is empty");
+                        LogManager.error("available authenticator is empty");
                         sendResult(ClientUtil.toIntentType(getIntent()), ErrorCode.NO_SUITABLE_AUTHENTICATOR, null);
                     }
 
@@ -378,21 +378,21 @@ public class FidoClientActivity extends AppCompatActivity {
                         if (checkExtensions(FidoClientActivity.this, aaid, authenticationRequest)) {
                             authentication.processAuthenticationRequest(aaid, authenticationRequest, transactionId, skipTrustedFacetValidation);
                         } else {
-                            CgLogManager.error("extensions is not valid" + MessageUtils.gson.toJson(authenticationRequest));
+                            LogManager.error("extensions is not valid" + MessageUtils.gson.toJson(authenticationRequest));
                             sendResult(UAFIntentType.UAF_OPERATION_RESULT, ErrorCode.INVALID_PARAMETER, null);
                         }
                     }
 
                     @Override
                     public void onCancel() {
-                        CgLogManager.error("select authenticator user cancel");
+                        LogManager.error("select authenticator user cancel");
                         sendResult(ClientUtil.toIntentType(getIntent()), ErrorCode.USER_CANCELLED, null);
 
                     }
                 }, authenticationRequest.policy, authenticationRequest.header.appID);
                 break;
             case Dereg:
-                CgLogManager.debug("process dereg request");
+                LogManager.debug("process dereg request");
                 this.deregistration = new DeregistrationHandler(this.facetId, authenticatorRegistry, FidoClientActivity.this, new AsmCallback<Void>() {
                     @Override
                     public void onSuccess(AsmResponse<Void> result) {
@@ -401,7 +401,7 @@ public class FidoClientActivity extends AppCompatActivity {
 
                     @Override
                     public void onFailure(AsmResponse<String> failedResponse) {
-                        CgLogManager.error("de reg fail: " + failedResponse.statusCode);
+                        LogManager.error("de reg fail: " + failedResponse.statusCode);
 
                         sendResult(UAFIntentType.UAF_OPERATION_RESULT,
                                 convertStatusCodeToErrorCode(failedResponse.statusCode), failedResponse.responseData);
@@ -410,12 +410,12 @@ public class FidoClientActivity extends AppCompatActivity {
 
                 DeregistrationRequest deregistrationRequest = (DeregistrationRequest) findPreferredRequest(requests);
                 if (deregistrationRequest == null) {
-                    CgLogManager.error("de reg request is null, uafMessage: " + uafMessage);
+                    LogManager.error("de reg request is null, uafMessage: " + uafMessage);
                     sendResult(UAFIntentType.UAF_OPERATION_RESULT, ErrorCode.INVALID_PARAMETER, null);
                     return;
                 }
                 if (deregistrationRequest.authenticators == null) {
-                    CgLogManager.error("de reg request authenticators is null, uafMessage: " + uafMessage);
+                    LogManager.error("de reg request authenticators is null, uafMessage: " + uafMessage);
                     sendResult(UAFIntentType.UAF_OPERATION_RESULT, ErrorCode.INVALID_PARAMETER, null);
                     return;
                 }
@@ -455,7 +455,7 @@ public class FidoClientActivity extends AppCompatActivity {
                 list.add(element);
             }
         } catch (Exception e) {
-            CgLogManager.error("parse json list fail: " + e);
+            LogManager.error("parse json list fail: " + e);
         }
         return list;
     }
@@ -468,10 +468,10 @@ public class FidoClientActivity extends AppCompatActivity {
     public static List<BaseUafRequest> parseUafRequests(String uafMessage) {
         ArrayList<BaseUafRequest> basicRequests = parseRequestList(uafMessage, BaseUafRequest.class);
         if (basicRequests.isEmpty()) {
-            CgLogManager.error("requests array is empty");
+            LogManager.error("requests array is empty");
             return Collections.emptyList();
         }
-        CgLogManager.debug("parse uaf operation message: " + basicRequests);
+        LogManager.debug("parse uaf operation message: " + basicRequests);
 
         switch (Operation.valueOf(basicRequests.get(0).header.op.name())) {
             case Reg:
@@ -490,7 +490,7 @@ public class FidoClientActivity extends AppCompatActivity {
     }
 
     private static ErrorCode convertStatusCodeToErrorCode(short statusCode) {
-        CgLogManager.debug("convertStatusCodeToErrorCode: " + statusCode);
+        LogManager.debug("convertStatusCodeToErrorCode: " + statusCode);
         return ErrorCode.get(statusCode);
     }
 
@@ -499,11 +499,11 @@ public class FidoClientActivity extends AppCompatActivity {
         if (uafIntentType != null) {
             UAFIntentTypeString = uafIntentType.name();
         }
-        CgLogManager.debug("send call back:");
-        CgLogManager.debug("    UAFIntentType: " + UAFIntentTypeString);
-        CgLogManager.debug("    message: " + uafMessage);
-        CgLogManager.debug("    componentName: " + componentName);
-        CgLogManager.debug("    errorCode: " + errorCode.id);
+        LogManager.debug("send call back:");
+        LogManager.debug("    UAFIntentType: " + UAFIntentTypeString);
+        LogManager.debug("    message: " + uafMessage);
+        LogManager.debug("    componentName: " + componentName);
+        LogManager.debug("    errorCode: " + errorCode.id);
 
         if (uafIntentType == null) {
             if (operationCallback != null || operationWithoutAaidCallback != null) {

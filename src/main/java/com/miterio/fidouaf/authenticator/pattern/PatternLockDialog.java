@@ -21,7 +21,7 @@ import com.miterio.exception.CGError;
 import com.miterio.exception.CGException;
 import com.miterio.fidouaf.R;
 
-import logging.LogManager;
+import applog.manager.LogManager;
 
 import fido.security.SecureStorage;
 

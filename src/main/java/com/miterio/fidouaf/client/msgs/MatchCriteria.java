@@ -6,7 +6,7 @@ import com.google.gson.Gson;
 
 import app.asm.FidoAuthenticator;
 
-import logging.LogManager;
+import applog.manager.LogManager;
 
 import fido.security.MessageUtils;
 
