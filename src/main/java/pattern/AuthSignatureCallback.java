@@ -6,7 +6,6 @@ import com.miterio.fidouaf.client.ErrorCode;
 
 import app.asm.AuthenticateCallback;
 import app.asm.AuthenticatorHandler;
-import app.asm.StringBuilders;
 
 import applog.manager.LogManager;
 
@@ -36,10 +35,10 @@ public final class AuthSignatureCallback implements PatternCallback {
         } catch (android.security.keystore.KeyPermanentlyInvalidatedException e) {
             // An invalidated key maps to access denied. It must stay ahead of the general catch,
             // which reports CRYPTO_ERROR.
-            LogManager.error(StringBuilders.newStringBuilder("auth get signature for crypto object fail: ").append(e.getMessage()).toString());
+            LogManager.error("auth get signature for crypto object fail: " + e.getMessage());
             callback.onError(ErrorCode.AUTHENTICATOR_ACCESS_DENIED, "");
         } catch (Exception e) {
-            LogManager.error(StringBuilders.newStringBuilder("auth get signature for crypto object fail: ").append(e.getMessage()).toString());
+            LogManager.error("auth get signature for crypto object fail: " + e.getMessage());
             callback.onError(ErrorCode.CRYPTO_ERROR, "");
         }
     }

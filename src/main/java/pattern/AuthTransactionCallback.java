@@ -6,7 +6,6 @@ import com.miterio.fidouaf.client.ErrorCode;
 
 import app.asm.AuthenticateCallback;
 import app.asm.AuthenticatorHandler;
-import app.asm.StringBuilders;
 
 import applog.manager.LogManager;
 
@@ -40,10 +39,10 @@ public final class AuthTransactionCallback implements PatternCallback {
         } catch (android.security.keystore.KeyPermanentlyInvalidatedException e) {
             // An invalidated key is reported as access denied, apart from all other failures,
             // which become CRYPTO_ERROR.
-            LogManager.error(StringBuilders.newStringBuilder("auth(transaction) get signature for crypto object fail: ").append(e.getMessage()).toString());
+            LogManager.error("auth(transaction) get signature for crypto object fail: " + e.getMessage());
             callback.onError(ErrorCode.AUTHENTICATOR_ACCESS_DENIED, "");
         } catch (Exception e) {
-            LogManager.error(StringBuilders.newStringBuilder("auth(transaction) get signature for crypto object fail: ").append(e.getMessage()).toString());
+            LogManager.error("auth(transaction) get signature for crypto object fail: " + e.getMessage());
             callback.onError(ErrorCode.CRYPTO_ERROR, "");
         }
     }

@@ -18,7 +18,6 @@ import com.miterio.fidouaf.general.msgs.Version;
 import app.asm.AuthenticateCallback;
 import app.asm.AuthenticatorHandler;
 import app.asm.RegisterCallback;
-import app.asm.StringBuilders;
 
 import applog.manager.LogManager;
 
@@ -150,7 +149,7 @@ public final class PatternAuthenticator extends AuthenticatorHandler {
             try {
                 patternManager.removePatternAndReset(context, unReg.keyID);
             } catch (CGException e) {
-                LogManager.error(StringBuilders.newStringBuilder("remove pattern fail: ").append(e.getMessage()).toString());
+                LogManager.error("remove pattern fail: " + e.getMessage());
             }
         }
 
@@ -173,7 +172,7 @@ public final class PatternAuthenticator extends AuthenticatorHandler {
             try {
                 patternManager.removePatternData(context, data.keyId);
             } catch (CGException e) {
-                LogManager.error(StringBuilders.newStringBuilder("remove pattern fail: ").append(e.getMessage()).toString());
+                LogManager.error("remove pattern fail: " + e.getMessage());
             }
         }
 

@@ -6,7 +6,6 @@ import com.miterio.fidouaf.client.ErrorCode;
 
 import app.asm.AuthenticatorHandler;
 import app.asm.RegisterCallback;
-import app.asm.StringBuilders;
 
 import applog.manager.LogManager;
 
@@ -41,10 +40,10 @@ public final class RegisterSignatureCallback implements PatternCallback {
             Signature signature = ((KeyStoreAuthenticator) authenticator.cryptoStore).getSignature(keyId, ((RegisterIn) request.args).appID);
             callback.onSigned(signature);
         } catch (android.security.keystore.KeyPermanentlyInvalidatedException e) {
-            LogManager.error(StringBuilders.newStringBuilder("reg generate signature for crypto object fail: ").append(e.getMessage()).toString());
+            LogManager.error("reg generate signature for crypto object fail: " + e.getMessage());
             callback.onError(ErrorCode.AUTHENTICATOR_ACCESS_DENIED, "");
         } catch (Exception e) {
-            LogManager.error(StringBuilders.newStringBuilder("reg generate signature for crypto object fail: ").append(e.getMessage()).toString());
+            LogManager.error("reg generate signature for crypto object fail: " + e.getMessage());
             callback.onError(ErrorCode.CRYPTO_ERROR, "");
         }
     }

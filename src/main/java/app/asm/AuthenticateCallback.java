@@ -60,13 +60,13 @@ public final class AuthenticateCallback implements AuthenticatorHandler.ResultCa
 			authenticateAssembler.authenticatorStore.lastUsed = new Date(System.currentTimeMillis());
 			outer.dataController.updateAuthenticatorStoreData(authenticateAssembler.authenticatorStore.appId, authenticateAssembler.authenticatorStore.userAccount, authenticateAssembler.authenticatorStore);
 		} catch (SignatureException e) {
-			LogManager.error(StringBuilders.newStringBuilder("asm auth signature fail: ").append(e.getMessage()).toString());
-			callback.onFailure(AsmResponses.errorResponse(ErrorCode.AUTHENTICATE_LEVEL_CHANGED, authenticateRequest.exts, StringBuilders.newStringBuilder("asm auth signature fail: ").append(e.getMessage()).toString()));
+			LogManager.error("asm auth signature fail: " + e.getMessage());
+			callback.onFailure(AsmResponses.errorResponse(ErrorCode.AUTHENTICATE_LEVEL_CHANGED, authenticateRequest.exts, "asm auth signature fail: " + e.getMessage()));
 			return;
 		} catch (Exception e) {
 			e.printStackTrace();
 			LogManager.error("asm auth fail: " + e.getMessage());
-			callback.onFailure(AsmResponses.errorResponse(ErrorCode.UNKNOWN, authenticateRequest.exts, StringBuilders.newStringBuilder("asm auth fail: ").append(e.getMessage()).toString()));
+			callback.onFailure(AsmResponses.errorResponse(ErrorCode.UNKNOWN, authenticateRequest.exts, "asm auth fail: " + e.getMessage()));
 			return;
 		}
 

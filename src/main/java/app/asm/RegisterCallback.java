@@ -41,10 +41,10 @@ public final class RegisterCallback implements AuthenticatorHandler.ResultCallba
 		try {
 			response = registerAssembler.buildRegistration(request, newKeyId, signature);
 		} catch (Exception e) {
-			LogManager.error(StringBuilders.newStringBuilder("asm reg fail: ").append(e.getMessage()).toString());
+			LogManager.error("asm reg fail: " + e.getMessage());
 			((KeyStoreAuthenticator) outer.cryptoStore).deleteKey(newKeyId, ((RegisterIn) request.args).appID);
 			// Any build failure is reported as ErrorCode.UNKNOWN.
-			callback.onFailure(AsmResponses.errorResponse(ErrorCode.UNKNOWN, request.exts, StringBuilders.newStringBuilder("asm reg fail: ").append(e.getMessage()).toString()));
+			callback.onFailure(AsmResponses.errorResponse(ErrorCode.UNKNOWN, request.exts, "asm reg fail: " + e.getMessage()));
 			return;
 		}
 
@@ -62,11 +62,11 @@ public final class RegisterCallback implements AuthenticatorHandler.ResultCallba
 			data.lastUsed = data.registeredTime = new Date(System.currentTimeMillis());
 			outer.dataController.addAuthenticatorStoreData(appID, username, data);
 		} catch (Exception e) {
-			LogManager.error(StringBuilders.newStringBuilder("store data fail: ").append(e.getMessage()).toString());
+			LogManager.error("store data fail: " + e.getMessage());
 			((KeyStoreAuthenticator) outer.cryptoStore).deleteKey(newKeyId, ((RegisterIn) request.args).appID);
 			// The registration was built but is not delivered. The caller gets
 			// STORE_DATA_ACCESS_FAIL instead.
-			callback.onFailure(AsmResponses.errorResponse(ErrorCode.STORE_DATA_ACCESS_FAIL, request.exts, StringBuilders.newStringBuilder("authenticator reg success but store data fail: ").append(e.getMessage()).toString()));
+			callback.onFailure(AsmResponses.errorResponse(ErrorCode.STORE_DATA_ACCESS_FAIL, request.exts, "authenticator reg success but store data fail: " + e.getMessage()));
 			return;
 		}
 
