@@ -10,7 +10,6 @@ import com.miterio.fidouaf.exception.CGFidoException;
 import com.miterio.fidouaf.sdk.config.FidoClientConfig;
 import com.miterio.fidouaf.sdk.config.authenticator.biometric.BiometricAuthenticator;
 import com.miterio.fidouaf.sdk.license.LicenseManager;
-import fido.security.Crypto;
 import fido.security.KeyStoreAuthenticator;
 import pattern.PatternAuthenticator;
 
@@ -42,8 +41,7 @@ public final class AuthenticatorRegistry {
 
 		// When the config allows weak biometrics, its key store does not require user
 		// authentication.
-		Crypto biometricCryptoStore = biometricAuthenticator.cryptoStore;
-		((KeyStoreAuthenticator) biometricCryptoStore).userAuthRequired = !biometricAuthenticatorConfig.isAllowWeakType();
+		((KeyStoreAuthenticator) biometricAuthenticator.cryptoStore).userAuthRequired = !biometricAuthenticatorConfig.isAllowWeakType();
 
 		authenticatorsByAaid.put(biometricAuthenticator.authenticator.aaid, biometricAuthenticator);
 
@@ -91,7 +89,7 @@ public final class AuthenticatorRegistry {
 		if (this.getAllowedAuthenticatorsMap().get(aaid) == null) {
 			throw new CGFidoException(25001, "aaid: " + aaid + " authenticator not found");
 		} else {
-			return (FidoAuthenticator) this.getAllowedAuthenticatorsMap().get(aaid);
+			return this.getAllowedAuthenticatorsMap().get(aaid);
 		}
 	}
 
@@ -113,8 +111,7 @@ public final class AuthenticatorRegistry {
 	 */
 	public final ArrayList<String> getAllKeyIds(String appId) {
 		ArrayList allAuthenticatorKeyIds = new ArrayList();
-        for (Object object : this.getAllowedAuthenticatorsMap().values()) {
-            FidoAuthenticator authenticator = (FidoAuthenticator) object;
+        for (FidoAuthenticator authenticator : this.getAllowedAuthenticatorsMap().values()) {
             ArrayList keyIdList = authenticator.getKeyIds(appId);
             for (Object o : keyIdList) {
                 String keyIdData = (String) o;

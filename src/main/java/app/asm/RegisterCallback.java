@@ -77,8 +77,7 @@ public final class RegisterCallback implements AuthenticatorHandler.ResultCallba
 	public final void onError(ErrorCode code, CharSequence errMsg) {
 		// Deletes the key created for this registration so it does not remain without stored data.
 		// Requires cryptoStore to be a KeyStoreAuthenticator.
-		KeyStoreAuthenticator k = (KeyStoreAuthenticator) outer.cryptoStore;
-		k.deleteKey(newKeyId, ((RegisterIn) request.args).appID);
+		((KeyStoreAuthenticator) outer.cryptoStore).deleteKey(newKeyId, ((RegisterIn) request.args).appID);
 		callback.onFailure(AsmResponses.errorResponse(code, request.exts, "reg fail: " + errMsg));
 	}
 }

@@ -49,7 +49,7 @@ public class AsmRequestHandler {
                 if (extension.fail_if_unknown == null) {
                     throw new CGFidoException(25035, "asm request extension fail_if_unknown is null");
                 }
-                if (extension.fail_if_unknown && String.valueOf("unknown-id").equals(extension.id)) {
+                if (extension.fail_if_unknown && "unknown-id".equals(extension.id)) {
                     throw new CGFidoException(25035, "asm request extension id equals unknown-id");
                 }
             }

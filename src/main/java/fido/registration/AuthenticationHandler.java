@@ -192,7 +192,7 @@ public final class AuthenticationHandler extends AsmRequestHandler {
                 sendAuthenticateAsmRequest(aaid, authRequest);
             } else {
                 ClientUtil.fetchTrustedFacets(authRequest.header.appID, transactionHash,
-                        new AuthenticationFacetCallback(AuthenticationHandler.this, aaid, authRequest));
+                        new AuthenticationFacetCallback(this, aaid, authRequest));
             }
         } else {
             activity.sendResult(UAFIntentType.UAF_OPERATION_RESULT, ErrorCode.PROTOCOL_ERROR, null);
@@ -323,8 +323,6 @@ public final class AuthenticationHandler extends AsmRequestHandler {
         asmRequest.exts = authenticationRequest.header.exts;
 
         try {
-
-            AsmCallback<AuthenticateOut> callback = this.callback;
 
             checkAsmRequest(asmRequest);
             authenticatorManager.getAuthenticator(aaid).authenticate(asmRequest, activity, callback);

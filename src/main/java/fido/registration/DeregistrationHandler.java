@@ -204,7 +204,6 @@ public final class DeregistrationHandler extends AsmRequestHandler {
         asmRequest.exts = deregistrationRequest.header.exts;
         try {
 
-            AsmCallback<Void> callback = this.callback;
             if (deleteAllKeys) {
                 deregisterAllKeys(asmRequest, callback);
             } else {

@@ -13,7 +13,6 @@ import com.miterio.fidouaf.authenticator.msgs.response.AsmResponse;
 import com.miterio.fidouaf.authenticator.msgs.response.AuthenticateOut;
 import com.miterio.fidouaf.authenticator.msgs.response.RegisterOut;
 import com.miterio.fidouaf.client.msgs.DiscoveryData;
-import com.miterio.fidouaf.client.msgs.Operation;
 import com.miterio.fidouaf.client.msgs.Policy;
 import com.miterio.fidouaf.client.msgs.UAFIntentType;
 import com.miterio.fidouaf.client.msgs.UAFMessage;
@@ -52,7 +51,6 @@ import fido.security.MessageUtils;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -139,7 +137,7 @@ public class FidoClientActivity extends AppCompatActivity {
                     return;
                 }
                 Policy policy = null;
-                switch (Operation.valueOf(requests.get(0).header.op.name())) {
+                switch (requests.get(0).header.op) {
                     case Reg:
                         policy = ((RegistrationRequest) requests.get(0)).policy;
                         break;
@@ -163,7 +161,7 @@ public class FidoClientActivity extends AppCompatActivity {
                     return;
                 }
 
-                for (FidoAuthenticator auth : (Collection<FidoAuthenticator>) authenticatorRegistry.getAllowedAuthenticatorsMap().values()) {
+                for (FidoAuthenticator auth : authenticatorRegistry.getAllowedAuthenticatorsMap().values()) {
                     if (auth.hasPreferredAuthenticator(policy, appId)) {
                         sendResult(UAFIntentType.CHECK_POLICY_RESULT, ErrorCode.NO_ERROR, null);
                         return;
@@ -175,7 +173,7 @@ public class FidoClientActivity extends AppCompatActivity {
             case DISCOVER:
                 LogManager.debug("UAFIntentType DISCOVER");
                 List<Authenticator> authenticatorInfos = new ArrayList<>();
-                for (FidoAuthenticator item : (Collection<FidoAuthenticator>) authenticatorRegistry.getAllowedAuthenticatorsMap().values()) {
+                for (FidoAuthenticator item : authenticatorRegistry.getAllowedAuthenticatorsMap().values()) {
                     authenticatorInfos.add(item.getAuthenticator());
                 }
 
@@ -289,7 +287,7 @@ public class FidoClientActivity extends AppCompatActivity {
             return;
         }
 
-        switch (Operation.valueOf(requests.get(0).header.op.name())) {
+        switch (requests.get(0).header.op) {
             case Reg:
                 this.registration = new RegistrationProcessor(this.facetId, channelBinding, authenticatorRegistry,
                         FidoClientActivity.this, new AsmCallback<RegisterOut>() {
@@ -473,7 +471,7 @@ public class FidoClientActivity extends AppCompatActivity {
         }
         LogManager.debug("parse uaf operation message: " + basicRequests);
 
-        switch (Operation.valueOf(basicRequests.get(0).header.op.name())) {
+        switch (basicRequests.get(0).header.op) {
             case Reg:
                 ArrayList<RegistrationRequest> registerRequests = parseRequestList(uafMessage, RegistrationRequest.class);
 
@@ -585,7 +583,7 @@ public class FidoClientActivity extends AppCompatActivity {
 
         if (aaid == null || "".equals(aaid)) {
             List<String> filteredAllowedAuthenticatorAAIDs = new ArrayList<>();
-            for (FidoAuthenticator auth : (Collection<FidoAuthenticator>) authenticatorRegistry.getAllowedAuthenticatorsMap().values()) {
+            for (FidoAuthenticator auth : authenticatorRegistry.getAllowedAuthenticatorsMap().values()) {
                 if (auth.hasPreferredAuthenticator(policy, appId)) {
                     filteredAllowedAuthenticatorAAIDs.add(auth.getAuthenticator().aaid);
                 }

@@ -155,11 +155,10 @@ public class CgFidoClient {
             bundle.putString("UAFIntentType", UAFIntentType.CHECK_POLICY.name());
             bundle.putString("channelBindings", this.channelBindings);
             Context ctx = context;
-            AuthenticatorRegistry authenticatorsChecked = authenticatorManager;
             // The callback and registry are handed over through static fields because the bundle
             // carries only strings. A second call before the first finishes overwrites them.
             FidoClientActivity.checkPolicyCallback = callback;
-            FidoClientActivity.authenticatorRegistry = authenticatorsChecked;
+            FidoClientActivity.authenticatorRegistry = authenticatorManager;
             Intent intent = new Intent(ctx, FidoClientActivity.class);
             intent.putExtras(bundle);
             // Only an AppCompatActivity context skips the new-task flag. Any other context,
@@ -246,9 +245,8 @@ public class CgFidoClient {
             bundle.putString("UAFIntentType", UAFIntentType.DISCOVER.name());
             bundle.putString("channelBindings", this.channelBindings);
             Context ctx = context;
-            AuthenticatorRegistry authenticatorsChecked = authenticatorManager;
             FidoClientActivity.discoverCallback = callback;
-            FidoClientActivity.authenticatorRegistry = authenticatorsChecked;
+            FidoClientActivity.authenticatorRegistry = authenticatorManager;
             Intent intent = new Intent(ctx, FidoClientActivity.class);
             intent.putExtras(bundle);
             if (ctx instanceof AppCompatActivity) {
@@ -324,7 +322,7 @@ public class CgFidoClient {
             if (requestList.isEmpty()) {
                 return Collections.emptyList();
             } else if (Operation.valueOf(requestList.get(0).header.op.name()) !=
-                    Operation.valueOf(Operation.Reg.name())) {
+                    Operation.Reg) {
                 return Collections.emptyList();
             } else {
 
@@ -392,7 +390,7 @@ public class CgFidoClient {
                     LogManager.error("requests array is empty");
                     return Collections.emptyList();
                 } else if (Operation.valueOf(requestList.get(0).header.op.name()) !=
-                        Operation.valueOf(Operation.Auth.name())) {
+                        Operation.Auth) {
                     LogManager.error("op is not auth");
                     return Collections.emptyList();
                 } else {
@@ -500,9 +498,8 @@ public class CgFidoClient {
             bundle.putString("aaid", "");
             bundle.putString("transaction_id", transactionId);
             Context ctx = context;
-            AuthenticatorRegistry authenticatorsChecked = authenticatorManager;
             FidoClientActivity.operationWithoutAaidCallback = callback;
-            FidoClientActivity.authenticatorRegistry = authenticatorsChecked;
+            FidoClientActivity.authenticatorRegistry = authenticatorManager;
             Intent intent = new Intent(ctx, FidoClientActivity.class);
             intent.putExtras(bundle);
             if (ctx instanceof AppCompatActivity) {
@@ -548,9 +545,8 @@ public class CgFidoClient {
             bundle.putString("aaid", aaid);
             bundle.putString("transaction_id", transactionId);
             Context ctx = context;
-            AuthenticatorRegistry authenticatorsChecked = authenticatorManager;
             FidoClientActivity.operationCallback = callback;
-            FidoClientActivity.authenticatorRegistry = authenticatorsChecked;
+            FidoClientActivity.authenticatorRegistry = authenticatorManager;
             Intent intent = new Intent(ctx, FidoClientActivity.class);
             intent.putExtras(bundle);
             if (ctx instanceof AppCompatActivity) {
