@@ -19,6 +19,7 @@ import app.asm.AuthenticatorHandler;
 import app.asm.RegisterCallback;
 import fido.security.KeyStoreAuthenticator;
 import applog.manager.LogManager;
+import tlv.TagType;
 
 import java.nio.charset.StandardCharsets;
 import java.security.Signature;
@@ -40,7 +41,7 @@ public final class BasicAuthenticator extends AuthenticatorHandler {
         AUTHENTICATOR_INFO.supportedUAFVersions = Arrays.asList(new Version((short) 1, (short) 1), new Version((short) 1, (short) 0));
         AUTHENTICATOR_INFO.assertionScheme = "UAFV1TLV";
         AUTHENTICATOR_INFO.authenticationAlgorithm = (short) 2;
-        AUTHENTICATOR_INFO.attestationTypes = Collections.singletonList((short) 15880);
+        AUTHENTICATOR_INFO.attestationTypes = Collections.singletonList((short) TagType.TAG_ATTESTATION_BASIC_SURROGATE.id);
         // USER_VERIFY_PRESENCE
         AUTHENTICATOR_INFO.userVerification = 1L;
         AUTHENTICATOR_INFO.keyProtection = (short) 1;

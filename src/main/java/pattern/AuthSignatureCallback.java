@@ -1,5 +1,6 @@
 package pattern;
 
+import com.miterio.exception.CGError;
 import com.miterio.fidouaf.authenticator.msgs.request.AsmRequest;
 import com.miterio.fidouaf.authenticator.msgs.request.AuthenticateIn;
 import com.miterio.fidouaf.client.ErrorCode;
@@ -45,13 +46,13 @@ public final class AuthSignatureCallback implements PatternCallback {
 
     @Override
     public final void onError(int errorCode) {
-        // Codes 25028 and 25050 map to USER_CANCELLED and STORE_DATA_ACCESS_FAIL; every other code
-        // maps to AUTHENTICATOR_ACCESS_DENIED.
+        // CG_ERROR_USER_CANCEL and CG_ERROR_GENERATE_DATA_STORE_FAIL map to USER_CANCELLED and
+        // STORE_DATA_ACCESS_FAIL; every other code maps to AUTHENTICATOR_ACCESS_DENIED.
         LogManager.error("PatternViewCallback auth error: " + errorCode);
 
         // Map the pattern view's error code to a client error code.
-        callback.onError(errorCode != 25028
-                ? errorCode != 25050 ? ErrorCode.AUTHENTICATOR_ACCESS_DENIED : ErrorCode.STORE_DATA_ACCESS_FAIL
+        callback.onError(errorCode != CGError.CG_ERROR_USER_CANCEL
+                ? errorCode != CGError.CG_ERROR_GENERATE_DATA_STORE_FAIL ? ErrorCode.AUTHENTICATOR_ACCESS_DENIED : ErrorCode.STORE_DATA_ACCESS_FAIL
                 : ErrorCode.USER_CANCELLED, "");
     }
 }

@@ -24,6 +24,8 @@ import applog.manager.LogManager;
 import fido.security.KeyStoreAuthenticator;
 import fido.security.SecureStorage;
 
+import tlv.TagType;
+
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -47,7 +49,7 @@ public final class PatternAuthenticator extends AuthenticatorHandler {
         supportedUAFVersions.add(new Version((short) 1, (short) 0));
 
         ArrayList<Short> attestationTypes = new ArrayList<>();
-        attestationTypes.add(Short.valueOf((short) 15880));
+        attestationTypes.add(Short.valueOf((short) TagType.TAG_ATTESTATION_BASIC_SURROGATE.id));
 
         AUTHENTICATOR_INFO = new Authenticator();
         AUTHENTICATOR_INFO.title = "Example Pattern Authenticator";
@@ -99,8 +101,8 @@ public final class PatternAuthenticator extends AuthenticatorHandler {
         // A null or empty transaction list falls through to the plain authentication dialog. Only
         // the first entry is ever displayed.
         if (((AuthenticateIn) request.args).transaction != null && !((AuthenticateIn) request.args).transaction.isEmpty()) {
-            // Flag 8 is Base64.URL_SAFE, and the decoded bytes are read as UTF-8 text.
-            String text = new String(Base64.decode(((AuthenticateIn) request.args).transaction.get(0).content, 8), StandardCharsets.UTF_8);
+            // The decoded bytes are read as UTF-8 text.
+            String text = new String(Base64.decode(((AuthenticateIn) request.args).transaction.get(0).content, Base64.URL_SAFE), StandardCharsets.UTF_8);
 
             patternManager.showForTransaction(((AuthenticateIn) request.args).keyIDs, text
                     , fidoContext.getSupportFragmentManager()

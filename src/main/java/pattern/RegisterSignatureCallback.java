@@ -1,5 +1,6 @@
 package pattern;
 
+import com.miterio.exception.CGError;
 import com.miterio.fidouaf.authenticator.msgs.request.AsmRequest;
 import com.miterio.fidouaf.authenticator.msgs.request.RegisterIn;
 import com.miterio.fidouaf.client.ErrorCode;
@@ -50,13 +51,14 @@ public final class RegisterSignatureCallback implements PatternCallback {
 
     @Override
     public final void onError(int errorCode) {
-        // Logs the raw code; below, 25028 becomes USER_CANCELLED, 25050 STORE_DATA_ACCESS_FAIL,
-        // and every other code AUTHENTICATOR_ACCESS_DENIED.
+        // Logs the raw code; below, CG_ERROR_USER_CANCEL becomes USER_CANCELLED,
+        // CG_ERROR_GENERATE_DATA_STORE_FAIL STORE_DATA_ACCESS_FAIL, and every other code
+        // AUTHENTICATOR_ACCESS_DENIED.
         LogManager.error("PatternViewCallback reg error: " + errorCode);
 
         // Map the pattern view's error code to a client error code.
-        callback.onError(errorCode != 25028
-                ? errorCode != 25050 ? ErrorCode.AUTHENTICATOR_ACCESS_DENIED : ErrorCode.STORE_DATA_ACCESS_FAIL
+        callback.onError(errorCode != CGError.CG_ERROR_USER_CANCEL
+                ? errorCode != CGError.CG_ERROR_GENERATE_DATA_STORE_FAIL ? ErrorCode.AUTHENTICATOR_ACCESS_DENIED : ErrorCode.STORE_DATA_ACCESS_FAIL
                 : ErrorCode.USER_CANCELLED, "");
     }
 }

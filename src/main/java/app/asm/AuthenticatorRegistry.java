@@ -5,6 +5,7 @@ import android.content.Context;
 import basic.BasicAuthenticator;
 import app.fido.biometric.BiometricUafAuthenticator;
 import applog.manager.LogManager;
+import com.miterio.exception.CGError;
 import com.miterio.exception.CGException;
 import com.miterio.fidouaf.exception.CGFidoException;
 import com.miterio.fidouaf.sdk.config.FidoClientConfig;
@@ -82,12 +83,12 @@ public final class AuthenticatorRegistry {
 	}
 
 	/**
-	 * Throws CGFidoException 25001 both for an unknown AAID and for one the license does not
+	 * Throws CGFidoException CG_ERROR_GENERAL both for an unknown AAID and for one the license does not
 	 * allow.
 	 */
 	public final FidoAuthenticator getAuthenticator(String aaid) throws CGFidoException {
 		if (this.getAllowedAuthenticatorsMap().get(aaid) == null) {
-			throw new CGFidoException(25001, "aaid: " + aaid + " authenticator not found");
+			throw new CGFidoException(CGError.CG_ERROR_GENERAL, "aaid: " + aaid + " authenticator not found");
 		} else {
 			return this.getAllowedAuthenticatorsMap().get(aaid);
 		}

@@ -25,6 +25,7 @@ import app.asm.AuthenticatorRegistry;
 import applog.manager.LogManager;
 import facets.ClientUtil;
 import fido.security.MessageUtils;
+import tlv.TagType;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
@@ -240,7 +241,7 @@ public final class RegistrationProcessor extends AsmRequestHandler {
         in.appID = this.appId;
         in.username = request.username;
         // attestation type tag
-        in.attestationType = (short) 15880;
+        in.attestationType = (short) TagType.TAG_ATTESTATION_BASIC_SURROGATE.id;
         // The attestation type above must stay among the types accepted by dispatchRequest, or
         // every registration fails there.
         in.finalChallenge = Base64.encodeToString(MessageUtils.gson.toJson(this.finalChallengeParams).getBytes(StandardCharsets.UTF_8), Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING);
@@ -276,7 +277,7 @@ public final class RegistrationProcessor extends AsmRequestHandler {
         if (asmRequestObject.args.attestationType != null &&//
                 !(asmRequestObject.args.attestationType == 11781 //
                         || asmRequestObject.args.attestationType == 15879 //
-                        || asmRequestObject.args.attestationType == 15880 //
+                        || asmRequestObject.args.attestationType == TagType.TAG_ATTESTATION_BASIC_SURROGATE.id //
                         || asmRequestObject.args.attestationType == 15881)) {
 
             // Only the four listed attestation types pass; a null type is not rejected here.

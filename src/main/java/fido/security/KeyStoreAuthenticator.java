@@ -36,7 +36,7 @@ public final class KeyStoreAuthenticator implements Crypto {
             // aliases for non-ASCII appIds.
             md.update(appId.getBytes());
             byte[] digest = md.digest();
-            appIdHash = "cg_authenticator_" + Base64.encodeToString(digest, 11);
+            appIdHash = "cg_authenticator_" + Base64.encodeToString(digest, Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING);
         } catch (NoSuchAlgorithmException e) {
             LogManager.error("AppID hash could not be generated: " + e);
         }
@@ -114,7 +114,7 @@ public final class KeyStoreAuthenticator implements Crypto {
                             .setAlgorithmParameterSpec(new java.security.spec.ECGenParameterSpec("secp256r1"));
 
 
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 // A timeout of 0 requires a strong biometric for every use of the key.
                 parameterBuilder.setUserAuthenticationParameters(0, KeyProperties.AUTH_BIOMETRIC_STRONG);
             } else {
@@ -201,7 +201,7 @@ public final class KeyStoreAuthenticator implements Crypto {
             md.update(hashInput.getBytes());
 
             byte[] keyIDBytes = md.digest();
-            keyID = Base64.encodeToString(keyIDBytes, 11);
+            keyID = Base64.encodeToString(keyIDBytes, Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING);
         } catch (NoSuchAlgorithmException e) {
             // Returns null on failure; callers must check before building an alias.
             keyID = null;

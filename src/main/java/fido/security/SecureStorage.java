@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import androidx.security.crypto.EncryptedSharedPreferences;
 import androidx.security.crypto.MasterKeys;
 
+import com.miterio.exception.CGError;
 import com.miterio.exception.CGException;
 
 import applog.manager.LogManager;
@@ -25,7 +26,7 @@ public final class SecureStorage {
             masterKeyAlias = MasterKeys.getOrCreate(MasterKeys.AES256_GCM_SPEC);
         } catch (GeneralSecurityException | IOException e) {
             LogManager.error("create shared preference key fail:" + e.getMessage());
-            throw new CGException(25050, "初始化資料保護金鑰失敗");
+            throw new CGException(CGError.CG_ERROR_GENERATE_DATA_STORE_FAIL, "初始化資料保護金鑰失敗");
         }
     }
 
@@ -41,7 +42,7 @@ public final class SecureStorage {
             );
         } catch (GeneralSecurityException | IOException e) {
             LogManager.error("client create encrypt shared preference fail:" + e.getMessage());
-            throw new CGException(25050, "client 建立受保護資料失敗");
+            throw new CGException(CGError.CG_ERROR_GENERATE_DATA_STORE_FAIL, "client 建立受保護資料失敗");
         }
         return sharedPreferences;
     }
@@ -56,7 +57,7 @@ public final class SecureStorage {
         SharedPreferences secureStorage = context.getSharedPreferences(sharedPrefsFile, Context.MODE_PRIVATE);
         // Any remaining key throws, so callers learn that the clear did not take effect.
         if (secureStorage.getAll().keySet().size() != 0) {
-            throw new CGException(25001, "仍有資料未正常刪除，請重新重置一次");
+            throw new CGException(CGError.CG_ERROR_GENERAL, "仍有資料未正常刪除，請重新重置一次");
         }
         LogManager.debug("clear data: " + sharedPrefsFile + " success");
     }

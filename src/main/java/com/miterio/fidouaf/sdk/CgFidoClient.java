@@ -168,7 +168,7 @@ public class CgFidoClient {
                 return;
             }
             // Starting from a non-activity context needs a new task
-            intent.setFlags(268435456);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             ctx.startActivity(intent);
         } else {
             callback.onCheckPolicyFailed(this.createCheckPolicySdkNotInitFailResult());
@@ -200,8 +200,8 @@ public class CgFidoClient {
             throw new CGFidoException(CGError.CG_ERROR_SDK_NOT_INIT, "sdk not init");
         }
         String keyId = authenticatorManager.getKeyData(appId, userAccount, aaid);
-        // A null or empty key id is treated as not registered and raises error 25503 with the app
-        // id, user and aaid in the message.
+        // A null or empty key id is treated as not registered and raises
+        // CG_ERROR_AUTH_NOT_REGISTERED with the app id, user and aaid in the message.
         if (keyId != null && !"".equals(keyId)) {
             DeRegisterContext deRegisterContext = new DeRegisterContext();
             deRegisterContext.username = userAccount;
@@ -211,7 +211,7 @@ public class CgFidoClient {
             message.context = MessageUtils.gson.toJson(deRegisterContext);
             return MessageUtils.gson.toJson(message);
         } else {
-            throw new CGFidoException(25503, "app id: " + appId + " user: " + userAccount + " aaid: " + aaid + " key id not found");
+            throw new CGFidoException(CGError.CG_ERROR_AUTH_NOT_REGISTERED, "app id: " + appId + " user: " + userAccount + " aaid: " + aaid + " key id not found");
         }
     }
 
@@ -255,7 +255,7 @@ public class CgFidoClient {
             }
             // This is the same new-task flag as in checkPolicy, for non-AppCompatActivity
             // contexts.
-            intent.setFlags(268435456);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             ctx.startActivity(intent);
         } else {
             callback.onDiscoverFailed(this.createDiscoverSdkNotInitFailResult());
@@ -508,7 +508,7 @@ public class CgFidoClient {
             }
             // This is the same new-task flag as in checkPolicy, for non-AppCompatActivity
             // contexts.
-            intent.setFlags(268435456);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             ctx.startActivity(intent);
         } else {
             // This callback variant takes an extra first argument, which is empty on the
@@ -555,7 +555,7 @@ public class CgFidoClient {
             }
             // This is the same new-task flag as in checkPolicy, for non-AppCompatActivity
             // contexts.
-            intent.setFlags(268435456);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             ctx.startActivity(intent);
         } else {
             callback.onOperationFailed(this.createUafOperationFailResult(ErrorCode.SDK_NOT_INITIALIZED));

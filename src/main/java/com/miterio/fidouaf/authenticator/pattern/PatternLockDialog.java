@@ -117,9 +117,9 @@ public class PatternLockDialog extends DialogFragment implements PatternLockView
   @Override
   public final void onCancel(DialogInterface dialogInterface) {
     super.onCancel(dialogInterface);
-    CGError.getErrorMessage(25028);
-    // Reports the same code, 25028, as the close icon.
-    callback.onError(25028);
+    CGError.getErrorMessage(CGError.CG_ERROR_USER_CANCEL);
+    // Reports the same code, CG_ERROR_USER_CANCEL, as the close icon.
+    callback.onError(CGError.CG_ERROR_USER_CANCEL);
   }
 
   @Override
@@ -149,8 +149,8 @@ public class PatternLockDialog extends DialogFragment implements PatternLockView
     cancelImageView.setOnClickListener(
         view -> {
           dismiss();
-          CGError.getErrorMessage(25028);
-          callback.onError(25028);
+          CGError.getErrorMessage(CGError.CG_ERROR_USER_CANCEL);
+          callback.onError(CGError.CG_ERROR_USER_CANCEL);
         });
     clearButton = dialogView.findViewById(R.id.pattern_clear);
     clearButton.setOnClickListener(view -> patternLockView.clearPattern());
@@ -192,8 +192,8 @@ public class PatternLockDialog extends DialogFragment implements PatternLockView
       }
     } catch (CGException e) {
       LogManager.error("Pattern can't create sharedPreferences" + e.getMessage());
-      CGError.getErrorMessage(25050);
-      callback.onError(25050);
+      CGError.getErrorMessage(CGError.CG_ERROR_GENERATE_DATA_STORE_FAIL);
+      callback.onError(CGError.CG_ERROR_GENERATE_DATA_STORE_FAIL);
     }
   }
 
