@@ -127,9 +127,9 @@ public final class PatternAuthenticator extends AuthenticatorHandler {
     }
 
     @Override
-    public final String getAaidForCriteria(MatchCriteria criteria, String appID, Boolean isTC) {
+    public final String getAaidForCriteria(MatchCriteria criteria, String appID, Boolean isRegistration) {
         // A null criteria never matches; returning null marks this authenticator as not eligible.
-        if (criteria != null && criteria.matchesAuthenticator(this, appID, isTC)) {
+        if (criteria != null && criteria.matchesAuthenticator(this, appID, isRegistration)) {
             return PatternAuthenticator.AUTHENTICATOR_INFO.aaid;
         }
 

@@ -21,7 +21,7 @@ import java.util.Date;
  */
 public final class AuthenticateCallback implements AuthenticatorHandler.ResultCallback {
 
-	public final AuthenticatorHandler outer;
+	public final AuthenticatorHandler handler;
 	public final AsmRequest request;
 	public final AsmCallback callback;
 	/**
@@ -29,8 +29,8 @@ public final class AuthenticateCallback implements AuthenticatorHandler.ResultCa
 	 */
 	public final AsmRequest authenticateRequest;
 
-	public AuthenticateCallback(AuthenticatorHandler outer, AsmRequest request, AsmCallback callback, AsmRequest authenticateRequest) {
-		this.outer = outer;
+	public AuthenticateCallback(AuthenticatorHandler handler, AsmRequest request, AsmCallback callback, AsmRequest authenticateRequest) {
+		this.handler = handler;
 		this.request = request;
 		this.callback = callback;
 		this.authenticateRequest = authenticateRequest;
@@ -39,7 +39,7 @@ public final class AuthenticateCallback implements AuthenticatorHandler.ResultCa
     @Override
     public final void onSigned(Signature signature) {
 
-		AuthenticatorDataController dataController = outer.dataController;
+		AuthenticatorDataController dataController = handler.dataController;
 		// The stored data is looked up by the appID and key IDs of the request. When none match,
 		// the failure is NO_SUITABLE_AUTHENTICATOR.
 		AuthenticatorStoreData authenticatorData = dataController.getAuthenticatorStoreDataByKeyIds(((AuthenticateIn) request.args).appID, ((AuthenticateIn) request.args).keyIDs);
@@ -49,7 +49,7 @@ public final class AuthenticateCallback implements AuthenticatorHandler.ResultCa
 			return;
 		}
 
-		AuthenticateAssembler authenticateAssembler = new AuthenticateAssembler(authenticatorData, outer.authenticator, outer.cryptoStore);
+		AuthenticateAssembler authenticateAssembler = new AuthenticateAssembler(authenticatorData, handler.authenticator, handler.cryptoStore);
 
 		AsmResponse<AuthenticateOut> response;
 
@@ -58,7 +58,7 @@ public final class AuthenticateCallback implements AuthenticatorHandler.ResultCa
 			// lastUsed is updated only after the assertion is built. If saving it throws, the
 			// generic catch reports UNKNOWN and the built assertion is not delivered.
 			authenticateAssembler.authenticatorStore.lastUsed = new Date(System.currentTimeMillis());
-			outer.dataController.updateAuthenticatorStoreData(authenticateAssembler.authenticatorStore.appId, authenticateAssembler.authenticatorStore.userAccount, authenticateAssembler.authenticatorStore);
+			handler.dataController.updateAuthenticatorStoreData(authenticateAssembler.authenticatorStore.appId, authenticateAssembler.authenticatorStore.userAccount, authenticateAssembler.authenticatorStore);
 		} catch (SignatureException e) {
 			LogManager.error("asm auth signature fail: " + e.getMessage());
 			callback.onFailure(AsmResponses.errorResponse(ErrorCode.AUTHENTICATE_LEVEL_CHANGED, authenticateRequest.exts, "asm auth signature fail: " + e.getMessage()));

@@ -319,7 +319,7 @@ public abstract class AuthenticatorHandler implements FidoAuthenticator {
         return keyIds;
     }
 
-    public abstract String getAaidForCriteria(MatchCriteria criteria, String appId, Boolean userVerify);
+    public abstract String getAaidForCriteria(MatchCriteria criteria, String appId, Boolean isRegistration);
 
     @Override
     public final ArrayList getRegisteredAuthenticators(Policy policy, String appId) {

@@ -34,8 +34,8 @@ public final class AuthenticatorRegistry {
 	}
 
 	public final void init(Context context, FidoClientConfig clientConfig) {
-		KeyStoreAuthenticator allowedKeyStoreAuthenticator = new KeyStoreAuthenticator();
-		BiometricUafAuthenticator biometricAuthenticator = new BiometricUafAuthenticator(context, allowedKeyStoreAuthenticator);
+		KeyStoreAuthenticator biometricKeyStoreAuthenticator = new KeyStoreAuthenticator();
+		BiometricUafAuthenticator biometricAuthenticator = new BiometricUafAuthenticator(context, biometricKeyStoreAuthenticator);
 
 		// The biometric authenticator keeps the client config as well as reading it.
 		BiometricAuthenticator biometricAuthenticatorConfig = biometricAuthenticator.biometricAuthenticator = clientConfig.getAuthenticator().getBiometricAuthenticator();
@@ -48,12 +48,12 @@ public final class AuthenticatorRegistry {
 
 		// Basic and pattern authenticators share one key store, and it never requires user
 		// authentication.
-		KeyStoreAuthenticator ignoredKeyStoreAuthenticator = new KeyStoreAuthenticator();
-		ignoredKeyStoreAuthenticator.userAuthRequired = false;
+		KeyStoreAuthenticator sharedKeyStoreAuthenticator = new KeyStoreAuthenticator();
+		sharedKeyStoreAuthenticator.userAuthRequired = false;
 
-		AuthenticatorHandler basicAuthenticator = new BasicAuthenticator(context, ignoredKeyStoreAuthenticator);
+		AuthenticatorHandler basicAuthenticator = new BasicAuthenticator(context, sharedKeyStoreAuthenticator);
 		authenticatorsByAaid.put(basicAuthenticator.authenticator.aaid, basicAuthenticator);
-		AuthenticatorHandler patternAuthenticator = new PatternAuthenticator(context, ignoredKeyStoreAuthenticator);
+		AuthenticatorHandler patternAuthenticator = new PatternAuthenticator(context, sharedKeyStoreAuthenticator);
 		authenticatorsByAaid.put(patternAuthenticator.authenticator.aaid, patternAuthenticator);
 	}
 

@@ -19,13 +19,13 @@ import java.util.Date;
  */
 public final class RegisterCallback implements AuthenticatorHandler.ResultCallback {
 
-	public final AuthenticatorHandler outer;
+	public final AuthenticatorHandler handler;
 	public final AsmRequest request;
 	public final String newKeyId;
 	public final AsmCallback callback;
 
-	public RegisterCallback(AuthenticatorHandler outer, AsmRequest request, String newKeyId, AsmCallback callback) {
-		this.outer = outer;
+	public RegisterCallback(AuthenticatorHandler handler, AsmRequest request, String newKeyId, AsmCallback callback) {
+		this.handler = handler;
 		this.request = request;
 		this.newKeyId = newKeyId;
 		this.callback = callback;
@@ -34,7 +34,7 @@ public final class RegisterCallback implements AuthenticatorHandler.ResultCallba
     @Override
     public final void onSigned(Signature signature) {
 		// If building or storing fails, the new key is deleted as in onError.
-		RegisterAssembler registerAssembler = new RegisterAssembler(outer.authenticator, outer.cryptoStore);
+		RegisterAssembler registerAssembler = new RegisterAssembler(handler.authenticator, handler.cryptoStore);
 
 		AsmResponse<RegisterOut> response;
 
@@ -42,7 +42,7 @@ public final class RegisterCallback implements AuthenticatorHandler.ResultCallba
 			response = registerAssembler.buildRegistration(request, newKeyId, signature);
 		} catch (Exception e) {
 			LogManager.error("asm reg fail: " + e.getMessage());
-			((KeyStoreAuthenticator) outer.cryptoStore).deleteKey(newKeyId, ((RegisterIn) request.args).appID);
+			((KeyStoreAuthenticator) handler.cryptoStore).deleteKey(newKeyId, ((RegisterIn) request.args).appID);
 			// Any build failure is reported as ErrorCode.UNKNOWN.
 			callback.onFailure(AsmResponses.errorResponse(ErrorCode.UNKNOWN, request.exts, "asm reg fail: " + e.getMessage()));
 			return;
@@ -60,10 +60,10 @@ public final class RegisterCallback implements AuthenticatorHandler.ResultCallba
 			// lastUsed and registeredTime share one Date instance, so changing one in place also
 			// changes the other.
 			data.lastUsed = data.registeredTime = new Date(System.currentTimeMillis());
-			outer.dataController.addAuthenticatorStoreData(appID, username, data);
+			handler.dataController.addAuthenticatorStoreData(appID, username, data);
 		} catch (Exception e) {
 			LogManager.error("store data fail: " + e.getMessage());
-			((KeyStoreAuthenticator) outer.cryptoStore).deleteKey(newKeyId, ((RegisterIn) request.args).appID);
+			((KeyStoreAuthenticator) handler.cryptoStore).deleteKey(newKeyId, ((RegisterIn) request.args).appID);
 			// The registration was built but is not delivered. The caller gets
 			// STORE_DATA_ACCESS_FAIL instead.
 			callback.onFailure(AsmResponses.errorResponse(ErrorCode.STORE_DATA_ACCESS_FAIL, request.exts, "authenticator reg success but store data fail: " + e.getMessage()));
@@ -77,7 +77,7 @@ public final class RegisterCallback implements AuthenticatorHandler.ResultCallba
 	public final void onError(ErrorCode code, CharSequence errMsg) {
 		// Deletes the key created for this registration so it does not remain without stored data.
 		// Requires cryptoStore to be a KeyStoreAuthenticator.
-		((KeyStoreAuthenticator) outer.cryptoStore).deleteKey(newKeyId, ((RegisterIn) request.args).appID);
+		((KeyStoreAuthenticator) handler.cryptoStore).deleteKey(newKeyId, ((RegisterIn) request.args).appID);
 		callback.onFailure(AsmResponses.errorResponse(code, request.exts, "reg fail: " + errMsg));
 	}
 }

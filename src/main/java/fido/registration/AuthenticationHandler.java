@@ -77,18 +77,18 @@ public final class AuthenticationHandler extends AsmRequestHandler {
             }
         }
         LogManager.debug("transactions match size: " + match.size());
-        int length = 0;
+        int contentTooLong = 0;
         for (Transaction transaction : match) {
             LogManager.debug("transactions contentType: " + transaction.contentType);
             LogManager.debug("transactions content: " + transaction.content);
             // Only that single matching transaction is held to the 200-character limit.
             if (transaction.content.length() > 200) {
                 LogManager.error("transaction content too long");
-                length = 1;
+                contentTooLong = 1;
                 break;
             }
         }
-        int base64 = 0;
+        int invalidBase64 = 0;
         // Every transaction, matched or not, must carry URL-safe base64 that decodes to at least
         // one byte and has no '/', '+' or '=' padding. A decode that throws also fails the check.
         for (Transaction transaction : transactions) {
@@ -99,14 +99,14 @@ public final class AuthenticationHandler extends AsmRequestHandler {
                         !content.contains("=")) {
                     continue;
                 }
-                base64 = 1;
+                invalidBase64 = 1;
                 break;
             } catch (Exception e) {
-                base64 = 1;
+                invalidBase64 = 1;
                 break;
             }
         }
-        return transactionValid != 0 && length == 0 && base64 == 0;
+        return transactionValid != 0 && contentTooLong == 0 && invalidBase64 == 0;
     }
 
     /**
@@ -114,7 +114,7 @@ public final class AuthenticationHandler extends AsmRequestHandler {
      * UNSUPPORTED_VERSION.
      */
     public void processAuthenticationRequest(String aaid, AuthenticationRequest outAuthenticationRequest,
-                                             String transactionHash, boolean skipGettingTrustedFacets) {
+                                             String transactionId, boolean skipGettingTrustedFacets) {
         authRequest = outAuthenticationRequest;
         if(outAuthenticationRequest == null){
             activity.sendResult(UAFIntentType.UAF_OPERATION_RESULT, ErrorCode.UNSUPPORTED_VERSION, null);
@@ -191,7 +191,7 @@ public final class AuthenticationHandler extends AsmRequestHandler {
             if (skipGettingTrustedFacets) {
                 sendAuthenticateAsmRequest(aaid, authRequest);
             } else {
-                ClientUtil.fetchTrustedFacets(authRequest.header.appID, transactionHash,
+                ClientUtil.fetchTrustedFacets(authRequest.header.appID, transactionId,
                         new AuthenticationFacetCallback(this, aaid, authRequest));
             }
         } else {

@@ -44,7 +44,7 @@ public final class DeregistrationHandler extends AsmRequestHandler {
     }
 
     public void processDeregistrationRequest(DeregistrationRequest outDeregistrationRequest,
-                                             String transactionHash, boolean skipGettingTrustedFacets) {
+                                             String transactionId, boolean skipGettingTrustedFacets) {
         deregRequest = outDeregistrationRequest;
         boolean isDeregReqNotValid = false;
         // When both aaid and keyID are present, the aaid must be four hex digits, '#', four hex
@@ -109,7 +109,7 @@ public final class DeregistrationHandler extends AsmRequestHandler {
                 sendDeregisterAsmRequest(deregRequest.header.appID, deregRequest);
             } else {
                 ClientUtil.fetchTrustedFacets(deregRequest.header.appID,
-                        transactionHash, new ClientUtil.FacetCallback() {
+                        transactionId, new ClientUtil.FacetCallback() {
                             @Override
                             public void onSuccess(String ids) {
                                 if (ids == null || !ClientUtil.isFacetTrusted(ids,

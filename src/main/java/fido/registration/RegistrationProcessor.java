@@ -71,7 +71,7 @@ public final class RegistrationProcessor extends AsmRequestHandler {
     /*
      * Processes request, ensures it is valid and prepare operation context to call ASM
      */
-    public final void processRequests(String asmRequest, RegistrationRequest request, String ver, boolean skipValidateTrustedFacet) {
+    public final void processRequests(String aaid, RegistrationRequest request, String transactionId, boolean skipValidateTrustedFacet) {
 
         // Kept so processAsmResponse can copy this request's header into the response.
         this.request = request;
@@ -154,24 +154,24 @@ public final class RegistrationProcessor extends AsmRequestHandler {
             // An absent appID, or one equal to the facet ID, needs no trusted facet lookup.
             LogManager.debug("appId is null, set with facetId");
             appId = facetId;
-            sendAsmRegister(asmRequest, request);
+            sendAsmRegister(aaid, request);
         } else if (MessageUtils.isHttpsUrl(request.header.appID)) {
             // Only an https appID may differ from the facet ID; anything else ends in the protocol
             // error below.
             appId = request.header.appID;
 
             if (skipValidateTrustedFacet) {
-                sendAsmRegister(asmRequest, request);
+                sendAsmRegister(aaid, request);
             } else {
                 // Asynchronous: processRequests returns at once, and the result or the ASM
                 // dispatch comes from one of these callbacks.
-                ClientUtil.fetchTrustedFacets(appId, ver, new ClientUtil.FacetCallback() {
+                ClientUtil.fetchTrustedFacets(appId, transactionId, new ClientUtil.FacetCallback() {
 
                     @Override
                     public void onSuccess(String str) {
-                        // The facet list is checked against version 1.0 whatever ver was passed.
+                        // The facet list is checked against version 1.0.
                         if ((str != null) && (ClientUtil.isFacetTrusted(str, new Version((short) 1, (short) 0), facetId) == true)) {
-                            sendAsmRegister(asmRequest, request);
+                            sendAsmRegister(aaid, request);
                         } else {
                             activity.sendResult(UAF_OPERATION_RESULT, UNTRUSTED_FACET_ID, null);
                         }
@@ -216,12 +216,12 @@ public final class RegistrationProcessor extends AsmRequestHandler {
         regResponse.assertions = Collections.singletonList(assertion);
 
         // The client result is always a JSON array holding exactly one registration response.
-        List<RegistrationResponse> benchResponse = Collections.singletonList(regResponse);
+        List<RegistrationResponse> regResponses = Collections.singletonList(regResponse);
 
-        activity.sendResult(UAFIntentType.UAF_OPERATION_RESULT, ErrorCode.NO_ERROR, MessageUtils.gson.toJson(benchResponse));
+        activity.sendResult(UAFIntentType.UAF_OPERATION_RESULT, ErrorCode.NO_ERROR, MessageUtils.gson.toJson(regResponses));
     }
 
-    public final void sendAsmRegister(String asmRequest, RegistrationRequest request) {
+    public final void sendAsmRegister(String aaid, RegistrationRequest request) {
 
         // Prepare final challenge
 
@@ -259,14 +259,14 @@ public final class RegistrationProcessor extends AsmRequestHandler {
         try {
             // Any exception from the checks or the authenticator is reported as no suitable
             // authenticator.
-            dispatchRequest(r, asmRequest, callback);
+            dispatchRequest(r, aaid, callback);
         } catch (Exception e) {
             LogManager.error("Error while sending reg to ASM: " + e);
             activity.sendResult(UAF_OPERATION_RESULT, ErrorCode.NO_SUITABLE_AUTHENTICATOR, null);
         }
     }
 
-    public final void dispatchRequest(AsmRequest<RegisterIn> asmRequestObject, String asmRequest, AsmCallback<RegisterOut> callback) throws CGFidoException {
+    public final void dispatchRequest(AsmRequest<RegisterIn> asmRequestObject, String aaid, AsmCallback<RegisterOut> callback) throws CGFidoException {
 
         // Perform standard ASM checks
 
@@ -285,7 +285,7 @@ public final class RegistrationProcessor extends AsmRequestHandler {
 
             return;
         }
-        // The authenticator is chosen from the raw asmRequest string, not from the parsed object.
-        authenticatorManager.getAuthenticator(asmRequest).register(asmRequestObject, activity, callback);
+        // The authenticator is the one the chosen aaid names.
+        authenticatorManager.getAuthenticator(aaid).register(asmRequestObject, activity, callback);
     }
 }

@@ -123,14 +123,14 @@ public final class KeyStoreAuthenticator implements Crypto {
                 parameterBuilder.setUserAuthenticationValidityDurationSeconds(-1);
             }
 
-            boolean tempFlag1 = Build.MANUFACTURER.toLowerCase().contains("asus");
+            boolean isAsus = Build.MANUFACTURER.toLowerCase().contains("asus");
 
-            boolean tempFlag2 = (Build.VERSION.SDK_INT == Build.VERSION_CODES.O);
+            boolean isOreo = (Build.VERSION.SDK_INT == Build.VERSION_CODES.O);
 
-            boolean tempFlag3 = (Build.MODEL.toLowerCase().equals("ASUS_Z012DA".toLowerCase())) || (Build.MODEL.toLowerCase().equals("ASUS_Z017DA".toLowerCase())) ? true : false;
+            boolean isListedModel = (Build.MODEL.toLowerCase().equals("ASUS_Z012DA".toLowerCase())) || (Build.MODEL.toLowerCase().equals("ASUS_Z017DA".toLowerCase())) ? true : false;
 
             // These ASUS models on API 26 get keys without user authentication
-            if (tempFlag1 && tempFlag2 && tempFlag3) {
+            if (isAsus && isOreo && isListedModel) {
                 // All three checks must hold; every other device uses userAuthRequired.
                 parameterBuilder.setUserAuthenticationRequired(false);
             } else {

@@ -50,8 +50,8 @@ public final class SecureStorage {
     public static void clearPreferences(Context context, String sharedPrefsFile) throws CGException {
         // commit writes synchronously; a failed write is only logged, and the re-read below
         // decides the outcome.
-        boolean apply = context.getSharedPreferences(sharedPrefsFile, Context.MODE_PRIVATE).edit().clear().commit();
-        if (!apply) {
+        boolean committed = context.getSharedPreferences(sharedPrefsFile, Context.MODE_PRIVATE).edit().clear().commit();
+        if (!committed) {
             LogManager.error("刪除 " + sharedPrefsFile + " 失敗");
         }
         SharedPreferences secureStorage = context.getSharedPreferences(sharedPrefsFile, Context.MODE_PRIVATE);

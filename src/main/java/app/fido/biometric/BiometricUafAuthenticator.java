@@ -158,8 +158,8 @@ public final class BiometricUafAuthenticator extends AuthenticatorHandler {
     }
 
     @Override
-    public String getAaidForCriteria(MatchCriteria criteria, String appId, Boolean userVerify) {
-        if (criteria != null && criteria.matchesAuthenticator(this, appId, userVerify)) {
+    public String getAaidForCriteria(MatchCriteria criteria, String appId, Boolean isRegistration) {
+        if (criteria != null && criteria.matchesAuthenticator(this, appId, isRegistration)) {
             return AUTHENTICATOR_INFO.aaid;
         }
         return null;
