@@ -6,7 +6,7 @@ import com.miterio.cgfidosdk.net.IServerManager;
 import com.miterio.fidouaf.util.ServerManagerCallBack;
 import com.google.gson.Gson;
 
-import fido_rp_log.SdkLog;
+import com.miterio.cgfidosdk.flow.v1.Logger;
 
 import java.io.IOException;
 import java.lang.annotation.Annotation;
@@ -113,7 +113,7 @@ public final class RpServerManager implements IServerManager {
     @Override
     public void setRPServerUrl(String url) {
         serverUrl = url.endsWith("/") ? url : (url + "/");
-        SdkLog.log("set rp server url: " + serverUrl);
+        Logger.LOG.debug("set rp server url: " + serverUrl);
         makeRetrofit();
         Log.d("CGServerManager", "set rp server url complete");
     }
@@ -124,7 +124,7 @@ public final class RpServerManager implements IServerManager {
             .addConverterFactory(ScalarsConverterFactory.create())
             .addConverterFactory(GsonConverterFactory.create())
             .baseUrl(serverUrl);
-        SdkLog.log("set timeout: " + timeout + " seconds");
+        Logger.LOG.debug("set timeout: " + timeout + " seconds");
         HttpLoggingInterceptor interceptor = new HttpLoggingInterceptor(new HttpLogger());
         // BODY level logs full request and response bodies, so only the redacted header is kept
         // out.

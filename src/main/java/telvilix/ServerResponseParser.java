@@ -6,7 +6,7 @@ import com.miterio.exception.CGError;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import fido_rp_json.GsonHolder;
-import fido_rp_log.LogUtil;
+import com.miterio.cgfidosdk.flow.v1.Logger;
 
 /**
  * Common server response parsing logic shared by all flow operators.
@@ -20,7 +20,7 @@ public class ServerResponseParser {
      */
     public static void parseServerResponse(String response, OperatorCallback<BaseOperatorResult> callback) {
         BaseOperatorResult res = GsonHolder.gson.fromJson(response, BaseOperatorResult.class);
-        LogUtil.debug("parseServerResponse<BaseOperatorResult>: " + GsonHolder.gson.toJson(res));
+        Logger.LOG.debug("parseServerResponse<BaseOperatorResult>: " + GsonHolder.gson.toJson(res));
 
         // Only UAF status 1200 counts as success. A null result or a missing uafMessage cannot be
         // checked and falls to the last branch.
@@ -57,7 +57,7 @@ public class ServerResponseParser {
                 return GsonHolder.gson.fromJson(errorBody, ServerErrorResponse.class);
             }
         } catch (Exception e) {
-            LogUtil.error("\u975e\u9810\u671f\u7684 Server \u56de\u50b3\u932f\u8aa4\u8a0a\u606f\u683c\u5f0f");
+            Logger.LOG.error("\u975e\u9810\u671f\u7684 Server \u56de\u50b3\u932f\u8aa4\u8a0a\u606f\u683c\u5f0f");
             // Body is not a JSON object.
         }
         return null;

@@ -8,7 +8,7 @@ import androidx.security.crypto.MasterKeys;
 
 import com.miterio.exception.CGException;
 
-import fido_rp_log.RpLog;
+import com.miterio.cgfidosdk.flow.v1.Logger;
 
 import java.io.IOException;
 import java.security.GeneralSecurityException;
@@ -42,7 +42,7 @@ public final class SecurePrefs {
                     EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM
             );
         } catch (GeneralSecurityException | IOException e) {
-            RpLog.error("rp sdk create encrypt shared preference fail:" + e.getMessage());
+            Logger.LOG.error("rp sdk create encrypt shared preference fail:" + e.getMessage());
             // Both failure kinds map to 25050, the code initMasterKey also uses, so the code alone
             // doesn't show which step failed.
             throw new CGException(25050, "rp sdk 建立受保護資料失敗");
@@ -58,7 +58,7 @@ public final class SecurePrefs {
     public static void clearDeviceInfo(Context context) throws CGException {
         // 清除失敗時只記錄, 之後再檢查是否仍有殘留資料
         if (!context.getSharedPreferences(SHARED_PREF_KEY, Context.MODE_PRIVATE).edit().clear().commit()) {
-            RpLog.error("刪除 cg_device_info 失敗");
+            Logger.LOG.error("刪除 cg_device_info 失敗");
         }
 
         // A failed commit is only logged; this recount decides the outcome, and any key left over
@@ -67,7 +67,7 @@ public final class SecurePrefs {
         if (deviceSharePrefsDataCount != 0) {
             throw new CGException(25001, "仍有資料未正常刪除，請重新重置一次");
         }
-        RpLog.info("clear data: cg_device_info success");
+        Logger.LOG.info("clear data: cg_device_info success");
     }
 
     /**
@@ -81,7 +81,7 @@ public final class SecurePrefs {
             // encrypted data readable.
             masterKey = MasterKeys.getOrCreate(MasterKeys.AES256_GCM_SPEC);
         } catch (GeneralSecurityException | IOException e) {
-            RpLog.error("create shared preference key fail:" + e.getMessage());
+            Logger.LOG.error("create shared preference key fail:" + e.getMessage());
             throw new CGException(25050, "初始化資料保護金鑰失敗");
         }
     }

@@ -3,7 +3,7 @@ package welrora;
 import android.security.keystore.KeyPermanentlyInvalidatedException;
 import android.util.Base64;
 
-import fido_rp_log.RpLog;
+import com.miterio.cgfidosdk.flow.v1.Logger;
 
 import java.security.KeyStore;
 import java.security.MessageDigest;
@@ -27,7 +27,7 @@ public final class SignatureHelper {
             digest.update(appId.getBytes());
             appIdHash = "cg_authenticator_" + Base64.encodeToString(digest.digest(), 11);
         } catch (NoSuchAlgorithmException e) {
-            RpLog.error("AppID hash could not be generated: " + e);
+            Logger.LOG.error("AppID hash could not be generated: " + e);
         }
         if (appIdHash != null) {
             return appIdHash + ":" + keyKeyID;
@@ -41,7 +41,7 @@ public final class SignatureHelper {
         try {
             String keyAlias = buildKeyAlias(appId, keyKeyID);
             if (keyAlias == null) {
-                RpLog.error("can't find key alias when generate signature for crypto object keyId: " + keyKeyID + " and appId: " + appId);
+                Logger.LOG.error("can't find key alias when generate signature for crypto object keyId: " + keyKeyID + " and appId: " + appId);
                 throw new Exception("can't find key alias when generate signature for crypto object");
             }
             KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
@@ -56,7 +56,7 @@ public final class SignatureHelper {
         } catch (KeyPermanentlyInvalidatedException e) {
             throw e;
         } catch (Exception e) {
-            RpLog.error("could not generate signature for crypto object keyId: " + keyKeyID + " and appId: " + appId + " " + e);
+            Logger.LOG.error("could not generate signature for crypto object keyId: " + keyKeyID + " and appId: " + appId + " " + e);
             throw new Exception("could not generate signature for crypto object: " + e.getMessage());
         }
 

@@ -6,8 +6,6 @@ import android.os.Looper;
 
 import com.miterio.cgfidosdk.flow.FlowProcessor;
 
-import rplog.FidoLog;
-
 /**
  * Receives BiometricEmptyActivity outcomes for one DeRegFlow and turns them into server reports.
  */
@@ -27,7 +25,7 @@ public final class BiometricResultHandler implements BiometricResultListener {
 
     @Override
     public final void onFailure(final String aaid, final String transaction_id, int errorCode, final String errMsg) {
-        FidoLog.log(transaction_id + "rp sdk get result: " + aaid + " " + transaction_id + " " + errorCode + " " + errMsg);
+        Logger.LOG.debug(transaction_id + "rp sdk get result: " + aaid + " " + transaction_id + " " + errorCode + " " + errMsg);
         // When the app may verify the user itself, its answer decides the report. Verified sends
         // authResult true, refused sends errorCode and errMsg, both with isAuthByCustomer true.
         if (flow.sdkInfo.isAvailableAuthDeregByCustomer) {

@@ -3,7 +3,7 @@ package com.miterio.cgfidosdk.flow.v1;
 import calrono.LogcatLogger;
 
 /**
- * The RP SDK's logger; the static facades in fido_rp_log and rplog write through it.
+ * The RP SDK's logger.
  */
 public final class Logger {
     public static final LogcatLogger LOG = new LogcatLogger();
