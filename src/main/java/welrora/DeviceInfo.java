@@ -2,14 +2,13 @@ package welrora;
 
 import android.os.Build;
 
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 /**
  * The deviceInfo the flows send to the RP.
  */
 public class DeviceInfo {
-    public static JsonElement get() {
+    public static JsonObject get() {
         JsonObject json = new JsonObject();
         json.addProperty("os", "android");
         json.addProperty("osVersion", Build.VERSION.RELEASE);

@@ -31,8 +31,8 @@ import rpflow.UafFlowBase;
 import rpremote.AuthSender;
 import rpremote.DeRegRemote;
 import rpremote.ServerCallback;
-import rputil.DeviceInfo;
 import rputil.JsonUtil;
+import welrora.DeviceInfo;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -110,7 +110,7 @@ public final class DeRegFlow extends UafFlowBase {
         } else {
             // Any strategy other than 2 or 3 takes this path.
             JsonObject requestJson = new JsonObject();
-            requestJson.add("deviceInfo", DeviceInfo.build());
+            requestJson.add("deviceInfo", DeviceInfo.get());
             requestJson.add("authenticatorInfo", JsonUtil.authenticatorInfo(aaid));
             requestJson.addProperty("transactionId", requestBody.transactionId);
 
@@ -160,7 +160,7 @@ public final class DeRegFlow extends UafFlowBase {
      */
     public static void sendAuthResult(DeRegFlow deRegFlow, String aaid, String transactionId, int errorCode, String errMsg, boolean is_auth_by_customer) {
         JsonObject requestJson = new JsonObject();
-        requestJson.add("deviceInfo", DeviceInfo.build());
+        requestJson.add("deviceInfo", DeviceInfo.get());
         requestJson.add("authenticatorInfo", JsonUtil.authenticatorInfo(aaid));
         requestJson.addProperty("transactionId", transactionId);
         requestJson.addProperty("isAuthByCustomer", is_auth_by_customer);
@@ -176,7 +176,7 @@ public final class DeRegFlow extends UafFlowBase {
      */
     public static void sendUafResult(DeRegFlow deRegFlow, String aaid, String transactionId, UafOperationResult uafOperationResult, boolean is_auth_by_customer) {
         JsonObject requestJson = new JsonObject();
-        requestJson.add("deviceInfo", DeviceInfo.build());
+        requestJson.add("deviceInfo", DeviceInfo.get());
         requestJson.add("authenticatorInfo", JsonUtil.authenticatorInfo(aaid));
         requestJson.add("uafOperationResult", UafFlowBase.operationResult(uafOperationResult.errorCode, uafOperationResult.message));
         requestJson.addProperty("transactionId", transactionId);
@@ -192,7 +192,7 @@ public final class DeRegFlow extends UafFlowBase {
      */
     public static void sendAuthApproved(DeRegFlow deRegFlow, String aaid, String transactionId) {
         JsonObject requestJson = new JsonObject();
-        requestJson.add("deviceInfo", DeviceInfo.build());
+        requestJson.add("deviceInfo", DeviceInfo.get());
         requestJson.add("authenticatorInfo", JsonUtil.authenticatorInfo(aaid));
         requestJson.add("uafOperationResult", UafFlowBase.successResult());
         requestJson.addProperty("transactionId", transactionId);
@@ -208,7 +208,7 @@ public final class DeRegFlow extends UafFlowBase {
      */
     public static void sendUafComplete(DeRegFlow deRegFlow, String aaid, String transactionId, UafOperationResult uafOperationResult) {
         JsonObject requestJson = JsonUtil.buildUafMessageJson(deRegFlow.requestBody.userAccount, uafOperationResult.uafMessage);
-        requestJson.add("deviceInfo", DeviceInfo.build());
+        requestJson.add("deviceInfo", DeviceInfo.get());
         requestJson.add("authenticatorInfo", JsonUtil.authenticatorInfo(aaid));
         requestJson.add("uafOperationResult", UafFlowBase.successResult());
         requestJson.addProperty("transactionId", transactionId);
@@ -224,7 +224,7 @@ public final class DeRegFlow extends UafFlowBase {
      */
     public final void sendAuthStatus(boolean is_auth_by_customer, final String aaid, final String transactionId) {
         JsonObject requestJson = new JsonObject();
-        requestJson.add("deviceInfo", DeviceInfo.build());
+        requestJson.add("deviceInfo", DeviceInfo.get());
         requestJson.add("authenticatorInfo", JsonUtil.authenticatorInfo(aaid));
         requestJson.addProperty("transactionId", transactionId);
         requestJson.addProperty("isAuthByCustomer", is_auth_by_customer);

@@ -140,7 +140,7 @@ public class SignDocHashActivity extends AppCompatActivity {
             // Request body shape:
             // {"deviceInfo":{...},"authenticatorInfo":{"aaid":"0076#0001","keyId":k},"documentId":docId,"b64Hash":docHash,"signature":base64
             // of bSignature}.
-            JsonObject deviceInfo = FidoUtils.DeviceInfoUtil.getDeviceInfo();
+            JsonObject deviceInfo = welrora.DeviceInfo.get();
             JsonObject authenticatorInfo = new JsonObject();
             authenticatorInfo.addProperty("aaid", "0076#0001");
             authenticatorInfo.addProperty("keyId", keyId);
