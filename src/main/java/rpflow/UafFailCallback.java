@@ -6,7 +6,7 @@ import com.miterio.exception.CGError;
 import com.miterio.fidouaf.sdk.UafOperationResult;
 
 import rpremote.ServerCallback;
-import rputil.JsonUtil;
+import welrora.UafMessages;
 
 /**
  * Whatever the RP answers to a failed authentication's report, the deregistration fails with the
@@ -34,7 +34,7 @@ public final class UafFailCallback implements ServerCallback {
     }
 
     private void report() {
-        int errorCode = JsonUtil.mapErrorCode(result.errorCode);
+        int errorCode = UafMessages.mapErrorCode(result.errorCode);
         flow.callback.fail(new DeRegFail(aaid, errorCode, CGError.getErrorMessage(errorCode)));
     }
 }

@@ -7,7 +7,7 @@ import com.miterio.fidouaf.client.msgs.uafrequest.DeregistrationRequest;
 import java.util.ArrayList;
 
 import rpremote.ServerCallback;
-import rputil.JsonUtil;
+import welrora.UafMessages;
 
 /**
  * The RP's answer to a verified deregistration carries the UAF dereg request; the FIDO client runs
@@ -29,7 +29,7 @@ public final class AuthStatusCallback implements ServerCallback {
         ArrayList<DeregistrationRequest> requests = DeRegFlow.parseDeregRequests(flow, ((BaseOperatorResult) output).getUafMessage().uafRequest);
         DeRegFlow.DeRegOperationCallback operationCallback = flow.new DeRegOperationCallback(aaid, transactionId, requests.get(0).authenticators);
         operationCallback.appId = requests.get(0).header.appID;
-        DeRegFlow.getClient(flow).uafOperation(DeRegFlow.wrapProtocolMessage(JsonUtil.gson.toJson(requests)), aaid, transactionId, operationCallback);
+        DeRegFlow.getClient(flow).uafOperation(DeRegFlow.wrapProtocolMessage(UafMessages.gson.toJson(requests)), aaid, transactionId, operationCallback);
     }
 
     @Override

@@ -17,6 +17,8 @@ import com.miterio.fidouaf.client.ErrorCode;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import welrora.UafMessages;
+
 /**
  * Invisible activity that shows a BiometricPrompt and reports the outcome to the static callback.
  * Caller and activity share state through static fields, so only one flow is tracked at a time.
@@ -121,7 +123,7 @@ public class BiometricEmptyActivity extends AppCompatActivity {
                 }
                 Logger.LOG.error(("[" + BiometricEmptyActivity.getCallback() + "] transaction id " + transactionId + " biometric authentication error return status code: " + fidoError.id + " " + errString));
                 ((BiometricResultListener) getCallback())
-                        .onFailure(aaid,transactionId, FidoUtils.JsonUtil.mapErrorCode(fidoError.id), errString + "");
+                        .onFailure(aaid,transactionId, UafMessages.mapErrorCode(fidoError.id), errString + "");
                 // The listener is notified first, while callback is still set, because
                 // finishActivity nulls it.
                 finishActivity(BiometricEmptyActivity.this);

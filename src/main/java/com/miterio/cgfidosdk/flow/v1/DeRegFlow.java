@@ -31,8 +31,8 @@ import rpflow.UafFlowBase;
 import rpremote.AuthSender;
 import rpremote.DeRegRemote;
 import rpremote.ServerCallback;
-import rputil.JsonUtil;
 import welrora.DeviceInfo;
+import welrora.UafMessages;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -111,10 +111,10 @@ public final class DeRegFlow extends UafFlowBase {
             // Any strategy other than 2 or 3 takes this path.
             JsonObject requestJson = new JsonObject();
             requestJson.add("deviceInfo", DeviceInfo.get());
-            requestJson.add("authenticatorInfo", JsonUtil.authenticatorInfo(aaid));
+            requestJson.add("authenticatorInfo", UafMessages.authenticatorInfo(aaid));
             requestJson.addProperty("transactionId", requestBody.transactionId);
 
-            remote.send(requestBody, JsonUtil.gson.toJson(requestJson),
+            remote.send(requestBody, UafMessages.gson.toJson(requestJson),
                     new ServerCallback() {
                         @Override
                         public void onSuccess(Object output) {
@@ -125,7 +125,7 @@ public final class DeRegFlow extends UafFlowBase {
 
                             // The request array travels as an escaped string: [{...}] becomes
                             // {"uafProtocolMessage":"[{...}]"}.
-                            final String uafProtocol = wrapProtocolMessage(JsonUtil.gson.toJson(authenticationRequests));
+                            final String uafProtocol = wrapProtocolMessage(UafMessages.gson.toJson(authenticationRequests));
                             getClient(DeRegFlow.this).uafOperation(
                                     uafProtocol, aaid, getRequestBody(DeRegFlow.this).transactionId,
                                     new UafCallback(aaid, getRequestBody(DeRegFlow.this).transactionId));
@@ -148,7 +148,7 @@ public final class DeRegFlow extends UafFlowBase {
         ArrayList<DeregistrationRequest> deregistrationRequests = new ArrayList<>();
         JsonArray output_ja = JsonParser.parseString(output).getAsJsonArray();
         for (JsonElement requestJe : output_ja) {
-            DeregistrationRequest deregistrationRequest = JsonUtil.gson.fromJson(requestJe, DeregistrationRequest.class);
+            DeregistrationRequest deregistrationRequest = UafMessages.gson.fromJson(requestJe, DeregistrationRequest.class);
             deregistrationRequests.add(deregistrationRequest);
         }
         return deregistrationRequests;
@@ -161,13 +161,13 @@ public final class DeRegFlow extends UafFlowBase {
     public static void sendAuthResult(DeRegFlow deRegFlow, String aaid, String transactionId, int errorCode, String errMsg, boolean is_auth_by_customer) {
         JsonObject requestJson = new JsonObject();
         requestJson.add("deviceInfo", DeviceInfo.get());
-        requestJson.add("authenticatorInfo", JsonUtil.authenticatorInfo(aaid));
+        requestJson.add("authenticatorInfo", UafMessages.authenticatorInfo(aaid));
         requestJson.addProperty("transactionId", transactionId);
         requestJson.addProperty("isAuthByCustomer", is_auth_by_customer);
         requestJson.addProperty("authResult", false);
 
         deRegFlow.authSender.send(
-                deRegFlow.requestBody, JsonUtil.gson.toJson(requestJson),
+                deRegFlow.requestBody, UafMessages.gson.toJson(requestJson),
                 new FixedDeRegCallback(deRegFlow, aaid, errorCode, errMsg));
     }
 
@@ -177,12 +177,12 @@ public final class DeRegFlow extends UafFlowBase {
     public static void sendUafResult(DeRegFlow deRegFlow, String aaid, String transactionId, UafOperationResult uafOperationResult, boolean is_auth_by_customer) {
         JsonObject requestJson = new JsonObject();
         requestJson.add("deviceInfo", DeviceInfo.get());
-        requestJson.add("authenticatorInfo", JsonUtil.authenticatorInfo(aaid));
+        requestJson.add("authenticatorInfo", UafMessages.authenticatorInfo(aaid));
         requestJson.add("uafOperationResult", UafFlowBase.operationResult(uafOperationResult.errorCode, uafOperationResult.message));
         requestJson.addProperty("transactionId", transactionId);
         requestJson.addProperty("isAuthByCustomer", is_auth_by_customer);
 
-        deRegFlow.remote.sendResult(JsonUtil.gson.toJson(requestJson),
+        deRegFlow.remote.sendResult(UafMessages.gson.toJson(requestJson),
                 new UafFailCallback(deRegFlow, uafOperationResult, aaid));
     }
 
@@ -193,12 +193,12 @@ public final class DeRegFlow extends UafFlowBase {
     public static void sendAuthApproved(DeRegFlow deRegFlow, String aaid, String transactionId) {
         JsonObject requestJson = new JsonObject();
         requestJson.add("deviceInfo", DeviceInfo.get());
-        requestJson.add("authenticatorInfo", JsonUtil.authenticatorInfo(aaid));
+        requestJson.add("authenticatorInfo", UafMessages.authenticatorInfo(aaid));
         requestJson.add("uafOperationResult", UafFlowBase.successResult());
         requestJson.addProperty("transactionId", transactionId);
         requestJson.addProperty("isAuthByCustomer", true);
 
-        deRegFlow.remote.sendResult(JsonUtil.gson.toJson(requestJson),
+        deRegFlow.remote.sendResult(UafMessages.gson.toJson(requestJson),
                 new DeRegResultCallback(deRegFlow, aaid, transactionId, true));
     }
 
@@ -207,14 +207,14 @@ public final class DeRegFlow extends UafFlowBase {
      * userAccount.
      */
     public static void sendUafComplete(DeRegFlow deRegFlow, String aaid, String transactionId, UafOperationResult uafOperationResult) {
-        JsonObject requestJson = JsonUtil.buildUafMessageJson(deRegFlow.requestBody.userAccount, uafOperationResult.uafMessage);
+        JsonObject requestJson = UafMessages.buildOperation(deRegFlow.requestBody.userAccount, uafOperationResult.uafMessage);
         requestJson.add("deviceInfo", DeviceInfo.get());
-        requestJson.add("authenticatorInfo", JsonUtil.authenticatorInfo(aaid));
+        requestJson.add("authenticatorInfo", UafMessages.authenticatorInfo(aaid));
         requestJson.add("uafOperationResult", UafFlowBase.successResult());
         requestJson.addProperty("transactionId", transactionId);
         requestJson.addProperty("isAuthByCustomer", false);
 
-        deRegFlow.remote.sendResult(JsonUtil.gson.toJson(requestJson),
+        deRegFlow.remote.sendResult(UafMessages.gson.toJson(requestJson),
                 new DeRegResultCallback(deRegFlow, aaid, transactionId, false));
     }
 
@@ -225,13 +225,13 @@ public final class DeRegFlow extends UafFlowBase {
     public final void sendAuthStatus(boolean is_auth_by_customer, final String aaid, final String transactionId) {
         JsonObject requestJson = new JsonObject();
         requestJson.add("deviceInfo", DeviceInfo.get());
-        requestJson.add("authenticatorInfo", JsonUtil.authenticatorInfo(aaid));
+        requestJson.add("authenticatorInfo", UafMessages.authenticatorInfo(aaid));
         requestJson.addProperty("transactionId", transactionId);
         requestJson.addProperty("isAuthByCustomer", is_auth_by_customer);
         requestJson.addProperty("authResult", true);
 
         authSender.send(
-                requestBody, JsonUtil.gson.toJson(requestJson),
+                requestBody, UafMessages.gson.toJson(requestJson),
                 new AuthStatusCallback(this, aaid, transactionId));
     }
 
@@ -243,7 +243,7 @@ public final class DeRegFlow extends UafFlowBase {
         ArrayList<AuthenticationRequest> authenticationRequests = new ArrayList<>();
         JsonArray output_ja = JsonParser.parseString(output).getAsJsonArray();
         for (JsonElement requestJe : output_ja) {
-            AuthenticationRequest authRequest = JsonUtil.gson.fromJson(requestJe, AuthenticationRequest.class);
+            AuthenticationRequest authRequest = UafMessages.gson.fromJson(requestJe, AuthenticationRequest.class);
             authenticationRequests.add(authRequest);
         }
         return authenticationRequests;

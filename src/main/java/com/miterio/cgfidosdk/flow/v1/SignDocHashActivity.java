@@ -30,6 +30,9 @@ import java.security.Signature;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import welrora.DeviceInfo;
+import welrora.UafMessages;
+
 /**
  * 以生物辨識驗證使用者後，對 Doc Hash 簽章並回傳 Server。
  */
@@ -140,7 +143,7 @@ public class SignDocHashActivity extends AppCompatActivity {
             // Request body shape:
             // {"deviceInfo":{...},"authenticatorInfo":{"aaid":"0076#0001","keyId":k},"documentId":docId,"b64Hash":docHash,"signature":base64
             // of bSignature}.
-            JsonObject deviceInfo = welrora.DeviceInfo.get();
+            JsonObject deviceInfo = DeviceInfo.get();
             JsonObject authenticatorInfo = new JsonObject();
             authenticatorInfo.addProperty("aaid", "0076#0001");
             authenticatorInfo.addProperty("keyId", keyId);
@@ -152,7 +155,7 @@ public class SignDocHashActivity extends AppCompatActivity {
             rootJson.addProperty("b64Hash", docHash);
             rootJson.addProperty("signature", Base64.encodeToString(bSignature, Base64.NO_WRAP));
             SendHashCallback sendHashCallback = new SendHashCallback(activity);
-            String signedHashReq = FidoUtils.JsonUtil.GSON.toJson(rootJson);
+            String signedHashReq = UafMessages.gson.toJson(rootJson);
             // Uses the static transactionId and token from the latest intent. The activity stays
             // open here, so finishing is left to SendHashCallback.
             serverManager.sendSignedDocHash(transactionId, token, signedHashReq, sendHashCallback);
@@ -167,7 +170,7 @@ public class SignDocHashActivity extends AppCompatActivity {
         try {
             JsonObject json =  JsonParser.parseString(serverErrorMessage).getAsJsonObject();
             if (json.has("errorCode") && json.has("errorMessage")) {
-                return FidoUtils.JsonUtil.GSON.fromJson(serverErrorMessage, ServerErrorResponse.class);
+                return UafMessages.gson.fromJson(serverErrorMessage, ServerErrorResponse.class);
             }
         } catch (Exception e) {
             Logger.LOG.error("非預期的 Server 回傳錯誤訊息格式");
@@ -234,7 +237,7 @@ public class SignDocHashActivity extends AppCompatActivity {
                         break;
                 }
                 Logger.LOG.error(("[" + getCallback() + "] transaction id " + getTransactionId() + " biometric authentication error return status code: " + fidoError.id + " " + errString));
-                ((ResultCallback) getCallback()).reportError(FidoUtils.JsonUtil.mapErrorCode(fidoError.id), errString + "");
+                ((ResultCallback) getCallback()).reportError(UafMessages.mapErrorCode(fidoError.id), errString + "");
                 finishActivity(SignDocHashActivity.this);
             }
 
@@ -257,7 +260,7 @@ public class SignDocHashActivity extends AppCompatActivity {
                         byte[] bSignature = signHash(SignDocHashActivity.this, docHash, signature);
                         sendSignedHash(SignDocHashActivity.this, docHash, docId, asData.keyId, bSignature);
                     }catch (Exception ex){
-                        ((ResultCallback) getCallback()).reportError(FidoUtils.JsonUtil.mapErrorCode(ErrorCode.CRYPTO_ERROR.id), ex.toString());
+                        ((ResultCallback) getCallback()).reportError(UafMessages.mapErrorCode(ErrorCode.CRYPTO_ERROR.id), ex.toString());
                         finishActivity(SignDocHashActivity.this);
                     }
                 }else{
@@ -327,7 +330,7 @@ public class SignDocHashActivity extends AppCompatActivity {
                     @Override
                     public void error(ErrorCode error) {
                         Logger.LOG.error("error: " + error);
-                        ((ResultCallback) getCallback()).reportError(FidoUtils.JsonUtil.mapErrorCode(error.id), "");
+                        ((ResultCallback) getCallback()).reportError(UafMessages.mapErrorCode(error.id), "");
                         finishActivity(SignDocHashActivity.this);
                     }
                 });
