@@ -6,7 +6,7 @@ import com.miterio.cgfidosdk.model.ServerErrorResponse;
 import com.miterio.cgfidosdk.msg.RegRequestBody;
 import com.miterio.cgfidosdk.net.IServerManager;
 import com.miterio.fidouaf.util.ServerManagerCallBack;
-import fido_rp_json.GsonHolder;
+import welrora.UafMessages;
 
 /**
  * Device binding and registration exchanges with the server.
@@ -40,7 +40,7 @@ public final class RegisterFlow extends ServerResponseParser {
             public void responseSuccess(String resp) {
                 // The parsed body reaches success directly, without the UAF status check that the
                 // other exchanges apply.
-                DeviceBindingOperatorResult res = GsonHolder.gson.fromJson(resp, DeviceBindingOperatorResult.class);
+                DeviceBindingOperatorResult res = UafMessages.gson.fromJson(resp, DeviceBindingOperatorResult.class);
                 callback.success(res);
             }
             @Override

@@ -5,7 +5,7 @@ import com.miterio.cgfidosdk.model.ServerErrorResponse;
 import com.miterio.exception.CGError;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import fido_rp_json.GsonHolder;
+import welrora.UafMessages;
 import com.miterio.cgfidosdk.flow.v1.Logger;
 
 /**
@@ -19,8 +19,8 @@ public class ServerResponseParser {
      * on UAF 1200, or {@code fail} otherwise.
      */
     public static void parseServerResponse(String response, OperatorCallback<BaseOperatorResult> callback) {
-        BaseOperatorResult res = GsonHolder.gson.fromJson(response, BaseOperatorResult.class);
-        Logger.LOG.debug("parseServerResponse<BaseOperatorResult>: " + GsonHolder.gson.toJson(res));
+        BaseOperatorResult res = UafMessages.gson.fromJson(response, BaseOperatorResult.class);
+        Logger.LOG.debug("parseServerResponse<BaseOperatorResult>: " + UafMessages.gson.toJson(res));
 
         // Only UAF status 1200 counts as success. A null result or a missing uafMessage cannot be
         // checked and falls to the last branch.
@@ -37,7 +37,7 @@ public class ServerResponseParser {
                             res.getUafMessage().statusCode, ""));
         } else {
             callback.fail(25500,
-                    "parse fail server response: " + GsonHolder.gson.toJson(res));
+                    "parse fail server response: " + UafMessages.gson.toJson(res));
         }
     }
 
@@ -54,7 +54,7 @@ public class ServerResponseParser {
             JsonObject obj = JsonParser.parseString(errorBody).getAsJsonObject();
             // Both fields must be present. Otherwise callers fall back to 25202 with the raw body.
             if (obj.has("errorCode") && obj.has("errorMessage")) {
-                return GsonHolder.gson.fromJson(errorBody, ServerErrorResponse.class);
+                return UafMessages.gson.fromJson(errorBody, ServerErrorResponse.class);
             }
         } catch (Exception e) {
             Logger.LOG.error("\u975e\u9810\u671f\u7684 Server \u56de\u50b3\u932f\u8aa4\u8a0a\u606f\u683c\u5f0f");

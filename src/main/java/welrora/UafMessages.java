@@ -11,13 +11,11 @@ import com.miterio.fidouaf.client.ErrorCode;
 import java.util.ArrayList;
 import java.util.List;
 
-import fido_rp_json.GsonHolder;
-
 /**
  * JSON pieces of the RP requests, and the UAF client's error ids as CGError codes.
  */
 public class UafMessages {
-    public static final Gson gson = GsonHolder.gson;
+    public static final Gson gson = new Gson();
 
     public static JsonObject authenticatorInfo(String aaid) {
         JsonObject json = new JsonObject();
