@@ -22,6 +22,7 @@ import java.util.List;
 
 import fido_rp_operator.Operator;
 import fido_rp_operator.OperatorCallback;
+import rpflow.UafFlowBase;
 import welrora.DeviceInfo;
 import welrora.UafMessages;
 
@@ -29,7 +30,7 @@ import welrora.UafMessages;
  * 認證流程：向 RP 取得認證請求，交由 {@link CgFidoClient} 處理後，
  * 將結果（含 uafOperationResult 與 transactionId）回報給 RP，最後透過 {@link AuthCallback} 回傳。
  */
-public final class AuthFlow extends AuthFlowBase {
+public final class AuthFlow extends UafFlowBase {
 
     public final Operator       operator;
     public final AuthCallback   callback;
@@ -180,9 +181,9 @@ public final class AuthFlow extends AuthFlowBase {
             final JsonObject     json      = UafMessages.buildOperation(requestBody.userAccount, operationResult.uafMessage);
             json.add("deviceInfo", DeviceInfo.get());
             json.add("authenticatorInfo", UafMessages.authenticatorInfo(authenticatorId));
-            // Uses the no-argument form; the failure path passes the authenticator's error code
+            // Reports success; the failure path passes the authenticator's error code
             // and message instead.
-            json.add("uafOperationResult", AuthFlowBase.uafOperationResult());
+            json.add("uafOperationResult", UafFlowBase.successResult());
             json.addProperty("transactionId", transactionId);
             operator.submit(UafMessages.gson.toJson(json), new OperatorCallback<BaseOperatorResult>() {
                 @Override
@@ -210,7 +211,7 @@ public final class AuthFlow extends AuthFlowBase {
             JsonObject json = new JsonObject();
             json.add("deviceInfo", DeviceInfo.get());
             json.add("authenticatorInfo", UafMessages.authenticatorInfo(authenticatorId));
-            json.add("uafOperationResult", AuthFlowBase.uafOperationResult(operationResult.errorCode,
+            json.add("uafOperationResult", UafFlowBase.operationResult(operationResult.errorCode,
                     operationResult.message));
             json.addProperty("transactionId", transactionId);
 
