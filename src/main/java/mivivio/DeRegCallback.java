@@ -15,12 +15,12 @@ public final class DeRegCallback implements OperatorCallback<BaseOperatorResult>
     public final boolean removeLocal;
     public final DeRegistrationFlow flow;
 
-    public DeRegCallback(final DeRegistrationFlow inflow, final String inauthenticatorId, final String inkeyId,
-                  final boolean inremoveLocal) {
-        flow = inflow;
-        authenticatorId = inauthenticatorId;
-        keyId = inkeyId;
-        removeLocal = inremoveLocal;
+    public DeRegCallback(final DeRegistrationFlow flow, final String authenticatorId, final String keyId,
+                  final boolean removeLocal) {
+        this.flow = flow;
+        this.authenticatorId = authenticatorId;
+        this.keyId = keyId;
+        this.removeLocal = removeLocal;
     }
 
     @Override

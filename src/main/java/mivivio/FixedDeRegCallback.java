@@ -17,11 +17,11 @@ public final class FixedDeRegCallback implements OperatorCallback<BaseOperatorRe
     public final String errorMessage;
     public final DeRegFlow flow;
 
-    public FixedDeRegCallback(final DeRegFlow inflow, final String inauthenticatorId, final int inerrorCode, final String inerrorMessage) {
-        flow = inflow;
-        authenticatorId = inauthenticatorId;
-        errorCode = inerrorCode;
-        errorMessage = inerrorMessage;
+    public FixedDeRegCallback(final DeRegFlow flow, final String authenticatorId, final int errorCode, final String errorMessage) {
+        this.flow = flow;
+        this.authenticatorId = authenticatorId;
+        this.errorCode = errorCode;
+        this.errorMessage = errorMessage;
     }
 
     @Override
