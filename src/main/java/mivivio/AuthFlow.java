@@ -88,7 +88,7 @@ public final class AuthFlow extends UafFlowBase {
                                     ));
                         } else {
                             // 使用者拒絕交易
-                            callback.fail(new AuthFail(authenticatorId, 25028, CGError.getErrorMessage(25028)));
+                            callback.fail(new AuthFail(authenticatorId, CGError.CG_ERROR_USER_CANCEL, CGError.getErrorMessage(CGError.CG_ERROR_USER_CANCEL)));
                         }
                     });
                     // The flow waits until the app answers this processor.

@@ -100,7 +100,7 @@ public final class AuthFlow {
                                             new OperationCallback(authenticatorId, msgRequests.get(0).header.appID));
                                 } else {
                                     // 使用者拒絕交易
-                                    callback.fail(new AuthFail(authenticatorId, 25028, CGError.getErrorMessage(25028)));
+                                    callback.fail(new AuthFail(authenticatorId, CGError.CG_ERROR_USER_CANCEL, CGError.getErrorMessage(CGError.CG_ERROR_USER_CANCEL)));
                                 }
                             });
                             // Nothing further happens until the app answers the processor it

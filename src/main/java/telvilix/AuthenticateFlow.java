@@ -4,6 +4,7 @@ import com.miterio.cgfidosdk.model.BaseOperatorResult;
 import com.miterio.cgfidosdk.model.ServerErrorResponse;
 import com.miterio.cgfidosdk.msg.RegRequestBody;
 import com.miterio.cgfidosdk.net.IServerManager;
+import com.miterio.exception.CGError;
 import com.miterio.fidouaf.util.ServerManagerCallBack;
 
 /**
@@ -37,11 +38,11 @@ public final class AuthenticateFlow extends ServerResponseParser {
             public void responseError(String response) {
                 ServerErrorResponse err = parseServerError(response);
                 if (err != null) callback.fail(err.errorCode, err.errorMessage);
-                else callback.fail(25202, response);
+                else callback.fail(CGError.CG_ERROR_SERVER_RETURN_INVALID_MESSAGE, response);
             }
             @Override
             public void otherFailure(String error) {
-                callback.fail(25150, error);
+                callback.fail(CGError.CG_ERROR_CONNECT_FAILED, error);
             }
         });
     }
@@ -59,11 +60,11 @@ public final class AuthenticateFlow extends ServerResponseParser {
             public void responseError(String response) {
                 ServerErrorResponse err = parseServerError(response);
                 if (err != null) callback.fail(err.errorCode, err.errorMessage);
-                else callback.fail(25202, response);
+                else callback.fail(CGError.CG_ERROR_SERVER_RETURN_INVALID_MESSAGE, response);
             }
             @Override
             public void otherFailure(String error) {
-                callback.fail(25150, error);
+                callback.fail(CGError.CG_ERROR_CONNECT_FAILED, error);
             }
         });
     }

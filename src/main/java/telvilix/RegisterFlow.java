@@ -5,6 +5,7 @@ import com.miterio.cgfidosdk.model.DeviceBindingOperatorResult;
 import com.miterio.cgfidosdk.model.ServerErrorResponse;
 import com.miterio.cgfidosdk.msg.RegRequestBody;
 import com.miterio.cgfidosdk.net.IServerManager;
+import com.miterio.exception.CGError;
 import com.miterio.fidouaf.util.ServerManagerCallBack;
 import welrora.UafMessages;
 
@@ -31,7 +32,7 @@ public final class RegisterFlow extends ServerResponseParser {
     public final void deviceBinding(RegRequestBody body, String response,
                                     OperatorCallback<DeviceBindingOperatorResult> callback) {
         if (body.token == null || "".equals(body.token)) {
-            callback.fail(25005, "request body is invalid");
+            callback.fail(CGError.CG_ERROR_INVALID_PARAM, "request body is invalid");
             return;
         }
         this.requestToken = body.token;
@@ -47,11 +48,11 @@ public final class RegisterFlow extends ServerResponseParser {
             public void responseError(String resp) {
                 ServerErrorResponse err = parseServerError(resp);
                 if (err != null) callback.fail(err.errorCode, err.errorMessage);
-                else callback.fail(25202, resp);
+                else callback.fail(CGError.CG_ERROR_SERVER_RETURN_INVALID_MESSAGE, resp);
             }
             @Override
             public void otherFailure(String error) {
-                callback.fail(25150, error);
+                callback.fail(CGError.CG_ERROR_CONNECT_FAILED, error);
             }
         });
     }
@@ -63,7 +64,7 @@ public final class RegisterFlow extends ServerResponseParser {
     public final void requestRegister(RegRequestBody body, String data,
                                       OperatorCallback<BaseOperatorResult> callback) {
         if (body.token == null || "".equals(body.token)) {
-            callback.fail(25005, "request body is invalid");
+            callback.fail(CGError.CG_ERROR_INVALID_PARAM, "request body is invalid");
             return;
         }
         this.requestToken = body.token;
@@ -74,11 +75,11 @@ public final class RegisterFlow extends ServerResponseParser {
             public void responseError(String resp) {
                 ServerErrorResponse err = parseServerError(resp);
                 if (err != null) callback.fail(err.errorCode, err.errorMessage);
-                else callback.fail(25202, resp);
+                else callback.fail(CGError.CG_ERROR_SERVER_RETURN_INVALID_MESSAGE, resp);
             }
             @Override
             public void otherFailure(String error) {
-                callback.fail(25150, error);
+                callback.fail(CGError.CG_ERROR_CONNECT_FAILED, error);
             }
         });
     }
@@ -96,11 +97,11 @@ public final class RegisterFlow extends ServerResponseParser {
             public void responseError(String resp) {
                 ServerErrorResponse err = parseServerError(resp);
                 if (err != null) callback.fail(err.errorCode, err.errorMessage);
-                else callback.fail(25202, resp);
+                else callback.fail(CGError.CG_ERROR_SERVER_RETURN_INVALID_MESSAGE, resp);
             }
             @Override
             public void otherFailure(String error) {
-                callback.fail(25150, error);
+                callback.fail(CGError.CG_ERROR_CONNECT_FAILED, error);
             }
         });
     }

@@ -31,12 +31,12 @@ public class ServerResponseParser {
         if (isSuccess) {
             callback.success(res);
         } else if (res != null && res.uafMessage != null) {
-            callback.fail(25500,
+            callback.fail(CGError.CG_ERROR_FIDO,
                     CGError.getErrorMessageWithFormat(
-                            25500,
+                            CGError.CG_ERROR_FIDO,
                             res.getUafMessage().statusCode, ""));
         } else {
-            callback.fail(25500,
+            callback.fail(CGError.CG_ERROR_FIDO,
                     "parse fail server response: " + UafMessages.gson.toJson(res));
         }
     }

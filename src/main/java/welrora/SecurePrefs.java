@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import androidx.security.crypto.EncryptedSharedPreferences;
 import androidx.security.crypto.MasterKeys;
 
+import com.miterio.exception.CGError;
 import com.miterio.exception.CGException;
 
 import com.miterio.cgfidosdk.flow.v1.Logger;
@@ -45,7 +46,7 @@ public final class SecurePrefs {
             Logger.LOG.error("rp sdk create encrypt shared preference fail:" + e.getMessage());
             // Both failure kinds map to 25050, the code initMasterKey also uses, so the code alone
             // doesn't show which step failed.
-            throw new CGException(25050, "rp sdk 建立受保護資料失敗");
+            throw new CGException(CGError.CG_ERROR_GENERATE_DATA_STORE_FAIL, "rp sdk 建立受保護資料失敗");
         }
     }
 
@@ -65,7 +66,7 @@ public final class SecurePrefs {
         // raises 25001.
         int deviceSharePrefsDataCount = context.getSharedPreferences(SHARED_PREF_KEY, Context.MODE_PRIVATE).getAll().keySet().size(); //檢查清除的狀況是否正常
         if (deviceSharePrefsDataCount != 0) {
-            throw new CGException(25001, "仍有資料未正常刪除，請重新重置一次");
+            throw new CGException(CGError.CG_ERROR_GENERAL, "仍有資料未正常刪除，請重新重置一次");
         }
         Logger.LOG.info("clear data: cg_device_info success");
     }
@@ -82,7 +83,7 @@ public final class SecurePrefs {
             masterKey = MasterKeys.getOrCreate(MasterKeys.AES256_GCM_SPEC);
         } catch (GeneralSecurityException | IOException e) {
             Logger.LOG.error("create shared preference key fail:" + e.getMessage());
-            throw new CGException(25050, "初始化資料保護金鑰失敗");
+            throw new CGException(CGError.CG_ERROR_GENERATE_DATA_STORE_FAIL, "初始化資料保護金鑰失敗");
         }
     }
 }

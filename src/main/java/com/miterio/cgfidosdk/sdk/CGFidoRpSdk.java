@@ -120,12 +120,12 @@ public final class CGFidoRpSdk {
             public void responseError(String response) {
                 ServerErrorResponse err = ServerResponseParser.parseServerError(response);
                 if (err != null) callback.fail(new DeRegFail(aaid, err.errorCode, err.errorMessage));
-                else callback.fail(new DeRegFail(aaid, 25202, response));
+                else callback.fail(new DeRegFail(aaid, CGError.CG_ERROR_SERVER_RETURN_INVALID_MESSAGE, response));
             }
 
             @Override
             public void otherFailure(String error) {
-                callback.fail(new DeRegFail(aaid, 25150, error));
+                callback.fail(new DeRegFail(aaid, CGError.CG_ERROR_CONNECT_FAILED, error));
             }
         });
     }

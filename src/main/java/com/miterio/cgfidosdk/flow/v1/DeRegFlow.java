@@ -12,6 +12,7 @@ import com.miterio.cgfidosdk.msg.DeRegRequestBody;
 import com.miterio.cgfidosdk.msg.DeRegSuccess;
 import com.miterio.cgfidosdk.msg.SdkInfo;
 import com.miterio.cgfidosdk.sdk.DeRegCallback;
+import com.miterio.exception.CGError;
 import com.miterio.fidouaf.client.msgs.DeregisterAuthenticator;
 import com.miterio.fidouaf.client.msgs.uafrequest.AuthenticationRequest;
 import com.miterio.fidouaf.client.msgs.uafrequest.DeregistrationRequest;
@@ -83,7 +84,7 @@ public final class DeRegFlow extends UafFlowBase {
         // A null sdkInfo ends the call with error 25005 before requestBody is stored or anything
         // is sent.
         if (sdkInfo == null) {
-            callback.fail(new DeRegFail(aaid, 25005, "sdk info 為空"));
+            callback.fail(new DeRegFail(aaid, CGError.CG_ERROR_INVALID_PARAM, "sdk info 為空"));
             return;
         }
 

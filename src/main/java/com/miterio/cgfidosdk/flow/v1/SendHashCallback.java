@@ -3,6 +3,7 @@ package com.miterio.cgfidosdk.flow.v1;
 import com.miterio.cgfidosdk.model.BaseOperatorResult;
 import com.miterio.cgfidosdk.model.ServerErrorResponse;
 import com.miterio.cgfidosdk.sdk.CGFidoRpSdk.SignDocHashFlow.ResultCallback;
+import com.miterio.exception.CGError;
 import com.miterio.fidouaf.util.ServerManagerCallBack;
 
 import telvilix.OperatorCallback;
@@ -41,14 +42,14 @@ public final class SendHashCallback implements ServerManagerCallBack {
         if (err != null) {
             ((ResultCallback) SignDocHashActivity.getCallback()).reportError(err.errorCode, err.errorMessage);
         } else {
-            ((ResultCallback) SignDocHashActivity.getCallback()).reportError(25202, response);
+            ((ResultCallback) SignDocHashActivity.getCallback()).reportError(CGError.CG_ERROR_SERVER_RETURN_INVALID_MESSAGE, response);
         }
         activity.finishWithoutCallback();
     }
 
     @Override
     public void otherFailure(String error) {
-        ((ResultCallback) SignDocHashActivity.getCallback()).reportError(25150, error);
+        ((ResultCallback) SignDocHashActivity.getCallback()).reportError(CGError.CG_ERROR_CONNECT_FAILED, error);
         activity.finishWithoutCallback();
     }
 }

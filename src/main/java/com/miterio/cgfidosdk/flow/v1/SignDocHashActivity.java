@@ -16,6 +16,7 @@ import androidx.biometric.BiometricPrompt;
 import com.miterio.cgfidosdk.model.ServerErrorResponse;
 import com.miterio.cgfidosdk.net.IServerManager;
 import com.miterio.cgfidosdk.sdk.CGFidoRpSdk.SignDocHashFlow.ResultCallback;
+import com.miterio.exception.CGError;
 import com.miterio.exception.CGException;
 import com.miterio.fidouaf.R;
 import com.miterio.fidouaf.authenticator.AuthenticatorDataController;
@@ -89,7 +90,7 @@ public class SignDocHashActivity extends AppCompatActivity {
         try {
             authenticatorDataController.init();
         } catch (CGException e) {
-            ((ResultCallback) getCallback()).reportError(25016,"初始化失敗");
+            ((ResultCallback) getCallback()).reportError(CGError.CG_ERROR_SDK_INITIAL_FAILED,"初始化失敗");
             finishWithoutCallback();
             return;
         }
@@ -137,7 +138,7 @@ public class SignDocHashActivity extends AppCompatActivity {
     public static void sendSignedHash(SignDocHashActivity activity, String docHash, String docId, String keyId, byte[] bSignature){
         // A null signature ends the flow with 25045.
         if (bSignature == null) {
-            ((ResultCallback) getCallback()).reportError(25045,"could not sign doc hash");
+            ((ResultCallback) getCallback()).reportError(CGError.CG_ERROR_SIGN_ERROR,"could not sign doc hash");
             activity.finishWithoutCallback();
         } else {
             // Request body shape:
@@ -193,7 +194,7 @@ public class SignDocHashActivity extends AppCompatActivity {
             boolean isAllowWeakType = intent.getBooleanExtra("is_allow_weak_type", false);
             startAuthentication(userAccount, docHash, docId, appId, isAllowWeakType);
         } else {
-            ((ResultCallback) getCallback()).reportError(25005, "缺少必要參數");
+            ((ResultCallback) getCallback()).reportError(CGError.CG_ERROR_INVALID_PARAM, "缺少必要參數");
             finishWithoutCallback();
         }
     }
@@ -304,11 +305,11 @@ public class SignDocHashActivity extends AppCompatActivity {
                 }
             } catch (KeyPermanentlyInvalidatedException e) {
                 Logger.LOG.error(("get signature for crypto object fail: " + e.getMessage()));
-                ((ResultCallback) callback).reportError(25072, "get signature for crypto object fail: " + e.getMessage());
+                ((ResultCallback) callback).reportError(CGError.CG_ERROR_AUTHENTICATION_BASE_HAS_BEEN_CHANGED, "get signature for crypto object fail: " + e.getMessage());
                 finishWithoutCallback();
             } catch (Exception e) {
                 Logger.LOG.error(("get signature for crypto object fail: " + e.getMessage()));
-                ((ResultCallback) callback).reportError(25515, "get signature for crypto object fail: " + e.getMessage());
+                ((ResultCallback) callback).reportError(CGError.CG_ERROR_CRYPTO_ERROR, "get signature for crypto object fail: " + e.getMessage());
                 finishWithoutCallback();
             }
         }else{
@@ -339,11 +340,11 @@ public class SignDocHashActivity extends AppCompatActivity {
 
             } catch (KeyPermanentlyInvalidatedException e) {
                 Logger.LOG.error(("generate signature for crypto object fail: " + e.getMessage()));
-                ((ResultCallback) callback).reportError(25072, "");
+                ((ResultCallback) callback).reportError(CGError.CG_ERROR_AUTHENTICATION_BASE_HAS_BEEN_CHANGED, "");
                 finishWithoutCallback();
             } catch (Exception e) {
                 Logger.LOG.error(("generate signature for crypto object fail: " + e.getMessage()));
-                ((ResultCallback) callback).reportError(25515, "");
+                ((ResultCallback) callback).reportError(CGError.CG_ERROR_CRYPTO_ERROR, "");
                 finishWithoutCallback();
             }
         }
