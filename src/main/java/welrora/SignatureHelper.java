@@ -15,33 +15,33 @@ public final class SignatureHelper {
 
     /**
      * Alias is "cg_authenticator_" plus the SHA-256 of appId in URL-safe Base64 with no padding or
-     * wrapping (flags 1+2+8 = 11), then ":" and keyKeyID. The 32-byte hash gives 43 characters.
+     * wrapping, then ":" and keyId. The 32-byte hash gives 43 characters.
      * Returns null only when the digest is unavailable.
      */
-    public static String buildKeyAlias(String appId, String keyKeyID) {
+    public static String buildKeyAlias(String appId, String keyId) {
         String appIdHash = null;
         try {
             MessageDigest digest = MessageDigest.getInstance("SHA256");
             // Uses the default charset, UTF-8 on Android. The alias must match the one the key was
             // stored under.
             digest.update(appId.getBytes());
-            appIdHash = "cg_authenticator_" + Base64.encodeToString(digest.digest(), 11);
+            appIdHash = "cg_authenticator_" + Base64.encodeToString(digest.digest(), Base64.NO_PADDING | Base64.NO_WRAP | Base64.URL_SAFE);
         } catch (NoSuchAlgorithmException e) {
             Logger.LOG.error("AppID hash could not be generated: " + e);
         }
         if (appIdHash != null) {
-            return appIdHash + ":" + keyKeyID;
+            return appIdHash + ":" + keyId;
         } else {
             return null;
         }
     }
 
-    public static Signature createSignature(String keyKeyID, String appId) throws Exception {
+    public static Signature createSignature(String keyId, String appId) throws Exception {
         Signature signature;
         try {
-            String keyAlias = buildKeyAlias(appId, keyKeyID);
+            String keyAlias = buildKeyAlias(appId, keyId);
             if (keyAlias == null) {
-                Logger.LOG.error("can't find key alias when generate signature for crypto object keyId: " + keyKeyID + " and appId: " + appId);
+                Logger.LOG.error("can't find key alias when generate signature for crypto object keyId: " + keyId + " and appId: " + appId);
                 throw new Exception("can't find key alias when generate signature for crypto object");
             }
             KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
@@ -56,7 +56,7 @@ public final class SignatureHelper {
         } catch (KeyPermanentlyInvalidatedException e) {
             throw e;
         } catch (Exception e) {
-            Logger.LOG.error("could not generate signature for crypto object keyId: " + keyKeyID + " and appId: " + appId + " " + e);
+            Logger.LOG.error("could not generate signature for crypto object keyId: " + keyId + " and appId: " + appId + " " + e);
             throw new Exception("could not generate signature for crypto object: " + e.getMessage());
         }
 
