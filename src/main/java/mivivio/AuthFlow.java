@@ -75,8 +75,8 @@ public final class AuthFlow extends UafFlowBase {
                     transactionData.transactions = getTransactions(response);
                     // The authenticator runs only on true; false reports 25028 without contacting
                     // the RP.
-                    FlowProcessor<Boolean> processor = new FlowProcessor<Boolean>(aBoolean -> {
-                        if (aBoolean) {
+                    FlowProcessor<Boolean> processor = new FlowProcessor<Boolean>(confirmed -> {
+                        if (confirmed) {
                             client.uafOperation(
                                     uafMessage,
                                     authenticatorId,
@@ -107,8 +107,8 @@ public final class AuthFlow extends UafFlowBase {
             }
 
             @Override
-            public void fail(int failCode, String result) {
-                callback.fail(new AuthFail(authenticatorId, failCode, result));
+            public void fail(int failCode, String message) {
+                callback.fail(new AuthFail(authenticatorId, failCode, message));
             }
         };
         // The callback is built before start so that every RP reply for this request goes through
@@ -194,8 +194,8 @@ public final class AuthFlow extends UafFlowBase {
                 }
 
                 @Override
-                public void fail(int i, String s) {
-                    callback.fail(new AuthFail(authenticatorId, i, s));
+                public void fail(int code, String message) {
+                    callback.fail(new AuthFail(authenticatorId, code, message));
                 }
             });
         }
@@ -227,7 +227,7 @@ public final class AuthFlow extends UafFlowBase {
                 }
 
                 @Override
-                public void fail(int i, String s) {
+                public void fail(int code, String message) {
                     final int errorCode = UafMessages.mapErrorCode(operationResult.errorCode);
                     callback.fail(new AuthFail(authenticatorId, errorCode, CGError.getErrorMessage(errorCode)));
                 }

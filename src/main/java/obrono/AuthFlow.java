@@ -62,8 +62,8 @@ public final class AuthFlow {
         operator.start(body, UafMessages.gson.toJson(request),
                 new OperatorCallback<BaseOperatorResult>() {
                     @Override
-                    public void fail(int i, String s) {
-                        callback.fail(new AuthFail(authenticatorId, i, s));
+                    public void fail(int code, String message) {
+                        callback.fail(new AuthFail(authenticatorId, code, message));
                     }
 
                     /**
@@ -91,8 +91,8 @@ public final class AuthFlow {
                             transactionData.transactions = getTransactions(response);
                             // The authenticator is called only when the app passes true to this
                             // processor; false ends the flow with error 25028.
-                            FlowProcessor processor = new FlowProcessor<Boolean>(aBoolean -> {
-                                if (aBoolean) {
+                            FlowProcessor processor = new FlowProcessor<Boolean>(confirmed -> {
+                                if (confirmed) {
                                     client.uafOperation(
                                             uafMessage,
                                             authenticatorId,
@@ -194,8 +194,8 @@ public final class AuthFlow {
                 }
 
                 @Override
-                public void fail(int i, String s) {
-                    callback.fail(new AuthFail(authenticatorId, i, s));
+                public void fail(int code, String message) {
+                    callback.fail(new AuthFail(authenticatorId, code, message));
                 }
             });
         }
