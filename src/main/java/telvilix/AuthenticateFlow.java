@@ -28,10 +28,10 @@ public final class AuthenticateFlow extends ServerResponseParser {
      * Error bodies with both errorCode and errorMessage go to the callback unchanged. Any other
      * error body fails with 25202 and the raw text. Transport failures fail with 25150.
      */
-    public final void requestAuthenticate(RegRequestBody body, String userName,
+    public final void requestAuthenticate(RegRequestBody body, String json,
                                           OperatorCallback<BaseOperatorResult> callback) {
         this.requestToken = body.token;
-        serverManager.getAuthenticateRequest(requestToken, userName, new ServerManagerCallBack() {
+        serverManager.getAuthenticateRequest(requestToken, json, new ServerManagerCallBack() {
             @Override
             public void responseSuccess(String response) { parseServerResponse(response, callback); }
             @Override

@@ -28,10 +28,10 @@ public final class DeRegisterAuthFlow extends ServerResponseParser implements rp
      * Error bodies with both errorCode and errorMessage go to the callback unchanged. Any other
      * error body fails with 25202 and the raw text. Transport failures fail with 25150.
      */
-    public final void send(RegRequestBody body, String userName,
+    public final void send(RegRequestBody body, String json,
                                   OperatorCallback<BaseOperatorResult> callback) {
         this.requestToken = body.token;
-        serverManager.getAuthRequestForDeRegister(requestToken, userName, new ServerManagerCallBack() {
+        serverManager.getAuthRequestForDeRegister(requestToken, json, new ServerManagerCallBack() {
             @Override
             public void responseSuccess(String response) { parseServerResponse(response, callback); }
             @Override

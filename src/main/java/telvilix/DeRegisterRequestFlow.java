@@ -23,9 +23,9 @@ public final class DeRegisterRequestFlow extends ServerResponseParser implements
      * Structured error bodies pass through, other error bodies become 25202, and transport
      * failures become 25150.
      */
-    public final void send(RegRequestBody body, String userName,
+    public final void send(RegRequestBody body, String json,
                                         OperatorCallback<BaseOperatorResult> callback) {
-        serverManager.getDeRegisterRequest(body.token, userName, new ServerManagerCallBack() {
+        serverManager.getDeRegisterRequest(body.token, json, new ServerManagerCallBack() {
             @Override
             public void responseSuccess(String response) { parseServerResponse(response, callback); }
             @Override

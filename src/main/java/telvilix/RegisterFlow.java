@@ -29,14 +29,14 @@ public final class RegisterFlow extends ServerResponseParser {
      * A null or empty token fails with 25005 before any network call, and requestToken keeps its
      * previous value.
      */
-    public final void deviceBinding(RegRequestBody body, String response,
+    public final void deviceBinding(RegRequestBody body, String json,
                                     OperatorCallback<DeviceBindingOperatorResult> callback) {
         if (body.token == null || "".equals(body.token)) {
             callback.fail(CGError.CG_ERROR_INVALID_PARAM, "request body is invalid");
             return;
         }
         this.requestToken = body.token;
-        serverManager.deviceBinding(requestToken, response, new ServerManagerCallBack() {
+        serverManager.deviceBinding(requestToken, json, new ServerManagerCallBack() {
             @Override
             public void responseSuccess(String resp) {
                 // The parsed body reaches success directly, without the UAF status check that the
