@@ -22,6 +22,7 @@ import java.util.List;
 
 import fido_rp_operator.Operator;
 import fido_rp_operator.OperatorCallback;
+import rpflow.UafFlowBase;
 import welrora.DeviceInfo;
 import welrora.UafMessages;
 
@@ -29,7 +30,7 @@ import welrora.UafMessages;
  * 認證流程：向 RP 取得認證請求，交由 {@link CgFidoClient} 處理後，
  * 將結果（含 uafOperationResult 與 transactionId）回報給 RP，最後透過 {@link AuthCallback} 回傳。
  */
-public final class AuthFlow extends AuthFlowBase {
+public final class AuthFlow extends UafFlowBase {
 
     public final Operator       operator;
     public final AuthCallback   callback;
@@ -74,8 +75,8 @@ public final class AuthFlow extends AuthFlowBase {
                     transactionData.transactions = getTransactions(response);
                     // The authenticator runs only on true; false reports 25028 without contacting
                     // the RP.
-                    FlowProcessor<Boolean> processor = new FlowProcessor<Boolean>(aBoolean -> {
-                        if (aBoolean) {
+                    FlowProcessor<Boolean> processor = new FlowProcessor<Boolean>(confirmed -> {
+                        if (confirmed) {
                             client.uafOperation(
                                     uafMessage,
                                     authenticatorId,
@@ -87,7 +88,7 @@ public final class AuthFlow extends AuthFlowBase {
                                     ));
                         } else {
                             // 使用者拒絕交易
-                            callback.fail(new AuthFail(authenticatorId, 25028, CGError.getErrorMessage(25028)));
+                            callback.fail(new AuthFail(authenticatorId, CGError.CG_ERROR_USER_CANCEL, CGError.getErrorMessage(CGError.CG_ERROR_USER_CANCEL)));
                         }
                     });
                     // The flow waits until the app answers this processor.
@@ -106,8 +107,8 @@ public final class AuthFlow extends AuthFlowBase {
             }
 
             @Override
-            public void fail(int failCode, String result) {
-                callback.fail(new AuthFail(authenticatorId, failCode, result));
+            public void fail(int failCode, String message) {
+                callback.fail(new AuthFail(authenticatorId, failCode, message));
             }
         };
         // The callback is built before start so that every RP reply for this request goes through
@@ -180,9 +181,9 @@ public final class AuthFlow extends AuthFlowBase {
             final JsonObject     json      = UafMessages.buildOperation(requestBody.userAccount, operationResult.uafMessage);
             json.add("deviceInfo", DeviceInfo.get());
             json.add("authenticatorInfo", UafMessages.authenticatorInfo(authenticatorId));
-            // Uses the no-argument form; the failure path passes the authenticator's error code
+            // Reports success; the failure path passes the authenticator's error code
             // and message instead.
-            json.add("uafOperationResult", AuthFlowBase.uafOperationResult());
+            json.add("uafOperationResult", UafFlowBase.successResult());
             json.addProperty("transactionId", transactionId);
             operator.submit(UafMessages.gson.toJson(json), new OperatorCallback<BaseOperatorResult>() {
                 @Override
@@ -193,8 +194,8 @@ public final class AuthFlow extends AuthFlowBase {
                 }
 
                 @Override
-                public void fail(int i, String s) {
-                    callback.fail(new AuthFail(authenticatorId, i, s));
+                public void fail(int code, String message) {
+                    callback.fail(new AuthFail(authenticatorId, code, message));
                 }
             });
         }
@@ -210,7 +211,7 @@ public final class AuthFlow extends AuthFlowBase {
             JsonObject json = new JsonObject();
             json.add("deviceInfo", DeviceInfo.get());
             json.add("authenticatorInfo", UafMessages.authenticatorInfo(authenticatorId));
-            json.add("uafOperationResult", AuthFlowBase.uafOperationResult(operationResult.errorCode,
+            json.add("uafOperationResult", UafFlowBase.operationResult(operationResult.errorCode,
                     operationResult.message));
             json.addProperty("transactionId", transactionId);
 
@@ -226,7 +227,7 @@ public final class AuthFlow extends AuthFlowBase {
                 }
 
                 @Override
-                public void fail(int i, String s) {
+                public void fail(int code, String message) {
                     final int errorCode = UafMessages.mapErrorCode(operationResult.errorCode);
                     callback.fail(new AuthFail(authenticatorId, errorCode, CGError.getErrorMessage(errorCode)));
                 }

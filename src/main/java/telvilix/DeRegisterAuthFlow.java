@@ -4,6 +4,7 @@ import com.miterio.cgfidosdk.model.BaseOperatorResult;
 import com.miterio.cgfidosdk.model.ServerErrorResponse;
 import com.miterio.cgfidosdk.msg.RegRequestBody;
 import com.miterio.cgfidosdk.net.IServerManager;
+import com.miterio.exception.CGError;
 import com.miterio.fidouaf.util.ServerManagerCallBack;
 
 /**
@@ -27,21 +28,21 @@ public final class DeRegisterAuthFlow extends ServerResponseParser implements rp
      * Error bodies with both errorCode and errorMessage go to the callback unchanged. Any other
      * error body fails with 25202 and the raw text. Transport failures fail with 25150.
      */
-    public final void send(RegRequestBody body, String userName,
+    public final void send(RegRequestBody body, String json,
                                   OperatorCallback<BaseOperatorResult> callback) {
         this.requestToken = body.token;
-        serverManager.getAuthRequestForDeRegister(requestToken, userName, new ServerManagerCallBack() {
+        serverManager.getAuthRequestForDeRegister(requestToken, json, new ServerManagerCallBack() {
             @Override
             public void responseSuccess(String response) { parseServerResponse(response, callback); }
             @Override
             public void responseError(String response) {
                 ServerErrorResponse err = parseServerError(response);
                 if (err != null) callback.fail(err.errorCode, err.errorMessage);
-                else callback.fail(25202, response);
+                else callback.fail(CGError.CG_ERROR_SERVER_RETURN_INVALID_MESSAGE, response);
             }
             @Override
             public void otherFailure(String error) {
-                callback.fail(25150, error);
+                callback.fail(CGError.CG_ERROR_CONNECT_FAILED, error);
             }
         });
     }
@@ -59,11 +60,11 @@ public final class DeRegisterAuthFlow extends ServerResponseParser implements rp
             public void responseError(String response) {
                 ServerErrorResponse err = parseServerError(response);
                 if (err != null) callback.fail(err.errorCode, err.errorMessage);
-                else callback.fail(25202, response);
+                else callback.fail(CGError.CG_ERROR_SERVER_RETURN_INVALID_MESSAGE, response);
             }
             @Override
             public void otherFailure(String error) {
-                callback.fail(25150, error);
+                callback.fail(CGError.CG_ERROR_CONNECT_FAILED, error);
             }
         });
     }

@@ -5,8 +5,9 @@ import com.miterio.cgfidosdk.model.DeviceBindingOperatorResult;
 import com.miterio.cgfidosdk.model.ServerErrorResponse;
 import com.miterio.cgfidosdk.msg.RegRequestBody;
 import com.miterio.cgfidosdk.net.IServerManager;
+import com.miterio.exception.CGError;
 import com.miterio.fidouaf.util.ServerManagerCallBack;
-import fido_rp_json.GsonHolder;
+import welrora.UafMessages;
 
 /**
  * Device binding and registration exchanges with the server.
@@ -28,30 +29,30 @@ public final class RegisterFlow extends ServerResponseParser {
      * A null or empty token fails with 25005 before any network call, and requestToken keeps its
      * previous value.
      */
-    public final void deviceBinding(RegRequestBody body, String response,
+    public final void deviceBinding(RegRequestBody body, String json,
                                     OperatorCallback<DeviceBindingOperatorResult> callback) {
         if (body.token == null || "".equals(body.token)) {
-            callback.fail(25005, "request body is invalid");
+            callback.fail(CGError.CG_ERROR_INVALID_PARAM, "request body is invalid");
             return;
         }
         this.requestToken = body.token;
-        serverManager.deviceBinding(requestToken, response, new ServerManagerCallBack() {
+        serverManager.deviceBinding(requestToken, json, new ServerManagerCallBack() {
             @Override
             public void responseSuccess(String resp) {
                 // The parsed body reaches success directly, without the UAF status check that the
                 // other exchanges apply.
-                DeviceBindingOperatorResult res = GsonHolder.gson.fromJson(resp, DeviceBindingOperatorResult.class);
+                DeviceBindingOperatorResult res = UafMessages.gson.fromJson(resp, DeviceBindingOperatorResult.class);
                 callback.success(res);
             }
             @Override
             public void responseError(String resp) {
                 ServerErrorResponse err = parseServerError(resp);
                 if (err != null) callback.fail(err.errorCode, err.errorMessage);
-                else callback.fail(25202, resp);
+                else callback.fail(CGError.CG_ERROR_SERVER_RETURN_INVALID_MESSAGE, resp);
             }
             @Override
             public void otherFailure(String error) {
-                callback.fail(25150, error);
+                callback.fail(CGError.CG_ERROR_CONNECT_FAILED, error);
             }
         });
     }
@@ -63,7 +64,7 @@ public final class RegisterFlow extends ServerResponseParser {
     public final void requestRegister(RegRequestBody body, String data,
                                       OperatorCallback<BaseOperatorResult> callback) {
         if (body.token == null || "".equals(body.token)) {
-            callback.fail(25005, "request body is invalid");
+            callback.fail(CGError.CG_ERROR_INVALID_PARAM, "request body is invalid");
             return;
         }
         this.requestToken = body.token;
@@ -74,11 +75,11 @@ public final class RegisterFlow extends ServerResponseParser {
             public void responseError(String resp) {
                 ServerErrorResponse err = parseServerError(resp);
                 if (err != null) callback.fail(err.errorCode, err.errorMessage);
-                else callback.fail(25202, resp);
+                else callback.fail(CGError.CG_ERROR_SERVER_RETURN_INVALID_MESSAGE, resp);
             }
             @Override
             public void otherFailure(String error) {
-                callback.fail(25150, error);
+                callback.fail(CGError.CG_ERROR_CONNECT_FAILED, error);
             }
         });
     }
@@ -96,11 +97,11 @@ public final class RegisterFlow extends ServerResponseParser {
             public void responseError(String resp) {
                 ServerErrorResponse err = parseServerError(resp);
                 if (err != null) callback.fail(err.errorCode, err.errorMessage);
-                else callback.fail(25202, resp);
+                else callback.fail(CGError.CG_ERROR_SERVER_RETURN_INVALID_MESSAGE, resp);
             }
             @Override
             public void otherFailure(String error) {
-                callback.fail(25150, error);
+                callback.fail(CGError.CG_ERROR_CONNECT_FAILED, error);
             }
         });
     }

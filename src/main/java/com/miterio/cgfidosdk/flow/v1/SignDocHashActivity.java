@@ -16,6 +16,7 @@ import androidx.biometric.BiometricPrompt;
 import com.miterio.cgfidosdk.model.ServerErrorResponse;
 import com.miterio.cgfidosdk.net.IServerManager;
 import com.miterio.cgfidosdk.sdk.CGFidoRpSdk.SignDocHashFlow.ResultCallback;
+import com.miterio.exception.CGError;
 import com.miterio.exception.CGException;
 import com.miterio.fidouaf.R;
 import com.miterio.fidouaf.authenticator.AuthenticatorDataController;
@@ -29,6 +30,9 @@ import com.google.gson.JsonParser;
 import java.security.Signature;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+
+import welrora.DeviceInfo;
+import welrora.UafMessages;
 
 /**
  * 以生物辨識驗證使用者後，對 Doc Hash 簽章並回傳 Server。
@@ -86,7 +90,7 @@ public class SignDocHashActivity extends AppCompatActivity {
         try {
             authenticatorDataController.init();
         } catch (CGException e) {
-            ((ResultCallback) getCallback()).reportError(25016,"初始化失敗");
+            ((ResultCallback) getCallback()).reportError(CGError.CG_ERROR_SDK_INITIAL_FAILED,"初始化失敗");
             finishWithoutCallback();
             return;
         }
@@ -134,13 +138,13 @@ public class SignDocHashActivity extends AppCompatActivity {
     public static void sendSignedHash(SignDocHashActivity activity, String docHash, String docId, String keyId, byte[] bSignature){
         // A null signature ends the flow with 25045.
         if (bSignature == null) {
-            ((ResultCallback) getCallback()).reportError(25045,"could not sign doc hash");
+            ((ResultCallback) getCallback()).reportError(CGError.CG_ERROR_SIGN_ERROR,"could not sign doc hash");
             activity.finishWithoutCallback();
         } else {
             // Request body shape:
             // {"deviceInfo":{...},"authenticatorInfo":{"aaid":"0076#0001","keyId":k},"documentId":docId,"b64Hash":docHash,"signature":base64
             // of bSignature}.
-            JsonObject deviceInfo = FidoUtils.DeviceInfoUtil.getDeviceInfo();
+            JsonObject deviceInfo = DeviceInfo.get();
             JsonObject authenticatorInfo = new JsonObject();
             authenticatorInfo.addProperty("aaid", "0076#0001");
             authenticatorInfo.addProperty("keyId", keyId);
@@ -152,7 +156,7 @@ public class SignDocHashActivity extends AppCompatActivity {
             rootJson.addProperty("b64Hash", docHash);
             rootJson.addProperty("signature", Base64.encodeToString(bSignature, Base64.NO_WRAP));
             SendHashCallback sendHashCallback = new SendHashCallback(activity);
-            String signedHashReq = FidoUtils.JsonUtil.GSON.toJson(rootJson);
+            String signedHashReq = UafMessages.gson.toJson(rootJson);
             // Uses the static transactionId and token from the latest intent. The activity stays
             // open here, so finishing is left to SendHashCallback.
             serverManager.sendSignedDocHash(transactionId, token, signedHashReq, sendHashCallback);
@@ -167,7 +171,7 @@ public class SignDocHashActivity extends AppCompatActivity {
         try {
             JsonObject json =  JsonParser.parseString(serverErrorMessage).getAsJsonObject();
             if (json.has("errorCode") && json.has("errorMessage")) {
-                return FidoUtils.JsonUtil.GSON.fromJson(serverErrorMessage, ServerErrorResponse.class);
+                return UafMessages.gson.fromJson(serverErrorMessage, ServerErrorResponse.class);
             }
         } catch (Exception e) {
             Logger.LOG.error("非預期的 Server 回傳錯誤訊息格式");
@@ -190,7 +194,7 @@ public class SignDocHashActivity extends AppCompatActivity {
             boolean isAllowWeakType = intent.getBooleanExtra("is_allow_weak_type", false);
             startAuthentication(userAccount, docHash, docId, appId, isAllowWeakType);
         } else {
-            ((ResultCallback) getCallback()).reportError(25005, "缺少必要參數");
+            ((ResultCallback) getCallback()).reportError(CGError.CG_ERROR_INVALID_PARAM, "缺少必要參數");
             finishWithoutCallback();
         }
     }
@@ -234,7 +238,7 @@ public class SignDocHashActivity extends AppCompatActivity {
                         break;
                 }
                 Logger.LOG.error(("[" + getCallback() + "] transaction id " + getTransactionId() + " biometric authentication error return status code: " + fidoError.id + " " + errString));
-                ((ResultCallback) getCallback()).reportError(FidoUtils.JsonUtil.mapErrorCode(fidoError.id), errString + "");
+                ((ResultCallback) getCallback()).reportError(UafMessages.mapErrorCode(fidoError.id), errString + "");
                 finishActivity(SignDocHashActivity.this);
             }
 
@@ -257,7 +261,7 @@ public class SignDocHashActivity extends AppCompatActivity {
                         byte[] bSignature = signHash(SignDocHashActivity.this, docHash, signature);
                         sendSignedHash(SignDocHashActivity.this, docHash, docId, asData.keyId, bSignature);
                     }catch (Exception ex){
-                        ((ResultCallback) getCallback()).reportError(FidoUtils.JsonUtil.mapErrorCode(ErrorCode.CRYPTO_ERROR.id), ex.toString());
+                        ((ResultCallback) getCallback()).reportError(UafMessages.mapErrorCode(ErrorCode.CRYPTO_ERROR.id), ex.toString());
                         finishActivity(SignDocHashActivity.this);
                     }
                 }else{
@@ -301,11 +305,11 @@ public class SignDocHashActivity extends AppCompatActivity {
                 }
             } catch (KeyPermanentlyInvalidatedException e) {
                 Logger.LOG.error(("get signature for crypto object fail: " + e.getMessage()));
-                ((ResultCallback) callback).reportError(25072, "get signature for crypto object fail: " + e.getMessage());
+                ((ResultCallback) callback).reportError(CGError.CG_ERROR_AUTHENTICATION_BASE_HAS_BEEN_CHANGED, "get signature for crypto object fail: " + e.getMessage());
                 finishWithoutCallback();
             } catch (Exception e) {
                 Logger.LOG.error(("get signature for crypto object fail: " + e.getMessage()));
-                ((ResultCallback) callback).reportError(25515, "get signature for crypto object fail: " + e.getMessage());
+                ((ResultCallback) callback).reportError(CGError.CG_ERROR_CRYPTO_ERROR, "get signature for crypto object fail: " + e.getMessage());
                 finishWithoutCallback();
             }
         }else{
@@ -327,7 +331,7 @@ public class SignDocHashActivity extends AppCompatActivity {
                     @Override
                     public void error(ErrorCode error) {
                         Logger.LOG.error("error: " + error);
-                        ((ResultCallback) getCallback()).reportError(FidoUtils.JsonUtil.mapErrorCode(error.id), "");
+                        ((ResultCallback) getCallback()).reportError(UafMessages.mapErrorCode(error.id), "");
                         finishActivity(SignDocHashActivity.this);
                     }
                 });
@@ -336,11 +340,11 @@ public class SignDocHashActivity extends AppCompatActivity {
 
             } catch (KeyPermanentlyInvalidatedException e) {
                 Logger.LOG.error(("generate signature for crypto object fail: " + e.getMessage()));
-                ((ResultCallback) callback).reportError(25072, "");
+                ((ResultCallback) callback).reportError(CGError.CG_ERROR_AUTHENTICATION_BASE_HAS_BEEN_CHANGED, "");
                 finishWithoutCallback();
             } catch (Exception e) {
                 Logger.LOG.error(("generate signature for crypto object fail: " + e.getMessage()));
-                ((ResultCallback) callback).reportError(25515, "");
+                ((ResultCallback) callback).reportError(CGError.CG_ERROR_CRYPTO_ERROR, "");
                 finishWithoutCallback();
             }
         }
