@@ -10,7 +10,7 @@ import com.miterio.loggercore.CGLogger;
 
 import java.lang.reflect.Method;
 
-import detect.sdk.internal.SdkUtils;
+import recognition.view.util.ViewUtils;
 
 /**
  * sdkConfig starts as an empty SDKConfig, so startDetect's null check only fails after loadConfig
@@ -64,7 +64,7 @@ public class ConfigHolder {
      * restores the fallback.
      */
     public static Drawable getRotateDrawable(Activity activity) {
-        return rotateDrawable == null ? activity.getDrawable(SdkUtils.getResourceId(activity, "drawable", "rotate_smartphone_90")) : rotateDrawable;
+        return rotateDrawable == null ? activity.getDrawable(ViewUtils.getResourceId(activity, "drawable", "rotate_smartphone_90")) : rotateDrawable;
     }
 
     public static void onDrawableChanged(Drawable drawable) {

@@ -23,9 +23,9 @@ import com.google.gson.GsonBuilder;
 
 import java.util.ArrayList;
 
-import detect.sdk.internal.SdkUtils;
 import detect.sdk.internal.config.ConfigHolder;
 import detect.sdk.internal.rotation.orientation.OrientationState;
+import recognition.view.util.ViewUtils;
 
 /**
  * Drives one multi-page capture session through static state: pageIndex runs from 0 up to
@@ -47,13 +47,13 @@ public class DetectLauncher {
     public static void startDetect(Activity activity, DetectCallBack callBack) {
         // detect call back can't be null
         if (callBack == null) {
-            SdkUtils.reportError(25005, "DetectCallBack can't be null");
+            ViewUtils.reportError(25005, "DetectCallBack can't be null");
             return;
         }
 
         // config must be read first
         if (ConfigHolder.sdkConfig == null) {
-            SdkUtils.reportError(25001, "Config is null, please read config first");
+            ViewUtils.reportError(25001, "Config is null, please read config first");
             return;
         }
 
@@ -89,7 +89,7 @@ public class DetectLauncher {
             // detect first page
             detectNextPage(activity);
         } catch (CGException e) {
-            SdkUtils.reportError(activity, e.getErrorCode(), e.getMessage());
+            ViewUtils.finishWithError(activity, e.getErrorCode(), e.getMessage());
         }
 
     }
@@ -123,8 +123,8 @@ public class DetectLauncher {
             // detect next page
             detectNextPage(activity);
         } catch (CGException e) {
-            // This overload takes no activity; the one passed in has just been finished.
-            SdkUtils.reportError(e.getErrorCode(), e.getMessage());
+            // reportError takes no activity; the one passed in has just been finished.
+            ViewUtils.reportError(e.getErrorCode(), e.getMessage());
         }
     }
 
@@ -277,7 +277,7 @@ public class DetectLauncher {
     }
 
     public static void cancelDetect(Activity activity) {
-        SdkUtils.reportError(activity, 25028, "User cancel detect");
+        ViewUtils.finishWithError(activity, 25028, "User cancel detect");
     }
 
     /**
