@@ -1,25 +1,14 @@
 package recognition.internal.support;
 
 import android.app.Activity;
-import android.content.Context;
 import android.widget.Toast;
 
 import com.miterio.loggercore.CGLogger;
 
-import recognition.view.util.ViewUtils;
-
 /**
- * The result pages' name for ViewUtils' helpers.
+ * Helpers of the result pages.
  */
 public class SdkUtils {
-    public static void initSdk(Activity activity) {
-        ViewUtils.setImmersiveMode(activity);
-    }
-
-    public static int getResourceId(Context context, String type, String name) {
-        return ViewUtils.getResourceId(context, type, name);
-    }
-
     /**
      * Shows the error on the page, which stays open.
      */

@@ -11,9 +11,9 @@ import com.miterio.cgimagerecognitionsdk.R;
 import com.miterio.cgimagerecognitionsdk.model.SDKConfig;
 
 import detect.sdk.internal.launcher.DetectLauncher;
-import recognition.internal.support.SdkUtils;
 import recognition.internal.support.core.SdkCore;
 import recognition.internal.support.widget.ClickGuard;
+import recognition.view.util.ViewUtils;
 
 /**
  * The preview page: the captured image with the corners found on it, before the edit page.
@@ -36,7 +36,7 @@ public abstract class BaseDetectPreviewActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.ir_activity_detect_preview);
         config = DetectLauncher.gson.fromJson(getIntent().getStringExtra("config"), SDKConfig.class);
-        SdkUtils.initSdk(this);
+        ViewUtils.setImmersiveMode(this);
         cgImage = new CGImage(SdkCore.state.getImageData());
 
         previewContainer = findViewById(R.id.ir_preview_container);

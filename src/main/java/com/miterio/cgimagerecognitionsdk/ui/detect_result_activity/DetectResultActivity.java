@@ -20,6 +20,7 @@ import recognition.internal.support.SdkUtils;
 import recognition.internal.support.core.SdkCore;
 import recognition.internal.support.widget.ClickGuard;
 import recognition.internal.support.widget.PreviewOverlay;
+import recognition.view.util.ViewUtils;
 
 /**
  * Shows the detected image with finish, cancel and reshot buttons; the back key is swallowed, so a
@@ -50,7 +51,7 @@ public class DetectResultActivity extends Activity {
         // The SDK configuration arrives as JSON in the "config" intent extra.
         config = gson.fromJson(getIntent().getStringExtra("config"), SDKConfig.class);
 
-        SdkUtils.initSdk(this);
+        ViewUtils.setImmersiveMode(this);
 
         cgImage = new CGImage(SdkCore.state.getImageData());
 
@@ -79,9 +80,9 @@ public class DetectResultActivity extends Activity {
 
     public void findViews() {
         imageView = findViewById(R.id.detect_result_imageView);
-        finishButton = findViewById(SdkUtils.getResourceId(this, "id", "finish_button"));
-        cancelButton = findViewById(SdkUtils.getResourceId(this, "id", "cancel_button"));
-        reshotButton = findViewById(SdkUtils.getResourceId(this, "id", "reshot_button"));
+        finishButton = findViewById(ViewUtils.getResourceId(this, "id", "finish_button"));
+        cancelButton = findViewById(ViewUtils.getResourceId(this, "id", "cancel_button"));
+        reshotButton = findViewById(ViewUtils.getResourceId(this, "id", "reshot_button"));
     }
 
     public void setupButtons() {
@@ -124,7 +125,7 @@ public class DetectResultActivity extends Activity {
                 SdkCore.finishWithResult(DetectResultActivity.this, 2);
             }
         });
-        cancelButton.setImageResource(SdkUtils.getResourceId(this, "drawable", "ic_cancel"));
+        cancelButton.setImageResource(ViewUtils.getResourceId(this, "drawable", "ic_cancel"));
         overlay.show(SdkCore.state.getRotation(), reshotButton, cancelButton, finishButton, imageView);
     }
 

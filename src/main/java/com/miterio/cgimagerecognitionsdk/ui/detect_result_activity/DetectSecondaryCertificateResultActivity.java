@@ -10,8 +10,8 @@ import com.miterio.cgimagerecognitionsdk.R;
 
 import detect.sdk.internal.launcher.DetectLauncher;
 import image.recognition.sdk.engine.RecognitionEngine;
-import recognition.internal.support.SdkUtils;
 import recognition.internal.support.widget.ClickGuard;
+import recognition.view.util.ViewUtils;
 
 /**
  * The result page of a secondary certificate (type 101): shows the frame it was found in
@@ -26,7 +26,7 @@ public class DetectSecondaryCertificateResultActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_detect_result);
-        SdkUtils.initSdk(this);
+        ViewUtils.setImmersiveMode(this);
         ((ImageView) findViewById(R.id.detect_result_imageView)).setImageBitmap(previewBitmap);
         ImageButton finish = findViewById(R.id.finish_button);
         ImageButton cancel = findViewById(R.id.cancel_button);
