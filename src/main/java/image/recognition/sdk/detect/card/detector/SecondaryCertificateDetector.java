@@ -19,10 +19,10 @@ import com.miterio.loggercore.CGLogger;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
-import image.recognition.sdk.CaptureNotifier;
 import image.recognition.sdk.detect.card.CardInfo;
 import image.recognition.sdk.detect.card.callback.DetectCallback;
 import image.recognition.sdk.engine.RecognitionEngine;
+import recognition.view.util.ViewUtils;
 
 import java.io.File;
 
@@ -234,7 +234,7 @@ public class SecondaryCertificateDetector extends BaseCardDetector {
                 synchronized (BaseCardDetector.captureLock) {
                     if (!captured) {
                         captured = true;
-                        CaptureNotifier.notifySuccess(activity, sdkConfig, searchLineReport);
+                        ViewUtils.saveDebugImage(activity, sdkConfig, searchLineReport);
                         Bitmap bitmap = Bitmap.createBitmap(previewMat.width(), previewMat.height(), Bitmap.Config.ARGB_8888);
                         Utils.matToBitmap(previewMat, bitmap);
                         DetectSecondaryCertificateResultActivity.previewBitmap = bitmap;
