@@ -7,7 +7,7 @@ import com.miterio.cgimagerecognitioncore.sdk.CGImageRecognitionCore;
 
 import detect.sdk.internal.launcher.DetectLauncher;
 import recognition.internal.support.core.SdkCore;
-import sdk.recognition.internal.ResultReporter;
+import recognition.view.util.ViewUtils;
 import sdk.recognition.internal.scan.camera.ScanSession;
 
 /**
@@ -21,7 +21,7 @@ public class EngineManager {
         try {
             getEngine().init(activity);
         } catch (CGException e) {
-            ResultReporter.reportError(activity, e.getErrorCode(), e.getMessage());
+            ViewUtils.finishWithError(activity, e.getErrorCode(), e.getMessage());
         }
     }
 

@@ -12,7 +12,7 @@ import org.opencv.imgproc.Imgproc;
 
 import image.recognition.sdk.detect.card.CardResult;
 import image.recognition.sdk.detect.card.callback.DetectCallback;
-import sdk.recognition.internal.ResultReporter;
+import recognition.view.util.ViewUtils;
 import sdk.recognition.internal.scan.camera.CameraView;
 
 /**
@@ -63,7 +63,7 @@ public abstract class BaseCardDetector {
         try {
             processFrame(cameraPreviewSizeMat);
         } catch (CGException e) {
-            ResultReporter.reportError(activity, e.getErrorCode(), e.getMessage());
+            ViewUtils.finishWithError(activity, e.getErrorCode(), e.getMessage());
         }
     }
 }

@@ -19,6 +19,7 @@ import org.opencv.core.CvType;
 import org.opencv.core.Mat;
 import org.opencv.imgproc.Imgproc;
 
+import recognition.view.util.ViewUtils;
 import sdk.recognition.internal.ResultReporter;
 import sdk.recognition.internal.engine.EngineManager;
 import sdk.recognition.internal.scan.camera.BoxCorrector;
@@ -163,11 +164,11 @@ public class FrameProcessor extends BaseProcessor {
                     try {
                         processFrame(previewMat);
                     } catch (CGException ce) {
-                        ResultReporter.reportError(activity, ce.getErrorCode(), ce.getMessage());
+                        ViewUtils.finishWithError(activity, ce.getErrorCode(), ce.getMessage());
                     } catch (NullPointerException e) {
                         // A NullPointerException during processing is reported with error code
                         // 25001 instead of propagating to the camera callback.
-                        ResultReporter.reportError(activity, 25001, e.getMessage());
+                        ViewUtils.finishWithError(activity, 25001, e.getMessage());
                     }
                 }
             }
@@ -248,7 +249,7 @@ public class FrameProcessor extends BaseProcessor {
                 EngineManager.currentSession = session;
                 EngineManager.deliverResult(activity);
             } catch (CGException ce) {
-                ResultReporter.reportError(activity, ce.getErrorCode(), ce.getMessage());
+                ViewUtils.finishWithError(activity, ce.getErrorCode(), ce.getMessage());
             }
         }
     }

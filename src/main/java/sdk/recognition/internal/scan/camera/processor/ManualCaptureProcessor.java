@@ -19,6 +19,7 @@ import org.opencv.core.CvType;
 import org.opencv.core.Mat;
 import org.opencv.imgproc.Imgproc;
 
+import recognition.view.util.ViewUtils;
 import sdk.recognition.internal.ResultReporter;
 import sdk.recognition.internal.engine.EngineManager;
 import sdk.recognition.internal.scan.camera.ui.OverlayCallback;
@@ -88,7 +89,7 @@ public class ManualCaptureProcessor extends FrameProcessor {
                 EngineManager.currentSession = session;
                 EngineManager.deliverResult(activity);
             } catch (CGException ce) {
-                ResultReporter.reportError(activity, ce.getErrorCode(), ce.getMessage());
+                ViewUtils.finishWithError(activity, ce.getErrorCode(), ce.getMessage());
             }
         }
     }
