@@ -52,14 +52,14 @@ public abstract class BaseDetectPreviewActivity extends Activity {
             if (!clickGuard.isBlocked(v)) DetectLauncher.openEditPage(this);
         });
         cancelButton.setOnClickListener(v -> {
-            if (!clickGuard.isBlocked(v)) SdkCore.finishWithResult(this, 1);
+            if (!clickGuard.isBlocked(v)) DetectLauncher.openPageForStep(this, 1);
         });
         adjustLayout();
     }
 
     @Override
     public void onBackPressed() {
-        SdkCore.finishWithResult(this, 1);
+        DetectLauncher.openPageForStep(this, 1);
     }
 
     public abstract void adjustLayout();

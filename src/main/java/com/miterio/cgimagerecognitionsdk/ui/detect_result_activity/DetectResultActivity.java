@@ -16,6 +16,7 @@ import com.miterio.loggercore.CGLogger;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
+import detect.sdk.internal.launcher.DetectLauncher;
 import recognition.internal.support.SdkUtils;
 import recognition.internal.support.core.SdkCore;
 import recognition.internal.support.widget.ClickGuard;
@@ -96,7 +97,7 @@ public class DetectResultActivity extends Activity {
             public void onClick(View v) {
                 if (clickGuard.isBlocked(v)) return;
 
-                SdkCore.confirmImage(cgImage, DetectResultActivity.this);
+                DetectLauncher.onImageCaptured(cgImage, DetectResultActivity.this);
             }
         });
 
@@ -106,7 +107,7 @@ public class DetectResultActivity extends Activity {
             public void onClick(View v) {
                 if (clickGuard.isBlocked(v)) return;
 
-                SdkCore.cancel(DetectResultActivity.this);
+                DetectLauncher.cancelDetect(DetectResultActivity.this);
             }
         });
 
@@ -117,12 +118,12 @@ public class DetectResultActivity extends Activity {
                 if (clickGuard.isBlocked(v)) return;
 
                 // The current detect bitmap is recycled and replaced by the saved copy before
-                // finishing with result code 2, so neither the image view nor cgImage holds a
+                // opening step 2, so neither the image view nor cgImage holds a
                 // recycled bitmap.
                 imageView.setImageBitmap(resultBitmap);
                 cgImage.getDetectBitmap().recycle();
                 cgImage.setDetectBitmap(resultBitmap);
-                SdkCore.finishWithResult(DetectResultActivity.this, 2);
+                DetectLauncher.openPageForStep(DetectResultActivity.this, 2);
             }
         });
         cancelButton.setImageResource(ViewUtils.getResourceId(this, "drawable", "ic_cancel"));
@@ -138,7 +139,7 @@ public class DetectResultActivity extends Activity {
             return;
 
         try {
-            cgImage = SdkCore.getEngine().keystoneCorrection(cgImage);
+            cgImage = DetectLauncher.getRecognitionCore().keystoneCorrection(cgImage);
         } catch (CGException e) {
             SdkUtils.showError(this, e.getErrorCode(), e.getMessage());
         }
