@@ -3,7 +3,6 @@ package sdk.recognition.internal.engine;
 import android.app.Activity;
 
 import com.miterio.cgimagerecognitioncore.exception.CGException;
-import com.miterio.cgimagerecognitioncore.sdk.CGImageRecognitionCore;
 
 import detect.sdk.internal.launcher.DetectLauncher;
 import recognition.internal.support.core.SdkCore;
@@ -11,7 +10,7 @@ import recognition.view.util.ViewUtils;
 import sdk.recognition.internal.scan.camera.ScanSession;
 
 /**
- * The camera page's name for the session's core (DetectLauncher's) and for handing a capture on
+ * The camera page's start of the session's core (DetectLauncher's) and its hand-over of a capture
  * to the result page.
  */
 public class EngineManager {
@@ -19,14 +18,10 @@ public class EngineManager {
 
     public static void init(Activity activity) {
         try {
-            getEngine().init(activity);
+            DetectLauncher.getRecognitionCore().init(activity);
         } catch (CGException e) {
             ViewUtils.finishWithError(activity, e.getErrorCode(), e.getMessage());
         }
-    }
-
-    public static CGImageRecognitionCore getEngine() {
-        return DetectLauncher.getRecognitionCore();
     }
 
     /**

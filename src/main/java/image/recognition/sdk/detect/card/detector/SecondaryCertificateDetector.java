@@ -19,6 +19,7 @@ import com.miterio.loggercore.CGLogger;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
+import detect.sdk.internal.launcher.DetectLauncher;
 import image.recognition.sdk.detect.card.CardInfo;
 import image.recognition.sdk.detect.card.callback.DetectCallback;
 import image.recognition.sdk.engine.RecognitionEngine;
@@ -205,7 +206,7 @@ public class SecondaryCertificateDetector extends BaseCardDetector {
     public final void searchCard(Mat previewMat, String card_type) throws CGException {
         applyConfig(card_type);
         //線搜索確認
-        CGImage searchResult = RecognitionEngine.getCore().search(cardInfo.getDetectBoxInfo(), previewMat);
+        CGImage searchResult = DetectLauncher.getRecognitionCore().search(cardInfo.getDetectBoxInfo(), previewMat);
         CGLogger.d(TAG, "search line result: " + searchResult.getResultCode());
         // The cast assumes the core's search returns a CGImageDebug.
         CGImageDebug searchLineReport = (CGImageDebug) searchResult;
@@ -224,7 +225,7 @@ public class SecondaryCertificateDetector extends BaseCardDetector {
         // but only code 1 captures.
         if (searchResult.getResultCode() == 1 || searchResult.getResultCode() == 3) {
             //若有判對，進行 keystone 校正
-            CGImage keystoneCorrectionResult = RecognitionEngine.getCore().keystoneCorrection(searchResult);
+            CGImage keystoneCorrectionResult = DetectLauncher.getRecognitionCore().keystoneCorrection(searchResult);
             CGLogger.d(TAG, "Secondary certificate keystone correction result: " + keystoneCorrectionResult.getResultCode());
             resultHandler.onResultCode(keystoneCorrectionResult.getResultCode());
             if (keystoneCorrectionResult.getResultCode() == 1) {
@@ -245,7 +246,7 @@ public class SecondaryCertificateDetector extends BaseCardDetector {
                         result.setType(1);
                         result.setResult(new CGImage(keystoneCorrectionResult));
                         RecognitionEngine.pendingResult = result;
-                        RecognitionEngine.showResult(activity);
+                        DetectLauncher.openResultPage(activity);
                     }
                     return;
                 }
@@ -345,7 +346,7 @@ public class SecondaryCertificateDetector extends BaseCardDetector {
         config.setEnableQualityCheck(sdkConfig.isEnableQualityCheck());
         // Runs after the sdkConfig values, so the card-specific mode and detect type win.
         applyCertificateType(config, cardType);
-        RecognitionEngine.getCore().readConfig(config);
+        DetectLauncher.getRecognitionCore().readConfig(config);
     }
 
     @Override
@@ -381,7 +382,7 @@ public class SecondaryCertificateDetector extends BaseCardDetector {
                 result.setType(0);
                 result.setResult(new CGImage(image));
                 RecognitionEngine.pendingResult = result;
-                RecognitionEngine.showResult(activity);
+                DetectLauncher.openResultPage(activity);
             }
         }
     }

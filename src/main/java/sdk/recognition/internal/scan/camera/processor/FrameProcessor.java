@@ -19,6 +19,7 @@ import org.opencv.core.CvType;
 import org.opencv.core.Mat;
 import org.opencv.imgproc.Imgproc;
 
+import detect.sdk.internal.launcher.DetectLauncher;
 import recognition.view.util.ViewUtils;
 import sdk.recognition.internal.ResultReporter;
 import sdk.recognition.internal.engine.EngineManager;
@@ -98,7 +99,7 @@ public class FrameProcessor extends BaseProcessor {
         } else {
             dtb = session.getDetectBox();
         }
-        CGImage image = EngineManager.getEngine().search(dtb, inMat);
+        CGImage image = DetectLauncher.getRecognitionCore().search(dtb, inMat);
         CGLogger.d("search line result: " + image.getResultCode());
         CGImageDebug imageDebug = (CGImageDebug) image;
         // Codes 9 and 1 both count as a detected line and reset the miss count, but only 1 goes on
@@ -116,7 +117,7 @@ public class FrameProcessor extends BaseProcessor {
         }
         if (image.getResultCode() == 1) {
             // keystone correction.
-            CGImage corrected = EngineManager.getEngine().keystoneCorrection(corrector.correct(image, session));
+            CGImage corrected = DetectLauncher.getRecognitionCore().keystoneCorrection(corrector.correct(image, session));
             viewCallback.onCorrectionResult(corrected.getResultCode());
             if (corrected.getResultCode() == 1) {
                 // Returning here skips the frameReady reset below, so after a capture no further
@@ -222,7 +223,7 @@ public class FrameProcessor extends BaseProcessor {
                 } else {
                     dtb = session.getDetectBox();
                 }
-                CGImage image = EngineManager.getEngine().search(dtb, previewMat);
+                CGImage image = DetectLauncher.getRecognitionCore().search(dtb, previewMat);
                 CGImageDebug imageDebug = (CGImageDebug) image;
                 ResultReporter.reportDebug(activity, orientationSensor, imageDebug);
 

@@ -19,6 +19,7 @@ import org.opencv.core.CvType;
 import org.opencv.core.Mat;
 import org.opencv.imgproc.Imgproc;
 
+import detect.sdk.internal.launcher.DetectLauncher;
 import recognition.view.util.ViewUtils;
 import sdk.recognition.internal.ResultReporter;
 import sdk.recognition.internal.engine.EngineManager;
@@ -59,7 +60,7 @@ public class ManualCaptureProcessor extends FrameProcessor {
 
                 // Unlike the parent, the box is neither rotated nor mirrored before the search;
                 // only buildDetectBox applies the 180° mirror.
-                CGImage image = EngineManager.getEngine().search(session.getDetectBox(), previewMat);
+                CGImage image = DetectLauncher.getRecognitionCore().search(session.getDetectBox(), previewMat);
                 CGImageDebug imageDebug = (CGImageDebug) image;
                 ResultReporter.reportDebug(activity, orientationSensor, imageDebug);
                 // Built after the search, so it reflects the overlay corners at the moment of
