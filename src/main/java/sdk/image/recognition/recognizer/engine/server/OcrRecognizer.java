@@ -55,8 +55,7 @@ public class OcrRecognizer extends CGRecognizer {
             CGLogger.d(TAG, "OCR content: " + ocrContent.toString());
 
             // baseUrl is the value stored by init, with a trailing slash appended here.
-            OcrClient teaceInfo = new OcrClient(baseUrl + "/");
-            teaceInfo.send(ocrContent, new OcrResponseCallback() {
+            new OcrClient(baseUrl + "/").send(ocrContent, new OcrResponseCallback() {
                 @Override
                 public void onResponse(String response) {
                     // A null body counts as a failure with the same code 25150 as transport errors
@@ -124,8 +123,7 @@ public class OcrRecognizer extends CGRecognizer {
                 break;
         }
 
-        Bitmap bitmap = image.getDetectBitmap();
-        recognize(bitmap, cardType, cardSide, callback);
+        recognize(image.getDetectBitmap(), cardType, cardSide, callback);
     }
 
     @Override
