@@ -116,24 +116,24 @@ public class CardBorderDetector extends BaseDetector {
             int threshold = coreConfig.getAutoDetectThreshold();
 
             // true when no border was found or it moved beyond the threshold
-            boolean found;
+            boolean misaligned;
 
             if (detect != null) {
                 // Corners count as aligned only if all four lie within the threshold of their box
                 // corners. For example, with threshold 20, offsets of 15 and 12 px give 19.2, which
                 // counts as near.
-                found = !(distance(detect[0], detect[1], leftUpPoint.x, leftUpPoint.y) < threshold &&
+                misaligned = !(distance(detect[0], detect[1], leftUpPoint.x, leftUpPoint.y) < threshold &&
                         distance(detect[2], detect[3], rightUpPoint.x, rightUpPoint.y) < threshold &&
                         distance(detect[4], detect[5], rightDownPoint.x, rightDownPoint.y) < threshold &&
                         distance(detect[6], detect[7], leftDownPoint.x, leftDownPoint.y) < threshold);
 
             } else {
-                found = true;
+                misaligned = true;
             }
 
 
-            // detect is non-null here, because found is always true when detect is null.
-            if (!found) {
+            // detect is non-null here, because misaligned is always true when detect is null.
+            if (!misaligned) {
                 CGICoreMobile.CardFrame_KeystoneCorrection(mat.getNativeObjAddr(),
                         detect[0], detect[1], detect[2], detect[3],
                         detect[4], detect[5], detect[6], detect[7],
@@ -250,11 +250,11 @@ public class CardBorderDetector extends BaseDetector {
             }
         }
         // corners must keep their relative order
-        boolean bl1 = detect[2] > detect[0];
-        boolean bl2 = detect[4] > detect[6];
-        boolean bl3 = detect[7] > detect[1];
-        boolean bl4 = detect[5] > detect[3];
-        return bl1 && bl2 && bl3 && bl4;
+        boolean topInOrder = detect[2] > detect[0];
+        boolean bottomInOrder = detect[4] > detect[6];
+        boolean leftInOrder = detect[7] > detect[1];
+        boolean rightInOrder = detect[5] > detect[3];
+        return topInOrder && bottomInOrder && leftInOrder && rightInOrder;
     }
 
     /**
@@ -271,9 +271,9 @@ public class CardBorderDetector extends BaseDetector {
             roi = getRoi(mat);
             submat = mat.submat(roi);
 
-            long result = submat.getNativeObjAddr();
-            CGLogger.d(TAG, "do SearchLine: " + result);
-            int[] detect = CGICoreMobile.CardFrame_SearchLine(result, coreConfig.getDetectType());
+            long submatAddr = submat.getNativeObjAddr();
+            CGLogger.d(TAG, "do SearchLine: " + submatAddr);
+            int[] detect = CGICoreMobile.CardFrame_SearchLine(submatAddr, coreConfig.getDetectType());
 
             int[] restoreDetect = this.toFrameCoords(detect, frameW, frameH, roi);
             submat.release();
