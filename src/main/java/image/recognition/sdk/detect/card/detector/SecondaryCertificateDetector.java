@@ -120,19 +120,19 @@ public class SecondaryCertificateDetector extends BaseCardDetector {
         int iDetectBoxX = (int) Math.max(detectBox.getDetectBoxX(), 0.0);
         int iDetectBoxY = (int) Math.max(detectBox.getDetectBoxY(), 0.0);
         int iDetectBoxRight = (int) Math.min(iDetectBoxX + detectBox.getDetectBoxWidth(), overlayBitmap.getWidth());
-        int iDetectBoxY2 = Math.max(iDetectBoxY, 0);
-        int iDetectBoxRight2 = Math.min(iDetectBoxRight, overlayBitmap.getWidth());
-        int iDetectBoxBottom = (int) Math.min(iDetectBoxY2 + detectBox.getDetectBoxHeight(), overlayBitmap.getHeight());
-        int iDetectBoxX2 = Math.max(iDetectBoxX, 0);
-        int iDetectBoxBottom2 = Math.min(iDetectBoxBottom, overlayBitmap.getHeight());
+        int iDetectBoxRightUpY = Math.max(iDetectBoxY, 0);
+        int iDetectBoxRightDownX = Math.min(iDetectBoxRight, overlayBitmap.getWidth());
+        int iDetectBoxBottom = (int) Math.min(iDetectBoxRightUpY + detectBox.getDetectBoxHeight(), overlayBitmap.getHeight());
+        int iDetectBoxLeftDownX = Math.max(iDetectBoxX, 0);
+        int iDetectBoxLeftDownY = Math.min(iDetectBoxBottom, overlayBitmap.getHeight());
 
-        Rect pui = new Rect(iDetectBoxX, iDetectBoxY, Math.abs(iDetectBoxRight - iDetectBoxX), Math.abs(iDetectBoxBottom - iDetectBoxY2));
+        Rect detectBoxRect = new Rect(iDetectBoxX, iDetectBoxY, Math.abs(iDetectBoxRight - iDetectBoxX), Math.abs(iDetectBoxBottom - iDetectBoxRightUpY));
 
         paint.setColor(Color.CYAN);
-        overlayCanvas.drawLine(iDetectBoxX, iDetectBoxY, iDetectBoxRight, iDetectBoxY2, paint);
-        overlayCanvas.drawLine(iDetectBoxRight, iDetectBoxY2, iDetectBoxRight2, iDetectBoxBottom, paint);
-        overlayCanvas.drawLine(iDetectBoxRight2, iDetectBoxBottom, iDetectBoxX2, iDetectBoxBottom2, paint);
-        overlayCanvas.drawLine(iDetectBoxX2, iDetectBoxBottom2, iDetectBoxX, iDetectBoxY, paint);
+        overlayCanvas.drawLine(iDetectBoxX, iDetectBoxY, iDetectBoxRight, iDetectBoxRightUpY, paint);
+        overlayCanvas.drawLine(iDetectBoxRight, iDetectBoxRightUpY, iDetectBoxRightDownX, iDetectBoxBottom, paint);
+        overlayCanvas.drawLine(iDetectBoxRightDownX, iDetectBoxBottom, iDetectBoxLeftDownX, iDetectBoxLeftDownY, paint);
+        overlayCanvas.drawLine(iDetectBoxLeftDownX, iDetectBoxLeftDownY, iDetectBoxX, iDetectBoxY, paint);
     }
 
     @Override
