@@ -1,6 +1,7 @@
 package detect.sdk.internal.rotation;
 
 import android.util.SparseBooleanArray;
+import android.view.OrientationEventListener;
 
 import java.util.ArrayList;
 
@@ -45,7 +46,7 @@ public class RotationTracker {
 
     public void onOrientationChanged(int orientation) {
         // -1 means the orientation is unknown
-        if (orientation == -1) return;
+        if (orientation == OrientationEventListener.ORIENTATION_UNKNOWN) return;
 
         // Readings within 100 ms of the last accepted one are ignored. Readings in a gap band
         // still refresh lastChangeTime, but readings for a disabled rotation do not.

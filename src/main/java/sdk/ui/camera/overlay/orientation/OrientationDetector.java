@@ -1,5 +1,7 @@
 package sdk.ui.camera.overlay.orientation;
 
+import android.view.OrientationEventListener;
+
 import com.miterio.cgimagerecognitionsdk.model.SDKConfig;
 
 public class OrientationDetector {
@@ -27,7 +29,7 @@ public class OrientationDetector {
         long now = System.currentTimeMillis();
         // Calls within intervalMs of the last check, and an angle of -1, are dropped without
         // moving lastCheckTime.
-        if (now - lastCheckTime < intervalMs || rawAngle == -1)
+        if (now - lastCheckTime < intervalMs || rawAngle == OrientationEventListener.ORIENTATION_UNKNOWN)
             return;
 
         int newState = mapAngle(rawAngle);
