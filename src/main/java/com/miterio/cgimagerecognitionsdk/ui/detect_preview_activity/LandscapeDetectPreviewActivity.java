@@ -21,8 +21,7 @@ public class LandscapeDetectPreviewActivity extends BaseDetectPreviewActivity {
 
         // Fills the full screen height and scales the width to keep the bitmap's aspect ratio,
         // e.g. a 1080 px tall screen and a 2000x1500 bitmap give 1080 / 1500 * 2000 = 1440.
-        final float extendWidth = (float) fullHeight / cgImage.getDetectBitmap().getHeight() * cgImage.getDetectBitmap().getWidth();
-        float scaledWidth = extendWidth;
+        float scaledWidth = (float) fullHeight / cgImage.getDetectBitmap().getHeight() * cgImage.getDetectBitmap().getWidth();
 
         // Orientation 0 swaps the bitmap's sides in the scaling, e.g. 1080 / 2000 * 1500 = 810 for
         // the same bitmap.
@@ -54,8 +53,7 @@ public class LandscapeDetectPreviewActivity extends BaseDetectPreviewActivity {
         previewContainer.post(new Runnable() {
             @Override
             public void run() {
-                PreviewOverlay previewOverlay = new PreviewOverlay();
-                previewOverlay.show(SdkCore.state.getRotation(), detectView, imageView, cancelButton, finishButton, previewContainer, guideView);
+                new PreviewOverlay().show(SdkCore.state.getRotation(), detectView, imageView, cancelButton, finishButton, previewContainer, guideView);
             }
         });
     }
