@@ -16,10 +16,12 @@ import com.miterio.loggercore.CGLogger;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
+import detect.sdk.internal.launcher.DetectLauncher;
 import recognition.internal.support.SdkUtils;
 import recognition.internal.support.core.SdkCore;
 import recognition.internal.support.widget.ClickGuard;
 import recognition.internal.support.widget.PreviewOverlay;
+import recognition.view.util.ViewUtils;
 
 /**
  * Shows the detected image with finish, cancel and reshot buttons; the back key is swallowed, so a
@@ -50,7 +52,7 @@ public class DetectResultActivity extends Activity {
         // The SDK configuration arrives as JSON in the "config" intent extra.
         config = gson.fromJson(getIntent().getStringExtra("config"), SDKConfig.class);
 
-        SdkUtils.initSdk(this);
+        ViewUtils.setImmersiveMode(this);
 
         cgImage = new CGImage(SdkCore.state.getImageData());
 
@@ -79,9 +81,9 @@ public class DetectResultActivity extends Activity {
 
     public void findViews() {
         imageView = findViewById(R.id.detect_result_imageView);
-        finishButton = findViewById(SdkUtils.getResourceId(this, "id", "finish_button"));
-        cancelButton = findViewById(SdkUtils.getResourceId(this, "id", "cancel_button"));
-        reshotButton = findViewById(SdkUtils.getResourceId(this, "id", "reshot_button"));
+        finishButton = findViewById(ViewUtils.getResourceId(this, "id", "finish_button"));
+        cancelButton = findViewById(ViewUtils.getResourceId(this, "id", "cancel_button"));
+        reshotButton = findViewById(ViewUtils.getResourceId(this, "id", "reshot_button"));
     }
 
     public void setupButtons() {
@@ -95,7 +97,7 @@ public class DetectResultActivity extends Activity {
             public void onClick(View v) {
                 if (clickGuard.isBlocked(v)) return;
 
-                SdkCore.confirmImage(cgImage, DetectResultActivity.this);
+                DetectLauncher.onImageCaptured(cgImage, DetectResultActivity.this);
             }
         });
 
@@ -105,7 +107,7 @@ public class DetectResultActivity extends Activity {
             public void onClick(View v) {
                 if (clickGuard.isBlocked(v)) return;
 
-                SdkCore.cancel(DetectResultActivity.this);
+                DetectLauncher.cancelDetect(DetectResultActivity.this);
             }
         });
 
@@ -116,15 +118,15 @@ public class DetectResultActivity extends Activity {
                 if (clickGuard.isBlocked(v)) return;
 
                 // The current detect bitmap is recycled and replaced by the saved copy before
-                // finishing with result code 2, so neither the image view nor cgImage holds a
+                // opening step 2, so neither the image view nor cgImage holds a
                 // recycled bitmap.
                 imageView.setImageBitmap(resultBitmap);
                 cgImage.getDetectBitmap().recycle();
                 cgImage.setDetectBitmap(resultBitmap);
-                SdkCore.finishWithResult(DetectResultActivity.this, 2);
+                DetectLauncher.openPageForStep(DetectResultActivity.this, 2);
             }
         });
-        cancelButton.setImageResource(SdkUtils.getResourceId(this, "drawable", "ic_cancel"));
+        cancelButton.setImageResource(ViewUtils.getResourceId(this, "drawable", "ic_cancel"));
         overlay.show(SdkCore.state.getRotation(), reshotButton, cancelButton, finishButton, imageView);
     }
 
@@ -137,7 +139,7 @@ public class DetectResultActivity extends Activity {
             return;
 
         try {
-            cgImage = SdkCore.getEngine().keystoneCorrection(cgImage);
+            cgImage = DetectLauncher.getRecognitionCore().keystoneCorrection(cgImage);
         } catch (CGException e) {
             SdkUtils.showError(this, e.getErrorCode(), e.getMessage());
         }

@@ -19,10 +19,11 @@ import com.miterio.loggercore.CGLogger;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
-import image.recognition.sdk.CaptureNotifier;
+import detect.sdk.internal.launcher.DetectLauncher;
 import image.recognition.sdk.detect.card.CardInfo;
 import image.recognition.sdk.detect.card.callback.DetectCallback;
 import image.recognition.sdk.engine.RecognitionEngine;
+import recognition.view.util.ViewUtils;
 
 import java.io.File;
 
@@ -119,19 +120,19 @@ public class SecondaryCertificateDetector extends BaseCardDetector {
         int iDetectBoxX = (int) Math.max(detectBox.getDetectBoxX(), 0.0);
         int iDetectBoxY = (int) Math.max(detectBox.getDetectBoxY(), 0.0);
         int iDetectBoxRight = (int) Math.min(iDetectBoxX + detectBox.getDetectBoxWidth(), overlayBitmap.getWidth());
-        int iDetectBoxY2 = Math.max(iDetectBoxY, 0);
-        int iDetectBoxRight2 = Math.min(iDetectBoxRight, overlayBitmap.getWidth());
-        int iDetectBoxBottom = (int) Math.min(iDetectBoxY2 + detectBox.getDetectBoxHeight(), overlayBitmap.getHeight());
-        int iDetectBoxX2 = Math.max(iDetectBoxX, 0);
-        int iDetectBoxBottom2 = Math.min(iDetectBoxBottom, overlayBitmap.getHeight());
+        int iDetectBoxRightUpY = Math.max(iDetectBoxY, 0);
+        int iDetectBoxRightDownX = Math.min(iDetectBoxRight, overlayBitmap.getWidth());
+        int iDetectBoxBottom = (int) Math.min(iDetectBoxRightUpY + detectBox.getDetectBoxHeight(), overlayBitmap.getHeight());
+        int iDetectBoxLeftDownX = Math.max(iDetectBoxX, 0);
+        int iDetectBoxLeftDownY = Math.min(iDetectBoxBottom, overlayBitmap.getHeight());
 
-        Rect pui = new Rect(iDetectBoxX, iDetectBoxY, Math.abs(iDetectBoxRight - iDetectBoxX), Math.abs(iDetectBoxBottom - iDetectBoxY2));
+        Rect detectBoxRect = new Rect(iDetectBoxX, iDetectBoxY, Math.abs(iDetectBoxRight - iDetectBoxX), Math.abs(iDetectBoxBottom - iDetectBoxRightUpY));
 
         paint.setColor(Color.CYAN);
-        overlayCanvas.drawLine(iDetectBoxX, iDetectBoxY, iDetectBoxRight, iDetectBoxY2, paint);
-        overlayCanvas.drawLine(iDetectBoxRight, iDetectBoxY2, iDetectBoxRight2, iDetectBoxBottom, paint);
-        overlayCanvas.drawLine(iDetectBoxRight2, iDetectBoxBottom, iDetectBoxX2, iDetectBoxBottom2, paint);
-        overlayCanvas.drawLine(iDetectBoxX2, iDetectBoxBottom2, iDetectBoxX, iDetectBoxY, paint);
+        overlayCanvas.drawLine(iDetectBoxX, iDetectBoxY, iDetectBoxRight, iDetectBoxRightUpY, paint);
+        overlayCanvas.drawLine(iDetectBoxRight, iDetectBoxRightUpY, iDetectBoxRightDownX, iDetectBoxBottom, paint);
+        overlayCanvas.drawLine(iDetectBoxRightDownX, iDetectBoxBottom, iDetectBoxLeftDownX, iDetectBoxLeftDownY, paint);
+        overlayCanvas.drawLine(iDetectBoxLeftDownX, iDetectBoxLeftDownY, iDetectBoxX, iDetectBoxY, paint);
     }
 
     @Override
@@ -205,7 +206,7 @@ public class SecondaryCertificateDetector extends BaseCardDetector {
     public final void searchCard(Mat previewMat, String card_type) throws CGException {
         applyConfig(card_type);
         //線搜索確認
-        CGImage searchResult = RecognitionEngine.getCore().search(cardInfo.getDetectBoxInfo(), previewMat);
+        CGImage searchResult = DetectLauncher.getRecognitionCore().search(cardInfo.getDetectBoxInfo(), previewMat);
         CGLogger.d(TAG, "search line result: " + searchResult.getResultCode());
         // The cast assumes the core's search returns a CGImageDebug.
         CGImageDebug searchLineReport = (CGImageDebug) searchResult;
@@ -224,7 +225,7 @@ public class SecondaryCertificateDetector extends BaseCardDetector {
         // but only code 1 captures.
         if (searchResult.getResultCode() == 1 || searchResult.getResultCode() == 3) {
             //若有判對，進行 keystone 校正
-            CGImage keystoneCorrectionResult = RecognitionEngine.getCore().keystoneCorrection(searchResult);
+            CGImage keystoneCorrectionResult = DetectLauncher.getRecognitionCore().keystoneCorrection(searchResult);
             CGLogger.d(TAG, "Secondary certificate keystone correction result: " + keystoneCorrectionResult.getResultCode());
             resultHandler.onResultCode(keystoneCorrectionResult.getResultCode());
             if (keystoneCorrectionResult.getResultCode() == 1) {
@@ -234,7 +235,7 @@ public class SecondaryCertificateDetector extends BaseCardDetector {
                 synchronized (BaseCardDetector.captureLock) {
                     if (!captured) {
                         captured = true;
-                        CaptureNotifier.notifySuccess(activity, sdkConfig, searchLineReport);
+                        ViewUtils.saveDebugImage(activity, sdkConfig, searchLineReport);
                         Bitmap bitmap = Bitmap.createBitmap(previewMat.width(), previewMat.height(), Bitmap.Config.ARGB_8888);
                         Utils.matToBitmap(previewMat, bitmap);
                         DetectSecondaryCertificateResultActivity.previewBitmap = bitmap;
@@ -245,7 +246,7 @@ public class SecondaryCertificateDetector extends BaseCardDetector {
                         result.setType(1);
                         result.setResult(new CGImage(keystoneCorrectionResult));
                         RecognitionEngine.pendingResult = result;
-                        RecognitionEngine.showResult(activity);
+                        DetectLauncher.openResultPage(activity);
                     }
                     return;
                 }
@@ -345,7 +346,7 @@ public class SecondaryCertificateDetector extends BaseCardDetector {
         config.setEnableQualityCheck(sdkConfig.isEnableQualityCheck());
         // Runs after the sdkConfig values, so the card-specific mode and detect type win.
         applyCertificateType(config, cardType);
-        RecognitionEngine.getCore().readConfig(config);
+        DetectLauncher.getRecognitionCore().readConfig(config);
     }
 
     @Override
@@ -381,7 +382,7 @@ public class SecondaryCertificateDetector extends BaseCardDetector {
                 result.setType(0);
                 result.setResult(new CGImage(image));
                 RecognitionEngine.pendingResult = result;
-                RecognitionEngine.showResult(activity);
+                DetectLauncher.openResultPage(activity);
             }
         }
     }

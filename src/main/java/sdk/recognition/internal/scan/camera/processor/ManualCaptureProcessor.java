@@ -19,6 +19,8 @@ import org.opencv.core.CvType;
 import org.opencv.core.Mat;
 import org.opencv.imgproc.Imgproc;
 
+import detect.sdk.internal.launcher.DetectLauncher;
+import recognition.view.util.ViewUtils;
 import sdk.recognition.internal.ResultReporter;
 import sdk.recognition.internal.engine.EngineManager;
 import sdk.recognition.internal.scan.camera.ui.OverlayCallback;
@@ -58,7 +60,7 @@ public class ManualCaptureProcessor extends FrameProcessor {
 
                 // Unlike the parent, the box is neither rotated nor mirrored before the search;
                 // only buildDetectBox applies the 180° mirror.
-                CGImage image = EngineManager.getEngine().search(session.getDetectBox(), previewMat);
+                CGImage image = DetectLauncher.getRecognitionCore().search(session.getDetectBox(), previewMat);
                 CGImageDebug imageDebug = (CGImageDebug) image;
                 ResultReporter.reportDebug(activity, orientationSensor, imageDebug);
                 // Built after the search, so it reflects the overlay corners at the moment of
@@ -88,7 +90,7 @@ public class ManualCaptureProcessor extends FrameProcessor {
                 EngineManager.currentSession = session;
                 EngineManager.deliverResult(activity);
             } catch (CGException ce) {
-                ResultReporter.reportError(activity, ce.getErrorCode(), ce.getMessage());
+                ViewUtils.finishWithError(activity, ce.getErrorCode(), ce.getMessage());
             }
         }
     }
