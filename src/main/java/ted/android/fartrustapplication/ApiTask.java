@@ -107,20 +107,20 @@ class ApiTask extends AsyncTask<Void, Void, String> {
                 }
                 Iterator<String> iterator = jo.keys();
                 while (iterator.hasNext()) {
-                    String temp = iterator.next();
+                    String name = iterator.next();
                     // Only String and JSONArray values are serialized; numbers, booleans and
                     // nested objects are silently left out of the request.
-                    if (jo.get(temp) instanceof String) {
-                        String value = jo.getString(temp);
-                        sb.append(start(temp));
+                    if (jo.get(name) instanceof String) {
+                        String value = jo.getString(name);
+                        sb.append(start(name));
                         // A value starting with "H_" is still sent as an element, but with its
                         // text left empty.
                         if (!value.startsWith("H_"))
                             sb.append(TextUtils.htmlEncode(value));
-                        sb.append(end(temp));
-                    } else if (jo.get(temp) instanceof JSONArray) {
-                        sb.append(start(temp));
-                        JSONArray array = jo.getJSONArray(temp);
+                        sb.append(end(name));
+                    } else if (jo.get(name) instanceof JSONArray) {
+                        sb.append(start(name));
+                        JSONArray array = jo.getJSONArray(name);
                         // Every array item becomes a Row holding one element named by
                         // R.string.pic, so [a, b] yields two Rows.
                         for (int i = 0; i < array.length(); i++) {
@@ -131,7 +131,7 @@ class ApiTask extends AsyncTask<Void, Void, String> {
                             sb.append(end(context.get().getString(R.string.pic)));
                             sb.append(end("Row"));
                         }
-                        sb.append(end(temp));
+                        sb.append(end(name));
                     }
                 }
                 sb.append(end(key));
@@ -141,8 +141,8 @@ class ApiTask extends AsyncTask<Void, Void, String> {
             }
         }
         sb.append(end("Parameters"));
-        String method = "http://service.example/";
-        SoapObject object = new SoapObject(method, type);
+        String namespace = "http://service.example/";
+        SoapObject object = new SoapObject(namespace, type);
         object.addProperty("_Xml", sb.toString());
         String url = System.getProperty("fartrust.ws.url", "https://api.example/service/WebService.asmx");
         Log.i("api", "url = " + type);
@@ -154,7 +154,7 @@ class ApiTask extends AsyncTask<Void, Void, String> {
         envelope.setOutputSoapObject(object);
         HttpTransportSE transport = new HttpTransportSE(url);
         try {
-            transport.call(method + type, envelope);
+            transport.call(namespace + type, envelope);
         } catch (Exception e) {
             e.printStackTrace();
             // An empty result marks a transport failure and leads to the network-error dialog
@@ -162,9 +162,8 @@ class ApiTask extends AsyncTask<Void, Void, String> {
             return "";
         }
         try {
-            SoapPrimitive object2 = (SoapPrimitive)envelope.getResponse();
             // Every ampersand in the reply is escaped before it reaches _XML in onPostExecute.
-            return object2.toString().replace("&", "&amp;");
+            return ((SoapPrimitive)envelope.getResponse()).toString().replace("&", "&amp;");
         } catch (Exception e) {
             e.printStackTrace();
             return "";

@@ -83,14 +83,14 @@ class BillTask extends AsyncTask<Void, Void, String> {
             return null;
         }
         sb.append(c.getString(R.string.end, "Parameters"));
-        String method = "http://service.example/";
-        SoapObject object = new SoapObject(method, type);
+        String namespace = "http://service.example/";
+        SoapObject object = new SoapObject(namespace, type);
         object.addProperty("_Xml", sb.toString());
         SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER12);
         envelope.dotNet = true;
         envelope.setOutputSoapObject(object);
         try {
-            new HttpTransportSE(System.getProperty("fartrust.ws.url", "https://api.example/service/WebService.asmx")).call(method + type, envelope);
+            new HttpTransportSE(System.getProperty("fartrust.ws.url", "https://api.example/service/WebService.asmx")).call(namespace + type, envelope);
             return ((SoapPrimitive) envelope.getResponse()).toString().replace("&", "&amp;");
         } catch (Exception e) {
             e.printStackTrace();
