@@ -493,7 +493,7 @@ public class IndexActivity extends AppCompatActivity {
                 break;
             case MotionEvent.ACTION_UP:
                 handler = new Handler();
-                handler.postDelayed(runnable, 5000);
+                handler.postDelayed(runnable, delay);
                 // Opens the link of the page on display only when no drag happened. currentItem -
                 // 1 maps page 1 to linkS index 0.
                 if (viewPagerClick) {
@@ -609,10 +609,10 @@ public class IndexActivity extends AppCompatActivity {
                 new ApiTask(activity, function.getString("函式url"), value, response1 -> {
                     try {
                         JSONObject project = response1.getJSONObject("案件狀態件數統計").getJSONObject("Row");
-                        Iterator<String> carS = project.keys();
-                        while (carS.hasNext()) {
-                            String car = carS.next();
-                            badgeS.put(car, project.getString(car));
+                        Iterator<String> keyS = project.keys();
+                        while (keyS.hasNext()) {
+                            String key = keyS.next();
+                            badgeS.put(key, project.getString(key));
                         }
                         // The grid may not exist yet. Its first bind reads the counts stored here.
                         if (adapter != null) {
@@ -918,8 +918,8 @@ public class IndexActivity extends AppCompatActivity {
                 intent.setClass(activity, ApplicationActivity.class);
                 // Only FTWS024 and FTWS033 count as applications, and each gets its own terms key.
                 // Any other url sends an empty string.
-                boolean type = TextUtils.equals(urlS.get(index), "FTWS024") || TextUtils.equals(urlS.get(index), "FTWS033");
-                intent.putExtra("isApply", type);
+                boolean isApply = TextUtils.equals(urlS.get(index), "FTWS024") || TextUtils.equals(urlS.get(index), "FTWS033");
+                intent.putExtra("isApply", isApply);
                 String string = "";
                 switch (urlS.get(index)) {
                     case "FTWS033":
@@ -1044,8 +1044,8 @@ public class IndexActivity extends AppCompatActivity {
         switch (board) {
             case "標準":
                 intent.setClass(activity, ApplicationActivity.class);
-                boolean type = TextUtils.equals(url, "FTWS024") || TextUtils.equals(url, "FTWS033");
-                intent.putExtra("isApply", type);
+                boolean isApply = TextUtils.equals(url, "FTWS024") || TextUtils.equals(url, "FTWS033");
+                intent.putExtra("isApply", isApply);
                 String string = "";
                 switch (url) {
                     case "FTWS033":
@@ -1178,7 +1178,7 @@ public class IndexActivity extends AppCompatActivity {
                 JSONArray inner = new JSONArray();
                 for (int i = 0; i < rowS.length(); i++) {
                     JSONObject object = rowS.getJSONObject(i);
-                    String carS = object.getString("Type");
+                    String type = object.getString("Type");
                     JSONObject value = new JSONObject();
                     value.put("key", object.getString("Key"));
                     value.put("value", object.getString("Value"));
@@ -1186,12 +1186,12 @@ public class IndexActivity extends AppCompatActivity {
                     // A run ends when the next row has a different Type, or when this is the last
                     // row.
                     if (i != rowS.length() - 1) {
-                        if (!rowS.getJSONObject(i + 1).getString("Type").equals(carS)) {
-                            save.set(carS, inner.toString());
+                        if (!rowS.getJSONObject(i + 1).getString("Type").equals(type)) {
+                            save.set(type, inner.toString());
                             inner = new JSONArray();
                         }
                     } else {
-                        save.set(carS, inner.toString());
+                        save.set(type, inner.toString());
                         inner = new JSONArray();
                     }
                 }
