@@ -27,6 +27,8 @@ import butterknife.ButterKnife;
 import butterknife.OnCheckedChanged;
 import butterknife.OnClick;
 
+import com.miterio.exception.CGError;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -71,7 +73,7 @@ public class LoginActivity extends AppCompatActivity {
         // Posting defers the read until after layout. Before the button is measured its width is
         // 0.
         login.post(() -> save.setWidth(login.getWidth()));
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // The launcher is registered during onCreate, since result launchers must be
             // registered before the activity is started.
             launcher = registerForActivityResult(new ActivityResultContracts.RequestPermission(), granted -> {
@@ -370,10 +372,10 @@ public class LoginActivity extends AppCompatActivity {
                                     }
                                 });
                                 break;
-                            case 25072:
-                            case 25503:
-                            case 25519:
-                            case 25520:
+                            case CGError.CG_ERROR_AUTHENTICATION_BASE_HAS_BEEN_CHANGED:
+                            case CGError.CG_ERROR_AUTH_NOT_REGISTERED:
+                            case CGError.CG_ERROR_NO_SUITABLE_AUTHENTICATOR:
+                            case CGError.CG_ERROR_AUTHENTICATION_KEY_NOT_FOUND:
                                 MyTool.fidoUnRegister(activity, new MyTool.fidoResponse() {
                                     @Override
                                     public void success() {
@@ -430,10 +432,10 @@ public class LoginActivity extends AppCompatActivity {
                 switch (code) {
                     case 66203:
                     case 66408:
-                    case 25072:
-                    case 25503:
-                    case 25519:
-                    case 25520:
+                    case CGError.CG_ERROR_AUTHENTICATION_BASE_HAS_BEEN_CHANGED:
+                    case CGError.CG_ERROR_AUTH_NOT_REGISTERED:
+                    case CGError.CG_ERROR_NO_SUITABLE_AUTHENTICATOR:
+                    case CGError.CG_ERROR_AUTHENTICATION_KEY_NOT_FOUND:
                         // For the six codes that trigger unregistering, "1" means the unregister
                         // call succeeded and "0" that it failed. Other codes send no such entry.
                         info.put("執行註銷", register ? "0" : "1");
@@ -482,10 +484,10 @@ public class LoginActivity extends AppCompatActivity {
                     switch (code) {
                         case 66203:
                         case 66408:
-                        case 25072:
-                        case 25503:
-                        case 25519:
-                        case 25520:
+                        case CGError.CG_ERROR_AUTHENTICATION_BASE_HAS_BEEN_CHANGED:
+                        case CGError.CG_ERROR_AUTH_NOT_REGISTERED:
+                        case CGError.CG_ERROR_NO_SUITABLE_AUTHENTICATOR:
+                        case CGError.CG_ERROR_AUTHENTICATION_KEY_NOT_FOUND:
                             input();
                             break;
                     }
