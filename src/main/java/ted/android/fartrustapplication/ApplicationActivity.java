@@ -569,7 +569,7 @@ public class ApplicationActivity extends AppCompatActivity {
 
     private void set() {
         for (int i = 0; i < array.size(); i++) {
-            ConstraintLayout.LayoutParams param = new ConstraintLayout.LayoutParams(0, ConstraintLayout.LayoutParams.WRAP_CONTENT);
+            ConstraintLayout.LayoutParams param = new ConstraintLayout.LayoutParams(ConstraintLayout.LayoutParams.MATCH_CONSTRAINT, ConstraintLayout.LayoutParams.WRAP_CONTENT);
             param.startToStart = R.id.start;
             param.endToEnd = R.id.end;
             param.topMargin = MyTool.density(activity, 8);
@@ -800,8 +800,7 @@ public class ApplicationActivity extends AppCompatActivity {
                             ByteArrayOutputStream stream = new ByteArrayOutputStream();
                             // An existing signature is passed along as PNG bytes under "bitmap".
                             view.Bitmap().compress(Bitmap.CompressFormat.PNG, 100, stream);
-                            byte[] byteArray = stream.toByteArray();
-                            intent.putExtra("bitmap", byteArray);
+                            intent.putExtra("bitmap", stream.toByteArray());
                         }
                         startActivityForResult(intent, 78);
                     });
@@ -935,7 +934,7 @@ public class ApplicationActivity extends AppCompatActivity {
         param3.topMargin = MyTool.density(activity, 16);
         checkBox.setLayoutParams(param3);
 
-        ConstraintLayout.LayoutParams param2 = new ConstraintLayout.LayoutParams(0, ConstraintLayout.LayoutParams.WRAP_CONTENT);
+        ConstraintLayout.LayoutParams param2 = new ConstraintLayout.LayoutParams(ConstraintLayout.LayoutParams.MATCH_CONSTRAINT, ConstraintLayout.LayoutParams.WRAP_CONTENT);
         param2.startToStart = R.id.start;
         param2.endToEnd = R.id.end;
         param2.topToBottom = R.id.checkbox;
@@ -991,7 +990,7 @@ public class ApplicationActivity extends AppCompatActivity {
         }
 
         for (int i = 0; i < buttonS.size(); i++) {
-            ConstraintLayout.LayoutParams param1 = new ConstraintLayout.LayoutParams(0, ConstraintLayout.LayoutParams.WRAP_CONTENT);
+            ConstraintLayout.LayoutParams param1 = new ConstraintLayout.LayoutParams(ConstraintLayout.LayoutParams.MATCH_CONSTRAINT, ConstraintLayout.LayoutParams.WRAP_CONTENT);
             param1.startToStart = R.id.start;
             param1.endToEnd = R.id.end;
             param1.topMargin = MyTool.density(activity, 8);
@@ -1042,8 +1041,7 @@ public class ApplicationActivity extends AppCompatActivity {
         // Whichever branch runs, the same image picker opens. isCamera only decides whether camera
         // permission is requested first.
         if (isCamera) {
-            int permission1 = ContextCompat.checkSelfPermission(activity, permission[0]);
-            if (permission1 != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(activity, permission[0]) != PackageManager.PERMISSION_GRANTED) {
                 // We don't have permission so prompt the user
                 ActivityCompat.requestPermissions(activity, permission, PERMISSION_CAMERA);
             } else {
@@ -1341,16 +1339,16 @@ public class ApplicationActivity extends AppCompatActivity {
                 object1.put("來源", isLogin ? "3" : "1");
                 hashMap1.put("Arguments", object1.toString());
                 new ApiTask(activity, object.getString("函式url"), hashMap1, response1 -> {
-                    String executeFunc11 = response1.optString("ExecuteFunc");
-                    if (TextUtils.equals(executeFunc11, getString(R.string.setting))) {
+                    String executeFunc = response1.optString("ExecuteFunc");
+                    if (TextUtils.equals(executeFunc, getString(R.string.setting))) {
                         Intent intent1 = new Intent(activity, IndexActivity.class);
                         intent1.putExtra("isShow", false);
                         startActivities(new Intent[]{intent1, new Intent(activity, SettingActivity.class)});
                         finishAffinity();
-                    } else if (TextUtils.equals(executeFunc11, getString(R.string.index_first))) {
+                    } else if (TextUtils.equals(executeFunc, getString(R.string.index_first))) {
                         startActivity(new Intent(activity, IndexActivity.class));
                         finishAffinity();
-                    } else if (TextUtils.equals(executeFunc11, getString(R.string.index))) {
+                    } else if (TextUtils.equals(executeFunc, getString(R.string.index))) {
                         Intent intent1 = new Intent(activity, IndexActivity.class);
                         intent1.putExtra("isShow", false);
                         startActivity(intent1);
@@ -1360,16 +1358,16 @@ public class ApplicationActivity extends AppCompatActivity {
                         finishAffinity();
                     }
                 }).setFallback(response1 -> {
-                    String executeFunc12 = response1.optString("ExecuteFunc");
-                    if (TextUtils.equals(executeFunc12, getString(R.string.setting))) {
+                    String executeFunc = response1.optString("ExecuteFunc");
+                    if (TextUtils.equals(executeFunc, getString(R.string.setting))) {
                         Intent intent1 = new Intent(activity, IndexActivity.class);
                         intent1.putExtra("isShow", false);
                         startActivities(new Intent[]{intent1, new Intent(activity, SettingActivity.class)});
                         finishAffinity();
-                    } else if (TextUtils.equals(executeFunc12, getString(R.string.index_first))) {
+                    } else if (TextUtils.equals(executeFunc, getString(R.string.index_first))) {
                         startActivity(new Intent(activity, IndexActivity.class));
                         finishAffinity();
-                    } else if (TextUtils.equals(executeFunc12, getString(R.string.index))) {
+                    } else if (TextUtils.equals(executeFunc, getString(R.string.index))) {
                         Intent intent1 = new Intent(activity, IndexActivity.class);
                         intent1.putExtra("isShow", false);
                         startActivity(intent1);
@@ -1624,8 +1622,7 @@ public class ApplicationActivity extends AppCompatActivity {
     }
 
     private void startOcr() {
-        String config = createIDCardServerConfig();
-        sdk.readConfig(config);
+        sdk.readConfig(createIDCardServerConfig());
         sdk.startDetect(activity, new DetectCallBack() {
             @Override
             public void detectResult(CGImage[] cgImageS) {
@@ -1677,7 +1674,7 @@ public class ApplicationActivity extends AppCompatActivity {
         });
     }
 
-    @OnClick(R.id.return_)
+    @OnClick(R.id.back)
     void back() {
         finish();
     }
