@@ -168,8 +168,7 @@ class FuckingRecyclerViewV extends RecyclerView
         @Override
         public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType)
         {
-            LayoutInflater inflater = LayoutInflater.from(context);
-            View view = inflater.inflate(R.layout.layout_image_vertical, parent, false);
+            View view = LayoutInflater.from(context).inflate(R.layout.layout_image_vertical, parent, false);
             return new ViewHolder(view);
         }
 
@@ -224,9 +223,7 @@ class FuckingRecyclerViewV extends RecyclerView
                 {
                     // Without camera permission this only asks for it under code 2217. The user
                     // has to tap again after granting.
-                    int t = ContextCompat.checkSelfPermission(context, permission[0]);
-
-                    if (t == PackageManager.PERMISSION_GRANTED)
+                    if (ContextCompat.checkSelfPermission(context, permission[0]) == PackageManager.PERMISSION_GRANTED)
                     {
                         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                         // Each capture writes to the same cache file, so it replaces the previous
@@ -272,18 +269,18 @@ class FuckingRecyclerViewV extends RecyclerView
 
                 // re-key the remaining images and their texts so they stay contiguous and together;
                 // the trailing slot is left without text and shows the hint
-                SparseArray<File> t = new SparseArray<>();
-                SparseArray<String> s = new SparseArray<>();
+                SparseArray<File> sparseArray = new SparseArray<>();
+                SparseArray<String> textSparseArray = new SparseArray<>();
                 // valueAt walks keys in ascending order. For example, keys {0,1,2} with 1 removed
                 // leave {0,2}, which become {0,1}.
                 for (int i = 0; i < imageArray.size(); i++)
                 {
-                    t.put(i, imageArray.valueAt(i));
-                    s.put(i, textArray.get(imageArray.keyAt(i)));
+                    sparseArray.put(i, imageArray.valueAt(i));
+                    textSparseArray.put(i, textArray.get(imageArray.keyAt(i)));
                 }
                 // This swaps in new arrays. Arrays obtained earlier from getImageS or getTextS stop
                 // reflecting changes.
-                refresh(t, s);
+                refresh(sparseArray, textSparseArray);
             }
         }
     }

@@ -632,8 +632,8 @@ class FuckingTool {
         button.setTextOn(null);
         button.setTextOff(null);
         button.setBackgroundResource(R.mipmap.baseline_visibility_off_black_48);
-        button.setOnCheckedChangeListener((compoundButton, isChange) -> {
-            if (isChange) {
+        button.setOnCheckedChangeListener((compoundButton, isChecked) -> {
+            if (isChecked) {
                 button.setBackgroundResource(R.mipmap.baseline_visibility_black_48);
                 // Checked means visible: plain text class with no password variation.
                 editText.setInputType(InputType.TYPE_CLASS_TEXT);
@@ -774,7 +774,7 @@ class FuckingTool {
                     // The spinner shows labels, and the code map turns the selected label back
                     // into its code. A label absent from the map gives null, and JSONObject.put
                     // with a null value removes the key, so the field is then left out.
-                    String value = (String) new LinkedHashMap<>(spinner.HashMap()).get(spinner.getSelectedItem().toString());
+                    String value = new LinkedHashMap<>(spinner.HashMap()).get(spinner.getSelectedItem().toString());
                     if (spinner.Tag().equals("LoginInfo")) {
                         loginInfo.put(spinner.Name(), value);
                     } else if (spinner.Tag().equals("Arguments")) {
