@@ -120,7 +120,7 @@ public class RpServerManager {
      */
     public void getTokenForDeReg(GetDeRegTokenBody getDeRegTokenBody, final ServerManagerCallBack serverCallBack) {
         logPayload("getToken", getDeRegTokenBody);
-        rpServerApi.getTokenFroDeReg(getDeRegTokenBody).enqueue(new Callback<String>() {
+        rpServerApi.getTokenForDeReg(getDeRegTokenBody).enqueue(new Callback<String>() {
             @Override
             public void onResponse(Call<String> call, Response<String> response) {
                 handleServerResponse(response, serverCallBack);
@@ -162,7 +162,7 @@ public class RpServerManager {
 
         @Headers({"Content-Type:Application/json", "Accept:Application/json"})
         @POST(GET_DE_REG_TOKEN)
-        Call<String> getTokenFroDeReg(@Body GetDeRegTokenBody getDeRegTokenBody);
+        Call<String> getTokenForDeReg(@Body GetDeRegTokenBody getDeRegTokenBody);
 
         /**
          * HTTP header names are case-insensitive, so the lowercase "authorization" is equivalent.
@@ -235,7 +235,6 @@ public class RpServerManager {
     private void logPayload(String message, Object payload) {
         // The full request body goes to the debug log, independent of the interceptor's BASIC
         // level.
-        String payloadJson = new Gson().toJson(payload);
-        Log.d(TAG, message + " send " + payloadJson);
+        Log.d(TAG, message + " send " + new Gson().toJson(payload));
     }
 }
