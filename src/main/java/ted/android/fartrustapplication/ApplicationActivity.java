@@ -1263,7 +1263,7 @@ public class ApplicationActivity extends AppCompatActivity {
                                 // decides the reported result.
                                 if (errCode == 66408) {
                                     //本機清除
-                                    MyTool.fidoLocaleUnRegister(activity, new MyTool.fidoResponse() {
+                                    MyTool.fidoLocalUnRegister(activity, new MyTool.fidoResponse() {
                                         @Override
                                         public void success() {
                                             fidoCancelResult(errCode, errMsg, true);

@@ -677,7 +677,7 @@ public class DealActivity extends AppCompatActivity {
 
                                     case 66203:
                                     case 66408:
-                                        MyTool.fidoLocaleUnRegister(activity, new MyTool.fidoResponse() {
+                                        MyTool.fidoLocalUnRegister(activity, new MyTool.fidoResponse() {
                                             @Override
                                             public void success() {
                                                 fidoResult(code, orderID, hashMap1, errorCode, msg, false);

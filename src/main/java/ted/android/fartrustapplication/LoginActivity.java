@@ -360,7 +360,7 @@ public class LoginActivity extends AppCompatActivity {
                         switch (code) {
                             case 66203:
                             case 66408:
-                                MyTool.fidoLocaleUnRegister(activity, new MyTool.fidoResponse() {
+                                MyTool.fidoLocalUnRegister(activity, new MyTool.fidoResponse() {
                                     @Override
                                     public void success() {
                                         fidoResult(code, msg, false);

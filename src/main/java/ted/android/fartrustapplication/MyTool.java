@@ -442,7 +442,7 @@ class MyTool {
     /**
      * Removes the saved account's key from this device only.
      */
-    static void fidoLocaleUnRegister(AppCompatActivity activity, fidoResponse response) {
+    static void fidoLocalUnRegister(AppCompatActivity activity, fidoResponse response) {
         CgFidoClient client = fidoClient(activity, response);
         if (client == null)
             return;

@@ -79,7 +79,7 @@ public class MyToolTest {
         MyTool.fidoAuth(activity, "", "", response);
         MyTool.fidoAuth(activity, "D1", "aGFzaA==", response);
         MyTool.fidoUnRegister(activity, response);
-        MyTool.fidoLocaleUnRegister(activity, response);
+        MyTool.fidoLocalUnRegister(activity, response);
         assertEquals(6, results.size());
         for (String result : results) {
             int code = Integer.parseInt(result.substring(0, result.indexOf(':')));
