@@ -54,8 +54,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     @Override
-    public void onNewToken(String s) {
+    public void onNewToken(String token) {
         // Keeps the new token through MySave.setPush.
-        new MySave(this).setPush(s);
+        new MySave(this).setPush(token);
     }
 }
