@@ -48,7 +48,7 @@ public class WsServer {
         http.start();
     }
 
-    /** The endpoint URL, the value for the setting fartrust.ws.url (and fartrust.bill.url). */
+    /** The endpoint URL, the value for the setting fartrust.ws.url. */
     public String url() {
         return service.base + "/service/WebService.asmx";
     }
