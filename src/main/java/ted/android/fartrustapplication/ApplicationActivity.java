@@ -1285,14 +1285,14 @@ public class ApplicationActivity extends AppCompatActivity {
 
                     // Any other ExecuteFunc names a saved screen config. Only the SMS-verification
                     // layout opens a screen here.
-                    JSONObject object2 = new JSONObject(save.get(executeFunc));
-                    Log.w("AppLog", "jsonObject = " + object2);
+                    JSONObject function = new JSONObject(save.get(executeFunc));
+                    Log.w("AppLog", "jsonObject = " + function);
 
-                    if (TextUtils.equals(object2.getString("畫面版型"), "簡訊驗證")) {
+                    if (TextUtils.equals(function.getString("畫面版型"), "簡訊驗證")) {
                         Intent intent = new Intent(activity, OtpActivity.class);
-                        intent.putExtra("name", object2.getString("選單名稱"));
-                        intent.putExtra("url", object2.getString("函式url"));
-                        intent.putExtra("code", object2.getString("自定功能代碼"));
+                        intent.putExtra("name", function.getString("選單名稱"));
+                        intent.putExtra("url", function.getString("函式url"));
+                        intent.putExtra("code", function.getString("自定功能代碼"));
                         startActivity(intent);
                     }
                 }

@@ -463,12 +463,12 @@ public class LoginActivity extends AppCompatActivity {
                     // This is the same routing as in login(), without the standard layout case.
                     String ExecuteFunc = args1.optString("ExecuteFunc");
                     if (!TextUtils.isEmpty(ExecuteFunc)) {
-                        JSONObject object6 = new JSONObject(save.get(ExecuteFunc));
-                        if (TextUtils.equals(object6.getString("畫面版型"), "簡訊驗證")) {
+                        JSONObject function = new JSONObject(save.get(ExecuteFunc));
+                        if (TextUtils.equals(function.getString("畫面版型"), "簡訊驗證")) {
                             Intent intent = new Intent(activity, OtpActivity.class);
-                            intent.putExtra("name", object6.getString("選單名稱"));
-                            intent.putExtra("url", object6.getString("函式url"));
-                            intent.putExtra("code", object6.getString("自定功能代碼"));
+                            intent.putExtra("name", function.getString("選單名稱"));
+                            intent.putExtra("url", function.getString("函式url"));
+                            intent.putExtra("code", function.getString("自定功能代碼"));
                             startActivity(intent);
                             return;
                         }
@@ -601,21 +601,21 @@ public class LoginActivity extends AppCompatActivity {
                 // screen and leaves this one in place; anything else clears the task and opens the
                 // index.
                 if (!TextUtils.isEmpty(ExecuteFunc)) {
-                    JSONObject object6 = new JSONObject(save.get(ExecuteFunc));
-                    if (TextUtils.equals(object6.getString("畫面版型"), "簡訊驗證")) {
+                    JSONObject function = new JSONObject(save.get(ExecuteFunc));
+                    if (TextUtils.equals(function.getString("畫面版型"), "簡訊驗證")) {
                         Intent intent = new Intent(activity, OtpActivity.class);
-                        intent.putExtra("name", object6.getString("選單名稱"));
-                        intent.putExtra("url", object6.getString("函式url"));
-                        intent.putExtra("code", object6.getString("自定功能代碼"));
+                        intent.putExtra("name", function.getString("選單名稱"));
+                        intent.putExtra("url", function.getString("函式url"));
+                        intent.putExtra("code", function.getString("自定功能代碼"));
                         startActivity(intent);
                         return;
                     }
-                    if (TextUtils.equals(object6.getString("畫面版型"), "標準")) {
+                    if (TextUtils.equals(function.getString("畫面版型"), "標準")) {
                         Intent intent = new Intent(activity, ApplicationActivity.class);
-                        intent.putExtra("name", object6.getString("選單名稱"));
-                        intent.putExtra("url", object6.getString("函式url"));
-                        intent.putExtra("code", object6.getString("自定功能代碼"));
-                        intent.putExtra("button", object6.getString("執行按鈕名稱"));
+                        intent.putExtra("name", function.getString("選單名稱"));
+                        intent.putExtra("url", function.getString("函式url"));
+                        intent.putExtra("code", function.getString("自定功能代碼"));
+                        intent.putExtra("button", function.getString("執行按鈕名稱"));
                         intent.putExtra("isLogin", true);
                         startActivity(intent);
                         return;
