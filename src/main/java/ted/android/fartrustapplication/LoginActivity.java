@@ -27,6 +27,8 @@ import butterknife.ButterKnife;
 import butterknife.OnCheckedChanged;
 import butterknife.OnClick;
 
+import com.miterio.exception.CGError;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -71,7 +73,7 @@ public class LoginActivity extends AppCompatActivity {
         // Posting defers the read until after layout. Before the button is measured its width is
         // 0.
         login.post(() -> save.setWidth(login.getWidth()));
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // The launcher is registered during onCreate, since result launchers must be
             // registered before the activity is started.
             launcher = registerForActivityResult(new ActivityResultContracts.RequestPermission(), granted -> {
@@ -358,7 +360,7 @@ public class LoginActivity extends AppCompatActivity {
                         switch (code) {
                             case 66203:
                             case 66408:
-                                MyTool.fidoLocaleUnRegister(activity, new MyTool.fidoResponse() {
+                                MyTool.fidoLocalUnRegister(activity, new MyTool.fidoResponse() {
                                     @Override
                                     public void success() {
                                         fidoResult(code, msg, false);
@@ -370,10 +372,10 @@ public class LoginActivity extends AppCompatActivity {
                                     }
                                 });
                                 break;
-                            case 25072:
-                            case 25503:
-                            case 25519:
-                            case 25520:
+                            case CGError.CG_ERROR_AUTHENTICATION_BASE_HAS_BEEN_CHANGED:
+                            case CGError.CG_ERROR_AUTH_NOT_REGISTERED:
+                            case CGError.CG_ERROR_NO_SUITABLE_AUTHENTICATOR:
+                            case CGError.CG_ERROR_AUTHENTICATION_KEY_NOT_FOUND:
                                 MyTool.fidoUnRegister(activity, new MyTool.fidoResponse() {
                                     @Override
                                     public void success() {
@@ -430,10 +432,10 @@ public class LoginActivity extends AppCompatActivity {
                 switch (code) {
                     case 66203:
                     case 66408:
-                    case 25072:
-                    case 25503:
-                    case 25519:
-                    case 25520:
+                    case CGError.CG_ERROR_AUTHENTICATION_BASE_HAS_BEEN_CHANGED:
+                    case CGError.CG_ERROR_AUTH_NOT_REGISTERED:
+                    case CGError.CG_ERROR_NO_SUITABLE_AUTHENTICATOR:
+                    case CGError.CG_ERROR_AUTHENTICATION_KEY_NOT_FOUND:
                         // For the six codes that trigger unregistering, "1" means the unregister
                         // call succeeded and "0" that it failed. Other codes send no such entry.
                         info.put("執行註銷", register ? "0" : "1");
@@ -461,12 +463,12 @@ public class LoginActivity extends AppCompatActivity {
                     // This is the same routing as in login(), without the standard layout case.
                     String ExecuteFunc = args1.optString("ExecuteFunc");
                     if (!TextUtils.isEmpty(ExecuteFunc)) {
-                        JSONObject object6 = new JSONObject(save.get(ExecuteFunc));
-                        if (TextUtils.equals(object6.getString("畫面版型"), "簡訊驗證")) {
+                        JSONObject function = new JSONObject(save.get(ExecuteFunc));
+                        if (TextUtils.equals(function.getString("畫面版型"), "簡訊驗證")) {
                             Intent intent = new Intent(activity, OtpActivity.class);
-                            intent.putExtra("name", object6.getString("選單名稱"));
-                            intent.putExtra("url", object6.getString("函式url"));
-                            intent.putExtra("code", object6.getString("自定功能代碼"));
+                            intent.putExtra("name", function.getString("選單名稱"));
+                            intent.putExtra("url", function.getString("函式url"));
+                            intent.putExtra("code", function.getString("自定功能代碼"));
                             startActivity(intent);
                             return;
                         }
@@ -482,10 +484,10 @@ public class LoginActivity extends AppCompatActivity {
                     switch (code) {
                         case 66203:
                         case 66408:
-                        case 25072:
-                        case 25503:
-                        case 25519:
-                        case 25520:
+                        case CGError.CG_ERROR_AUTHENTICATION_BASE_HAS_BEEN_CHANGED:
+                        case CGError.CG_ERROR_AUTH_NOT_REGISTERED:
+                        case CGError.CG_ERROR_NO_SUITABLE_AUTHENTICATOR:
+                        case CGError.CG_ERROR_AUTHENTICATION_KEY_NOT_FOUND:
                             input();
                             break;
                     }
@@ -599,21 +601,21 @@ public class LoginActivity extends AppCompatActivity {
                 // screen and leaves this one in place; anything else clears the task and opens the
                 // index.
                 if (!TextUtils.isEmpty(ExecuteFunc)) {
-                    JSONObject object6 = new JSONObject(save.get(ExecuteFunc));
-                    if (TextUtils.equals(object6.getString("畫面版型"), "簡訊驗證")) {
+                    JSONObject function = new JSONObject(save.get(ExecuteFunc));
+                    if (TextUtils.equals(function.getString("畫面版型"), "簡訊驗證")) {
                         Intent intent = new Intent(activity, OtpActivity.class);
-                        intent.putExtra("name", object6.getString("選單名稱"));
-                        intent.putExtra("url", object6.getString("函式url"));
-                        intent.putExtra("code", object6.getString("自定功能代碼"));
+                        intent.putExtra("name", function.getString("選單名稱"));
+                        intent.putExtra("url", function.getString("函式url"));
+                        intent.putExtra("code", function.getString("自定功能代碼"));
                         startActivity(intent);
                         return;
                     }
-                    if (TextUtils.equals(object6.getString("畫面版型"), "標準")) {
+                    if (TextUtils.equals(function.getString("畫面版型"), "標準")) {
                         Intent intent = new Intent(activity, ApplicationActivity.class);
-                        intent.putExtra("name", object6.getString("選單名稱"));
-                        intent.putExtra("url", object6.getString("函式url"));
-                        intent.putExtra("code", object6.getString("自定功能代碼"));
-                        intent.putExtra("button", object6.getString("執行按鈕名稱"));
+                        intent.putExtra("name", function.getString("選單名稱"));
+                        intent.putExtra("url", function.getString("函式url"));
+                        intent.putExtra("code", function.getString("自定功能代碼"));
+                        intent.putExtra("button", function.getString("執行按鈕名稱"));
                         intent.putExtra("isLogin", true);
                         startActivity(intent);
                         return;
