@@ -47,20 +47,16 @@ public class DeepLinkActivity extends AppCompatActivity {
                 final String segment = data.getLastPathSegment();
                 // Only the value of the first name in this list is used; any other query
                 // parameters are ignored.
-                final ArrayList<String> stringArrayList = new ArrayList<>(data.getQueryParameterNames());
+                final ArrayList<String> names = new ArrayList<>(data.getQueryParameterNames());
                 if (!TextUtils.isEmpty(segment)) {
-                    if (!stringArrayList.isEmpty()) {
-                        final String queryParameter = data.getQueryParameter(stringArrayList.get(0));
-                        final String decrypt = MyTool.decrypt(queryParameter);
-                        final String s = "segment";
-                        final String s1 = "args";
+                    if (!names.isEmpty()) {
+                        final String args = MyTool.decrypt(data.getQueryParameter(names.get(0)));
                         // The segment and the decrypted argument are persisted in Hawk under
                         // "segment" and "args", so they outlive this activity, which is finished
                         // right after.
-                        Hawk.put(s, segment);
-                        Hawk.put(s1, decrypt);
-                        final Intent stringIntent = new Intent(activity, LoginActivity.class);
-                        startActivity(stringIntent);
+                        Hawk.put("segment", segment);
+                        Hawk.put("args", args);
+                        startActivity(new Intent(activity, LoginActivity.class));
                         // finishAffinity closes this task's activities below as well, so Back does
                         // not return to the link screen.
                         finishAffinity();
