@@ -38,10 +38,10 @@ public class DetailActivity extends AppCompatActivity {
     private String key;
     private JSONObject object;
     /**
-     * temp1 and temp2 are parallel lists of column names and their values, matched by index. They
-     * start as the caller's extras and are refilled from the case response in get().
+     * allTitle and allData are parallel lists of column names and their values, matched by index.
+     * They start as the caller's extras and are refilled from the case response in get().
      */
-    private ArrayList<String> temp1 = new ArrayList<>(), temp2 = new ArrayList<>();
+    private ArrayList<String> allTitle = new ArrayList<>(), allData = new ArrayList<>();
     private ArrayList<View> array = new ArrayList<>();
     private final ArrayList<String> buttonS = new ArrayList<>();
     private final ArrayList<String> buttonNameS = new ArrayList<>();
@@ -57,13 +57,13 @@ public class DetailActivity extends AppCompatActivity {
         save = new MySave(activity);
         final Bundle bundle = getIntent().getExtras();
         if (bundle != null) try {
-            temp1 = bundle.getStringArrayList("title");
-            temp2 = bundle.getStringArrayList("data");
+            allTitle = bundle.getStringArrayList("title");
+            allData = bundle.getStringArrayList("data");
             key = bundle.getString("key");
             // If either list is missing from the extras, no request is made and the screen stays
             // empty.
-            if (temp1 == null) return;
-            if (temp2 == null) return;
+            if (allTitle == null) return;
+            if (allData == null) return;
             init();
         } catch (final JSONException e) {
             e.printStackTrace();
@@ -76,14 +76,14 @@ public class DetailActivity extends AppCompatActivity {
         object = new JSONObject(save.get(TextUtils.isEmpty(key) ? "單一案件" : key));
         if (!TextUtils.isEmpty(key)) mid.setText(object.getString("選單名稱"));
         final HashMap<String, String> params = new HashMap<>();
-        final JSONObject data = new JSONObject();
-        data.put("程式代碼", "FTAPP014");
-        data.put("免驗證通行碼", save.getToken());
-        final JSONObject info = new JSONObject();
-        info.put("APP代碼", "FTAPP014");
-        info.put("自定功能代碼", object.getString("自定功能代碼"));
-        params.put("LoginInfo", data.toString());
-        params.put("Arguments", info.toString());
+        final JSONObject loginInfo = new JSONObject();
+        loginInfo.put("程式代碼", "FTAPP014");
+        loginInfo.put("免驗證通行碼", save.getToken());
+        final JSONObject arguments = new JSONObject();
+        arguments.put("APP代碼", "FTAPP014");
+        arguments.put("自定功能代碼", object.getString("自定功能代碼"));
+        params.put("LoginInfo", loginInfo.toString());
+        params.put("Arguments", arguments.toString());
         new ApiTask(activity, "FTWS011B", params, response -> {
             try {
                 array = new ArrayList<>(FuckingTool.init(activity, response.getJSONObject("DataTable").getJSONArray("Row")));
@@ -113,9 +113,9 @@ public class DetailActivity extends AppCompatActivity {
         // When FuckingTool.checkValue returns true, nothing is sent.
         if (FuckingTool.checkValue(activity, array)) return;
         final HashMap<String, String> map = new HashMap<>(FuckingTool.getValue(activity, array));
-        // Any field value containing the hidden marker is replaced by the temp2 entry at the index
-        // where temp1 holds that same string. For example, temp1 = [A, hiddenB] and temp2 = [1,
-        // 42] turn a value of hiddenB into 42.
+        // Any field value containing the hidden marker is replaced by the allData entry at the
+        // index where allTitle holds that same string. For example, allTitle = [A, hiddenB] and
+        // allData = [1, 42] turn a value of hiddenB into 42.
         for (final String s : map.keySet()) {
             final String value = map.get(s);
             if (value == null) return;
@@ -124,11 +124,11 @@ public class DetailActivity extends AppCompatActivity {
             final Iterator<String> keys = object.keys();
             while (keys.hasNext()) {
                 final String name = keys.next();
-                final String value1 = object.getString(name);
-                if (value1.contains(getString(R.string.hidden)))
-                    for (int i = 0; i < temp1.size(); i++)
-                        if (value1.equals(temp1.get(i))) {
-                            object.put(name, temp2.get(i));
+                final String fieldValue = object.getString(name);
+                if (fieldValue.contains(getString(R.string.hidden)))
+                    for (int i = 0; i < allTitle.size(); i++)
+                        if (fieldValue.equals(allTitle.get(i))) {
+                            object.put(name, allData.get(i));
                             break;
                         }
             }
@@ -136,8 +136,8 @@ public class DetailActivity extends AppCompatActivity {
         }
         // The lists are emptied only after the substitution above has used them; the response
         // below refills them with this case's columns.
-        temp1.clear();
-        temp2.clear();
+        allTitle.clear();
+        allData.clear();
         // Without a key, FTWS010B is called. Otherwise the function URL comes from the menu config
         // in the object field, not the loop local.
         new ApiTask(activity, TextUtils.isEmpty(key) ? "FTWS010B" : object.getString("函式url"), map, response -> {
@@ -161,18 +161,18 @@ public class DetailActivity extends AppCompatActivity {
                 final Iterator<String> titleKeys = title.keys();
                 while (titleKeys.hasNext()) {
                     final String name = titleKeys.next();
-                    temp1.add(name);
+                    allTitle.add(name);
                     if (!name.contains(getString(R.string.hidden))) titleS.add(name);
                 }
-                final JSONObject dataTag = content.getJSONObject("Row");
-                // Walks the Col keys again rather than the Row keys, so temp2 stays index-aligned
-                // with temp1. Every column must exist in Row, or get() throws and only the
+                final JSONObject row = content.getJSONObject("Row");
+                // Walks the Col keys again rather than the Row keys, so allData stays index-aligned
+                // with allTitle. Every column must exist in Row, or get() throws and only the
                 // unknown-error message is shown.
                 final Iterator<String> dataKeys = title.keys();
                 while (dataKeys.hasNext()) {
                     final String name = dataKeys.next();
-                    final String data = dataTag.get(name).toString();
-                    temp2.add(data);
+                    final String data = row.get(name).toString();
+                    allData.add(data);
                     if (!name.contains(getString(R.string.hidden))) dataS.add(data);
                     // An annex column whose value is exactly "Y" adds an annex button.
                     if (name.contains(getString(R.string.annex)) && TextUtils.equals(data, "Y")) {
@@ -189,12 +189,12 @@ public class DetailActivity extends AppCompatActivity {
     }
 
     private void set() {
-        final ArrayList<Integer> ids1 = new ArrayList<>(), ids2 = new ArrayList<>();
+        final ArrayList<Integer> idTList = new ArrayList<>(), idDList = new ArrayList<>();
         // IDs are derived from fixed bases: titles 40010+i, values 78763+i, buttons 118773+i. For
         // example, the second title gets 40011 and is placed under value 78763.
         for (int i = 0; i < titleS.size(); i++) {
-            ids1.add(40010 + i);
-            ids2.add(78763 + i);
+            idTList.add(40010 + i);
+            idDList.add(78763 + i);
         }
         for (int i = 0; i < titleS.size(); i++) {
             final ConstraintLayout.LayoutParams params = new ConstraintLayout.LayoutParams(0, ConstraintLayout.LayoutParams.WRAP_CONTENT);
@@ -204,18 +204,18 @@ public class DetailActivity extends AppCompatActivity {
             // Rows are chained vertically. The first title is pinned to the top of the layout, and
             // each later title sits under the previous value.
             if (i == 0) params.topToTop = R.id.layout;
-            else params.topToBottom = ids2.get(i - 1);
+            else params.topToBottom = idDList.get(i - 1);
             final AppCompatTextView textView = new AppCompatTextView(activity);
             textView.setText(titleS.get(i));
-            textView.setId(ids1.get(i));
+            textView.setId(idTList.get(i));
             textView.setLayoutParams(params);
             layout.addView(textView);
 
-            final ConstraintLayout.LayoutParams params2 = new ConstraintLayout.LayoutParams(0, ConstraintLayout.LayoutParams.WRAP_CONTENT);
-            params2.startToStart = R.id.start;
-            params2.endToEnd = R.id.end;
-            params2.topMargin = MyTool.density(activity, 4);
-            params2.topToBottom = ids1.get(i);
+            final ConstraintLayout.LayoutParams valueParams = new ConstraintLayout.LayoutParams(0, ConstraintLayout.LayoutParams.WRAP_CONTENT);
+            valueParams.startToStart = R.id.start;
+            valueParams.endToEnd = R.id.end;
+            valueParams.topMargin = MyTool.density(activity, 4);
+            valueParams.topToBottom = idTList.get(i);
             final AppCompatTextView additional = new AppCompatTextView(activity);
             String content = dataS.get(i);
             // The enter marker in server text becomes a real line break.
@@ -223,8 +223,8 @@ public class DetailActivity extends AppCompatActivity {
             additional.setText(content);
             additional.setBackground(ContextCompat.getDrawable(activity, R.drawable.disable_back));
             additional.setTextColor(ContextCompat.getColor(activity, R.color.black));
-            additional.setId(ids2.get(i));
-            additional.setLayoutParams(params2);
+            additional.setId(idDList.get(i));
+            additional.setLayoutParams(valueParams);
             // Adds -4dp of extra line spacing, converted to pixels, to tighten multi-line values.
             additional.setLineSpacing(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, -4, getResources().getDisplayMetrics()), 1);
             additional.setPadding(additional.getPaddingLeft(), MyTool.density(activity, 4), additional.getPaddingRight(), MyTool.density(activity, 4));
@@ -232,8 +232,8 @@ public class DetailActivity extends AppCompatActivity {
             layout.addView(additional);
         }
 
-        final ArrayList<Integer> ids = new ArrayList<>();
-        for (int i = 0; i < buttonS.size(); i++) ids.add(118773 + i);
+        final ArrayList<Integer> idBList = new ArrayList<>();
+        for (int i = 0; i < buttonS.size(); i++) idBList.add(118773 + i);
         for (int i = 0; i < buttonS.size(); i++) {
             final ConstraintLayout.LayoutParams params = new ConstraintLayout.LayoutParams(0, ConstraintLayout.LayoutParams.WRAP_CONTENT);
             params.startToStart = R.id.start;
@@ -241,12 +241,12 @@ public class DetailActivity extends AppCompatActivity {
             params.topMargin = MyTool.density(activity, 4);
             // The first button sits under the last value row, or at the top of the layout when no
             // title is visible.
-            if (i == 0 && ids2.isEmpty()) params.topToTop = R.id.layout;
-            else if (i == 0) params.topToBottom = ids2.get(ids2.size() - 1);
-            else params.topToBottom = ids.get(i - 1);
+            if (i == 0 && idDList.isEmpty()) params.topToTop = R.id.layout;
+            else if (i == 0) params.topToBottom = idDList.get(idDList.size() - 1);
+            else params.topToBottom = idBList.get(i - 1);
             final AppCompatButton button = new AppCompatButton(activity);
             button.setText(buttonNameS.get(i));
-            button.setId(ids.get(i));
+            button.setId(idBList.get(i));
             button.setBackground(ContextCompat.getDrawable(activity, R.drawable.sub_solid_round));
             button.setLayoutParams(params);
             // Copied into an effectively final local so the click lambda can capture the index.
@@ -265,10 +265,10 @@ public class DetailActivity extends AppCompatActivity {
                         final Intent intent = new Intent(activity, AnnexActivity.class);
                         intent.putExtra("url", url);
                         intent.putExtra("code", code);
-                        // temp1 and temp2 are passed as they stand at click time, which is after
-                        // get() has refilled them from the case response.
-                        intent.putExtra("title", temp1);
-                        intent.putExtra("data", temp2);
+                        // allTitle and allData are passed as they stand at click time, which is
+                        // after get() has refilled them from the case response.
+                        intent.putExtra("title", allTitle);
+                        intent.putExtra("data", allData);
                         startActivity(intent);
                         return;
                     }
@@ -280,8 +280,8 @@ public class DetailActivity extends AppCompatActivity {
                             intent.putExtra("url", url);
                             intent.putExtra("code", code);
                             intent.putExtra("button", buttonName);
-                            intent.putExtra("title", temp1);
-                            intent.putExtra("data", temp2);
+                            intent.putExtra("title", allTitle);
+                            intent.putExtra("data", allData);
                             startActivity(intent);
                             break;
                         case "案件查詢":
@@ -319,8 +319,8 @@ public class DetailActivity extends AppCompatActivity {
                             intent.putExtra("url", url);
                             intent.putExtra("code", code);
                             intent.putExtra("button", buttonName);
-                            intent.putExtra("title", temp1);
-                            intent.putExtra("data", temp2);
+                            intent.putExtra("title", allTitle);
+                            intent.putExtra("data", allData);
                             intent.putExtra("auto", true);
                             startActivity(intent);
                             break;
