@@ -103,9 +103,9 @@ public class InfoActivity extends AppCompatActivity {
 
         body.put("LoginInfo", loginObject.toString());
         body.put("Arguments", argumentObject.toString());
-        new ApiTask(activity, "FTWS011B", body, object1 -> {
+        new ApiTask(activity, "FTWS011B", body, response -> {
             try {
-                JSONArray array = object1.getJSONObject("DataTable").getJSONArray("Row");
+                JSONArray array = response.getJSONObject("DataTable").getJSONArray("Row");
                 this.array = new ArrayList<>(FuckingTool.init(activity, array));
                 get();
             } catch (JSONException e) {
@@ -123,9 +123,9 @@ public class InfoActivity extends AppCompatActivity {
         final HashMap<String, String> body = new HashMap<>(FuckingTool.getValue(activity, array));
         // The second call goes to the endpoint named by the stored "函式url", not to a fixed one.
         String url = object.getString("函式url");
-        new ApiTask(activity, url, body, object1 -> {
+        new ApiTask(activity, url, body, response -> {
             try {
-                JSONObject mainObject = object1.getJSONObject("基本資料").getJSONObject("Row");
+                JSONObject mainObject = response.getJSONObject("基本資料").getJSONObject("Row");
                 Iterator<String> iterator = mainObject.keys();
                 while (iterator.hasNext()) {
                     final String key = iterator.next();
@@ -140,14 +140,14 @@ public class InfoActivity extends AppCompatActivity {
                     this.dataS.add(mainObject.get(key).toString());
                 }
 
-                JSONObject mainObject2 = object1.optJSONObject("功能代碼清單");
-                if (mainObject2 != null) {
-                    iterator = mainObject2.keys();
+                JSONObject codeS = response.optJSONObject("功能代碼清單");
+                if (codeS != null) {
+                    iterator = codeS.keys();
                     while (iterator.hasNext()) {
                         final String key = iterator.next();
                         // Only the values are kept. Each one becomes a button label and, on click,
                         // the key used to look up that button's stored menu entry.
-                        this.buttonS.add(mainObject2.getString(key));
+                        this.buttonS.add(codeS.getString(key));
                     }
                 }
                 set();
@@ -268,14 +268,14 @@ public class InfoActivity extends AppCompatActivity {
         String name = object.getString("選單名稱");
         String url = object.getString("函式url");
         String code = object.getString("自定功能代碼");
-        String string = object.getString("執行按鈕名稱");
+        String buttonName = object.getString("執行按鈕名稱");
         switch (object.getString("畫面版型")) {
             case "進件查詢":
                 intent.setClass(activity, AppSearchActivity.class);
                 intent.putExtra("name", name);
                 intent.putExtra("url", url);
                 intent.putExtra("code", code);
-                intent.putExtra("button", string);
+                intent.putExtra("button", buttonName);
                 startActivity(intent);
                 break;
 
@@ -286,7 +286,7 @@ public class InfoActivity extends AppCompatActivity {
                 intent.putExtra("name", name);
                 intent.putExtra("url", url);
                 intent.putExtra("code", code);
-                intent.putExtra("button", string);
+                intent.putExtra("button", buttonName);
                 intent.putExtra("auto", true);
                 startActivity(intent);
                 break;
@@ -296,7 +296,7 @@ public class InfoActivity extends AppCompatActivity {
                 intent.putExtra("name", name);
                 intent.putExtra("url", url);
                 intent.putExtra("code", code);
-                intent.putExtra("button", string);
+                intent.putExtra("button", buttonName);
                 intent.putExtra("isVisible", false);
                 intent.putExtra("isAuto", true);
                 startActivity(intent);
@@ -307,7 +307,7 @@ public class InfoActivity extends AppCompatActivity {
                 intent.putExtra("name", name);
                 intent.putExtra("url", url);
                 intent.putExtra("code", code);
-                intent.putExtra("button", string);
+                intent.putExtra("button", buttonName);
                 intent.putExtra("isVisible", false);
                 intent.putExtra("isAuto", false);
                 startActivity(intent);
@@ -318,7 +318,7 @@ public class InfoActivity extends AppCompatActivity {
                 intent.putExtra("name", name);
                 intent.putExtra("url", url);
                 intent.putExtra("code", code);
-                intent.putExtra("button", string);
+                intent.putExtra("button", buttonName);
                 intent.putExtra("isVisible", true);
                 startActivity(intent);
                 break;
@@ -328,7 +328,7 @@ public class InfoActivity extends AppCompatActivity {
                 intent.putExtra("name", name);
                 intent.putExtra("url", url);
                 intent.putExtra("code", code);
-                intent.putExtra("button", string);
+                intent.putExtra("button", buttonName);
                 startActivity(intent);
                 break;
 
@@ -344,23 +344,23 @@ public class InfoActivity extends AppCompatActivity {
                 // Only FTWS024 and FTWS033 count as applications, and only they get a terms key in
                 // "string"; every other url gets an empty string.
                 intent.putExtra("isApply", TextUtils.equals(url, "FTWS024") || TextUtils.equals(url, "FTWS033"));
-                String temp;
+                String terms;
                 switch (url) {
                     case "FTWS024":
-                        temp = "聲明條款_進件";
+                        terms = "聲明條款_進件";
                         break;
                     case "FTWS033":
-                        temp = "聲明條款_額度申請";
+                        terms = "聲明條款_額度申請";
                         break;
                     default:
-                        temp = "";
+                        terms = "";
                         break;
                 }
-                intent.putExtra("string", temp);
+                intent.putExtra("string", terms);
                 intent.putExtra("name", name);
                 intent.putExtra("url", url);
                 intent.putExtra("code", code);
-                intent.putExtra("button", string);
+                intent.putExtra("button", buttonName);
                 // isDelete is true only for FTWS068.
                 intent.putExtra("isDelete", TextUtils.equals(url, "FTWS068"));
                 startActivity(intent);
