@@ -60,26 +60,26 @@ public class ForgetActivity extends AppCompatActivity {
         // sent.
         object = new JSONObject(save.get("\u5fd8\u8a18\u5bc6\u78bc\u7c21\u8a0a"));
         HashMap<String, String> post = new HashMap<>();
-        JSONObject object1 = new JSONObject();
-        JSONObject object2 = new JSONObject();
+        JSONObject loginInfo = new JSONObject();
+        JSONObject arguments = new JSONObject();
 
-        object1.put("\u7a0b\u5f0f\u4ee3\u78bc", "YOUR_APP_ID");
-        object1.put("\u514d\u9a57\u8b49\u901a\u884c\u78bc", "YOUR_PASSCODE");
+        loginInfo.put("\u7a0b\u5f0f\u4ee3\u78bc", "YOUR_APP_ID");
+        loginInfo.put("\u514d\u9a57\u8b49\u901a\u884c\u78bc", "YOUR_PASSCODE");
 
-        object2.put("APP\u4ee3\u78bc", "YOUR_APP_ID");
+        arguments.put("APP\u4ee3\u78bc", "YOUR_APP_ID");
         // getString throws if this key is absent, which also stops the request before it starts.
-        object2.put("\u81ea\u5b9a\u529f\u80fd\u4ee3\u78bc", object.getString("\u81ea\u5b9a\u529f\u80fd\u4ee3\u78bc"));
+        arguments.put("\u81ea\u5b9a\u529f\u80fd\u4ee3\u78bc", object.getString("\u81ea\u5b9a\u529f\u80fd\u4ee3\u78bc"));
 
-        post.put("LoginInfo", object1.toString());
-        post.put("Arguments", object2.toString());
+        post.put("LoginInfo", loginInfo.toString());
+        post.put("Arguments", arguments.toString());
 
         // The fields are built only inside this callback, so set() runs after the reply arrives.
         new ApiTask(activity, "FTWS011B", post, result -> {
             try {
                 JSONObject json = result.getJSONObject("DataTable");
-                JSONArray array1 = json.getJSONArray("Row");
+                JSONArray rows = json.getJSONArray("Row");
                 // Replaces the list. Until the reply arrives, button() sees an empty list.
-                array = new ArrayList<>(FuckingTool.init(activity, array1));
+                array = new ArrayList<>(FuckingTool.init(activity, rows));
                 set();
             } catch (JSONException e) {
                 e.printStackTrace();
