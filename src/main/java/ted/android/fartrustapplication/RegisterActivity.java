@@ -67,26 +67,26 @@ public class RegisterActivity extends AppCompatActivity {
         register.setText(object.getString("\u57f7\u884c\u6309\u9215\u540d\u7a31"));
 
         HashMap<String,String> hashMap=new HashMap<>();
-        // L1 LoginInfo
-        JSONObject L1=new JSONObject();
-        L1.put("\u7a0b\u5f0f\u4ee3\u78bc","FTAPP014");
-        L1.put("\u514d\u9a57\u8b49\u901a\u884c\u78bc","YOUR_PASSCODE");
+        // LoginInfo
+        JSONObject loginInfo=new JSONObject();
+        loginInfo.put("\u7a0b\u5f0f\u4ee3\u78bc","FTAPP014");
+        loginInfo.put("\u514d\u9a57\u8b49\u901a\u884c\u78bc","YOUR_PASSCODE");
 
-        // L2 Arguments
-        JSONObject L2=new JSONObject();
-        L2.put("APP\u4ee3\u78bc","FTAPP014");
-        L2.put("\u81ea\u5b9a\u529f\u80fd\u4ee3\u78bc",object.getString("\u81ea\u5b9a\u529f\u80fd\u4ee3\u78bc"));
+        // Arguments
+        JSONObject arguments=new JSONObject();
+        arguments.put("APP\u4ee3\u78bc","FTAPP014");
+        arguments.put("\u81ea\u5b9a\u529f\u80fd\u4ee3\u78bc",object.getString("\u81ea\u5b9a\u529f\u80fd\u4ee3\u78bc"));
 
         // Both JSON objects are sent as strings under the LoginInfo and Arguments keys.
-        hashMap.put("LoginInfo",L1.toString());
-        hashMap.put("Arguments",L2.toString());
+        hashMap.put("LoginInfo",loginInfo.toString());
+        hashMap.put("Arguments",arguments.toString());
 
         // 回傳
-        new ApiTask(activity,"FTWS011B",hashMap,JSONObject -> {
+        new ApiTask(activity,"FTWS011B",hashMap,response -> {
             try {
                 // The reply must hold DataTable.Row. On any parse failure no fields are shown and
                 // array keeps its previous contents.
-                JSONArray row = JSONObject.getJSONObject("DataTable").getJSONArray("Row");
+                JSONArray row = response.getJSONObject("DataTable").getJSONArray("Row");
                 // 寫回
                 array = new ArrayList<>(FuckingTool.init(activity, row));
                 // 丟出去
@@ -135,20 +135,20 @@ public class RegisterActivity extends AppCompatActivity {
                 FuckingSpinner spinner = (FuckingSpinner) array.get(index);
                 LinkedHashMap<String, String> linkedHashMap = new LinkedHashMap<>(spinner.HashMap());
                 // 選預設值
-                int in = 0;
+                int position = 0;
                 // Selects the first entry whose value equals the preset. The index follows
                 // insertion order, which the LinkedHashMap keeps.
-                for (String string : linkedHashMap.keySet()) {
-                    String value = linkedHashMap.get(string);
+                for (String key : linkedHashMap.keySet()) {
+                    String value = linkedHashMap.get(key);
                     if (value == null) {
-                        in++;
+                        position++;
                         continue;
                     }
                     if (value.equals(spinner.Preset())) {
-                        spinner.setSelection(in);
+                        spinner.setSelection(position);
                         break;
                     }
-                    in++;
+                    position++;
                 }
             }
 
@@ -160,13 +160,13 @@ public class RegisterActivity extends AppCompatActivity {
     @OnClick(R.id.register)
     void register() {
         try {
-            Register();
+            send();
         } catch (JSONException e) {
             e.printStackTrace();
         }
     }
 
-    private void Register() throws JSONException {
+    private void send() throws JSONException {
         // A true result means validation failed, so nothing is sent.
         if (FuckingTool.checkValue(activity, array)) {
             return;
@@ -176,7 +176,7 @@ public class RegisterActivity extends AppCompatActivity {
         HashMap<String, String> hashMap = FuckingTool.getValue(activity, array);
 
         // 註冊
-        new ApiTask(activity, object.getString("\u51fd\u5f0furl"), hashMap, JSONObject -> {
+        new ApiTask(activity, object.getString("\u51fd\u5f0furl"), hashMap, response -> {
             // 存檔
             for (View view : array) {
                 if (view instanceof FuckingEditText) {
@@ -191,7 +191,7 @@ public class RegisterActivity extends AppCompatActivity {
             // 註冊完見空白
             Intent intent = new Intent(activity, BlankActivity.class);
             // The reply must carry CALL. Its value is passed to BlankActivity as "url".
-            intent.putExtra("url", JSONObject.getString("CALL"));
+            intent.putExtra("url", response.getString("CALL"));
             startActivity(intent);
         }).start();
     }
