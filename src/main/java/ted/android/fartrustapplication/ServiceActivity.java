@@ -32,7 +32,7 @@ public class ServiceActivity extends AppCompatActivity {
     /**
      * -1 means no matching button came back, and call and line then do nothing.
      */
-    private int position1 = -1, position2 = -1;
+    private int callPosition = -1, linePosition = -1;
     private String code;
     @BindView(R.id.mid) AppCompatTextView mid;
     @BindView(R.id.layout) ConstraintLayout layout;
@@ -72,20 +72,19 @@ public class ServiceActivity extends AppCompatActivity {
         arguments.put("自定功能代碼", code);
         body.put("LoginInfo", loginInfo.toString());
         body.put("Arguments", arguments.toString());
-        ApiTask task = new ApiTask(activity, "FTWS011B", body, response -> {
+        new ApiTask(activity, "FTWS011B", body, response -> {
             try {
                 // The response must hold DataTable.Row as an array. Otherwise the error is only
                 // logged and no form is built.
                 JSONArray array = (response.getJSONObject("DataTable")).getJSONArray("Row");
-                // position1 and position2 index this list, so it must not be replaced or reordered
-                // after set.
+                // callPosition and linePosition index this list, so it must not be replaced or
+                // reordered after set.
                 this.array = new ArrayList<>(FuckingTool.init(activity, array));
                 set();
             } catch(JSONException e) {
                 e.printStackTrace();
             }
-        });
-        task.start();
+        }).start();
     }
 
     private void set() {
@@ -112,14 +111,14 @@ public class ServiceActivity extends AppCompatActivity {
                 // the phone and LINE buttons are hidden; their hints go to the fixed text views
                 switch(button.Name()) {
                     case "撥打客服":
-                        position1 = i;
+                        callPosition = i;
                         text1.setText(button.Hint());
                         // A GONE view still anchors the next view's constraint, so the chain stays
                         // intact.
                         button.setVisibility(View.GONE);
                         break;
                     case "LINE客服留言":
-                        position2 = i;
+                        linePosition = i;
                         text2.setText(button.Hint());
                         button.setVisibility(View.GONE);
                         break;
@@ -140,16 +139,16 @@ public class ServiceActivity extends AppCompatActivity {
     }
 
     @OnClick({R.id.left1, R.id.right1, R.id.text1, R.id.image1_1, R.id.image1_2}) void call() {
-        if(position1 == -1) return;
-        FuckingButton button = (FuckingButton) array.get(position1);
+        if(callPosition == -1) return;
+        FuckingButton button = (FuckingButton) array.get(callPosition);
         Intent intent = new Intent(Intent.ACTION_DIAL);
         intent.setData(Uri.parse("tel:" + button.Value()));
         startActivity(intent);
     }
 
     @OnClick({R.id.left2, R.id.right2, R.id.text2, R.id.image2_1, R.id.image2_2}) void line() {
-        if(position2 == -1) return;
-        FuckingButton button = (FuckingButton) array.get(position2);
+        if(linePosition == -1) return;
+        FuckingButton button = (FuckingButton) array.get(linePosition);
         String value = button.Value();
         if(TextUtils.isEmpty(value)) return;
         String url = "https://line.me/ti/p/" + value;
@@ -160,8 +159,7 @@ public class ServiceActivity extends AppCompatActivity {
         // When checkValue returns true nothing is sent. The response to the send is ignored.
         if(FuckingTool.checkValue(activity, array)) return;
         HashMap<String, String> map = new HashMap<>(FuckingTool.getValue(activity, array));
-        ApiTask task = new ApiTask(activity, code, map, response -> {});
-        task.start();
+        new ApiTask(activity, code, map, response -> {}).start();
     }
 
     @OnClick(R.id.back) void back() {
