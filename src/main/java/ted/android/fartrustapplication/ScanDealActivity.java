@@ -91,8 +91,7 @@ public class ScanDealActivity extends AppCompatActivity {
         body.put("LoginInfo", loginInfo.toString());
         body.put("Arguments", arguments.toString());
         // The response body is ignored; its arrival alone triggers the permission check.
-        ApiTask task = new ApiTask(activity, "FTWS011B", body, response -> checkPermission());
-        task.start();
+        new ApiTask(activity, "FTWS011B", body, response -> checkPermission()).start();
     }
 
     private void checkPermission() {
@@ -160,7 +159,7 @@ public class ScanDealActivity extends AppCompatActivity {
             if(grantResults[0] == PackageManager.PERMISSION_GRANTED) setScan();
             else if(!ActivityCompat.shouldShowRequestPermissionRationale(activity, permissions[0]))
                 MyTool.showDialog(activity, R.string.setting_permission, true, () -> {
-                    Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
+                    Intent intent = new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                     intent.setData(Uri.fromParts("package", BuildConfig.APPLICATION_ID, null));
                     startActivity(intent);
                 });
