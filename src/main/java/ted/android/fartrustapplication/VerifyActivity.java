@@ -132,23 +132,23 @@ public class VerifyActivity extends AppCompatActivity {
         new ApiTask(activity, "FTWS011B", map, result -> {
             try {
                 JSONArray rows = result.getJSONObject("DataTable").getJSONArray("Row");
-                ArrayList<View> array2;
+                ArrayList<View> views;
                 // If the button belongs to this screen's function, the on-screen views with the
                 // user's input are validated and sent. Otherwise a new set is built from the rows;
                 // that set is never added to the layout.
                 if (TextUtils.equals(function, config.getString("自定功能代碼")))
-                    array2 = array;
+                    views = array;
                 else
-                    array2 = new ArrayList<>(FuckingTool.init(activity, rows));
+                    views = new ArrayList<>(FuckingTool.init(activity, rows));
 
                 // When FuckingTool.checkValue returns true, the second request is skipped.
-                if (FuckingTool.checkValue(activity, array2))
+                if (FuckingTool.checkValue(activity, views))
                     return;
 
-                HashMap<String, String> data = FuckingTool.getValue(activity, array2);
-                ArrayList<View> array3 = array2;
-                new ApiTask(activity, code, data, result2 -> {
-                    for (View view : array3) {
+                HashMap<String, String> data = FuckingTool.getValue(activity, views);
+                ArrayList<View> finalViews = views;
+                new ApiTask(activity, code, data, response -> {
+                    for (View view : finalViews) {
                         if (view instanceof FuckingEditText) {
                             FuckingEditText edt = (FuckingEditText) view;
                             // Only fields flagged Save() are persisted, under "##" plus the name;
