@@ -137,12 +137,12 @@ public class NewsActivity extends AppCompatActivity
         {
             if (array.get(i) instanceof FuckingSpinner)
             {
-                FuckingSpinner temp = (FuckingSpinner) array.get(i);
+                FuckingSpinner spinner = (FuckingSpinner) array.get(i);
 
                 // Copied into a LinkedHashMap so the iteration order matches the spinner
                 // positions. j counts entries until it reaches the value equal to Preset(): a
                 // preset in the third entry selects index 2.
-                LinkedHashMap<String, String> LMap = new LinkedHashMap<>(temp.HashMap());
+                LinkedHashMap<String, String> LMap = new LinkedHashMap<>(spinner.HashMap());
 
                 int j = 0;
                 for (String key : LMap.keySet())
@@ -152,9 +152,9 @@ public class NewsActivity extends AppCompatActivity
                     {
                         return;
                     }
-                    if (value.equals(temp.Preset()))
+                    if (value.equals(spinner.Preset()))
                     {
-                        temp.setSelection(j);
+                        spinner.setSelection(j);
                         break;
                     }
                     j++;
@@ -255,15 +255,15 @@ public class NewsActivity extends AppCompatActivity
 
                 holder.webView.loadUrl(contentS.get(position));
 
-                boolean aBoolean = booleanArray.get(position);
+                boolean expanded = booleanArray.get(position);
 
                 ViewGroup.LayoutParams linearParams = holder.webView.getLayoutParams();
                 // A collapsed web row is held at 64, converted by MyTool.density. An expanded row
                 // wraps its content.
-                linearParams.height = aBoolean ? ViewGroup.LayoutParams.WRAP_CONTENT : MyTool.density(activity, 64);
+                linearParams.height = expanded ? ViewGroup.LayoutParams.WRAP_CONTENT : MyTool.density(activity, 64);
                 holder.webView.setLayoutParams(linearParams);
 
-                holder.expand.setImageResource(aBoolean ? R.mipmap.less : R.mipmap.add);
+                holder.expand.setImageResource(expanded ? R.mipmap.less : R.mipmap.add);
             }
             else
             {
@@ -272,14 +272,14 @@ public class NewsActivity extends AppCompatActivity
 
                 holder.content.setText(contentS.get(position));
 
-                boolean aBoolean = booleanArray.get(position);
+                boolean expanded = booleanArray.get(position);
 
                 // A collapsed text row shows at most 3 lines ending in an ellipsis. Expanding
                 // removes both limits. Each branch sets every property because holders are
                 // recycled between rows.
-                holder.content.setMaxLines(aBoolean ? Integer.MAX_VALUE : 3);
-                holder.content.setEllipsize(aBoolean ? null : TextUtils.TruncateAt.END);
-                holder.expand.setImageResource(aBoolean ? R.mipmap.less : R.mipmap.add);
+                holder.content.setMaxLines(expanded ? Integer.MAX_VALUE : 3);
+                holder.content.setEllipsize(expanded ? null : TextUtils.TruncateAt.END);
+                holder.expand.setImageResource(expanded ? R.mipmap.less : R.mipmap.add);
             }
         }
 
