@@ -171,17 +171,17 @@ public class OtpActivity extends AppCompatActivity {
                             // The position counts keys in the copy's iteration order. The spinner
                             // entries must follow that same order for setSelection to pick the
                             // matching item.
-                            LinkedHashMap<String, String> temp =
+                            LinkedHashMap<String, String> linkedHashMap =
                                     new LinkedHashMap<>(spinner.HashMap());
                             int selected = 0;
-                            for (String key : temp.keySet()) {
-                                String get = temp.get(key);
-                                if (get == null) {
+                            for (String key : linkedHashMap.keySet()) {
+                                String value = linkedHashMap.get(key);
+                                if (value == null) {
                                     // This leaves set() entirely. The remaining views are not
                                     // added and send() is not called.
                                     return;
                                 }
-                                if (get.equals(spinner.Preset())) {
+                                if (value.equals(spinner.Preset())) {
                                     spinner.setSelection(selected);
                                     break;
                                 }
@@ -191,15 +191,15 @@ public class OtpActivity extends AppCompatActivity {
                             //RadioGroup
                             if (array.get(i) instanceof FuckingRadioGroup) {
                                 FuckingRadioGroup group = (FuckingRadioGroup) array.get(i);
-                                LinkedHashMap<String, String> temp =
+                                LinkedHashMap<String, String> linkedHashMap =
                                         new LinkedHashMap<>(group.HashMap());
                                 int selected = 0;
-                                for (String key : temp.keySet()) {
-                                    String get = temp.get(key);
-                                    if (get == null) {
+                                for (String key : linkedHashMap.keySet()) {
+                                    String value = linkedHashMap.get(key);
+                                    if (value == null) {
                                         return;
                                     }
-                                    if (get.equals(group.Preset())) {
+                                    if (value.equals(group.Preset())) {
                                         AppCompatRadioButton button =
                                                 (AppCompatRadioButton) group.getChildAt(selected);
                                         button.setChecked(true);
@@ -279,9 +279,9 @@ public class OtpActivity extends AppCompatActivity {
                                 // missing from arrayMap leaves the text unchanged. The key is the
                                 // one kept from the placeholder, so a later send() shows the new
                                 // value too.
-                                String string = keyS.get(i);
-                                if (arrayMap.containsKey(string)) {
-                                    textView.setText(arrayMap.getOrDefault(string, ""));
+                                String key = keyS.get(i);
+                                if (arrayMap.containsKey(key)) {
+                                    textView.setText(arrayMap.getOrDefault(key, ""));
                                 }
                             }
                         }
@@ -305,14 +305,14 @@ public class OtpActivity extends AppCompatActivity {
         // overflow int. The timer ticks once per second.
         timer = new CountDownTimer(countDown.getTime() * 1000L, 1000) {
             @Override
-            public void onTick(long l) {
+            public void onTick(long millisUntilFinished) {
                 // Shown as minutes and leftover seconds: 90 s gives "01 : 30". Minutes are not
                 // capped, so 3600 s gives "60 : 00".
                 String time =
                         String.format(Locale.getDefault(), "%02d : %02d",
-                                TimeUnit.MILLISECONDS.toMinutes(l),
-                                TimeUnit.MILLISECONDS.toSeconds(l) - TimeUnit.MINUTES.toSeconds(
-                                        TimeUnit.MILLISECONDS.toMinutes(l)));
+                                TimeUnit.MILLISECONDS.toMinutes(millisUntilFinished),
+                                TimeUnit.MILLISECONDS.toSeconds(millisUntilFinished) - TimeUnit.MINUTES.toSeconds(
+                                        TimeUnit.MILLISECONDS.toMinutes(millisUntilFinished)));
                 countDown.setText(time);
             }
 
@@ -393,9 +393,9 @@ public class OtpActivity extends AppCompatActivity {
                                             // ApplicationActivity. Anything else leaves this
                                             // screen open.
                                             if (!TextUtils.isEmpty(executeFunc)) {
-                                                String get = save.get(executeFunc);
-                                                if (get.trim().startsWith("{") && get.trim().endsWith("}")) {
-                                                    JSONObject object = new JSONObject(get);
+                                                String config = save.get(executeFunc);
+                                                if (config.trim().startsWith("{") && config.trim().endsWith("}")) {
+                                                    JSONObject object = new JSONObject(config);
                                                     Log.w("dev", "object1 = " + object);
                                                     if (TextUtils.equals(object.getString("畫面版型"), "標準")) {
                                                         Intent intent =
@@ -450,11 +450,11 @@ public class OtpActivity extends AppCompatActivity {
                         JSONArray json = response.getJSONObject("DataTable").getJSONArray("Row");
                         // These views are never added to the layout. They only supply the default
                         // values for the request.
-                        ArrayList<View> temp =
+                        ArrayList<View> views =
                                 new ArrayList<>(FuckingTool.init(activity, json));
-                        HashMap<String, String> value =
-                                new HashMap<>(FuckingTool.getValue(activity, temp));
-                        String args = value.get("Arguments");
+                        HashMap<String, String> values =
+                                new HashMap<>(FuckingTool.getValue(activity, views));
+                        String args = values.get("Arguments");
                         // With no default Arguments the outcome is not reported and the screen
                         // stays open.
                         if (TextUtils.isEmpty(args)) {
@@ -467,10 +467,10 @@ public class OtpActivity extends AppCompatActivity {
                         // fail(5, "timeout") gives "5,timeout". Success (-1, "") gives "".
                         argument.put("失敗訊息", code != -1 ? code + "," + message : message);
                         argument.put("來源", "2");
-                        value.put("Arguments", argument.toString());
+                        values.put("Arguments", argument.toString());
                         new ApiTask(activity,
                                 check.getString("函式url"),
-                                value,
+                                values,
                                 result -> {
                                     String executeFunc = result.optString("ExecuteFunc");
                                     if (TextUtils.equals(executeFunc, getString(R.string.setting))) {
