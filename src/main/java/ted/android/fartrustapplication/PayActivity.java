@@ -116,37 +116,37 @@ public class PayActivity extends AppCompatActivity {
         // string.
         HashMap<String, String> data = new HashMap<>(); // 傳遞表單
 
-        JSONObject json0 = new JSONObject();
-        json0.put("來源", "免卡分期APP");
-        json0.put("ID", mySave.getAccount());
-        json0.put("密碼", mySave.get("##密碼"));
-        json0.put("登入序號", "@@@@");
+        JSONObject loginInfo = new JSONObject();
+        loginInfo.put("來源", "免卡分期APP");
+        loginInfo.put("ID", mySave.getAccount());
+        loginInfo.put("密碼", mySave.get("##密碼"));
+        loginInfo.put("登入序號", "@@@@");
 
-        JSONObject json = new JSONObject();
-        json.put("手機系統", "A");
-        json.put("手機序號", mySave.getPush());
+        JSONObject arguments = new JSONObject();
+        arguments.put("手機系統", "A");
+        arguments.put("手機序號", mySave.getPush());
 
         String requestUrl = url;
         // The case fields are sent, and the fixed endpoint replaces the url from the extras, only
         // when code, date and type are all present. Otherwise the extras url is used without them.
         if (code != null && date != null && type != null) {
-            json.put("案件編號", code);
-            json.put("應繳款日", date);
-            json.put("類別", type);
+            arguments.put("案件編號", code);
+            arguments.put("應繳款日", date);
+            arguments.put("類別", type);
 
             requestUrl = "FT_APP03X_012";
         }
 
-        data.put("LoginInfo", json0.toString());
-        data.put("Arguments", json.toString());
+        data.put("LoginInfo", loginInfo.toString());
+        data.put("Arguments", arguments.toString());
 
         new BillTask(activity, requestUrl, data, result -> {
             // Each value is taken as an image location for ShopAdapter, in the order the JSON
             // object returns its keys.
-            JSONObject tempJson = result.getJSONObject("繳款超商");
-            Iterator<String> sKey = tempJson.keys();
-            while (sKey.hasNext()) {
-                shopS.add(tempJson.optString(sKey.next()));
+            JSONObject shopObject = result.getJSONObject("繳款超商");
+            Iterator<String> keys = shopObject.keys();
+            while (keys.hasNext()) {
+                shopS.add(shopObject.optString(keys.next()));
             }
 
             setShop();
