@@ -76,59 +76,59 @@ public class Result2Activity extends AppCompatActivity {
                 // skips setAdapter, which leaves the list empty.
                 array = new JSONArray(bundle.getString("result"));
                 for (int i = 0; i < array.length(); i++) {
-                    JSONObject temp = array.getJSONObject(i);
+                    JSONObject entry = array.getJSONObject(i);
                     // A front entry fills image and six rows, and any other entry fills image1 and
                     // one address row. A later entry of the same kind replaces the picture.
-                    if (temp.getBoolean("isFront")) {
-                        Glide.with(activity).load(temp.getString("path")).into(image);
+                    if (entry.getBoolean("isFront")) {
+                        Glide.with(activity).load(entry.getString("path")).into(image);
                         image.setVisibility(View.VISIBLE);
                         titleS.add(getString(R.string.id_number));
-                        contentS.add(temp.getString(getString(R.string.number)));
+                        contentS.add(entry.getString(getString(R.string.number)));
                         typeS.add(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                         titleS.add(getString(R.string.apply_name));
-                        contentS.add(temp.getString(getString(R.string.name)));
+                        contentS.add(entry.getString(getString(R.string.name)));
                         typeS.add(InputType.TYPE_CLASS_TEXT);
                         titleS.add(getString(R.string.birthday));
                         // The parts are joined with no separator, so "1990", "05" and "12" become
                         // "19900512".
                         StringBuilder sb = new StringBuilder();
-                        sb.append(temp.getString(getString(R.string.birthday_year)));
-                        sb.append(temp.getString(getString(R.string.birthday_month)));
-                        sb.append(temp.getString(getString(R.string.birthday_day)));
+                        sb.append(entry.getString(getString(R.string.birthday_year)));
+                        sb.append(entry.getString(getString(R.string.birthday_month)));
+                        sb.append(entry.getString(getString(R.string.birthday_day)));
                         contentS.add(sb.toString());
                         typeS.add(InputType.TYPE_CLASS_NUMBER);
                         titleS.add(getString(R.string.apply_take_day));
-                        contentS.add(temp.getString(getString(R.string.take_day)));
+                        contentS.add(entry.getString(getString(R.string.take_day)));
                         typeS.add(InputType.TYPE_CLASS_NUMBER);
                         titleS.add(getString(R.string.apply_take_area));
                         // A stored area code is shown as the text at the same index in
                         // takeAreaValues.
                         for (int n = 0; n < takeAreaKeys.length; n++) {
-                            if (TextUtils.equals(takeAreaKeys[n], temp.getString(getString(R.string.take_area)))) {
+                            if (TextUtils.equals(takeAreaKeys[n], entry.getString(getString(R.string.take_area)))) {
                                 contentS.add(takeAreaValues[n]);
                                 break;
                             }
                         }
                         // A code not among the keys is shown as it is, so the row keeps its place.
                         if (contentS.size() < titleS.size())
-                            contentS.add(temp.getString(getString(R.string.take_area)));
+                            contentS.add(entry.getString(getString(R.string.take_area)));
                         typeS.add(InputType.TYPE_CLASS_TEXT);
                         titleS.add(getString(R.string.apply_take_type));
                         // A stored type code is shown as the text at the same index in takeValues.
                         for (int n = 0; n < takeKeys.length; n++) {
-                            if (TextUtils.equals(takeKeys[n], temp.getString(getString(R.string.take_type)))) {
+                            if (TextUtils.equals(takeKeys[n], entry.getString(getString(R.string.take_type)))) {
                                 contentS.add(takeValues[n]);
                                 break;
                             }
                         }
                         // A code not among the keys is shown as it is, so the row keeps its place.
                         if (contentS.size() < titleS.size())
-                            contentS.add(temp.getString(getString(R.string.take_type)));
+                            contentS.add(entry.getString(getString(R.string.take_type)));
                     } else {
-                        Glide.with(activity).load(temp.getString("path")).into(image1);
+                        Glide.with(activity).load(entry.getString("path")).into(image1);
                         image1.setVisibility(View.VISIBLE);
                         titleS.add(getString(R.string.apply_address));
-                        contentS.add(temp.getString(getString(R.string.address)));
+                        contentS.add(entry.getString(getString(R.string.address)));
                     }
                     // This supplies the type of the last row added in either branch, which is take
                     // type or address.
