@@ -169,18 +169,16 @@ public class SearchActivity extends AppCompatActivity {
         param.put("LoginInfo", logIn.toString());
         param.put("Arguments", args.toString());
 
-        new ApiTask(activity, "FTWS011B", param, responseS -> {
+        new ApiTask(activity, "FTWS011B", param, response -> {
             try {
-                JSONArray row = responseS.getJSONObject("DataTable").getJSONArray("Row");
+                JSONArray row = response.getJSONObject("DataTable").getJSONArray("Row");
                 // Order in array is the top-to-bottom order of the fields on screen and the order
                 // send() reads values in.
                 array = new ArrayList<>(FuckingTool.init(activity, row));
 
                 int count = 0;
                 for (int i = 0; i < row.length(); i++) {
-                    JSONObject temp = row.getJSONObject(i);
-                    String edit = temp.getString("控制項屬性");
-                    if (TextUtils.equals(edit, "H")) {
+                    if (TextUtils.equals(row.getJSONObject(i).getString("控制項屬性"), "H")) {
                         count++;
                     }
                 }
@@ -310,8 +308,7 @@ public class SearchActivity extends AppCompatActivity {
      * FuckingTool.checkValue reports true.
      */
     private void send() throws JSONException {
-        boolean result = FuckingTool.checkValue(activity, array);
-        if (result) {
+        if (FuckingTool.checkValue(activity, array)) {
             return;
         }
 
@@ -346,14 +343,13 @@ public class SearchActivity extends AppCompatActivity {
                     obj = response.getJSONObject("案件內容");
                     JSONArray row = obj.optJSONArray("Row");
                     if (row == null) {
-                        JSONObject temp = obj.optJSONObject("Row");
-                        if (temp != null) {
-                            clickS.add(temp.optString("H_RowClick"));
+                        JSONObject record = obj.optJSONObject("Row");
+                        if (record != null) {
+                            clickS.add(record.optString("H_RowClick"));
                         }
                     } else {
                         for (int i = 0; i < row.length(); i++) {
-                            JSONObject temp = row.getJSONObject(i);
-                            clickS.add(temp.optString("H_RowClick"));
+                            clickS.add(row.getJSONObject(i).optString("H_RowClick"));
                         }
                     }
                 }
@@ -384,8 +380,7 @@ public class SearchActivity extends AppCompatActivity {
                     JSONArray row = codeS.optJSONArray("Row");
                     if (row != null) {
                         for (int i = 0; i < row.length(); i++) {
-                            String temp = row.getString(i);
-                            buttonS.add(temp);
+                            buttonS.add(row.getString(i));
                         }
                     }
                 }
@@ -397,15 +392,15 @@ public class SearchActivity extends AppCompatActivity {
                 if (!count.equals("1")) {
                     JSONArray row = obj.getJSONArray("Row");
                     for (int i = 0; i < row.length(); i++) {
-                        JSONObject temp = row.getJSONObject(i);
-                        clickS.add(temp.optString("H_RowClick"));
+                        JSONObject record = row.getJSONObject(i);
+                        clickS.add(record.optString("H_RowClick"));
 
                         ArrayList<String> data = new ArrayList<>();
                         ArrayList<String> allData = new ArrayList<>();
 
                         for (Iterator<String> it = keys.keys(); it.hasNext(); ) {
                             String key = it.next();
-                            String value = temp.get(key).toString();
+                            String value = record.get(key).toString();
                             // The R.string.enter marker becomes a real newline, so a cell shows
                             // several lines and is measured line by line.
                             if (value.contains(getString(R.string.enter))) {
@@ -422,14 +417,14 @@ public class SearchActivity extends AppCompatActivity {
                         allContent.add(allData);
                     }
                 } else {
-                    JSONObject temp = obj.getJSONObject("Row");
-                    clickS.add(temp.optString("H_RowClick"));
+                    JSONObject record = obj.getJSONObject("Row");
+                    clickS.add(record.optString("H_RowClick"));
                     ArrayList<String> data = new ArrayList<>();
                     ArrayList<String> allData = new ArrayList<>();
 
                     for (Iterator<String> it = keys.keys(); it.hasNext(); ) {
                         String key = it.next();
-                        String value = temp.get(key).toString();
+                        String value = record.get(key).toString();
                         if (value.contains(getString(R.string.enter))) {
                             value = value.replace(getString(R.string.enter), "\n");
                         }
@@ -462,8 +457,7 @@ public class SearchActivity extends AppCompatActivity {
         for (int i = 0; i < titleS.size(); i++) {
             AppCompatTextView appCompatTextView = new AppCompatTextView(activity);
             appCompatTextView.setText(titleS.get(i));
-            float size = appCompatTextView.getPaint().measureText(titleS.get(i));
-            localListSize.add(size);
+            localListSize.add(appCompatTextView.getPaint().measureText(titleS.get(i)));
         }
         globalListSize.add(localListSize);
 
@@ -476,16 +470,16 @@ public class SearchActivity extends AppCompatActivity {
                 appCompatTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
 
                 if (contentS.get(i).get(j).contains("\n")) {
-                    String[] temp = contentS.get(i).get(j).split("\n");
-                    for (int k = 0; k < temp.length; k++) {
-                        appCompatTextView.setText(temp[k]);
+                    String[] lines = contentS.get(i).get(j).split("\n");
+                    for (int k = 0; k < lines.length; k++) {
+                        appCompatTextView.setText(lines[k]);
                         Paint paint = appCompatTextView.getPaint();
                         // Each row's list starts empty and gains one entry per cell, so index j is
                         // this cell's entry. Later lines only widen it.
                         if (k == 0) {
-                            localListSize.add(paint.measureText(temp[k]));
-                        } else if (paint.measureText(temp[k]) > localListSize.get(j)) {
-                            localListSize.set(j, paint.measureText(temp[k]));
+                            localListSize.add(paint.measureText(lines[k]));
+                        } else if (paint.measureText(lines[k]) > localListSize.get(j)) {
+                            localListSize.set(j, paint.measureText(lines[k]));
                         }
                     }
                 } else {
