@@ -392,17 +392,17 @@ public class AppSearchActivity extends AppCompatActivity {
                 {
                     contentParams.gravity = Gravity.CENTER;
                 }
-                AppCompatTextView contentView1 = new AppCompatTextView(activity);
-                contentView1.setText(contentS.get(i).get(j));
+                AppCompatTextView cell = new AppCompatTextView(activity);
+                cell.setText(contentS.get(i).get(j));
                 {
-                    contentView1.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14f);
-                    contentView1.setTextColor(ContextCompat.getColor(activity, R.color.black));
-                    contentView1.setPadding(0, padding / 2, 0, padding / 2);
-                    contentView1.setGravity(Gravity.CENTER);
-                    contentView1.setLayoutParams(contentParams);
+                    cell.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14f);
+                    cell.setTextColor(ContextCompat.getColor(activity, R.color.black));
+                    cell.setPadding(0, padding / 2, 0, padding / 2);
+                    cell.setGravity(Gravity.CENTER);
+                    cell.setLayoutParams(contentParams);
                 }
 
-                contentView.add(contentView1);
+                contentView.add(cell);
             }
 
             contentViewS.add(contentView);
