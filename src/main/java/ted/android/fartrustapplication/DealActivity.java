@@ -41,7 +41,7 @@ import org.json.JSONObject;
 
 public class DealActivity extends AppCompatActivity {
     private final AppCompatActivity activity = this;
-    private ArrayList<View> temp = new ArrayList<>(), array = new ArrayList<>();
+    private ArrayList<View> detailForm = new ArrayList<>(), array = new ArrayList<>();
     private JSONArray discount = new JSONArray();
     private JSONObject detail;
     private MySave save;
@@ -126,7 +126,7 @@ public class DealActivity extends AppCompatActivity {
         new ApiTask(activity, "FTWS011B", hashMap, json -> {
             try {
                 JSONArray array = json.getJSONObject("DataTable").getJSONArray("Row");
-                temp = new ArrayList<>(FuckingTool.init(activity, array));
+                detailForm = new ArrayList<>(FuckingTool.init(activity, array));
                 set();
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -135,9 +135,9 @@ public class DealActivity extends AppCompatActivity {
     }
 
     private void set() throws JSONException {
-        for (int i = 0; i < temp.size(); i++) {
-            if (temp.get(i) instanceof FuckingEditText) {
-                FuckingEditText editText = (FuckingEditText) temp.get(i);
+        for (int i = 0; i < detailForm.size(); i++) {
+            if (detailForm.get(i) instanceof FuckingEditText) {
+                FuckingEditText editText = (FuckingEditText) detailForm.get(i);
                 JSONObject object = new JSONObject(content);
                 if (editText.Value().contains(getString(R.string.hidden))) {
                     Iterator<String> iterator = object.keys();
@@ -152,7 +152,7 @@ public class DealActivity extends AppCompatActivity {
             }
         }
 
-        HashMap<String, String> hashMap = new HashMap<>(FuckingTool.getValue(activity, temp));
+        HashMap<String, String> hashMap = new HashMap<>(FuckingTool.getValue(activity, detailForm));
         new ApiTask(activity, detail.getString("函式url"), hashMap, json -> {
             JSONArray jsonArray = json.getJSONObject("DataTable").getJSONArray("Row");
             array = new ArrayList<>(FuckingTool.init(activity, jsonArray));
@@ -235,8 +235,8 @@ public class DealActivity extends AppCompatActivity {
         }).start();
     }
 
-    private void sendCode(String item) throws JSONException {
-        JSONObject object = new JSONObject(save.get(item));
+    private void sendCode(String key) throws JSONException {
+        JSONObject object = new JSONObject(save.get(key));
         JSONObject logInfo = new JSONObject();
         logInfo.put("程式代碼", "APP_ID_PLACEHOLDER");
         logInfo.put("免驗證通行碼", save.getToken());
@@ -258,20 +258,20 @@ public class DealActivity extends AppCompatActivity {
                         }
                         for (int j = 0; j < array.size(); j++) {
                             if (array.get(j) instanceof FuckingEditText) {
-                                FuckingEditText item1 = (FuckingEditText) array.get(j);
-                                if (TextUtils.equals(item1.Name(), editText.Name())) {
-                                    editText.setText(TextUtils.isEmpty(item1.Value()) ? item1.getText() : item1.Value());
+                                FuckingEditText field = (FuckingEditText) array.get(j);
+                                if (TextUtils.equals(field.Name(), editText.Name())) {
+                                    editText.setText(TextUtils.isEmpty(field.Value()) ? field.getText() : field.Value());
                                     break;
                                 }
                             }
                         }
                         if (editText.Value().contains(getString(R.string.hidden))) {
-                            JSONObject object1 = new JSONObject(content);
-                            Iterator<String> iterator = object1.keys();
+                            JSONObject contentObject = new JSONObject(content);
+                            Iterator<String> iterator = contentObject.keys();
                             while (iterator.hasNext()) {
-                                JSONObject item2 = object1.getJSONObject(iterator.next());
-                                if (item2.has(editText.Value())) {
-                                    editText.setText(item2.getString(editText.Value()));
+                                JSONObject item = contentObject.getJSONObject(iterator.next());
+                                if (item.has(editText.Value())) {
+                                    editText.setText(item.getString(editText.Value()));
                                     break;
                                 }
                             }
@@ -279,17 +279,17 @@ public class DealActivity extends AppCompatActivity {
                     }
                 }
                 if (FuckingTool.checkValue(activity, views)) return;
-                HashMap<String, String> hashMap2 = new HashMap<>(FuckingTool.getValue(activity, views));
-                new ApiTask(activity, object.getString("函式url"), hashMap2, json2 -> {
-                    discount = json2.getJSONObject("DataTable").getJSONArray("Row");
+                HashMap<String, String> values = new HashMap<>(FuckingTool.getValue(activity, views));
+                new ApiTask(activity, object.getString("函式url"), values, reply -> {
+                    discount = reply.getJSONObject("DataTable").getJSONArray("Row");
                     for (int i = 0; i < discount.length(); i++) {
-                        JSONObject object1 = discount.getJSONObject(i);
+                        JSONObject discountRow = discount.getJSONObject(i);
                         for (int j = 0; j < array.size(); j++) {
                             if (array.get(j) instanceof FuckingEditText) {
                                 FuckingEditText editText = (FuckingEditText) array.get(j);
-                                if (TextUtils.equals(object1.getString("Tag名稱"), editText.Name())) {
-                                    editText.setText(object1.getString("預設值"));
-                                    switch (object1.getString("控制項屬性")) {
+                                if (TextUtils.equals(discountRow.getString("Tag名稱"), editText.Name())) {
+                                    editText.setText(discountRow.getString("預設值"));
+                                    switch (discountRow.getString("控制項屬性")) {
                                         case "H":
                                             editText.setVisibility(View.GONE);
                                             break;
@@ -305,8 +305,8 @@ public class DealActivity extends AppCompatActivity {
                                 }
                             } else if (array.get(j) instanceof FuckingButton) {
                                 FuckingButton button = (FuckingButton) array.get(j);
-                                if (TextUtils.equals(object1.getString("Tag名稱"), button.Name())) {
-                                    switch (object1.getString("控制項屬性")) {
+                                if (TextUtils.equals(discountRow.getString("Tag名稱"), button.Name())) {
+                                    switch (discountRow.getString("控制項屬性")) {
                                         case "H":
                                             button.setVisibility(View.GONE);
                                             break;
@@ -322,9 +322,9 @@ public class DealActivity extends AppCompatActivity {
                                 }
                             } else if (array.get(j) instanceof AppCompatTextView) {
                                 AppCompatTextView tag = (AppCompatTextView) array.get(j);
-                                if (TextUtils.equals(object1.getString("Tag名稱"), String.valueOf(tag.getTag(R.id.tag)))) {
-                                    tag.setText(object1.getString("預設值"));
-                                    switch (object1.getString("控制項屬性")) {
+                                if (TextUtils.equals(discountRow.getString("Tag名稱"), String.valueOf(tag.getTag(R.id.tag)))) {
+                                    tag.setText(discountRow.getString("預設值"));
+                                    switch (discountRow.getString("控制項屬性")) {
                                         case "H":
                                             tag.setVisibility(View.GONE);
                                             break;
@@ -371,39 +371,39 @@ public class DealActivity extends AppCompatActivity {
                         }
                         for (int j = 0; j < array.size(); j++) {
                             if (array.get(j) instanceof FuckingEditText) {
-                                FuckingEditText item1 = (FuckingEditText) array.get(j);
-                                if (TextUtils.equals(item1.Name(), editText.Name())) {
-                                    editText.setText(TextUtils.isEmpty(item1.Value()) ? item1.getText() : item1.Value());
+                                FuckingEditText field = (FuckingEditText) array.get(j);
+                                if (TextUtils.equals(field.Name(), editText.Name())) {
+                                    editText.setText(TextUtils.isEmpty(field.Value()) ? field.getText() : field.Value());
                                     break;
                                 }
                             }
                         }
-                        JSONObject object1 = new JSONObject(content);
+                        JSONObject contentObject = new JSONObject(content);
                         if (editText.Value().contains(getString(R.string.hidden))) {
-                            Iterator<String> iterator = object1.keys();
+                            Iterator<String> iterator = contentObject.keys();
                             while (iterator.hasNext()) {
-                                JSONObject item2 = object1.getJSONObject(iterator.next());
-                                if (item2.has(editText.Value())) {
-                                    editText.setText(item2.getString(editText.Value()));
+                                JSONObject item = contentObject.getJSONObject(iterator.next());
+                                if (item.has(editText.Value())) {
+                                    editText.setText(item.getString(editText.Value()));
                                     break;
                                 }
                             }
                         }
                         for (int j = 0; j < discount.length(); j++) {
-                            JSONObject object2 = discount.getJSONObject(j);
-                            if (TextUtils.equals(object2.getString("Tag名稱"), editText.Name())) {
-                                editText.setText(object2.getString("預設值"));
+                            JSONObject discountRow = discount.getJSONObject(j);
+                            if (TextUtils.equals(discountRow.getString("Tag名稱"), editText.Name())) {
+                                editText.setText(discountRow.getString("預設值"));
                                 break;
                             }
                         }
                     }
                 }
-                HashMap<String, String> hashMap2 = new HashMap<>(FuckingTool.getValue(activity, views));
-                new ApiTask(activity, object.getString("函式url"), hashMap2, json2 -> {
-                    Iterator<String> iterator2 = json2.keys();
-                    while (iterator2.hasNext()) {
-                        String key = iterator2.next();
-                        String value = json2.getString(key);
+                HashMap<String, String> values = new HashMap<>(FuckingTool.getValue(activity, views));
+                new ApiTask(activity, object.getString("函式url"), values, reply -> {
+                    Iterator<String> keys = reply.keys();
+                    while (keys.hasNext()) {
+                        String key = keys.next();
+                        String value = reply.getString(key);
                         for (int k = 0; k < array.size(); k++) {
                             if (array.get(k) instanceof FuckingEditText) {
                                 FuckingEditText editText = (FuckingEditText) array.get(k);
@@ -474,10 +474,10 @@ public class DealActivity extends AppCompatActivity {
             if (views.get(i) instanceof FuckingEditText) {
                 FuckingEditText editText = (FuckingEditText) views.get(i);
                 if (editText.Value().contains(getString(R.string.hidden))) {
-                    JSONObject object1 = new JSONObject(content);
-                    Iterator<String> iterator = object1.keys();
+                    JSONObject contentObject = new JSONObject(content);
+                    Iterator<String> iterator = contentObject.keys();
                     while (iterator.hasNext()) {
-                        JSONObject item = object1.getJSONObject(iterator.next());
+                        JSONObject item = contentObject.getJSONObject(iterator.next());
                         if (item.has(editText.Value())) {
                             editText.setText(item.getString(editText.Value()));
                             break;
@@ -543,10 +543,10 @@ public class DealActivity extends AppCompatActivity {
             if (views.get(i) instanceof FuckingEditText) {
                 FuckingEditText editText = (FuckingEditText) views.get(i);
                 if (editText.Value().contains(getString(R.string.hidden))) {
-                    JSONObject object1 = new JSONObject(content);
-                    Iterator<String> iterator = object1.keys();
+                    JSONObject contentObject = new JSONObject(content);
+                    Iterator<String> iterator = contentObject.keys();
                     while (iterator.hasNext()) {
-                        JSONObject item = object1.getJSONObject(iterator.next());
+                        JSONObject item = contentObject.getJSONObject(iterator.next());
                         if (item.has(editText.Value())) {
                             editText.setText(item.getString(editText.Value()));
                             break;
@@ -613,18 +613,18 @@ public class DealActivity extends AppCompatActivity {
                         }
                         for (int j = 0; j < array.size(); j++) {
                             if (array.get(j) instanceof FuckingEditText) {
-                                FuckingEditText item1 = (FuckingEditText) array.get(j);
-                                if (TextUtils.equals(item1.Name(), editText.Name())) {
-                                    editText.setText(TextUtils.isEmpty(item1.Value()) ? item1.getText() : item1.Value());
+                                FuckingEditText field = (FuckingEditText) array.get(j);
+                                if (TextUtils.equals(field.Name(), editText.Name())) {
+                                    editText.setText(TextUtils.isEmpty(field.Value()) ? field.getText() : field.Value());
                                     break;
                                 }
                             }
                         }
                         if (editText.Value().contains(getString(R.string.hidden))) {
-                            JSONObject object1 = new JSONObject(content);
-                            Iterator<String> iterator = object1.keys();
+                            JSONObject contentObject = new JSONObject(content);
+                            Iterator<String> iterator = contentObject.keys();
                             while (iterator.hasNext()) {
-                                JSONObject item = object1.getJSONObject(iterator.next());
+                                JSONObject item = contentObject.getJSONObject(iterator.next());
                                 if (item.has(editText.Value())) {
                                     editText.setText(item.getString(editText.Value()));
                                     break;
@@ -632,9 +632,9 @@ public class DealActivity extends AppCompatActivity {
                             }
                         }
                         for (int j = 0; j < discount.length(); j++) {
-                            JSONObject object2 = discount.getJSONObject(j);
-                            if (TextUtils.equals(object2.getString("Tag名稱"), editText.Name())) {
-                                editText.setText(object2.getString("預設值"));
+                            JSONObject discountRow = discount.getJSONObject(j);
+                            if (TextUtils.equals(discountRow.getString("Tag名稱"), editText.Name())) {
+                                editText.setText(discountRow.getString("預設值"));
                                 break;
                             }
                         }
@@ -642,19 +642,19 @@ public class DealActivity extends AppCompatActivity {
                 }
                 if (FuckingTool.checkValue(activity, views)) return;
                 timer.cancel();
-                HashMap<String, String> hashMap1 = new HashMap<>(FuckingTool.getValue(activity, views));
-                Log.w("jordan", "setConfirm = " + hashMap1);
-                new ApiTask(activity, url, hashMap1, json1 -> {
+                HashMap<String, String> values = new HashMap<>(FuckingTool.getValue(activity, views));
+                Log.w("jordan", "setConfirm = " + values);
+                new ApiTask(activity, url, values, reply -> {
                     timer.cancel();
-                    if (TextUtils.equals(json1.optString("ExecuteFunc"), getString(R.string.fido_deal_verify))) {
-                        final String code = json1.getString("ResultFunc");
-                        final String orderID = json1.getString("交易流水號");
-                        String documentID = json1.getString("documentId");
-                        String documentHash = json1.getString("documentHash");
+                    if (TextUtils.equals(reply.optString("ExecuteFunc"), getString(R.string.fido_deal_verify))) {
+                        final String code = reply.getString("ResultFunc");
+                        final String orderID = reply.getString("交易流水號");
+                        String documentID = reply.getString("documentId");
+                        String documentHash = reply.getString("documentHash");
                         MyTool.fidoAuth(activity, documentID, documentHash, new MyTool.fidoResponse() {
                             @Override
                             public void success() {
-                                fidoResult(code, orderID, hashMap1, -1, "", false);
+                                fidoResult(code, orderID, values, -1, "", false);
                             }
 
                             @Override
@@ -665,12 +665,12 @@ public class DealActivity extends AppCompatActivity {
                                         MyTool.fidoUnRegister(activity, new MyTool.fidoResponse() {
                                             @Override
                                             public void success() {
-                                                fidoResult(code, orderID, hashMap1, errorCode, msg, false);
+                                                fidoResult(code, orderID, values, errorCode, msg, false);
                                             }
 
                                             @Override
                                             public void fail(int failCode, String message) {
-                                                fidoResult(code, orderID, hashMap1, failCode, message, true);
+                                                fidoResult(code, orderID, values, failCode, message, true);
                                             }
                                         });
                                         break;
@@ -680,12 +680,12 @@ public class DealActivity extends AppCompatActivity {
                                         MyTool.fidoLocaleUnRegister(activity, new MyTool.fidoResponse() {
                                             @Override
                                             public void success() {
-                                                fidoResult(code, orderID, hashMap1, errorCode, msg, false);
+                                                fidoResult(code, orderID, values, errorCode, msg, false);
                                             }
 
                                             @Override
                                             public void fail(int failCode, String message) {
-                                                fidoResult(code, orderID, hashMap1, failCode, message, true);
+                                                fidoResult(code, orderID, values, failCode, message, true);
                                             }
                                         });
                                         break;
@@ -695,28 +695,28 @@ public class DealActivity extends AppCompatActivity {
                                         MyTool.fidoUnRegister(activity, new MyTool.fidoResponse() {
                                             @Override
                                             public void success() {
-                                                fidoResult(code, orderID, hashMap1, errorCode, msg, false);
+                                                fidoResult(code, orderID, values, errorCode, msg, false);
                                             }
 
                                             @Override
                                             public void fail(int failCode, String message) {
-                                                fidoResult(code, orderID, hashMap1, failCode, message, true);
+                                                fidoResult(code, orderID, values, failCode, message, true);
                                             }
                                         });
                                         break;
 
                                     default:
-                                        fidoResult(code, orderID, hashMap1, errorCode, msg, false);
+                                        fidoResult(code, orderID, values, errorCode, msg, false);
                                         break;
                                 }
                             }
                         });
                     } else {
                         Intent intent = new Intent(activity, SuccessActivity.class);
-                        intent.putExtra("hashMap", hashMap1);
+                        intent.putExtra("hashMap", values);
                         startActivityForResult(intent, 87);
                     }
-                }).setFallback(json2 -> {
+                }).setFallback(reply -> {
                     List<Activity> activities = MyApplication.getActivities();
                     if (activities != null && !activities.isEmpty()) {
                         for (Activity activity : activities) {
@@ -737,7 +737,7 @@ public class DealActivity extends AppCompatActivity {
             JSONObject object = new JSONObject(save.get(code));
             Log.w("jordan", "code = " + code);
             Log.w("jordan", "object = " + object);
-            HashMap<String, String> hashMap1 = new HashMap<>();
+            HashMap<String, String> request = new HashMap<>();
             JSONObject logInfo = new JSONObject();
             logInfo.put("程式代碼", "APP_ID_PLACEHOLDER");
             logInfo.put("免驗證通行碼", "PASSCODE_PLACEHOLDER");
@@ -745,9 +745,9 @@ public class DealActivity extends AppCompatActivity {
             arguments.put("APP代碼", "APP_ID_PLACEHOLDER");
             arguments.put("自定功能代碼", object.getString("自定功能代碼"));
             arguments.put("帳號", save.getAccount());
-            hashMap1.put("LoginInfo", logInfo.toString());
-            hashMap1.put("Arguments", arguments.toString());
-            new ApiTask(activity, "FTWS011B", hashMap1, json -> {
+            request.put("LoginInfo", logInfo.toString());
+            request.put("Arguments", arguments.toString());
+            new ApiTask(activity, "FTWS011B", request, json -> {
                 JSONArray array = json.getJSONObject("DataTable").getJSONArray("Row");
                 ArrayList<View> views = new ArrayList<>(FuckingTool.init(activity, array));
                 HashMap<String, String> values = new HashMap<>(FuckingTool.getValue(activity, views));
@@ -770,12 +770,12 @@ public class DealActivity extends AppCompatActivity {
                         break;
                 }
                 values.put("Arguments", jsonObject.toString());
-                new ApiTask(activity, object.getString("函式url"), values, json2 -> {
+                new ApiTask(activity, object.getString("函式url"), values, reply -> {
                     Intent intent = new Intent(activity, SuccessActivity.class);
                     intent.putExtra("hashMap", hashMap);
                     startActivityForResult(intent, 87);
-                }).setFallback(json2 -> {
-                    String result = json2.optString("ExecuteFunc");
+                }).setFallback(reply -> {
+                    String result = reply.optString("ExecuteFunc");
                     if (TextUtils.equals(result, getString(R.string.setting))) {
                         Intent intent = new Intent(activity, IndexActivity.class);
                         intent.putExtra("isShow", false);
