@@ -28,6 +28,8 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 import butterknife.OnClick;
 
+import com.miterio.exception.CGError;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -660,8 +662,8 @@ public class DealActivity extends AppCompatActivity {
                             @Override
                             public void fail(int errorCode, String msg) {
                                 switch (errorCode) {
-                                    case 25072:
-                                    case 25503:
+                                    case CGError.CG_ERROR_AUTHENTICATION_BASE_HAS_BEEN_CHANGED:
+                                    case CGError.CG_ERROR_AUTH_NOT_REGISTERED:
                                         MyTool.fidoUnRegister(activity, new MyTool.fidoResponse() {
                                             @Override
                                             public void success() {
@@ -690,8 +692,8 @@ public class DealActivity extends AppCompatActivity {
                                         });
                                         break;
 
-                                    case 25519:
-                                    case 25520:
+                                    case CGError.CG_ERROR_NO_SUITABLE_AUTHENTICATOR:
+                                    case CGError.CG_ERROR_AUTHENTICATION_KEY_NOT_FOUND:
                                         MyTool.fidoUnRegister(activity, new MyTool.fidoResponse() {
                                             @Override
                                             public void success() {
@@ -762,10 +764,10 @@ public class DealActivity extends AppCompatActivity {
                 switch (errorCode) {
                     case 66203:
                     case 66408:
-                    case 25072:
-                    case 25503:
-                    case 25519:
-                    case 25520:
+                    case CGError.CG_ERROR_AUTHENTICATION_BASE_HAS_BEEN_CHANGED:
+                    case CGError.CG_ERROR_AUTH_NOT_REGISTERED:
+                    case CGError.CG_ERROR_NO_SUITABLE_AUTHENTICATOR:
+                    case CGError.CG_ERROR_AUTHENTICATION_KEY_NOT_FOUND:
                         jsonObject.put("執行註銷", isCancel ? "0" : "1");
                         break;
                 }
