@@ -136,10 +136,8 @@ public class BillDetailActivity extends AppCompatActivity {
     }
 
     private void setRecyclerView() {
-        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(activity);
-        recyclerView.setLayoutManager(linearLayoutManager);
-        MyAdapter myAdapter = new MyAdapter();
-        recyclerView.setAdapter(myAdapter);
+        recyclerView.setLayoutManager(new LinearLayoutManager(activity));
+        recyclerView.setAdapter(new MyAdapter());
     }
 
     class MyAdapter extends RecyclerView.Adapter<MyAdapter.ViewHolder> {
@@ -151,8 +149,7 @@ public class BillDetailActivity extends AppCompatActivity {
 
         @Override
         public MyAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            LayoutInflater layoutInflater = LayoutInflater.from(activity);
-            View view = layoutInflater.inflate(R.layout.item_bill_detail, parent, false);
+            View view = LayoutInflater.from(activity).inflate(R.layout.item_bill_detail, parent, false);
             return new ViewHolder(view);
         }
 

@@ -217,8 +217,7 @@ public class NewsActivity extends AppCompatActivity
             booleanArray.put(i, false);
         }
 
-        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(activity);
-        recyclerView.setLayoutManager(linearLayoutManager);
+        recyclerView.setLayoutManager(new LinearLayoutManager(activity));
 
         MyAdapter adapter = new MyAdapter();
         recyclerView.setAdapter(adapter);

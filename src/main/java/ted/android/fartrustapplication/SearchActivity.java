@@ -614,8 +614,7 @@ public class SearchActivity extends AppCompatActivity {
             viewS = new ArrayList<>();
         }
 
-        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(activity);
-        recyclerView.setLayoutManager(linearLayoutManager);
+        recyclerView.setLayoutManager(new LinearLayoutManager(activity));
         // The cache is sized to hold every row, so holders are seldom rebound. The prebuilt cell
         // views are added to a holder in onBindViewHolder, and a view can have only one parent at
         // a time.
