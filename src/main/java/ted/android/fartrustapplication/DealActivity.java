@@ -428,8 +428,7 @@ public class DealActivity extends AppCompatActivity {
             @Override
             public void onTick(long millisUntilFinished) {
                 time.setText(getString(R.string.time_format, TimeUnit.MILLISECONDS.toMinutes(millisUntilFinished) % 60, TimeUnit.MILLISECONDS.toSeconds(millisUntilFinished) % 60));
-                String string = Long.toString(TimeUnit.MILLISECONDS.toSeconds(millisUntilFinished) % 60);
-                if (string.endsWith("0")) {
+                if (Long.toString(TimeUnit.MILLISECONDS.toSeconds(millisUntilFinished) % 60).endsWith("0")) {
                     try {
                         getCheck(false);
                     } catch (JSONException e) {
