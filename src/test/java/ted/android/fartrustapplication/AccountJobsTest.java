@@ -60,9 +60,9 @@ public class AccountJobsTest {
 
     @After
     public void stopServer() throws InterruptedException {
-        // lets the replies still on their way arrive, and ButterKnife's click debouncing (one
-        // static flag) re-enable clicks for the next test
-        Screen.settle(500);
+        // the calls still under way finish and post their replies, and ButterKnife's click
+        // debounce resets, before the server goes and the next test starts
+        Screen.finishTasks();
         if (server != null)
             server.stop();
     }

@@ -48,7 +48,10 @@ public class BillJobsTest {
     }
 
     @After
-    public void stopServer() {
+    public void stopServer() throws InterruptedException {
+        // the calls still under way finish and post their replies, and ButterKnife's click
+        // debounce resets, before the server goes and the next test starts
+        Screen.finishTasks();
         server.stop();
     }
 

@@ -42,8 +42,9 @@ public class FidoFormTest {
 
     @After
     public void stopServer() throws InterruptedException {
-        // the screens' calls still under way finish before the server goes
-        Screen.settle(500);
+        // the calls still under way finish and post their replies, and ButterKnife's click
+        // debounce resets, before the server goes and the next test starts
+        Screen.finishTasks();
         server.stop();
     }
 

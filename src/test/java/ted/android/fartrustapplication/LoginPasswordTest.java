@@ -46,8 +46,9 @@ public class LoginPasswordTest {
 
     @After
     public void stopServer() throws InterruptedException {
-        // The home screen's other calls finish before the server goes, so none is left to the next test.
-        Screen.settle(500);
+        // the calls still under way finish and post their replies, and ButterKnife's click
+        // debounce resets, before the server goes and the next test starts
+        Screen.finishTasks();
         server.stop();
     }
 

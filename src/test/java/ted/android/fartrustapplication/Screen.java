@@ -8,6 +8,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -29,6 +30,7 @@ import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
@@ -55,6 +57,16 @@ final class Screen {
             Thread.sleep(20);
         }
         throw new AssertionError("timed out waiting for " + what + "; dialogs shown:\n" + dialogs());
+    }
+
+    /**
+     * Runs the main looper until no task is left under way, so that none posts its reply (a
+     * dialog, say) into the next test, after this test's application is gone.
+     */
+    static void finishTasks() throws InterruptedException {
+        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        await(() -> tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty()
+                && shadowOf(Looper.getMainLooper()).isIdle(), "the tasks under way");
     }
 
     /** Runs the main looper for a while, letting pending replies arrive. */

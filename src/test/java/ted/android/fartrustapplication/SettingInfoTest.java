@@ -48,9 +48,10 @@ public class SettingInfoTest {
     }
 
     @After
-    public void stopServer() {
-        // lets ButterKnife's click debounce reset before the next test
-        shadowOf(Looper.getMainLooper()).idle();
+    public void stopServer() throws InterruptedException {
+        // the calls still under way finish and post their replies, and ButterKnife's click
+        // debounce resets, before the server goes and the next test starts
+        Screen.finishTasks();
         server.stop();
     }
 
